@@ -1,0 +1,12 @@
+package br.com.pritetec.inbox.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields are optional; absent keys decode as null, not zero.
+ */
+@Serializable
+private data class ErrorExtra(
+    val reason: String? = null,
+    val skipped: Int? = null
+)

@@ -1,0 +1,3 @@
+package br.com.pritetec.inbox.api
+
+enum class RealtimeStatus { Disconnected, Connecting, Connected }

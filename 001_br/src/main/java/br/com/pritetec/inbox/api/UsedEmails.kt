@@ -1,0 +1,9 @@
+package br.com.pritetec.inbox.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Visible only in this file; encodes as an object holding an "emails" array.
+ */
+@Serializable
+private data class UsedEmails(val emails: List<String>)

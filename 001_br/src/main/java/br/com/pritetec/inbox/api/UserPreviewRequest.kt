@@ -1,0 +1,11 @@
+package br.com.pritetec.inbox.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file; the serialized body carries only the userId string.
+ */
+@Serializable
+private data class UserPreviewRequest(
+    val userId: String,
+)

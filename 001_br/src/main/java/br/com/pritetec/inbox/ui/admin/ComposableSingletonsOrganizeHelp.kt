@@ -1,0 +1,36 @@
+package br.com.pritetec.inbox.ui.admin
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable lambdas of the organize help screen, created once and shared between compositions.
+ */
+internal object ComposableSingletonsOrganizeHelp {
+    /** Numbered list of the category steps. */
+    @JvmField
+    val lambda441565175: @Composable ColumnScope.() -> Unit = {
+        CATEGORY_STEPS.forEachIndexed { i, step ->
+            Item("${i + 1}.", null, step)
+        }
+    }
+
+    /** Bulleted list of what to use for each goal. */
+    @JvmField
+    val lambda637503986: @Composable ColumnScope.() -> Unit = {
+        WHICH.forEach { (g, desc) ->
+            Item("•", g, desc)
+        }
+    }
+
+    /**
+     * The RowScope receiver matches the content slot of Material 3 buttons, so this lambda can be
+     * passed there directly. Only text is shown, with no icon.
+     */
+    @JvmField
+    val lambda1095399069: @Composable RowScope.() -> Unit = {
+        Text("Voltar")
+    }
+}

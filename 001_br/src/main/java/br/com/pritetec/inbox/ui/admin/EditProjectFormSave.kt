@@ -1,0 +1,18 @@
+package br.com.pritetec.inbox.ui.admin
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun saveEditedProject(
+    form: ProjectForm,
+    look: LookForm?,
+    vm: AdminViewModel,
+    savedDelegate: MutableState<Boolean>,
+) {
+    val patch = form.patch().copy(lookcode = look?.patchIfChanged())
+    form.validate()
+    vm.repo.patchProject(form.p.id, patch)
+    // The token is cleared only after patchProject returns, so a failed save keeps it in the form.
+    form.token = ""
+    vm.reloadAll()
+    savedDelegate.value = true
+}

@@ -1,0 +1,13 @@
+package br.com.pritetec.inbox.ui.admin
+
+/** Formulário do diálogo de chave. */
+private data class KeyDraft(
+    val provider: String,
+    val label: String,
+    val apiKey: String = "",
+    val apiSecret: String = "",
+    /** A chave vale para todos os projetos? */
+    val all: Boolean,
+    /** IDs dos projetos selecionados no formulário. */
+    val projects: Set<Long>,
+)

@@ -1,0 +1,17 @@
+package br.com.pritetec.inbox.ui.admin
+
+import br.com.pritetec.inbox.api.AdminProject
+
+private suspend fun removeProjectAndReload(
+    vm: AdminViewModel,
+    p: AdminProject,
+    typed: String,
+    onRemoved: (String) -> Unit,
+) {
+    val r = vm.repo.removeProject(p.id, typed)
+    // onRemoved runs only after the removal and the reload both finish.
+    vm.reloadAll()
+    onRemoved(
+        "Projeto ${p.name} removido. Sai do Inbox de vez em ${vm.formatDate(r.purgeAt)}.",
+    )
+}

@@ -1,0 +1,9 @@
+package br.com.pritetec.inbox.ui.components
+
+/** Estado necessário para desenhar os botões de um diálogo de confirmação. */
+private class DialogButtonState(
+    val confirmLabel: String,
+    val chosen: Int,
+    val destructive: Boolean,
+    val confirmEnabled: Boolean,
+)
