@@ -22,5 +22,3 @@ interface ThunderbirdImporter {
     fun readAccounts(profileDir: String): List<ThunderbirdAccount>
 }
 
-/** Implementação da plataforma atual, ou `null` se não houver. */
-expect fun platformThunderbirdImporter(): ThunderbirdImporter?

@@ -3,7 +3,8 @@ package br.com.pritetec.inbox.platform
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
-actual fun platformThunderbirdImporter(): ThunderbirdImporter? = DesktopThunderbirdImporter()
+/** Implementação da plataforma atual, ou `null` se não houver. */
+fun platformThunderbirdImporter(): ThunderbirdImporter? = DesktopThunderbirdImporter()
 
 /** Copia um texto para a área de transferência do SO. Devolve `false` se a cópia falhar. */
 fun copyTextToClipboard(text: String): Boolean = runCatching {

@@ -24,7 +24,7 @@ internal fun DragAndDropEvent.files(): List<String>? {
     return list.filterIsInstance<File>().filter { it.isFile }.map { it.absolutePath }
 }
 
-actual fun Modifier.fileDropTarget(onFiles: (List<String>) -> Unit): Modifier = composed {
+fun Modifier.fileDropTarget(onFiles: (List<String>) -> Unit): Modifier = composed {
     // Keyed on onFiles, so a new callback gets a new target instead of the stale one.
     val target = remember(onFiles) { FileDropTarget(onFiles) }
     // Accepts a drag only if it offers a file list, so other payloads never start a drop.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 private val THICKNESS = 6.dp
 
 @Composable
-actual fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
+fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
     val colors = MaterialTheme.colorScheme
     // The corner radius is half the thickness (6.dp gives 3.dp), so the ends are fully round. At
     // rest the bar is faint onSurface, and on hover it turns primary.

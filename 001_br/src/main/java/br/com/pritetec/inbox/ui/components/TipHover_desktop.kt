@@ -4,11 +4,11 @@ import androidx.compose.ui.geometry.Offset
 import java.awt.HeadlessException
 import java.awt.MouseInfo
 
-actual val tipsFollowMouse: Boolean = true
+val tipsFollowMouse: Boolean = true
 
 // Without a readable pointer this returns null:
 // AWT throws HeadlessException where there is no display, SecurityException where it is denied
-actual fun pointerOnScreen(): Offset? {
+fun pointerOnScreen(): Offset? {
     // The property is read once when this file loads. Only the exact lowercase "false" turns
     // reading off; unset or any other value keeps it on.
     if (!screenPointerOn) return null
