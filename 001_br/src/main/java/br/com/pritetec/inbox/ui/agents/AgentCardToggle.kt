@@ -12,7 +12,7 @@ internal suspend fun togglePaused(
     changed: () -> Unit,
 ) {
     // The new value is the inverse of the snapshot in a, so a stale a sends the old state back.
-    patchAgent(app.api, a.id, AgentPatch(paused = !a.paused))
+    app.api.patchAgent(a.id, AgentPatch(paused = !a.paused))
     // Runs only after the PATCH returns without throwing.
     changed()
 }

@@ -11,8 +11,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import br.com.pritetec.inbox.api.AgentAction
@@ -33,17 +35,22 @@ private const val MAX_DELAY = 60
 @Composable
 fun AgentEditDialog(app: AppController, a: AgentConnection, onClose: (Boolean) -> Unit) {
     val run = rememberFormRunner()
-    var name by remember { mutableStateOf(a.name) }
-    var scopes by remember { mutableStateOf(a.scopes.toSet()) }
+    // Estados inteiros (não delegados): saveAgentEdit lê e grava os MutableState.
+    val nameState = remember { mutableStateOf(a.name) }
+    var name by nameState
+    val scopesState = remember { mutableStateOf(a.scopes.toSet()) }
+    var scopes by scopesState
     // Only the exact value "direct" counts as direct. Any other sendMode opens in delayed mode.
-    var direct by remember { mutableStateOf(a.sendMode == "direct") }
-    var delay by remember { mutableStateOf(a.sendDelayMin.toString()) }
+    val directState = remember { mutableStateOf(a.sendMode == "direct") }
+    var direct by directState
+    val delayState = remember { mutableStateOf(a.sendDelayMin.toString()) }
+    var delay by delayState
 
     ConfirmDialog(
         "Permissões de “${a.name}”", if (run.busy) "Salvando…" else "Salvar",
-        onConfirm = { run.run { saveAgentEdit(a, app, onClose, delay, name, scopes, direct) } },
+        onConfirm = { run.run { saveAgentEdit(app, a, delayState, nameState, scopesState, directState, onClose) } },
         onDismiss = { onClose(false) }, confirmEnabled = !run.busy && name.isNotBlank(),
-        confirmGlyph = FaGlyph.Key,
+        icon = FaGlyph.Key,
     ) {
         Column(
             modifier = Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState()),
@@ -77,17 +84,18 @@ fun AgentEditDialog(app: AppController, a: AgentConnection, onClose: (Boolean) -
 @Composable
 fun AgentHistoryDialog(app: AppController, platform: PlatformActions, a: AgentConnection, onClose: () -> Unit) {
     val run = rememberFormRunner()
-    var items by remember { mutableStateOf(emptyList<AgentAction>()) }
-    var cursor by remember { mutableStateOf<Long?>(null) }
+    val itemsState = remember { mutableStateOf(emptyList<AgentAction>()) }
+    val items by itemsState
+    val cursorState = remember { mutableStateOf<Long?>(null) }
+    val cursor by cursorState
 
     val load: (Long?) -> Unit = { before ->
         run.run {
-            val (page, next) = loadHistory(app, a, before)
             // A null cursor means a first load, so the list is replaced. Otherwise the page is
             // appended to what is already shown.
-            items = if (before == null) page else items + page
+            if (before == null) itemsState.value = emptyList()
             // When next is null there are no more pages, and the "Mostrar mais" button disappears.
-            cursor = next
+            loadAgentHistory(app, a, before, itemsState, cursorState)
         }
     }
     // Keyed on the connection id, so the history reloads from the start if a different connection
@@ -96,7 +104,7 @@ fun AgentHistoryDialog(app: AppController, platform: PlatformActions, a: AgentCo
 
     ConfirmDialog(
         title = "Histórico de “${a.name}”", confirmLabel = "Fechar",
-        confirmGlyph = FaGlyph.ClockRotateLeft,
+        icon = FaGlyph.ClockRotateLeft,
         onConfirm = onClose, onDismiss = onClose,
     ) {
         Column(

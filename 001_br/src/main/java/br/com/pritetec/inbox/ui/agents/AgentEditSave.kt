@@ -22,8 +22,7 @@ internal suspend fun saveAgentEdit(
     val newDelay = delay.value.trim().toIntOrNull()?.coerceIn(1, 60) ?: a.sendDelayMin
     // Null fields are left out of the change. Scopes are compared as sets, so reordering alone
     // sends nothing.
-    patchAgent(
-        app.api,
+    app.api.patchAgent(
         a.id,
         AgentPatch(
             name = name.value.trim().takeIf { it != a.name },

@@ -14,7 +14,7 @@ internal suspend fun loadAgentHistory(
     items: MutableState<List<AgentAction>>,
     next: MutableState<Long?>,
 ) {
-    val page = agentActions(app.api, a.id, before)
+    val page = app.api.agentActions(a.id, before)
     // Items are appended, never replaced, so loading the same cursor twice duplicates them.
     items.value = items.value + page.items
     // The caller passes this back as before on the next call.

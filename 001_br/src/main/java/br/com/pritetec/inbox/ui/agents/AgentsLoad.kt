@@ -14,7 +14,7 @@ internal suspend fun loadAgents(
 ) {
     // On any error, list keeps its previous value.
     try {
-        list.value = agents(app.api)
+        list.value = app.api.agents()
     } catch (e: ApiException) {
         // Only a 404 is absorbed; any other status reaches the caller.
         if (e.status == 404) unavailable.value = true else throw e

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import br.com.pritetec.inbox.api.AgentConnection
+import br.com.pritetec.inbox.api.ApiException
 import br.com.pritetec.inbox.app.AppController
 import br.com.pritetec.inbox.ui.PlatformActions
 import br.com.pritetec.inbox.ui.admin.liveReloadKey
@@ -64,8 +65,8 @@ internal fun AgentsSection(app: AppController, platform: PlatformActions) {
             try {
                 list = kotlinx.coroutines.coroutineScope { app.api.agents() }
                 unavailable = false
-            } catch (e: AppError) {
-                // Any AppError clears the list, so a stale list is never shown after a failed
+            } catch (e: ApiException) {
+                // Any ApiException clears the list, so a stale list is never shown after a failed
                 // refresh. Only a 404 sets `unavailable`; other statuses leave it false.
                 list = null
                 // 404 = o servidor ainda não tem o conector de agentes deployado
@@ -182,9 +183,9 @@ private fun AgentCard(app: AppController, platform: PlatformActions, a: AgentCon
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Sends the opposite of the paused flag this card was composed with. `changed()` runs
-            // only if `setAgentPaused` returns, and the new state shows only after the reload.
+            // only if `togglePaused` returns, and the new state shows only after the reload.
             OutlinedButton(
-                onClick = { runner.run { app.setAgentPaused(a, !a.paused); changed() } },
+                onClick = { runner.run { togglePaused(app, a, changed) } },
                 enabled = !runner.busy,
             ) { Text(if (a.paused) "Retomar" else "Pausar") }
             TextButton(onClick = { dialog = DIALOG_EDIT }) { Text("Ajustar") }
@@ -229,16 +230,15 @@ private fun RevokeDialog(app: AppController, a: AgentConnection, onClose: (Boole
     ConfirmDialog(
         title = "Desconectar “${a.name}”?",
         confirmLabel = if (runner.busy) "Desconectando…" else "Desconectar",
-        message = "O agente perde o acesso na hora. Para usar de novo, é preciso conectar e " +
+        text = "O agente perde o acesso na hora. Para usar de novo, é preciso conectar e " +
             "autorizar outra vez.",
         destructive = true,
-        enabled = !runner.busy,
+        confirmEnabled = !runner.busy,
         onConfirm = {
             runner.run {
                 // `onClose(true)` is reached only after `revokeAgent` returns. If it throws, the
                 // dialog stays open and the error can show below.
-                app.revokeAgent(a)
-                onClose(true)
+                revokeAndClose(app, a, onClose)
             }
         },
         onDismiss = { onClose(false) },

@@ -10,7 +10,7 @@ internal suspend fun revokeAndClose(
     a: AgentConnection,
     onClose: (Boolean) -> Unit,
 ) {
-    revokeAgent(app.api, a.id)
+    app.api.revokeAgent(a.id)
     // Not reached if revokeAgent throws.
     onClose(true)
 }

@@ -60,7 +60,7 @@ class ComposerAttachments(
                     if (e is CancellationException) currentCoroutineContext().ensureActive()
                     // Erro num arquivo não interrompe os demais.
                     onError(
-                        if (e is AttachmentTooLargeException) e.message
+                        if (e is AttachmentTooLargeException) e.message.orEmpty()
                         else "Não foi possível anexar: ${e.message}",
                     )
                 }
@@ -83,16 +83,17 @@ class ComposerAttachments(
                 clientUuid,
                 bytes = png,
                 filename = "imagem-colada-${app.now()}.png",
-                contentType = "image/png",
+                mime = "image/png",
             )
         } catch (e: AttachmentTooLargeException) {
-            onError(e.message)
+            onError(e.message.orEmpty())
         }
         return true
     }
 
     fun pickFiles() {
-        host.scope.launch { attachFiles(platform.pickFiles()) }
+        // Cancelar o seletor (null) não anexa nada.
+        host.scope.launch { platform.pickFiles()?.let(::attachFiles) }
     }
 
     /** Remove um anexo do rascunho. */
@@ -130,8 +131,7 @@ class ComposerAttachments(
         for (att in m.attachments.filter { !it.inline }) {
             // Each attachment has its own coroutine, so one failed download does not stop the
             // others.
-            launchCatching(
-                host.scope,
+            host.scope.launchCatching(
                 onError = { e -> onError("Anexo “${att.filename}” não pôde ser encaminhado: ${e.message}") },
             ) {
                 val target = "$dir/${AttachmentPolicy.safeFileName(att.filename)}"

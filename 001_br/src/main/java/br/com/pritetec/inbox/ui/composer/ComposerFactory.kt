@@ -43,16 +43,16 @@ object ComposerFactory {
             threadId = thread.id,
             replyToMessageId = if (mode == ComposeMode.Forward) null else target?.id,
             accountId = thread.accountId,
-            toRaw = Addresses.format(header.to),
-            ccRaw = Addresses.format(header.cc),
-            ccBccVisible = header.cc.isNotEmpty(),
+            to = Addresses.format(header.to),
+            cc = Addresses.format(header.cc),
+            showCc = header.cc.isNotEmpty(),
             subject = header.subject,
             quotedMessageId = target?.id,
         )
         // Forward also gets a quote, and quotedMessageId stays set even though replyToMessageId is
         // null for Forward.
         val quote = target?.let { quoteOf(host, it, mode) }
-        val vm = ComposerViewModel(host, state, ComposerStart.Fresh(body = "", quote = quote), detail = detail)
+        val vm = ComposerViewModel(host, state, ComposerStart.Fresh(userHtml = "", quote = quote), detail = detail)
         // Forward leva junto os anexos da mensagem encaminhada.
         if (mode == ComposeMode.Forward && target != null) {
             // Attachments are copied only when a target message exists.
@@ -72,15 +72,15 @@ object ComposerFactory {
             threadId = null,
             replyToMessageId = null,
             accountId = acc?.id,
-            toRaw = prefill?.to ?: "",
-            ccRaw = prefill?.cc ?: "",
-            ccBccVisible = !prefill?.cc.isNullOrBlank(),
+            to = prefill?.to ?: "",
+            cc = prefill?.cc ?: "",
+            showCc = !prefill?.cc.isNullOrBlank(),
             subject = prefill?.subject ?: "",
         )
         // Ponto de entrada HTML: o corpo do deep link (texto) vira HTML ANTES do editor.
         // Sem corpo, o documento começa vazio ("").
         val body = prefill?.body?.takeIf { it.isNotBlank() }?.let { SendHtml.fromText(it) } ?: ""
-        return ComposerViewModel(host, state, ComposerStart.Fresh(body = body, quote = null), detail = null)
+        return ComposerViewModel(host, state, ComposerStart.Fresh(userHtml = body, quote = null), detail = null)
     }
 
     /**
@@ -105,10 +105,10 @@ object ComposerFactory {
             threadId = draft.threadId,
             replyToMessageId = p.replyToMessageId,
             accountId = draft.accountId,
-            toRaw = p.to,
-            ccRaw = p.cc,
-            bccRaw = p.bcc,
-            ccBccVisible = p.cc.isNotBlank() || p.bcc.isNotBlank(),
+            to = p.to,
+            cc = p.cc,
+            bcc = p.bcc,
+            showCc = p.cc.isNotBlank() || p.bcc.isNotBlank(),
             subject = p.subject,
             // Legado: o id citado do conteúdo tem precedência sobre o do payload.
             quotedMessageId = legacy?.quotedMessageId ?: p.quotedMessageId,
@@ -123,11 +123,11 @@ object ComposerFactory {
                 }
                 // Só um NoSig real (`noSignature`) deixa o rascunho sem assinatura.
                 val sigChoice = if (content.noSignature) SignatureChoice.None else SignatureChoice.Always
-                ComposerStart.Fresh(body = legacyHtml(content), quote = quote, signatureChoice = sigChoice)
+                ComposerStart.Fresh(userHtml = legacyHtml(content), quote = quote, signature = sigChoice)
             }
         }
         val vm = ComposerViewModel(
-            host, state, start, detail = cached, briefEditing = true,
+            host, state, start, detail = cached, stored = true,
         )
         // Mensagem citada num thread ainda não cacheado: completa o quote ao chegar (sem bloquear a
         // abertura do editor). Só para legado (docs salvos já não referenciam quote).
@@ -165,9 +165,9 @@ object ComposerFactory {
      */
     private fun quoteOf(host: ComposerHost, m: Message, mode: ComposeMode): QuotedMessage {
         return QuotedMessage.of(
-            message = m,
+            m = m,
             forward = mode == ComposeMode.Forward,
-            dateFormatted = host.platform.formatDateTime(m.date),
+            date = host.platform.formatDateTime(m.date),
         )
     }
 }

@@ -52,7 +52,7 @@ fun ComposerHeader(vm: ComposerViewModel, s: ComposerState) {
     // Keyed on vm and s, so the lambda is rebuilt when the state changes and suggestions are
     // always scoped to the currently selected accountId.
     val suggest: suspend (String) -> List<ContactSuggestion> = remember(vm, s) {
-        { q -> suggestContacts(vm.app.api, q, s.accountId) }
+        { q -> vm.app.api.suggestContacts(q, s.accountId) }
     }
     val add: (Address) -> Unit = { adding = it }
 
@@ -106,7 +106,7 @@ private fun FromLine(vm: ComposerViewModel, s: ComposerState) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                current?.let { Avatar(lookFor(projects, it), size = 1.5f) }
+                current?.let { Avatar(lookFor(projects, it), scale = 1.5f) }
                 Text(current?.let(::accountLabel) ?: "Escolha a conta", style = MaterialTheme.typography.bodyMedium,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
@@ -117,7 +117,7 @@ private fun FromLine(vm: ComposerViewModel, s: ComposerState) {
                     CompactMenuItem(
                         text = { Text(accountLabel(acc)) },
                         onClick = { vm.setAccount(acc.id); open = false },
-                        leadingIcon = { Avatar(lookFor(projects, acc), size = 1.5f) },
+                        leadingIcon = { Avatar(lookFor(projects, acc), scale = 1.5f) },
                     )
                 }
             }

@@ -91,7 +91,7 @@ fun ComposerPane(
         // Focus the body whenever another draft is loaded.
         LaunchedEffect(s.clientUuid) { vm.document.focus() }
         BodyNotes(vm, s)
-        s.error?.let { ErrorText(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
+        s.errorMessage?.let { ErrorText(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
         HorizontalDivider(color = colors.outlineVariant)
         // Discard asks for confirmation only when the draft has content; an empty draft is
         // discarded at once.
@@ -117,11 +117,11 @@ fun ComposerPane(
     }
     if (confirmDiscard) {
         ConfirmDialog(
-            message = "Descartar este e-mail?",
-            confirmText = "Descartar",
+            title = "Descartar este e-mail?",
+            confirmLabel = "Descartar",
             onConfirm = { confirmDiscard = false; discard(vm) },
             onDismiss = { confirmDiscard = false },
-            detail = "O texto e os anexos serão apagados, e o rascunho também.",
+            text = "O texto e os anexos serão apagados, e o rascunho também.",
         )
     }
 }
@@ -168,9 +168,9 @@ private fun OutboxBanner(vm: ComposerViewModel, row: Local_outbox) {
                 RetrySendButton(
                     vm.app.queue,
                     row,
-                    enabled = true,
-                    onRetry = vm::retryOutbox,
-                    onError = { vm.app.notify(it) },
+                    fromEditor = true,
+                    onRetry = vm::retry,
+                    notify = { vm.app.notify(it) },
                 )
             }
         }
@@ -206,7 +206,7 @@ private fun SuggestedTemplates(vm: ComposerViewModel, clientUuid: String) {
 private fun BodyNotes(vm: ComposerViewModel, s: ComposerState) {
     val attachments by vm.attachments.collectAsState()
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        UnresolvedVariables(s.bodyText)
+        UnresolvedVariables(s.documentText)
         for (upload in attachments) {
             AttachmentRow(upload) { vm.files.remove(upload.local_id) }
         }
@@ -319,7 +319,7 @@ private fun FooterTools(vm: ComposerViewModel, s: ComposerState, showTemplates: 
         FaGlyph.Image,
         if (s.reduceImages) "Reduzir imagens anexadas (2000 px): ligado" else "Reduzir imagens anexadas (2000 px): desligado",
         s.reduceImages,
-        { vm.reduceImages = !s.reduceImages },
+        { vm.setReduceImages(!s.reduceImages) },
     )
     // Quote removal is offered only when the document has a quote.
     if (ComposeDocument.splitQuote(s.documentHtml).second != null) {

@@ -16,7 +16,7 @@ class ComposerSignature(
     private val app: AppController,
     private val mode: ComposeMode,
     /** Lida a cada chamada. */
-    private val account: () -> Account,
+    private val account: () -> Account?,
 ) {
     /** Assinatura desta conta, renderizada — independente do toggle. */
     fun current(): RenderedSignature? =

@@ -15,10 +15,10 @@ data class ComposerState(
     val showCc: Boolean = false,
     val subject: String = "",
     val documentHtml: String = "",
-    val bodyText: String = "",
+    val documentText: String = "",
     val quotedMessageId: Long? = null,
     val reduceImages: Boolean = true,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val templateSearchOpen: Boolean = false,
     val aiBusy: Boolean = false,
 )

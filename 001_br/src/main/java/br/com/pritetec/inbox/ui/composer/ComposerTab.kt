@@ -47,7 +47,7 @@ class ComposerTab(
      * Last (accountId, threadId, payload) written by saveDraft. A new write is skipped while it is
      * equal, and it is reset to null when the content empties so the same text is written again.
      */
-    private var written: Triple<Long, Long?, DraftPayload>? = null
+    private var written: Triple<Long?, Long?, DraftPayload>? = null
 
     /** A aba foi encerrada (descartada ou fechada): nada mais de autosalvamento. */
     var stopped = false
@@ -129,7 +129,7 @@ class ComposerTab(
     private fun draftPayload(s: ComposerState): DraftPayload =
         DraftPayload(
             s.mode.apiValue, s.replyToMessageId, s.to, s.cc, s.bcc, s.subject,
-            "", s.documentHtml, quotedMessageId = s.quotedMessageId, version = 4,
+            "", s.documentHtml, quotedMessageId = s.quotedMessageId, format = DraftPayload.FORMAT_DOCUMENT,
         )
 
     /** Copia um envio que falhou para um rascunho novo e tira o envio da fila.

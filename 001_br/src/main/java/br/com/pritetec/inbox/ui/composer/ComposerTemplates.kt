@@ -43,29 +43,29 @@ class ComposerTemplates(
         // The recipient name and email come first from the conversation's contact, then from the
         // sender of the last incoming message, then from the first address typed in "to".
         return VariableContext(
-            to = row?.name ?: lastIn?.from?.name ?: toFirst?.name,
+            name = row?.name ?: lastIn?.from?.name ?: toFirst?.name,
             email = row?.email ?: lastIn?.from?.address ?: toFirst?.address,
             project = proj?.name,
-            today = host.platform.today(),
+            date = host.platform.today(),
             signature = signatureText,
-            ticketCode = row?.ticketCode,
+            ticket = row?.ticketCode,
             user = app.session.user?.let {
-                mapOf("nome" to it.name, "email" to it.email, "cargo" to it.jobTitle)
+                mapOf("nome" to it.name, "email" to it.email, "cargo" to it.jobTitle).withValues()
             } ?: emptyMap(),
-            thread = mapOf(
+            message = mapOf(
                 "assunto" to detail?.thread?.subject,
                 "remetente" to lastIn?.from?.name,
                 "remetente_email" to lastIn?.from?.address,
                 "data" to lastIn?.date,
-            ),
-            responsavel = project?.user?.let { u ->
+            ).withValues(),
+            client = project?.user?.let { u ->
                 val userEmail = UserDataTree.resolve(u.publicData, listOf("user", "email"))
                 // With Map plus, the project fields win over "id", "nome" and "email" when a key
                 // is the same.
-                mapOf("id" to u.id, "nome" to u.title, "email" to userEmail) + ProjectField.variables(u.fields)
+                (mapOf("id" to u.id, "nome" to u.title, "email" to userEmail) + ProjectField.variables(u.fields)).withValues()
             } ?: emptyMap(),
-            publicData = project?.user?.publicData,
-            contactExtra = buildMap {
+            clientTree = project?.user?.publicData,
+            contact = buildMap {
                 project?.contact?.extra?.let { putAll(ProjectField.variables(it)) }
                 // These keys are put after the extra fields, so the contact row overrides any
                 // extra field with the same name.
@@ -75,9 +75,13 @@ class ComposerTemplates(
                     put("id", it.externalId); put("external_id", it.externalId)
                     put("ticket", it.ticketCode); put("ticket_code", it.ticketCode)
                 }
-            },
+            }.withValues(),
         )
     }
+
+    /** Só as entradas com valor: um campo nulo fica de fora, como se não existisse. */
+    private fun Map<String, String?>.withValues(): Map<String, String> =
+        mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
 
     /**
      * Carrega antecipadamente os dados do contato da conversa, que

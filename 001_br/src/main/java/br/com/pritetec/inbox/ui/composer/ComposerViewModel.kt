@@ -55,8 +55,8 @@ class ComposerViewModel(
     val files = ComposerAttachments(
         host = host,
         clientUuid = initial.clientUuid,
-        reduce = { _state.value.reduceImages },
-        setError = { msg -> _state.update { it.copy(errorMessage = msg) } },
+        reduceImages = { _state.value.reduceImages },
+        onError = { msg -> _state.update { it.copy(errorMessage = msg) } },
         onAttached = { tab.onAttached() },
     )
     val attachments: StateFlow<List<Local_uploads>> get() = files.list
@@ -82,7 +82,7 @@ class ComposerViewModel(
     val templates = ComposerTemplates(
         host = host,
         detail = detail,
-        project = { detail?.thread?.projectId ?: account?.projectId },
+        projectId = { detail?.thread?.projectId ?: account?.projectId },
     )
     fun openTemplateSearch(open: Boolean) = _state.update { it.copy(templateSearchOpen = open) }
 
@@ -97,7 +97,7 @@ class ComposerViewModel(
             // O contexto das variáveis vem da aba: destinatário e assinatura.
             templates.variableContext(
                 to = _state.value.to,
-                accountSignature = signature()?.text,
+                signatureText = signature()?.text,
             )
         }.also { e ->
             if (e.errors.isNotEmpty()) _state.update { it.copy(errorMessage = e.errors.joinToString(" ")) }
@@ -147,7 +147,7 @@ class ComposerViewModel(
     fun setActive(active: Boolean) = tab.setActive(active)
 
     /** O item desta aba na fila de saída. */
-    val outbox: StateFlow<Local_outbox> get() = tab.outbox
+    val outbox: StateFlow<Local_outbox?> get() = tab.outbox
 
     fun tabTitle() = tab.title()
     fun tabStatus() = tab.status()
@@ -155,7 +155,7 @@ class ComposerViewModel(
     fun retry() {
         // On retry, the body is read from the editor again rather than reused from the failed
         // send.
-        document.read(onUnreadable = ::unreadable) { html ->
+        document.read(onFailure = ::unreadable) { html ->
             enqueue(OutgoingMail.fromDocument(html), userText(html), resend = true)
         }
     }
@@ -228,7 +228,7 @@ class ComposerViewModel(
      */
     internal fun fetchQuote(threadId: Long, quote: (ThreadDetail) -> QuotedMessage?) {
         // Failures are swallowed; the document keeps the quote it started with.
-        quoteJob = launchCatching(scope, {}) {
+        quoteJob = scope.launchCatching({}) {
             // A null quote changes nothing and triggers no remount.
             quote(app.details.request(threadId).await())?.let {
                 fetchedQuote = it
@@ -248,7 +248,7 @@ class ComposerViewModel(
     /** Insere a assinatura no documento. */
     fun insertSignature() {
         val sig = signature() ?: return
-        document.insertHtml(ComposeDocument.signatureBlock(sig), undoable = true)
+        document.insertHtml(ComposeDocument.signatureBlock(sig), block = true)
     }
 
     /** Tira a citação do documento. */
@@ -264,7 +264,7 @@ class ComposerViewModel(
             templates.htmlOf(t, signatureInBody) {
                 templates.variableContext(
                     to = _state.value.to,
-                    accountSignature = signature()?.text,
+                    signatureText = signature()?.text,
                 )
             }
         } catch (e: TemplateScriptError) {
@@ -272,14 +272,14 @@ class ComposerViewModel(
             _state.update { it.copy(errorMessage = "Resposta \"${t.title}\": ${e.message}") }
             return
         }
-        document.insertHtml(html, undoable = false)
+        document.insertHtml(html, block = false)
         _state.update { it.copy(errorMessage = null, templateSearchOpen = false) }
         // Marca o uso em segundo plano.
         scope.launch { templates.markUsed(t) }
     }
 
     /** Pode criar respostas prontas no projeto desta aba? */
-    fun canCreateTemplate(): Boolean = can(app, templates.project, "templates_own")
+    fun canCreateTemplate(): Boolean = app.can(templates.project, "templates_own")
 
     /** Grava a seleção como nova resposta pronta do projeto desta aba. */
     fun newTemplateFromSelection() {
@@ -289,14 +289,14 @@ class ComposerViewModel(
                 it.copy(errorMessage = "Selecione no e-mail o trecho que vai virar resposta pronta.")
             } else {
                 _state.update { it.copy(errorMessage = null) }
-                host.onNewTemplate(TemplateDraft(project = templates.project, contentHtml = html))
+                host.onNewTemplate(TemplateDraft(projectId = templates.project, html = html))
             }
         }
     }
 
     /** Insere o texto gerado pela IA e devolve o foco ao editor. */
     fun insertAiText(html: String) {
-        document.insertHtml(html, undoable = true)
+        document.insertHtml(html, block = true)
         document.focus()
     }
 
@@ -312,11 +312,11 @@ class ComposerViewModel(
             // doesn't affect this request.
             val s = _state.value
             _state.update { it.copy(errorMessage = null, aiBusy = true) }
-            launchCatching(scope, { e ->
+            scope.launchCatching({ e ->
                 _state.update { it.copy(errorMessage = ErrorMessages.forForm(e), aiBusy = false) }
             }) {
-                val r = aiAdjust(app.api, s.threadId, s.accountId, html)
-                document.insertHtml(r.html, undoable = false)
+                val r = app.api.aiAdjust(s.threadId, s.accountId, html)
+                document.insertHtml(r.html, block = false)
                 _state.update { it.copy(aiBusy = false) }
                 app.notify("Texto ajustado (${r.usage.modelLabel} · ${AiFormat.cost(r.usage)})")
             }
@@ -382,7 +382,7 @@ class ComposerViewModel(
         // Checked again because a delayed send can run after the tab was already queued during the
         // wait.
         if (queued) return
-        document.read(onUnreadable = ::unreadable) { html ->
+        document.read(onFailure = ::unreadable) { html ->
             enqueue(OutgoingMail.fromDocument(html), userText(html))
         }
     }
@@ -413,9 +413,9 @@ class ComposerViewModel(
                     clientUuid = s.clientUuid,
                     accountId = c.accountId,
                     replyToMessageId = s.replyToMessageId,
-                    toList = c.to,
-                    ccList = c.cc,
-                    bccList = c.bcc,
+                    to = c.to,
+                    cc = c.cc,
+                    bcc = c.bcc,
                     subject = subject,
                     html = out.html,
                     text = out.text,

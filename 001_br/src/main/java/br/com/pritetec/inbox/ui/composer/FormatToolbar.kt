@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -117,7 +118,7 @@ fun FormatToolbar(
         // Icon buttons keep the order of TOOLBAR_ICONS; only commands in the target's supports set
         // are shown.
         TOOLBAR_ICONS.filter { it.command in has }.forEach { b ->
-            IconAction(glyph = b.glyph, tip = b.tip, active = target.isActive(b.command)) { target.format(b.command) }
+            IconAction(icon = b.glyph, tip = b.tip, selected = target.isActive(b.command)) { target.format(b.command) }
         }
         // The link action is shown for every target, regardless of its supports set.
         IconAction(FaGlyph.Link, "Link (Ctrl+K)", onClick = onLink)
@@ -141,7 +142,7 @@ private fun ColorButton(target: FormatTarget) {
     var open by remember { mutableStateOf(false) }
     Box {
         IconAction(FaGlyph.Palette, "Cor do texto") { open = true }
-        AppMenu(expanded = open, onDismissRequest = { open = false }) {
+        AppMenu(expanded = open, onDismiss = { open = false }) {
             // Each swatch is parsed from its hex string: "#C62828" becomes 0xC62828, and OR with
             // 0xFF000000 gives the opaque ARGB value 0xFFC62828. setColor still receives the
             // original "#RRGGBB" string.
@@ -197,9 +198,12 @@ private fun FormatButton(
 
 @Composable
 fun LinkDialog(target: FormatTarget, onClose: () -> Unit) {
-    var url by remember { mutableStateOf("https://") }
-    var label by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val urlState = remember { mutableStateOf("https://") }
+    var url by urlState
+    val labelState = remember { mutableStateOf("") }
+    var label by labelState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // A selected range is linked in place; the label only matters without one.
     val hasSelection = remember { target.hasSelection }
@@ -210,11 +214,7 @@ fun LinkDialog(target: FormatTarget, onClose: () -> Unit) {
     // missed focus from crashing the dialog.
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 
-    fun apply() {
-        // addLink returning false keeps the dialog open with the error shown. The error clears on
-        // the next URL edit.
-        if (target.addLink(url, label)) onClose() else error = "Use um endereço http://, https:// ou mailto:."
-    }
+    fun apply() = linkDialogApply(target, onClose, urlState, labelState, errorState)
 
     OpenModals.Track()
     AlertDialog(
@@ -265,4 +265,18 @@ fun LinkDialog(target: FormatTarget, onClose: () -> Unit) {
         dismissButton = { TextButton(onClose) { Text("Cancelar") } },
         properties = appDialogProperties(),
     )
+}
+
+/** Aplica o link do diálogo (botão Inserir ou Enter no campo da URL). */
+internal fun linkDialogApply(
+    target: FormatTarget,
+    onClose: () -> Unit,
+    urlState: MutableState<String>,
+    labelState: MutableState<String>,
+    errorState: MutableState<String?>,
+) {
+    // addLink returning false keeps the dialog open with the error shown. The error clears on
+    // the next URL edit.
+    if (target.addLink(urlState.value, labelState.value)) onClose()
+    else errorState.value = "Use um endereço http://, https:// ou mailto:."
 }

@@ -7,7 +7,7 @@ internal class LinkDialogApplyAction(
     private val onClose: () -> Unit,
     private val urlState: MutableState<String>,
     private val labelState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Runs the same apply step as pressing Enter in the link dialog (see LinkDialogKeyAction).

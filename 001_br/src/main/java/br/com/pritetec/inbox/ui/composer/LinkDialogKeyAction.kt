@@ -12,7 +12,7 @@ internal class LinkDialogKeyAction(
     private val onClose: () -> Unit,
     private val urlState: MutableState<String>,
     private val labelState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Only KeyDown counts, so one Enter press applies the link once. Every other key returns

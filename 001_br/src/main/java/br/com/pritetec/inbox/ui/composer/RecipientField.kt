@@ -185,18 +185,6 @@ fun RecipientField(
     }
 }
 
-/** Estado de sugestões separado para Para, Cc e Cco. */
-private class SuggestionList {
-    var items by mutableStateOf<List<ContactSuggestion>>(emptyList())
-    var highlighted by mutableStateOf(0)
-    var closed by mutableStateOf(false)
-    /**
-     * The menu is shown only when there is something to list and it has not been dismissed for the
-     * current draft.
-     */
-    val open: Boolean get() = !closed && items.isNotEmpty()
-}
-
 /**
  * Sugestões após uma pausa curta; os endereços que já são chips ficam de fora.
  */

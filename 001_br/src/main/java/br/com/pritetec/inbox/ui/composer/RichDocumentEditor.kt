@@ -130,9 +130,9 @@ class RichDocumentEditor(private val platform: PlatformActions) : DocumentEditor
     @Composable
     private fun QuotePreview(html: String) {
         val theme = rememberMailTheme()
-        val message = remember(html) { Message(id = QUOTE_PREVIEW_ID, rawHtml = html) }
+        val message = remember(html) { Message(id = QUOTE_PREVIEW_ID, bodyHtml = html) }
         // Remote content stays blocked in the quoted preview.
-        val document = remember(html, theme) { MailDocuments.build(html, fallback = null, remoteContent = false, theme) }
+        val document = remember(html, theme) { MailDocuments.build(html, text = null, imagesAllowed = false, theme = theme) }
         // Top padding only, no horizontal inset.
         Column(Modifier.padding(top = 8.dp).testTag("composer-quote")) {
             Surface(modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.surface) {

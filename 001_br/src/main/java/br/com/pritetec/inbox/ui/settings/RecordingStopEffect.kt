@@ -8,6 +8,6 @@ import br.com.pritetec.inbox.shortcuts.ShortcutBridge
 internal class RecordingStopEffect : DisposableEffectResult {
     override fun dispose() {
         // Runs on disposal, so recording never stays on after the screen leaves.
-        ShortcutBridge.setRecording(false)
+        ShortcutBridge.recording = false
     }
 }

@@ -54,8 +54,8 @@ fun ShortcutsScreen(shortcuts: Shortcuts) {
     DisposableEffect(recording) {
         // Runs whenever recording changes, so the bridge flag tracks whether some row is
         // recording.
-        ShortcutBridge.setRecording(recording != null)
-        onDispose { }
+        ShortcutBridge.recording = recording != null
+        RecordingStopEffect()
     }
 
     // Clears the problem along with recording, so an old error never shows when a row starts
