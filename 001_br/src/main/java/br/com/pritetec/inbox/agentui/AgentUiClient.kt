@@ -45,7 +45,7 @@ class AgentUiClient(
     /** Drena a fila; com mais de um comando executado, avisa numa notificação única. */
     suspend fun runPending() {
         if (handler == null) return
-        val pending = agentUiPending(api)
+        val pending = api.agentUiPending()
         // Counts only commands whose result is ok.
         val done = pending.count { runOne(it.commandId) }
         val quem = pending.firstOrNull()?.agent?.name ?: "O agente"
@@ -64,9 +64,9 @@ class AgentUiClient(
         // LinkedHashSet keeps insertion order, so this drops the oldest id; after 200 newer ids,
         // an old one can run again.
         if (seen.size > MAX_SEEN) seen.remove(seen.first())
-        val command = runCatching { agentUiClaim(api, id) }.getOrNull() ?: return false
+        val command = runCatching { api.agentUiClaim(id) }.getOrNull() ?: return false
         val result = execute(command)
-        runCatching { agentUiResult(api, id, result) } // falha ao reportar o resultado é ignorada
+        runCatching { api.agentUiResult(id, result) } // falha ao reportar o resultado é ignorada
         return result.ok
     }
 

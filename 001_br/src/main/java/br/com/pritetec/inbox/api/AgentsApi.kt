@@ -11,10 +11,10 @@ private const val CONFLICT = 409
 private const val NOT_FOUND = 404
 
 suspend fun ApiClient.agents(): List<AgentConnection> =
-    adminCall(this, HttpMethod.Get, "/agents", null, ListSerializer(AgentConnection.serializer()))
+    adminCall(HttpMethod.Get, "/agents", null, ListSerializer(AgentConnection.serializer()))
 
 suspend fun ApiClient.patchAgent(id: Long, patch: AgentPatch): AgentConnection =
-    adminCall(this, HttpMethod.Patch, "/agents/$id", json(AgentPatch.serializer(), patch), AgentConnection.serializer())
+    adminCall(HttpMethod.Patch, "/agents/$id", json(AgentPatch.serializer(), patch), AgentConnection.serializer())
 
 suspend fun ApiClient.revokeAgent(id: Long) {
     deleteOrThrow("/agents/$id")
@@ -24,11 +24,11 @@ suspend fun ApiClient.agentActions(id: Long, before: Long? = null): AgentActions
     // The query is appended only when before is given; for example, id 7 with before 42 requests
     // /agents/7/actions?before=42.
     val q = if (before != null) "?before=$before" else ""
-    return adminCall(this, HttpMethod.Get, "/agents/$id/actions$q", null, AgentActionsPage.serializer())
+    return adminCall(HttpMethod.Get, "/agents/$id/actions$q", null, AgentActionsPage.serializer())
 }
 
 suspend fun ApiClient.pendingSends(): List<PendingSend> =
-    adminCall(this, HttpMethod.Get, "/outbox?pending=1", null, ListSerializer(PendingSend.serializer()))
+    adminCall(HttpMethod.Get, "/outbox?pending=1", null, ListSerializer(PendingSend.serializer()))
 
 suspend fun ApiClient.cancelSend(clientUuid: String) {
     deleteOrThrow("/outbox/$clientUuid")
@@ -41,11 +41,11 @@ private suspend fun ApiClient.deleteOrThrow(path: String) {
 }
 
 suspend fun ApiClient.agentUiPending(): List<AgentUiCommand> =
-    adminCall(this, HttpMethod.Get, "/agents/ui/pending", null, ListSerializer(AgentUiCommand.serializer()))
+    adminCall(HttpMethod.Get, "/agents/ui/pending", null, ListSerializer(AgentUiCommand.serializer()))
 
 /** Claim do comando. `null` em 409 (conflito) ou 404 (não encontrado); outros erros propagam. */
 suspend fun ApiClient.agentUiClaim(id: String): AgentUiCommand? = try {
-    adminCall(this, HttpMethod.Post, "/agents/ui/$id/claim", null, AgentUiCommand.serializer())
+    adminCall(HttpMethod.Post, "/agents/ui/$id/claim", null, AgentUiCommand.serializer())
 } catch (e: ApiException) {
     if (e.status == CONFLICT || e.status == NOT_FOUND) null else throw e
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonNamingStrategy
  * The shared JSON configuration. `explicitNulls = false` means a `null` property is simply *omitted*
  * from the request body.
  */
-val ApiJson: Json = Json {
+val apiJson: Json = Json {
     // Maps receivedBytes to the wire key received_bytes.
     namingStrategy = JsonNamingStrategy.SnakeCase
     ignoreUnknownKeys = true

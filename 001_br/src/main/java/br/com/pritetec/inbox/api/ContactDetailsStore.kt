@@ -29,7 +29,7 @@ class ContactDetailsStore(
         }
         // Fetching under the lock serializes all callers, so a caller waiting on the same thread
         // then finds this entry.
-        val fresh = api.contactDetails(threadId, force = force)
+        val fresh = api.contactDetails(threadId, refresh = force)
         // Stamped with the time taken before the fetch, so the TTL counts from when the request
         // began.
         cache[threadId] = now to fresh

@@ -131,7 +131,7 @@ object DataNodes {
             val nodes = children(path, o, schema, skip = titleKey.takeIf { title != null })
             // i counts objects only, so ids look like "a.b-0", "a.b-1". A dropped item still uses
             // up its index, which leaves gaps.
-            if (title == null && nodes.isEmpty()) null else DataItem(id = "$key-$i", title = title, children = nodes)
+            if (title == null && nodes.isEmpty()) null else DataItem(key = "$key-$i", title = title, children = nodes)
         }
         return items.takeIf { it.isNotEmpty() }?.let { ItemsNode(key, label, it) }
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are optional; absent keys decode as null, not zero.
  */
 @Serializable
-private data class ErrorExtra(
+internal data class ErrorExtra(
     val reason: String? = null,
     val skipped: Int? = null
 )

@@ -5,7 +5,7 @@ interface KeyValueStore {
     /**
      * A null result means no value; callers must handle it.
      */
-    fun get(key: String): String?
+    operator fun get(key: String): String?
     fun put(key: String, value: String)
     fun remove(key: String)
 }

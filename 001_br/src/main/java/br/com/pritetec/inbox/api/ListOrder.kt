@@ -15,15 +15,15 @@ data class ListOrder(
     val key: String get() = "${sortBy.wire}:${wire}" + if (group == ListGroup.None) "" else ":${group.wire}"
 
     companion object {
-        val Newest = ListOrder()
+        val newest = ListOrder()
         val Oldest = ListOrder(descending = false)
 
         fun parse(key: String?): ListOrder {
             val parts = key?.split(':').orEmpty()
-            // Null, empty or single-part keys, like unknown fields below, fall back to Newest
+            // Null, empty or single-part keys, like unknown fields below, fall back to newest
             // rather than failing.
-            if (parts.size < 2) return Newest
-            val field = SortField.entries.firstOrNull { it.wire == parts[0] } ?: return Newest
+            if (parts.size < 2) return newest
+            val field = SortField.entries.firstOrNull { it.wire == parts[0] } ?: return newest
             val listGroup = ListGroup.entries.firstOrNull { it.wire == parts.getOrNull(2) } ?: ListGroup.None
             // A sort field whose wire matches a group is read as that group with default sorting
             ListGroup.entries.firstOrNull { it != ListGroup.None && it.wire == field.wire }?.let {

@@ -3,7 +3,7 @@ package br.com.pritetec.inbox.api
 import kotlinx.serialization.Serializable
 
 /**
- * Wraps memberships under a "projects" key; private, so only this file can use it.
+ * Wraps memberships under a "projects" key; internal to this module.
  */
 @Serializable
-private data class MembershipList(val projects: List<Membership>)
+internal data class MembershipList(val projects: List<Membership>)

@@ -45,7 +45,7 @@ data class ProjectPatch(
         signatureTemplate?.let {
             put("signature_template", if (it.isBlank()) JsonNull else JsonPrimitive(it))
         }
-        look?.let { putLook(this, it) }
+        look?.let { putLook(it) }
     }
 
     /**

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields default, so decoding accepts JSON that leaves either out.
  */
 @Serializable
-private data class Reactivated(val id: Long = 0, val status: String = "")
+internal data class Reactivated(val id: Long = 0, val status: String = "")

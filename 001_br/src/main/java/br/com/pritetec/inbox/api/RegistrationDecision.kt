@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The default lets a body without status decode instead of throwing.
  */
 @Serializable
-private data class RegistrationDecision(val status: String = "")
+internal data class RegistrationDecision(val status: String = "")

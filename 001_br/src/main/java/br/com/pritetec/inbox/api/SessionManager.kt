@@ -58,7 +58,7 @@ class SessionManager(
     }
 
     fun updateUser(user: User) {
-        kv.put(KEY_USER, getApiJson().encodeToString(User.serializer(), user))
+        kv.put(KEY_USER, apiJson.encodeToString(User.serializer(), user))
         _state.value = AuthState.LoggedIn(user)
     }
 
@@ -95,7 +95,7 @@ class SessionManager(
     private fun initialState(): AuthState {
         val raw = kv.get(KEY_USER) ?: return AuthState.LoggedOut()
         if (secrets.get(SECRET_REFRESH) == null) return AuthState.LoggedOut()
-        val user = runCatching { getApiJson().decodeFromString(User.serializer(), raw) }.getOrNull()
+        val user = runCatching { apiJson.decodeFromString(User.serializer(), raw) }.getOrNull()
         return if (user != null) AuthState.LoggedIn(user) else AuthState.LoggedOut()
     }
 

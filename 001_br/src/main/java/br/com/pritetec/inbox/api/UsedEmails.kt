@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; encodes as an object holding an "emails" array.
  */
 @Serializable
-private data class UsedEmails(val emails: List<String>)
+internal data class UsedEmails(val emails: List<String>)

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Private to this file; it serializes as an object holding the profile under "user".
  */
 @Serializable
-private data class UserPreview(
+internal data class UserPreview(
     val user: ProjectUserProfile,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Private to this file; the serialized body carries only the userId string.
  */
 @Serializable
-private data class UserPreviewRequest(
+internal data class UserPreviewRequest(
     val userId: String,
 )

@@ -8,6 +8,7 @@ import br.com.pritetec.inbox.api.ApiException
 import br.com.pritetec.inbox.api.ContactDetailsStore
 import br.com.pritetec.inbox.api.RealtimeClient
 import br.com.pritetec.inbox.api.RealtimeEvent
+import br.com.pritetec.inbox.api.RealtimeStatus
 import br.com.pritetec.inbox.api.SessionManager
 import br.com.pritetec.inbox.api.ThreadFilter
 import br.com.pritetec.inbox.api.ThreadSummary
@@ -90,7 +91,7 @@ class AppController(
     val agentUi = AgentUiClient(api, scope) { notify(it) }
     val shortcuts = Shortcuts(prefs, scope)
     val details = ThreadDetails(inbox.cache, scope) { api.thread(it) }
-    val prefetch = DetailPrefetcher(details, prefetchPolicy) {
+    internal val prefetch = DetailPrefetcher(details, prefetchPolicy) {
         inbox.cachedThreads(ThreadFilter(unreadOnly = true))
     }
     val eventSync = EventSync(kv) { api.eventsAfter(it) }
@@ -154,7 +155,7 @@ class AppController(
     }
 
     /** Mudanças do painel de administração. Ver AdminChanges. */
-    val adminFeed = AdminChanges(this)
+    internal val adminFeed = AdminChanges(this)
     val adminChanges: SharedFlow<RealtimeEvent.AdminChanged>
         get() = adminFeed.changes
 
@@ -166,7 +167,7 @@ class AppController(
 
     init {
         // A failed send shows a notice. A null error reads as an unknown reason.
-        queue.setOnFinished { _, sent, error ->
+        queue.onFinished = { _, sent, error ->
             if (!sent) notify("Envio falhou: " + (error ?: "motivo desconhecido"))
         }
         // Liga ou desliga o trabalho da sessão conforme o login.
@@ -177,13 +178,13 @@ class AppController(
         }
         // Eventos ao vivo vão para quem os interpreta.
         scope.launch {
-            realtime.events.collect { eventHandler.handle(it) }
+            realtime.events.collect { eventSync.live(it, eventHandler) }
         }
         // A cada conexão, recupera o que se perdeu enquanto estava fora.
         scope.launch {
             // This runs on every change to Connected, including the first one, so catch-up also
             // follows the initial connection.
-            realtime.status.collect { if (it == RealtimeClient.Status.Connected) onConnected() }
+            realtime.status.collect { if (it == RealtimeStatus.Connected) onConnected() }
         }
     }
 
@@ -217,7 +218,7 @@ class AppController(
         pushToken = token
         // A non-empty job list stands for a running session. A failed send is ignored, and the
         // token stays in pushToken for the next startSession.
-        if (sessionJobs.isNotEmpty()) launchCatching(scope, {}) { api.putPushToken(token) }
+        if (sessionJobs.isNotEmpty()) scope.launchCatching({}) { api.putPushToken(token) }
     }
 
     private fun startSession() {
@@ -286,7 +287,7 @@ class AppController(
 
     /** Reconectou: recupera os eventos perdidos e atualiza o que depende do servidor. */
     private fun onConnected() {
-        launchCatching(scope, {}) {
+        scope.launchCatching({}) {
             catchUpEvents()
             agentUi.runPending()
             queue.resync()
@@ -303,7 +304,7 @@ class AppController(
     suspend fun refreshCounters() { runCatching { inbox.refreshAccounts() } }
 
     /** Ajusta as não lidas localmente, sem esperar o servidor. */
-    fun predictUnread(before: List<ThreadSummary>, after: List<ThreadSummary>) {
+    fun predictUnread(before: List<ThreadSummary>, after: List<ThreadSummary?>) {
         inbox.adjustUnread(UnreadPrediction.deltas(before, after, inbox.folderIndex()))
     }
 

@@ -51,7 +51,7 @@ object AccountSyncStates {
      */
     fun blocked(
         accounts: List<Account>,
-        events: Map<Long, BlockedAccount>,
+        events: Map<Long, BlockedAccount?>,
     ): List<BlockedAccount> {
         val fromServer = accounts
             .filter { it.syncState == AUTH_BLOCKED && it.id !in events }

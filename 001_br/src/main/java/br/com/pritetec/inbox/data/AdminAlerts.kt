@@ -69,7 +69,7 @@ class AdminAlerts(
             return
         }
         try {
-            _registrations.value = registrations(api)
+            _registrations.value = api.registrations()
         } catch (e: CancellationException) {
             // This rethrows only if this coroutine itself was cancelled; a cancellation raised
             // inside the call is treated like any other failure and keeps the last list.

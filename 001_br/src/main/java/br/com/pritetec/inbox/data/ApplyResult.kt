@@ -6,13 +6,14 @@ package br.com.pritetec.inbox.data
  */
 class ApplyResult {
     /**
-     * Callers only get read-only views, so entries are added only through check().
+     * Successes are added only through check(); failures also come straight from the caller, with
+     * their reason.
      */
     private val doneList = mutableListOf<String>()
     val done: List<String> get() = doneList
 
     private val failedList = mutableListOf<Pair<String, String>>() // (rótulo, motivo)
-    val failed: List<Pair<String, String>> get() = failedList
+    val failed: MutableList<Pair<String, String>> get() = failedList
 
     /** ok = a leitura de volta confirmou a assinatura no servidor; falso =
      *  falha registrada com o motivo. */

@@ -206,7 +206,7 @@ class InboxRepository(
 
     suspend fun patchThread(id: Long, patch: ThreadPatch): ThreadSummary = api.patchThread(id, patch)
 
-    suspend fun bulk(ids: List<Long>, action: ThreadAction, target: Long? = null): BulkResult = bulkThreads(api, ids, action, target)
+    suspend fun bulk(ids: List<Long>, action: ThreadAction, target: Long? = null): BulkResult = api.bulkThreads(ids, action, target)
 
     // --- Templates ---
 

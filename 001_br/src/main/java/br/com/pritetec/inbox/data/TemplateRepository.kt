@@ -28,6 +28,6 @@ class TemplateRepository(private val app: AppController) {
     suspend fun delete(id: Long) {
         api.deleteTemplate(id)
         // The inbox is notified only after the delete call returns without throwing.
-        app.inbox.templateChanged(id = id)
+        app.inbox.templateChanged(removedId = id)
     }
 }

@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import br.com.pritetec.inbox.db.shared.getSchema
+import br.com.pritetec.inbox.db.shared.Schema
 import br.com.pritetec.inbox.db.shared.newInstance
 
 /**
@@ -19,7 +19,7 @@ public interface LocalDatabase : Transacter {
 
     public companion object {
         public val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = LocalDatabase::class.getSchema()
+            get() = LocalDatabase::class.Schema
 
         /**
          * Builds the database instance over the driver the caller passes in.

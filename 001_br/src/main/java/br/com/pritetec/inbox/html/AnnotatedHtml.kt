@@ -30,7 +30,7 @@ object AnnotatedHtml {
         val listener = onLink?.let { cb -> LinkInteractionListener { link -> (link as? LinkAnnotation.Url)?.url?.let(cb) } }
         val writer = AnnotatedWriter(quoteColor, linkStyles, listener)
         HtmlTokenizer.walk(
-            html = HtmlText.simplify(html),
+            source = HtmlText.simplify(html),
             syntax = HtmlTokenizer.TagSyntax.SIMPLE,
             onText = writer::text,
             onTag = { tag -> if (tag.closing) writer.close(tag.name) else writer.open(tag.name, tag.attrs) },

@@ -174,7 +174,7 @@ internal class AnnotatedWriter(
         val href = HtmlTokenizer.attribute(attrs, HREF)?.let(HtmlEscape::decodeEntities)?.trim()
         // Without a usable href the anchor still gets a -1 entry, so its closing tag balances and
         // the text shows unlinked.
-        if (href == null || !HtmlLinks.hasSafeScheme(href, includeMailAndTel = false)) {
+        if (href == null || !HtmlLinks.isWeb(href)) {
             open += name to -1
             return
         }
@@ -231,7 +231,7 @@ internal class AnnotatedWriter(
     }
 
     private companion object {
-        val HREF = HtmlTokenizer.attributePattern("href", allowUnquoted = false)
+        val HREF = HtmlTokenizer.attributePattern("href", unquoted = false)
         val spaces = Regex("\\s+")
     }
 }

@@ -14,7 +14,7 @@ object CssEscape {
             // dígito em posição que viraria leitura numérica (ou único `-`) é escapado
             val digitAtStart = c.isDigit() && (i == 0 || (i == 1 && v[0] == '-'))
             // A lone "-" is escaped whole, giving "\2d ".
-            val name = c.isName() && !digitAtStart && v != "-"
+            val name = isName(c.code) && !digitAtStart && v != "-"
             if (name) append(c) else hex(c.code)
         }
     }
@@ -24,7 +24,7 @@ object CssEscape {
      */
     fun unit(v: String): String = buildString(v.length + 8) {
         v.forEachIndexed { i, c ->
-            val name = i != 0 && c.isName()
+            val name = i != 0 && isName(c.code)
             if (name) append(c) else hex(c.code)
         }
     }

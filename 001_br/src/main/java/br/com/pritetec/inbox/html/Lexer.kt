@@ -1,7 +1,7 @@
 package br.com.pritetec.inbox.html
 
 /** Single-pass CSS tokenizer. */
-private class Lexer(private val s: String) {
+internal class Lexer(private val s: String) {
     private var i = 0
     private val n = s.length
     private val out = ArrayList<CssToken>()
@@ -36,7 +36,7 @@ private class Lexer(private val s: String) {
                 i = if (close < 0) n else close + 2
                 CssToken(CssTokenType.Comment, start, i)
             }
-            isWs(ch) -> { skipSpaces(); CssToken(CssTokenType.Whitespace, start, i) }
+            isWs(ch.code) -> { skipSpaces(); CssToken(CssTokenType.Whitespace, start, i) }
             ch == '"' || ch == '\'' -> string(ch)
             // A '#' not followed by a name char or escape falls through to Delim.
             ch == '#' && (isName(c(i + 1)) || validEscape(i + 1)) -> {
@@ -100,7 +100,7 @@ private class Lexer(private val s: String) {
         while (digits < 6 && i < n && isHex(s[i])) {
             cp = cp * 16 + s[i++].digitToInt(16); digits++
         }
-        if (i < n && isWs(s[i])) i++ // consume one trailing whitespace
+        if (i < n && isWs(s[i].code)) i++ // consume one trailing whitespace
         sb.append(if (cp == 0 || cp > Character.MAX_CODE_POINT || cp in 0xD800..0xDFFF) "\uFFFD"
         else HtmlEscape.codePointToString(cp))
     }
@@ -113,7 +113,7 @@ private class Lexer(private val s: String) {
         i++
         if (!value.equals("url", true)) return CssToken(CssTokenType.Function, start, i, value, escaped)
         var k = i
-        while (k < n && isWs(s[k])) k++
+        while (k < n && isWs(s[k].code)) k++
         if (k < n && (s[k] == '"' || s[k] == '\'')) return CssToken(CssTokenType.Function, start, i, value, escaped)
         return url(start, escaped)
     }
@@ -128,7 +128,7 @@ private class Lexer(private val s: String) {
                 ch == ')' -> {
                     i++; return CssToken(CssTokenType.Url, start, i, sb.toString(), escaped)
                 }
-                isWs(ch) -> {
+                isWs(ch.code) -> {
                     // Whitespace inside an unquoted url is allowed only directly before ')'.
                     skipSpaces(); if (i < n && s[i] != ')') return badUrl(start)
                 }
@@ -139,16 +139,16 @@ private class Lexer(private val s: String) {
 
                 // The backslash here is one followed by a newline, which is not a valid escape.
                 ch == '"' || ch == '\'' || ch == '(' || ch == '\\' ||
-                    isNonPrintable(ch) -> return badUrl(start)
+                    isNonPrintable(ch.code) -> return badUrl(start)
 
                 else -> sb.append(s[i++])
             }
         }
-        return CssToken(CssTokenType.Url, start, i, sb.toString(), escaped, terminated = false)
+        return CssToken(CssTokenType.Url, start, i, sb.toString(), escaped, closed = false)
     }
 
     private fun skipSpaces() {
-        while (i < n && isWs(s[i])) i++
+        while (i < n && isWs(s[i].code)) i++
     }
 
     private fun badUrl(start: Int): CssToken {
@@ -196,7 +196,7 @@ private class Lexer(private val s: String) {
                 else -> sb.append(s[i++])
             }
         }
-        return CssToken(CssTokenType.Str, start, i, sb.toString(), escaped, terminated = false) // EOF auto-closes
+        return CssToken(CssTokenType.Str, start, i, sb.toString(), escaped, closed = false) // EOF auto-closes
     }
 
     private fun numeric(start: Int): CssToken {
@@ -206,7 +206,7 @@ private class Lexer(private val s: String) {
         if (startsIdent(i)) {
             val sb = StringBuilder()
             val escaped = name(sb)
-            return CssToken(CssTokenType.Dimension, start, i, sb.toString(), escaped, numericEnd = numberEnd)
+            return CssToken(CssTokenType.Dimension, start, i, sb.toString(), escaped, unitAt = numberEnd)
         }
         if (c(i) == '%'.code) return simple(CssTokenType.Percentage, start, i + 1 - start)
         return CssToken(CssTokenType.Number, start, i)

@@ -7,7 +7,7 @@ package br.com.pritetec.inbox.html
  * iframe, frame, `<object>`, fonte, conexão e mídia externa.
  *
  * Imagens remotas só carregam com [imagesAllowed] e quando o corpo tem alguma;
- * a quantidade delas vai em [MailDocument.blockedImageCount].
+ * a quantidade delas vai em [MailDocument.remoteImages].
  */
 object MailDocuments {
 
@@ -58,8 +58,8 @@ object MailDocuments {
             ">${sanitized.html}</div>"
         return MailDocument(
             html = page(csp(images), baseCss(theme), content),
-            blockedImageCount = blocked,
-            imagesLoaded = images,
+            remoteImages = blocked,
+            imagesAllowed = images,
             plainText = plainOnly,
         )
     }

@@ -7,5 +7,5 @@ data class RenderedSignature(val html: String, val text: String) {
     /**
      * `true` when there is nothing to put after the body at all: no text and no marked-up copy.
      */
-    fun isEmpty(): Boolean = text.isBlank() && html.isBlank()
+    val isEmpty: Boolean get() = text.isBlank() && html.isBlank()
 }

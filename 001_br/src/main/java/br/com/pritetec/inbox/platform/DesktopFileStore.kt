@@ -65,7 +65,7 @@ class DesktopFileStore(override val dataDir: String) : LocalFileStore {
         path = file.absolutePath,
         filename = name,
         mime = mime ?: guessMime(file),
-        sizeBytes = file.length(),
+        size = file.length(),
         sha256 = sha256(file),
     )
 

@@ -73,16 +73,16 @@ object ThunderbirdPrefs {
         if (type == "imap") warnings.addAll(importWarnings(smtp, smtpUser, userName))
 
         return ThunderbirdAccount(
-            thunderbirdAcc = acc,
+            key = acc,
             type = type,
             email = email.lowercase(),
-            fullName = ip?.let { text(prefs, "$it.fullName") },
+            displayName = ip?.let { text(prefs, "$it.fullName") },
             accountName = text(prefs, "$sp.name"),
             imap = imap,
             smtp = smtp,
-            loginUsername = userName.ifEmpty { email },
+            username = userName.ifEmpty { email },
             smtpUsername = smtpUser,
-            signature = ip?.let { signatureOf(prefs, it) },
+            signatureHtml = ip?.let { signatureOf(prefs, it) },
             warnings = warnings,
         )
     }
@@ -94,7 +94,7 @@ object ThunderbirdPrefs {
         warnings: MutableList<String>,
     ): MailEndpoint =
         ThunderbirdSecurity.imapEndpoint(
-            hostname = hostname,
+            host = hostname,
             port = int(prefs, "$sp.port"),
             socketType = int(prefs, "$sp.socketType"),
         ).also { ThunderbirdSecurity.imapWarning(it)?.let(warnings::add) }

@@ -20,7 +20,7 @@ object ThunderbirdSecurity {
         return MailEndpoint(
             host = host,
             port = port?.takeIf { it in 1..65535 } ?: if (legacyTls) 993 else 143,
-            legacyTls = legacyTls,
+            tls = legacyTls,
             security = security,
         )
     }
@@ -59,7 +59,7 @@ object ThunderbirdSecurity {
         return MailEndpoint(
             host = host,
             port = effectivePort,
-            legacyTls = legacyTls,
+            tls = legacyTls,
             security = security,
         )
     }

@@ -27,7 +27,7 @@ internal class FailedOutbox(
      */
     fun takeBack(clientUuid: String, newOwner: String?): Local_outbox? {
         // Null means the row was no longer failed, and nothing was changed or announced.
-        val taken = outbox.transactionWithResult { takeBackRow(clientUuid, newOwner) } ?: return null
+        val taken = outbox.transactionWithResult<Pair<Local_outbox, List<String>>?> { takeBackRow(clientUuid, newOwner) } ?: return null
 
         // Files are deleted only after the transaction commits, so a rollback never leaves rows
         // pointing at removed files.
@@ -65,7 +65,7 @@ internal class FailedOutbox(
     fun replace(clientUuid: String, request: OutboxRequest, threadId: Long?): Boolean {
         // Attachments are left out of the stored payload; they follow the upload rows moved to the
         // new owner.
-        val payload = apiJson.encodeToString(OutboxRequest.serializer(), request.copy(attachments = emptyList()))
+        val payload = apiJson.encodeToString(OutboxRequest.serializer(), request.copy(uploadIds = emptyList()))
         val t = ctx.now()
 
         val done = outbox.transactionWithResult {

@@ -54,7 +54,7 @@ internal class OutboxWorker(
     if (atts.any { it.status != "complete" }) return  // ainda subindo
     val stored = apiJson.decodeFromString(OutboxRequest.serializer(), row.payload_json)
     // upload_ids are rebuilt from the attachment rows in byOwner order, and null ids are dropped.
-    val request = stored.copy(upload_ids = atts.mapNotNull { it.upload_id })
+    val request = stored.copy(uploadIds = atts.mapNotNull { it.upload_id })
     val status = ctx.api.postOutbox(request)
     applyServerStatus(row, status)
   }

@@ -172,7 +172,7 @@ class SendQueue(
     fun enqueue(request: OutboxRequest, threadId: Long?) {
         val t = now()
         // The body is stored WITHOUT its attachments.
-        val body = apiJson.encodeToString(OutboxRequest.serializer(), request.copy(attachments = emptyList()))
+        val body = apiJson.encodeToString(OutboxRequest.serializer(), request.copy(uploadIds = emptyList()))
         outbox.insert(request.clientUuid, request.accountId, threadId, body, t, t)
         bump()
         kick()

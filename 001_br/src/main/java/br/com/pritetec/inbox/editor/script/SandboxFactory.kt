@@ -17,7 +17,7 @@ internal object SandboxFactory : ContextFactory() {
         setInterpretedMode(true)
         languageVersion = Context.VERSION_ES6
         // Rejects every Java class, so scripts cannot reach host objects.
-        classShutter = ClassShutter { false }
+        setClassShutter(ClassShutter { false })
         // The deadline is polled only every 10,000 instructions, so it can slightly overrun.
         instructionObserverThreshold = INSTRUCTIONS_BETWEEN_CHECKS
         maximumInterpreterStackDepth = MAX_STACK
