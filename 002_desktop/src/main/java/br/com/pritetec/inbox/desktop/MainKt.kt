@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package br.com.pritetec.inbox.desktop
 
 import androidx.compose.runtime.LaunchedEffect
@@ -209,7 +211,7 @@ fun main(args: Array<String>) {
             // Storing the window triggers a recomposition, and only then is FollowSystemShow set
             // up.
             LaunchedEffect(window) { compose = window }
-            InboxApp(app, platform, onMainVm = {
+            InboxApp(app, platform, onMain = {
                 bindWebViewShortcuts(it)
                 mainVm = it
             })

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import br.com.pritetec.inbox.api.AgentConnection
 import br.com.pritetec.inbox.api.ApiException
+import br.com.pritetec.inbox.api.agents
 import br.com.pritetec.inbox.app.AppController
 import br.com.pritetec.inbox.ui.PlatformActions
 import br.com.pritetec.inbox.ui.admin.liveReloadKey

@@ -106,7 +106,7 @@ private fun FromLine(vm: ComposerViewModel, s: ComposerState) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                current?.let { Avatar(lookFor(projects, it), scale = 1.5f) }
+                current?.let { Avatar(projects.lookFor(it), scale = 1.5f) }
                 Text(current?.let(::accountLabel) ?: "Escolha a conta", style = MaterialTheme.typography.bodyMedium,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
@@ -117,7 +117,7 @@ private fun FromLine(vm: ComposerViewModel, s: ComposerState) {
                     CompactMenuItem(
                         text = { Text(accountLabel(acc)) },
                         onClick = { vm.setAccount(acc.id); open = false },
-                        leadingIcon = { Avatar(lookFor(projects, acc), scale = 1.5f) },
+                        leadingIcon = { Avatar(projects.lookFor(acc), scale = 1.5f) },
                     )
                 }
             }
