@@ -9,7 +9,7 @@ internal suspend fun emptyFolderAction(
     folder: Folder,
     onClose: () -> Unit,
 ) {
-    val res = emptyFolder(app.api, folder.id)
+    val res = app.api.emptyFolder(folder.id)
     app.inbox.refreshAccounts()
     val total = res.messages
     // One message gives "excluída"; any other count, including 0, gives "excluídas".

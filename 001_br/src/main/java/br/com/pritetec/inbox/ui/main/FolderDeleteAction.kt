@@ -10,6 +10,6 @@ internal suspend fun folderDeleteAction(
 ) {
     // Throws ClassCastException when dialog is null or not a Delete dialog.
     val folder = (dialog as FolderDialog.Delete).folder
-    deleteFolder(app.api, folder.id)
+    app.api.deleteFolder(folder.id)
     after("Pasta “${folder.name}” excluída.")
 }

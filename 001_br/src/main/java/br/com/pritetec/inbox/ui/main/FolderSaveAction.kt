@@ -17,7 +17,7 @@ internal suspend fun folderSaveAction(
     when (dialog) {
         is FolderDialog.Create -> {
             val created =
-                createFolder(app.api, dialog.account.id, FolderInput(name, dialog.parent?.id))
+                app.api.createFolder(dialog.account.id, FolderInput(name, dialog.parent?.id))
             // The new folder is only added to the extra set when main is true.
             if (main) FolderModes.setExtra(vm.prefs, created.id, true)
             after("Pasta “$name” criada${if (main) " como principal" else ""}.")
@@ -26,8 +26,7 @@ internal suspend fun folderSaveAction(
         is FolderDialog.Rename -> {
             // Skips the server call for an unchanged name, but the main flag is still saved below.
             if (name != dialog.folder.name)
-                updateFolder(
-                    app.api,
+                app.api.updateFolder(
                     dialog.folder.id,
                     FolderInput(name, dialog.folder.parentId),
                 )

@@ -3,7 +3,7 @@ package br.com.pritetec.inbox.ui.main
 import br.com.pritetec.inbox.ui.components.FaGlyph
 
 // One rendered tab: title, icon, optional status and close tag.
-private class TabInfo(
+internal class TabInfo(
     val title: String,
     val icon: FaGlyph,
     val status: String?,
