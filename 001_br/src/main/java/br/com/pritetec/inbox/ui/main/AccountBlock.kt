@@ -148,7 +148,7 @@ private fun AccountHeader(tree: FolderTree, hooks: AccountHeaderHooks, dragModif
         // The title takes the remaining width; the badges and the menu button keep their natural size.
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (indent > 0) {
-                FaIcon(FaGlyph.CircleUser, null, fontSize = MaterialTheme.typography.labelLarge.fontSize, tint = colors.primary)
+                FaIcon(FaGlyph.CircleUser, null, size = MaterialTheme.typography.labelLarge.fontSize, tint = colors.primary)
                 SubAccountTitle(acc, Modifier.weight(1f))
             } else {
                 AccountTitle(tree, acc, Modifier.weight(1f))
@@ -201,7 +201,7 @@ private fun AccountTitle(tree: FolderTree, acc: Account, modifier: Modifier = Mo
     val project = acc.projectId?.let { tree.projects[it] }
     val name = project?.name ?: acc.displayName ?: acc.email
     // Passes null instead of a subtitle when the e-mail is already the title.
-    AvatarHeading(effectiveLook(acc, project), name, acc.email.takeIf { it != name }, modifier, 2.5f)
+    AvatarHeading(acc.effectiveLook(project), name, acc.email.takeIf { it != name }, modifier, 2.5f)
 }
 
 /** Title of a nested account: the bold name, with the e-mail below when it differs. */

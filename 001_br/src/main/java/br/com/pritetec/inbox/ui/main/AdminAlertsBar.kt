@@ -37,7 +37,7 @@ fun AuthBlockedBar(vm: MainViewModel, onOpen: (AdminTarget) -> Unit) {
     // Emits one full-width bar per entry, stacked in the caller's layout. An empty list renders
     // nothing.
     blocked.forEach { b ->
-        val open = remember(onOpen, b) { { onOpen(AdminTarget(tab = 0, account = b.accountId)) } }
+        val open = remember(onOpen, b) { { onOpen(AdminTarget(tab = 0, accountId = b.accountId)) } }
         Surface(
             modifier = Modifier.fillMaxWidth().testTag(AUTH_BLOCKED_BAR_TAG).clickable(onClick = open),
             color = scheme.errorContainer,

@@ -41,7 +41,7 @@ fun AgentSendsPart(vm: MainViewModel, version: Any) {
         // rethrows so the stale run stops. Any other failure, including a cancellation raised
         // inside the call, leaves the list empty.
         items = try {
-            pendingSends(vm.app.api).filter { it.viaAgent != null }
+            vm.app.api.pendingSends().filter { it.viaAgent != null }
         } catch (e: CancellationException) { currentCoroutineContext().ensureActive(); emptyList() } catch (e: Exception) { emptyList() }
     }
     // An empty or failed load hides the whole section, header and divider included.
@@ -66,7 +66,7 @@ private fun AgentSendRow(vm: MainViewModel, s: PendingSend, changed: () -> Unit)
     }) {
         s.threadId?.let { tid -> TextButton(onClick = { vm.openThread(tid) }) { Text("Abrir") } }
         // Notice and reload run only if cancelSend returns without throwing.
-        TextButton(onClick = { runner.run { cancelSend(vm.app.api, s.clientUuid); vm.app.notify("Envio cancelado."); changed() } },
+        TextButton(onClick = { runner.run { vm.app.api.cancelSend(s.clientUuid); vm.app.notify("Envio cancelado."); changed() } },
             enabled = !runner.busy) { Text(if (runner.busy) "Cancelando…" else "Cancelar") }
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Bloqueio e denúncia de spam. Bloquear pede confirmação com as opções de
  * escopo; denunciar pede confirmação antes de marcar como spam.
  */
-internal class BlockActions(private val vm: MainViewModel) {
+class BlockActions(private val vm: MainViewModel) {
 
     private val app get() = vm.app
 
@@ -89,7 +89,7 @@ internal class BlockActions(private val vm: MainViewModel) {
     fun dismissBlock() { _block.value = null }
 
     /** Prévia do efeito do bloqueio. */
-    suspend fun preview(input: BlockInput): BlockPreview = previewBlock(app.api, input)
+    suspend fun preview(input: BlockInput): BlockPreview = app.api.previewBlock(input)
 
     fun confirmBlock(input: BlockInput) {
         // The dialog closes before the request starts, so a failure shows up only as a notice and
@@ -98,7 +98,7 @@ internal class BlockActions(private val vm: MainViewModel) {
         app.scope.launchCatching({ e ->
             app.notify("Não deu para bloquear: ${ErrorMessages.forReading(e)}")
         }) {
-            val rule = createBlock(app.api, input)
+            val rule = app.api.createBlock(input)
             val target = if (rule.kind == "domain") "o domínio ${rule.value}" else rule.value
             // For example, purged 1 gives " e 1 mensagem apagada" and purged 3 gives " e 3
             // mensagens apagadas". Zero adds nothing.
@@ -145,7 +145,7 @@ internal class BlockActions(private val vm: MainViewModel) {
      * conversa, com as mensagens puladas em skipped.
      */
     private suspend fun reportOne(id: Long): SpamReportResult = try {
-        reportSpam(app.api, id)
+        app.api.reportSpam(id)
     } catch (e: ApiException) {
         // Qualquer outro motivo propaga normal.
         if (e.reason == PROTECTED)

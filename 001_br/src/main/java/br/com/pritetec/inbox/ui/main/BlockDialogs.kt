@@ -55,7 +55,7 @@ private fun ReportDialog(vm: MainViewModel, n: Int) {
         if (many) "As conversas vão para o Spam." else "A conversa vai para o Spam."
     ConfirmDialog(
         title = title,
-        body = body,
+        text = body,
         confirmLabel = "Denunciar",
         onConfirm = { vm.blocking.answerReport(true, thenBlock) },
         onDismiss = { vm.blocking.answerReport(false, false) },
@@ -86,7 +86,7 @@ private fun BlockDialog(vm: MainViewModel, ask: BlockAsk) {
     val option = ask.options[scopeIndex.coerceIn(0, ask.options.lastIndex)]
     val input = BlockInput(
         scope = option.scope,
-        type = if (byDomain) "domain" else "address",
+        kind = if (byDomain) "domain" else "address",
         value = if (byDomain) domain else ask.sender,
         projectId = option.projectId,
         accountId = option.accountId,
@@ -104,7 +104,7 @@ private fun BlockDialog(vm: MainViewModel, ask: BlockAsk) {
     ConfirmDialog(
         title = "Bloquear remetente",
         confirmLabel = "Bloquear",
-        body = "Daqui em diante, o que chegar é apagado de vez do servidor de e-mail, sem passar " +
+        text = "Daqui em diante, o que chegar é apagado de vez do servidor de e-mail, sem passar " +
             "pela Lixeira nem pelo Spam. Dá para desfazer em Contas e projetos → Bloqueios.",
         icon = FaGlyph.Ban,
         destructive = true,

@@ -6,7 +6,7 @@ import br.com.pritetec.inbox.send.DeliveryBadge
 /**
  * Rótulos mostrados no card: categoria, digitação, data, selo de entrega e marcadores.
  */
-private data class CardLabels(
+internal data class CardLabels(
     val categoryName: String?,
     val typingName: String?,
     val date: String,

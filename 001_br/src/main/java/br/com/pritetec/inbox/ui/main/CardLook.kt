@@ -3,4 +3,4 @@ package br.com.pritetec.inbox.ui.main
 /**
  * Being a data class, looks with equal flags compare equal; cursor is off by default.
  */
-private data class CardLook(val selected: Boolean, val alwaysShowCheck: Boolean, val cursor: Boolean = false)
+internal data class CardLook(val selected: Boolean, val alwaysShowCheck: Boolean, val cursor: Boolean = false)

@@ -17,7 +17,7 @@ class ColumnWidths(
      * There is one state for every PaneColumn entry, so `getValue` in `state` never fails.
      */
     private val states: Map<PaneColumn, MutableFloatState> =
-        PaneColumn.entries.associateWith { mutableFloatStateOf(device.settings.value.width(it)) }
+        PaneColumn.entries.associateWith { mutableFloatStateOf(device.settings.value.width(it).toFloat()) }
     private val before = mutableStateMapOf<PaneColumn, Float>()
 
     fun state(column: PaneColumn) = states.getValue(column)
@@ -35,7 +35,7 @@ class ColumnWidths(
     // Largura guardada mudou: maximizada, atualiza a lembrada; senão, a atual.
     fun follow(settings: DeviceSettings) {
         for (c in PaneColumn.entries) {
-            val w = settings.width(c)
+            val w = settings.width(c).toFloat()
             // A maximized column keeps its current width. The new stored width only changes what a
             // toggle restores.
             if (c in before) before[c] = w else state(c).floatValue = w

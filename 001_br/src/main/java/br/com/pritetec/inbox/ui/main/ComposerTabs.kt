@@ -35,9 +35,9 @@ class ComposerTabs {
         // Reselecting the current tab does nothing, so its `active` flag is not cleared and set
         // again.
         if (prev === next) return
-        prev?.active = false
+        prev?.setActive(false)
         _active.value = next
-        next?.active = true
+        next?.setActive(true)
     }
 
     // A aba que já existe ganha foco e é devolvida.
@@ -93,7 +93,7 @@ class ComposerTabs {
         if (i < 0) return
         _tabs.value = list - c
         if (_active.value === c) {
-            c.active = false
+            c.setActive(false)
             // Clearing `_active` first means `select` sees a change, and the removed tab is not
             // marked again.
             _active.value = null

@@ -9,4 +9,4 @@ import br.com.pritetec.inbox.api.createProjectContact
  * Creates the project contact from the thread id alone.
  */
 internal suspend fun createContact(api: ApiClient, t: ThreadSummary): ContactDetails =
-    createProjectContact(api, t.id)
+    api.createProjectContact(t.id)

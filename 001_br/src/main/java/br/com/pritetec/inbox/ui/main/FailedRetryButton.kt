@@ -19,8 +19,8 @@ fun FailedRetryButton(vm: MainViewModel, row: Local_outbox) {
     RetrySendButton(
         queue = vm.app.queue,
         row = row,
-        tabReady = tab != null,
-        retryInPlace = tab?.let { t -> remember(t) { { t.retry() } } },
-        onNotice = remember(vm) { { message: String -> vm.app.notify(message) } },
+        fromEditor = tab != null,
+        onRetry = tab?.let { t -> remember(t) { { t.retry() } } },
+        notify = remember(vm) { { message: String -> vm.app.notify(message) } },
     )
 }

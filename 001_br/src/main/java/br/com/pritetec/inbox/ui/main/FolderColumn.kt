@@ -83,7 +83,7 @@ fun FolderColumn(vm: MainViewModel, widths: ColumnWidths) {
         ResizablePane(
             widths = widths,
             column = PaneColumn.Folders,
-            resizeEdge = ResizeEdge.End,
+            edge = ResizeEdge.End,
         ) {
             AreaBox(
                 vm = vm,

@@ -27,7 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import br.com.pritetec.inbox.data.FontArea
-import br.com.pritetec.inbox.ui.theme.getPaneBackground
+import br.com.pritetec.inbox.ui.theme.paneBackground
 
 /** Folder overlay — a scrim dims the list and the folder pane slides in from
  *  the left. Picking a folder closes it again. */
@@ -42,7 +42,7 @@ fun FolderDrawer(vm: MainViewModel) {
     val selection = vm.list.collectAsState().value.selection
 
     // A new selection dismisses the overlay.
-    LaunchedEffect(selection) { vm.screen.foldersOpen = false }
+    LaunchedEffect(selection) { vm.screen.setFoldersOpen(false) }
 
     // The scrim is drawn before the pane so the pane sits above it. It leaves composition once
     // closed, so it no longer takes taps.
@@ -52,7 +52,7 @@ fun FolderDrawer(vm: MainViewModel) {
                 .fillMaxSize()
                 .background(Color.Black.copy(alpha = SCRIM))
                 .clickable(remember { MutableInteractionSource() }, null) {
-                    vm.screen.foldersOpen = false
+                    vm.screen.setFoldersOpen(false)
                 },
         )
     }
@@ -80,7 +80,7 @@ fun FolderDrawer(vm: MainViewModel) {
                 area = FontArea.Folders,
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(getPaneBackground(MaterialTheme.colorScheme)),
+                    .background(MaterialTheme.colorScheme.paneBackground),
             ) {
                 Column(Modifier.fillMaxSize()) {
                     ViewBar(vm, Modifier.padding(start = 6.dp, top = 6.dp))

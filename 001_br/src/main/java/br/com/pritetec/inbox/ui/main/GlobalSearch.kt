@@ -183,7 +183,7 @@ private fun SearchField(vm: MainViewModel, s: SearchState, modifier: Modifier, o
  * Teclado sem mouse: ↑/↓ percorrem as ações dos resultados, Enter abre o
  * destacado (ou aplica a busca), Tab/Shift+Tab mudam o onde buscar, Esc fecha.
  */
-private fun searchKeys(
+internal fun searchKeys(
     e: KeyEvent,
     s: SearchState,
     enabled: (SearchScope) -> Boolean,
@@ -234,7 +234,7 @@ fun nextScope(current: SearchScope, step: Int, enabled: (SearchScope) -> Boolean
  * This rule must match the chip enabled check in ScopeRow, or Tab could land on a chip shown as
  * disabled.
  */
-private fun scopeEnabled(vm: MainViewModel, sc: SearchScope): Boolean =
+internal fun scopeEnabled(vm: MainViewModel, sc: SearchScope): Boolean =
     sc != SearchScope.Project || vm.projectScope() != null
 
 /** Painel de resultados com a linha de chips (e o campo, no modo popup compacto). */

@@ -58,7 +58,7 @@ internal fun HelpScreen(vm: MainViewModel) {
     val keys = LocalShortcutMap.current
     Column(Modifier.testTag(HELP_SCREEN_TAG)) {
         MasterDetail(
-            selected = topic,
+            detailKey = topic,
             list = {
                 ListHeading("Ajuda")
                 ScrollArea(Modifier.weight(1f)) {

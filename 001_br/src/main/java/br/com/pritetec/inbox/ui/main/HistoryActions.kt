@@ -66,7 +66,7 @@ class HistoryActions(private val vm: MainViewModel) {
         val folderId = (s.selection as Selection.Folder).folderId
         val key = listKey(s)
         _list.value = ServerFetch(key, "Buscando mensagens mais antigas no servidor…", true)
-        listJob = launchCatching(app.scope, onError = { e -> failed(key, "Não deu para trazer as mais antigas: ", e) }) {
+        listJob = app.scope.launchCatching(onError = { e -> failed(key, "Não deu para trazer as mais antigas: ", e) }) {
             val r = app.api.loadOlder(folderId = folderId)
             // O servidor já não tem mais nada a entregar: não adianta tentar de novo.
             if (!r.hasMore) doneFolders.add(folderId)
@@ -93,7 +93,7 @@ class HistoryActions(private val vm: MainViewModel) {
             else "Procurando nas mensagens antigas do servidor…",
             true,
         )
-        listJob = launchCatching(app.scope, onError = { e -> failed(key, "Não deu para buscar no servidor: ", e) }) {
+        listJob = app.scope.launchCatching(onError = { e -> failed(key, "Não deu para buscar no servidor: ", e) }) {
             val r = app.api.searchServer(input)
             val text = if (r.imported > 0) {
                 "${r.imported} " + (if (r.imported == 1) "mensagem antiga trazida" else "mensagens antigas trazidas") + " do servidor"
@@ -171,7 +171,7 @@ class HistoryActions(private val vm: MainViewModel) {
         if (inProgress?.key == threadId.toString() && inProgress.running) return
         val key = threadId.toString()
         _thread.value = ServerFetch(key, "Buscando mensagens antigas desta conversa…", true)
-        launchCatching(app.scope, onError = { e ->
+        app.scope.launchCatching(onError = { e ->
             _thread.value = ServerFetch(key, "Não deu para buscar o histórico: ${ErrorMessages.forReading(e)}", failed = true)
         }) {
             val r = app.api.loadThreadHistory(threadId)

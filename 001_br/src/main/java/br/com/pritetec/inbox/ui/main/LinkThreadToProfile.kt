@@ -8,4 +8,4 @@ import br.com.pritetec.inbox.api.linkProjectUser
 
 /** Vincula a conversa ao perfil exibido na pré-visualização. */
 internal suspend fun linkThreadToProfile(api: ApiClient, t: ThreadSummary, shown: ProjectUserProfile): ContactDetails =
-    linkProjectUser(api, t.id, shown.id)
+    api.linkProjectUser(t.id, shown.id)

@@ -7,4 +7,4 @@ import br.com.pritetec.inbox.api.linkProjectUser
 
 /** Vincula a conversa sem informar um userId (null). */
 internal suspend fun linkThreadToUser(api: ApiClient, t: ThreadSummary): ContactDetails =
-    linkProjectUser(api, t.id, null)
+    api.linkProjectUser(t.id, null)

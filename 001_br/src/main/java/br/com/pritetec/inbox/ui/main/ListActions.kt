@@ -51,7 +51,7 @@ class ListActions(
         // Nothing happens if any known thread lacks the needed permission.
         val inTrash = lists.openFolderUse() == "trash"
         val need = if (permanent || inTrash) "delete_forever" else "trash"
-        if (known(ids).any { !can(app, it.projectId, need) }) {
+        if (known(ids).any { !app.can(it.projectId, need) }) {
             app.notify(if (need == "trash") NO_TRASH else NO_DELETE_FOREVER)
             return
         }
@@ -163,7 +163,7 @@ class ListActions(
      */
     private fun send(ids: List<Long>, action: ThreadAction, target: Long?, before: List<ThreadSummary>) {
         // If the call itself fails, every sent id is reverted, not just the refused ones.
-        launchCatching(scope, onError = { e -> revert(before, ids, ErrorMessages.forReading(e)) }) {
+        scope.launchCatching(onError = { e -> revert(before, ids, ErrorMessages.forReading(e)) }) {
             val result = app.inbox.bulk(ids, action, target)
             // Rejected threads come back into place, with the first failure's message.
             result.failed.firstOrNull()?.let { first ->

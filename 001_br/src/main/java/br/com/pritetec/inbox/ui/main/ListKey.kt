@@ -3,7 +3,7 @@ package br.com.pritetec.inbox.ui.main
 import br.com.pritetec.inbox.api.ListOrder
 
 /** Chave da lista: selecção + query + não lidas + rótulo + ordem. */
-private data class ListKey(
+internal data class ListKey(
     val selection: Selection,
     val query: String,
     val unread: Boolean,

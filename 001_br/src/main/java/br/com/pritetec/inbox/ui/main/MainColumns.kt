@@ -59,8 +59,8 @@ fun MainColumns(vm: MainViewModel, widths: ColumnWidths) {
 
         // Publica no Screen o modo de layout resolvido.
         SideEffect {
-            vm.screen.singlePane = singlePane
-            vm.screen.phone = phone
+            vm.screen.setSinglePane(singlePane)
+            vm.screen.setPhone(phone)
         }
 
         if (phone) {
@@ -124,7 +124,7 @@ private fun PhoneLayout(vm: MainViewModel) {
 private fun ReaderHeaderToggle(vm: MainViewModel) {
     val reduced = vm.app.device.settings.collectAsState().value.readerHeaderReduced
     TextButton(
-        onClick = { vm.app.device.readerHeaderReduced = !reduced },
+        onClick = { vm.app.device.setReaderHeaderReduced(!reduced) },
         modifier = Modifier.testTag(READER_HEADER_TOGGLE_TAG),
     ) {
         Text(
@@ -167,7 +167,7 @@ private fun SingleLayout(vm: MainViewModel) {
         if (phone) {
             // The sheet comes after the column in the Box, so it overlays the reader.
             PhonePanelSheet(vm, reader.threadId) {
-                RightPanel(vm, inSheet = true, onClose = { vm.screen.panelOpen = false })
+                RightPanel(vm, phone = true, afterInsert = { vm.screen.setPanelOpen(false) })
             }
         }
     }
@@ -180,7 +180,7 @@ private fun ListArea(vm: MainViewModel) {
     // Keyed on vm, the collector restarts only when the view model changes.
     LaunchedEffect(vm) {
         vm.screen.requests.collect { event ->
-            if (event == ScreenEvent.FocusPanel) focus.requestFocus()
+            if (event == UiRequest.FocusList) focus.requestFocus()
         }
     }
     // The focusRequester must come before focusable, so that requestFocus reaches this area.

@@ -57,14 +57,14 @@ class MainViewModel(
      * Open tools are stored per device by enum name; on startup, names that no longer match a
      * `ToolKind` are dropped.
      */
-    val tools = ToolTabs { kinds -> this.app.device.openTools = kinds.map { it.name } }
+    val tools = ToolTabs { kinds -> this.app.device.setOpenTools(kinds.map { it.name }) }
     /**
      * When the host removes a composer, its tab goes too; the second callback opens Administration
      * on the given template.
      */
     private val host = ComposerHost(this.app, this.platform, this.scope, { c: ComposerViewModel ->
         tabBar.removed(c)
-    }) { openTool(ToolKind.Admin, AdminTarget(4, template = it)) }
+    }) { openTool(ToolKind.Admin, AdminTarget(4, templateDraft = it)) }
     val space = SpaceSwitch(this)
     val attachments = ReceivedAttachments(this.app, this.platform, this.scope)
     val tabs: StateFlow<List<ComposerViewModel>> get() = tabBar.tabs
@@ -105,7 +105,7 @@ class MainViewModel(
         // Reabre as ferramentas que estavam abertas neste aparelho.
         this.app.device.settings.value.openTools.mapNotNull { raw ->
             ToolKind.entries.firstOrNull { it.name == raw }
-        }.forEach { kind -> tools.open(kind, focus = false) }
+        }.forEach { kind -> tools.open(kind, activate = false) }
     }
 
     /**
@@ -114,7 +114,7 @@ class MainViewModel(
     private val _quitConfirm = MutableStateFlow<Int?>(null)
     val quitConfirm: StateFlow<Int?> = _quitConfirm.asStateFlow()
 
-    val updates: AppUpdates = UpdateUi.updatesFor(app)
+    internal val updates: AppUpdates = UpdateUi.updatesFor(app)
 
     val screen = ScreenLayout(this.app.device)
 
@@ -239,7 +239,7 @@ class MainViewModel(
         // The counter prediction receives the before and after states of the same thread.
         app.predictUnread(listOf(t), listOf(t.copy(unreadCount = 0)))
         scope.launchCatching({ }) {
-            applyPatch(t.id, ThreadPatch(isRead = true))
+            applyPatch(t.id, ThreadPatch(read = true))
             // Counters are refreshed only after the server accepts the patch.
             app.refreshCounters()
         }
@@ -290,7 +290,7 @@ class MainViewModel(
     }
 
     fun markUnread() {
-        patchCurrent(ThreadPatch(isRead = false))
+        patchCurrent(ThreadPatch(read = false))
     }
 
     fun setCategory(categoryId: Long?) {
@@ -302,7 +302,7 @@ class MainViewModel(
 
     fun confirmContact(confirm: Boolean) {
         patchCurrent(
-            ThreadPatch(contactConfirmed = confirm),
+            ThreadPatch(confirmContact = confirm),
             if (confirm) "V\u00ednculo confirmado" else "V\u00ednculo desfeito",
         )
     }
@@ -311,11 +311,11 @@ class MainViewModel(
      * With no signed-in user, nothing is sent and null is returned.
      */
     fun assignToMe(): Unit? = app.session.user?.let {
-        patchCurrent(ThreadPatch(assigneeId = it.id), "Atribu\u00edda a voc\u00ea")
+        patchCurrent(ThreadPatch(assignedUserId = it.id), "Atribu\u00edda a voc\u00ea")
     }
 
     fun unassign() {
-        patchCurrent(ThreadPatch(unassign = true))
+        patchCurrent(ThreadPatch(clearAssignee = true))
     }
 
     fun patchThread(threadId: Long, patch: ThreadPatch, done: String) {
@@ -423,7 +423,7 @@ class MainViewModel(
     fun reply(mode: ComposeMode, messageId: Long? = null): ComposerViewModel? {
         val detail = reader.value.detail ?: return null
         // Sem permissão de envio no projeto, não abre aba.
-        if (!canSend(app, detail.thread.projectId)) return null
+        if (!app.canSend(detail.thread.projectId)) return null
         // Focus moves away from tools only after the permission check passes.
         tools.select(null)
         tabForThread(detail.thread.id)?.let { return tabBar.focus(it) }
@@ -436,7 +436,7 @@ class MainViewModel(
     fun newMessage(account: Account? = null, prefill: MailtoLink? = null) {
         tools.select(null)
         val folder = list.value.selection as? Selection.Folder
-        val senders = senderAccounts(app) ?: return // sem conta redigível não abre aba (nem por mailto)
+        val senders = app.senderAccounts() ?: return // sem conta redigível não abre aba (nem por mailto)
         // An explicit account is honored only if it can send. Otherwise the open thread's account,
         // then the folder's account, is tried; the first sender is the last fallback.
         val pick = NewMessageAccount.pick(senders, account?.takeIf { it in senders },

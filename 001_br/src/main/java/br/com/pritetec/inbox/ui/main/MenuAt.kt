@@ -6,4 +6,4 @@ import androidx.compose.ui.geometry.Offset
  * Where a thread's long-press context menu was opened: the thread and the
  * offset it was opened at.
  */
-private data class MenuAt(val threadId: Long, val at: Offset)
+internal data class MenuAt(val threadId: Long, val at: Offset)

@@ -52,13 +52,13 @@ object NewMailToast {
         // A single folder that is not among the loaded accounts also takes the no-button path.
         val only = counts.keys.singleOrNull()?.let { folderOf(vm, it) }
         if (only == null) { // Várias pastas ou pasta desconhecida: sem botão num alerta que não sabe apontar.
-            vm.app.notify("$txt em ${counts.size} caixas", important = true); return
+            vm.app.notify("$txt em ${counts.size} caixas", corner = true); return
         }
         val (acc, folder) = only
         val sel = folderSelection(acc, folder)
         // The action captures sel, so tapping opens the folder as it was resolved when the toast
         // was built.
-        vm.app.notify("$txt em ${sel.name}", NoticeAction("Abrir") { vm.select(sel) }, important = true)
+        vm.app.notify("$txt em ${sel.name}", NoticeAction("Abrir") { vm.select(sel) }, corner = true)
     }
 
     /** O realtime diz id, o alerta quer [Account]/[Folder]: procura nas contas já carregadas. */

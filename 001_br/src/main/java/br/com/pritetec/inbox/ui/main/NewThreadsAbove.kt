@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * está no topo, rola até o início em vez de marcá-las; senão, os ids ficam em [ids] até
  * [seen].
  */
-internal class NewThreadsAbove {
+class NewThreadsAbove {
     var ids by mutableStateOf(emptySet<Long>())
         private set
     private var before: List<Long> = emptyList()

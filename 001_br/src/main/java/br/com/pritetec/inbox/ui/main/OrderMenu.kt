@@ -48,7 +48,7 @@ fun OrderMenu(order: ListOrder, byAccount: Boolean, onChange: (ListOrder) -> Uni
     }
     Box(modifier = Modifier.testTag(LIST_ORDER_TAG), contentAlignment = Alignment.TopStart) {
         // Highlighted only while grouping is active; sorting alone does not highlight.
-        IconAction(sort.icon, "Ordem: $label", active = group != GroupChoice.None) { open = true }
+        IconAction(sort.icon, "Ordem: $label", selected = group != GroupChoice.None) { open = true }
         AppMenu(expanded = open, onDismiss = { open = false }) {
             SectionLabel("Ordenar por")
             SortChoice.entries.forEach { choice ->

@@ -60,7 +60,7 @@ fun ResizablePane(widths: ColumnWidths, column: PaneColumn, edge: ResizeEdge, co
     // stops, not on every delta.
     val resizer: @Composable () -> Unit = {
         ColumnResizer(
-            onDrag = { dx -> width.floatValue = (width.floatValue + sign * with(density) { dx.toDp().value }).coerceIn(column.min, column.max) },
+            onDrag = { dx -> width.floatValue = (width.floatValue + sign * with(density) { dx.toDp().value }).coerceIn(column.min.toFloat(), column.max.toFloat()) },
             onStop = { widths.save(column) },
         )
     }
@@ -79,8 +79,8 @@ fun ResizablePane(widths: ColumnWidths, column: PaneColumn, edge: ResizeEdge, co
 fun AreaBox(vm: MainViewModel, area: FontArea, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     Box(
         modifier.fontAreaFocus(
-            onAdjust = { vm.screen.stepFont(it) },
-            onFocus = { vm.screen.focusArea(area) },
+            onCtrlWheel = { vm.screen.stepFont(it) },
+            onEnter = { vm.screen.focusArea(area) },
         ),
     ) { FontAreaScope(area, content) }
 }

@@ -37,8 +37,8 @@ const val PHONE_PANEL_CLOSE_TAG = "phone-panel-close"
 fun PhonePanelButton(vm: MainViewModel) {
     Box(Modifier.testTag(PHONE_PANEL_BUTTON_TAG)) {
         IconAction(
-            glyph = FaGlyph.ChevronsLeft,
-            contentDescription = "Abrir o painel (contato, usuário, respostas prontas, IA)",
+            FaGlyph.ChevronsLeft,
+            "Abrir o painel (contato, usuário, respostas prontas, IA)",
             onClick = { vm.screen.setPanelOpen(true) },
         )
     }

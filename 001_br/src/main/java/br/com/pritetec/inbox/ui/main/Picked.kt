@@ -4,7 +4,7 @@ package br.com.pritetec.inbox.ui.main
  * Seleção na lista da Inbox: ids escolhidos, âncora e cursor, modo de caixas (`boxes`) e a
  * seleção `base`.
  */
-internal data class Picked(
+data class Picked(
     val ids: Set<Long> = emptySet(),
     val anchor: Long? = null,
     val cursor: Long? = anchor,

@@ -18,7 +18,7 @@ internal suspend fun previewUser(
 ) {
     busy.value = true
     // If this fails, the previous preview is kept and only the error is set.
-    runCatching { previewProjectUser(vm.app.api, t.id, u.id) }
+    runCatching { vm.app.api.previewProjectUser(t.id, u.id) }
         .onSuccess { preview.value = it; error.value = null }
         .onFailure { error.value = ErrorMessages.forReading(it) }
     // Runs after both outcomes, because runCatching catches every exception.

@@ -5,7 +5,7 @@ import br.com.pritetec.inbox.api.ThreadDetail
 /**
  * Estado do leitor: thread aberta, detalhe carregado, carregamento, erro e threads com imagens liberadas.
  */
-internal data class ReaderState(
+data class ReaderState(
     val threadId: Long? = null,
     val detail: ThreadDetail? = null,
     val loading: Boolean = false,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Estado de layout da tela: pedidos das telas, área de foco da fonte, modo de painel único
  * e gavetas do celular.
  */
-internal class ScreenLayout(private val device: DevicePrefs) {
+class ScreenLayout(private val device: DevicePrefs) {
     // Pedidos das telas. Buffer de 4; com o buffer cheio, `tryEmit` descarta o pedido.
     private val _requests = MutableSharedFlow<UiRequest>(extraBufferCapacity = 4)
     /**

@@ -80,7 +80,7 @@ fun ContactResults(vm: MainViewModel, s: SearchState) {
         delay(DEBOUNCE_MS)
         // A failed lookup becomes an empty list, so errors show the "no contact" hint instead of
         // an endless wait.
-        items = runCatching { contacts(vm.app.api, s.text.trim()).take(PREVIEW) }.getOrDefault(emptyList())
+        items = runCatching { vm.app.api.contacts(s.text.trim()).take(PREVIEW) }.getOrDefault(emptyList())
     }
     val list = items
     if (list == null) { s.setActions(emptyList()); Hint("Buscando…"); return }

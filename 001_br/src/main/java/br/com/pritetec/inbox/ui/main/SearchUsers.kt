@@ -20,7 +20,7 @@ internal suspend fun searchUsers(
     busy.value = true
     // The query is trimmed before sending. Success clears the preview, and failure leaves the old
     // results and preview as they were.
-    runCatching { searchProjectUsers(vm.app.api, t.id, query.value.trim()) }
+    runCatching { vm.app.api.searchProjectUsers(t.id, query.value.trim()) }
         .onSuccess { results.value = it; preview.value = null; error.value = null }
         .onFailure { error.value = ErrorMessages.forReading(it) }
     // Cleared on both paths, since runCatching never rethrows.

@@ -37,7 +37,7 @@ import br.com.pritetec.inbox.shortcuts.ShortcutAction
 import br.com.pritetec.inbox.shortcuts.withShortcut
 import br.com.pritetec.inbox.ui.components.FaGlyph
 import br.com.pritetec.inbox.ui.components.IconAction
-import br.com.pritetec.inbox.ui.theme.getPaneBackground
+import br.com.pritetec.inbox.ui.theme.paneBackground
 
 // Fração máxima da janela ocupada pelo painel lateral no modo maximizado.
 private const val SIDE_MAX_WINDOW_FRACTION = 0.5f
@@ -68,8 +68,8 @@ fun SidePanel(vm: MainViewModel, widths: ColumnWidths, windowWidth: Dp) {
         {
             // Example: an 800 dp window gives 400; the result is then capped at side.max and
             // raised to side.min if half the window is narrower than the column's floor.
-            val maxDp = minOf(side.max, windowWidthState.value.value * SIDE_MAX_WINDOW_FRACTION)
-                .coerceAtLeast(side.min)
+            val maxDp = minOf(side.max.toFloat(), windowWidthState.value.value * SIDE_MAX_WINDOW_FRACTION)
+                .coerceAtLeast(side.min.toFloat())
             widths.toggleMaximized(side, maxDp)
         }
     }
@@ -124,7 +124,7 @@ fun SidePanel(vm: MainViewModel, widths: ColumnWidths, windowWidth: Dp) {
     if (settings.sidePanelOpen) {
         val sideSize = PanelSize(
             maximized = widths.isMaximized(side),
-            onToggle = toggleSize,
+            toggle = toggleSize,
         )
         ResizablePane(widths, side, ResizeEdge.Start) {
             AreaBox(
@@ -133,7 +133,7 @@ fun SidePanel(vm: MainViewModel, widths: ColumnWidths, windowWidth: Dp) {
                 Modifier
                     .fillMaxSize()
                     .background(
-                        getPaneBackground(MaterialTheme.colorScheme)
+                        MaterialTheme.colorScheme.paneBackground
                     ),
             ) {
                 Box(
@@ -160,7 +160,7 @@ fun SidePanel(vm: MainViewModel, widths: ColumnWidths, windowWidth: Dp) {
                 Modifier
                     .fillMaxHeight()
                     .background(
-                        getPaneBackground(MaterialTheme.colorScheme)
+                        MaterialTheme.colorScheme.paneBackground
                     ),
             ) { SideRail(vm) }
         }

@@ -10,5 +10,5 @@ class SystemAction(
     val where: String,
     val icon: FaGlyph,
     val keywords: String = "",
-    val run: suspend (AppNavigator, MainViewModel) -> Unit,
+    val run: suspend AppNavigator.(MainViewModel) -> Unit,
 )

@@ -29,5 +29,5 @@ class ThreadChoice(
      * all() is true for an empty selection, so no loaded threads grants every permission and
      * readOnly is false.
      */
-    private fun all(perm: String) = threads.all { can(app, it.projectId, perm) }
+    private fun all(perm: String) = threads.all { app.can(it.projectId, perm) }
 }

@@ -3,12 +3,10 @@ package br.com.pritetec.inbox.ui.main
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,29 +22,27 @@ import br.com.pritetec.inbox.send.DeliveryBadge
  * context menu (when opened on this thread) and a divider below it.
  */
 @Composable
-internal fun LazyItemScope.ThreadItemContent(
-    index: Int,
-    items: List<ThreadSummary>,
+internal fun ThreadListItem(
+    t: ThreadSummary,
     vm: MainViewModel,
     delivery: Map<Long, DeliveryBadge>,
-    categoriesState: State<List<Category>>,
-    typingState: State<Map<Long, TypingInfo>>,
-    allLabelsState: State<List<MailLabel>>,
-    listState: State<MainState.List>,
-    readerState: State<MainState.Reader>,
+    categories: List<Category>,
+    typing: Map<Long, TypingInfo>,
+    allLabels: List<MailLabel>,
+    list: ListState,
+    reader: ReaderState,
     menuState: MutableState<MenuAt?>,
 ) {
-    val t = items[index]
     // A category id with no matching category gives a null name, and label ids with no matching
     // label are dropped.
     val labels = CardLabels(
-        categoriesState.value.firstOrNull { it.id == t.categoryId }?.name,
-        typingState.value[t.id]?.user?.name,
+        categories.firstOrNull { it.id == t.categoryId }?.name,
+        typing[t.id]?.user?.name,
         vm.platform.formatDateTime(t.lastMessageAt, true),
         delivery[t.id],
-        t.labelIds.mapNotNull { id -> allLabelsState.value.firstOrNull { it.id == id } },
+        t.labelIds.mapNotNull { id -> allLabels.firstOrNull { it.id == id } },
     )
-    val look = cardLook(t.id, listState.value.picked, readerState.value.threadId)
+    val look = cardLook(t.id, list.picked, reader.threadId)
 
     // Keyed on the thread so a reused row opens the menu for its current thread, at the press
     // position.
@@ -55,13 +51,13 @@ internal fun LazyItemScope.ThreadItemContent(
             t,
             look,
             labels,
-            remember(vm, t) { { click -> vm.onThreadClick(t, click) } },
+            remember(vm, t) { { click -> vm.clickThread(t.id, click) } },
         )
         // Only the row whose thread the menu was opened on shows it.
         val menuHere = menuState.value?.takeIf { it.threadId == t.id }
         if (menuHere != null) {
             // A picked row acts on the whole selection, otherwise on this thread only.
-            val itemIds = if (listState.value.picked.ids.contains(t.id)) vm.targetIds() else listOf(t.id)
+            val itemIds = if (list.picked.ids.contains(t.id)) vm.targetIds() else listOf(t.id)
             // Zero-size anchor at the press position for the popup.
             val key = remember(menuHere) { { menuHere.at } }
             // The offset lambda is read at placement, and it is rebuilt only when the menu is

@@ -144,7 +144,7 @@ class ThreadListModel(
             // Example: visible {1, 2} and picked {1, 2, 5} gives {5}.
             val all = visible.isNotEmpty() && s.picked.ids.containsAll(visible)
             val ids = if (all) s.picked.ids - visible else s.picked.ids + visible
-            s.copy(picked = Picked(ids = ids, cursor = s.items.firstOrNull()?.id, active = ids.isNotEmpty()))
+            s.copy(picked = Picked(ids = ids, cursor = s.items.firstOrNull()?.id, boxes = ids.isNotEmpty()))
         }
     }
 
@@ -162,7 +162,7 @@ class ThreadListModel(
         job?.cancel()
         // A silent reload leaves the current items, loading flag and error as they are.
         if (!silent) _state.update { it.copy(items = app.inbox.cachedThreads(filter), loading = true, error = null) }
-        job = launchCatching(scope, ::failed) {
+        job = scope.launchCatching(::failed) {
             val page = app.inbox.loadThreads(filter)
             // `setItems` also drops picks whose threads are not on the new page.
             setItems(page.items) { it.copy(nextCursor = page.nextCursor, loading = false, error = null) }
@@ -176,7 +176,7 @@ class ThreadListModel(
         if (_state.value.loading) return
         val filter = filter()
         _state.update { it.copy(loading = true) }
-        job = launchCatching(scope, ::failed) {
+        job = scope.launchCatching(::failed) {
             val page = app.inbox.loadThreads(filter, cursor)
             // A thread already loaded may arrive again in the next page; keep one copy.
             val merged = (_state.value.items + page.items).distinctBy { it.id }
@@ -262,7 +262,7 @@ class ThreadListModel(
         _state.update { s ->
             val all = (if (add) s.picked.ids else emptySet()) + ids
             // With no `ids`, the cursor is null and the picks are still marked active.
-            s.copy(picked = Picked(all, cursor = ids.firstOrNull(), active = true))
+            s.copy(picked = Picked(all, cursor = ids.firstOrNull(), boxes = true))
         }
 
     fun toggleMark(openId: Long?) = _state.update {

@@ -86,7 +86,7 @@ private fun ToolBody(vm: MainViewModel, tab: ToolTab) {
         ToolKind.Admin -> AdminTab(vm, tab)
         ToolKind.Appearance -> AppearanceScreen(vm.app.device)
         // This screen reports its own unsaved state through the callback.
-        ToolKind.MyAccount -> MyAccountScreen(vm.app, vm.platform, onDirtyChange = { vm.tools.setDirty(ToolKind.MyAccount, it) })
+        ToolKind.MyAccount -> MyAccountScreen(vm.app, vm.platform, onDirty = { vm.tools.setDirty(ToolKind.MyAccount, it) })
         ToolKind.Shortcuts -> ShortcutsScreen(vm.app.shortcuts)
         ToolKind.TemplateHelp -> TemplateHelpScreen()
         ToolKind.AiReplies -> AiRepliesScreen(vm)
@@ -101,7 +101,7 @@ private fun AdminTab(vm: MainViewModel, tab: ToolTab) {
     val scope = rememberCoroutineScope()
     // Remembered so recomposition keeps the same instance. The scope is cancelled when this tab
     // leaves composition.
-    val adminVm = remember { AdminViewModel(vm.app, scope, { vm.platform.formatDateTime(it, includeTime = true) }, vm.platform) }
+    val adminVm = remember { AdminViewModel(vm.app, scope, { vm.platform.formatDateTime(it, withTime = true) }, vm.platform) }
     val formEdits = remember { FormEditHost() }
     var showConfirm by remember { mutableStateOf(false) }
     // Runs once per adminVm, which means once while the tab stays in composition.
@@ -121,7 +121,7 @@ private fun AdminTab(vm: MainViewModel, tab: ToolTab) {
         // When tab.revision changes, AdminScreen and its remembered state are rebuilt with the
         // current tab.admin. adminVm and formEdits sit outside the key and survive.
         key(tab.revision) {
-            AdminScreen(adminVm, onClose = { vm.tools.close(ToolKind.Admin) }, initialTab = tab.admin, onOpenThread = vm::openThread)
+            AdminScreen(adminVm, onClose = { vm.tools.close(ToolKind.Admin) }, target = tab.admin, onOpenThread = vm::openThread)
         }
     }
     if (showConfirm) {

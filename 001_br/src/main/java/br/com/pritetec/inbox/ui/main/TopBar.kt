@@ -73,7 +73,7 @@ fun TopBar(vm: MainViewModel) {
             OutboxPendingChip(vm) { vm.openTool(ToolKind.Outbox) }
             PendingRegistrationsIndicator(vm) { vm.openTool(ToolKind.Admin, it) }
             // The label drops to the icon alone on narrow windows.
-            NewMessageButton(vm, onlyIcon = newMsgCompact)
+            NewMessageButton(vm, iconOnly = newMsgCompact)
             UserMenu(vm)
         }
     }

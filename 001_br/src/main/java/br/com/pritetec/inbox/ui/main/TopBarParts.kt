@@ -263,7 +263,7 @@ fun UserMenu(vm: MainViewModel) {
                 // The dialog is dismissed before logout starts. The app scope keeps the logout
                 // running even if this composable leaves composition.
                 confirmLogout = false
-                vm.app.scope.launch { vm.logout() }
+                vm.app.scope.launch { logoutFromUserMenu(vm) }
             },
             { confirmLogout = false },
             "Este computador deixa de receber notifica\u00e7\u00f5es. Mensagens na fila de sa\u00edda continuam guardadas e saem no pr\u00f3ximo login.",

@@ -18,13 +18,21 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import br.com.pritetec.inbox.installerKey
+import br.com.pritetec.inbox.api.ErrorMessages
+import br.com.pritetec.inbox.app.AppController
+import br.com.pritetec.inbox.app.launchCatching
 import br.com.pritetec.inbox.ui.components.AdaptiveHeader
 import br.com.pritetec.inbox.ui.components.FaGlyph
 import br.com.pritetec.inbox.ui.components.FaIcon
+import br.com.pritetec.inbox.update.AppUpdates
 import br.com.pritetec.inbox.update.AvailableUpdate
+import br.com.pritetec.inbox.update.UpdateMode
 import br.com.pritetec.inbox.update.UpdateProgress
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * The tag lets tests find the bar.
@@ -83,16 +91,16 @@ fun UpdateBar(vm: MainViewModel) {
                                 Text(UpdateUi.buttonLabel(mode), fontWeight = FontWeight.Bold)
                             }
                             TextButton(onClick = vm.updates::dismiss) {
-                                FaIcon(FaGlyph.Xmark)
+                                FaIcon(FaGlyph.Xmark, "Fechar")
                             }
                         }
                         is UpdateProgress.Failed -> {
                             (update.installer?.url ?: update.playStore)?.let {
                                 TextButton(onClick = { vm.platform.openUrl(it) }) {
-                                    FaIcon(FaGlyph.ArrowUpRightFromSquare)
+                                    FaIcon(FaGlyph.ArrowUpRightFromSquare, "Abrir o download")
                                 }
                             }
-                            TextButton(onClick = vm.updates::dismiss) { FaIcon(FaGlyph.Xmark) }
+                            TextButton(onClick = vm.updates::dismiss) { FaIcon(FaGlyph.Xmark, "Fechar") }
                         }
                         else -> Unit // baixando/instalando: a barra diz o estado
                     }
@@ -125,4 +133,62 @@ private fun barText(u: AvailableUpdate, p: UpdateProgress?): String = when (p) {
     UpdateProgress.Installing -> "Instalando a versão ${u.version}: o WeS Inbox " +
         "fecha e abre de novo sozinho."
     is UpdateProgress.Failed -> "A atualização para a ${u.version} não terminou: ${p.message}"
+}
+
+/**
+ * O caminho da atualização na interface: a checagem pelo menu, o canal desta plataforma
+ * ([UpdateMode]) e o botão da faixa que baixa, confere e instala.
+ */
+object UpdateUi {
+    /** As atualizações deste app, com a chave de instalador desta máquina. */
+    internal fun updatesFor(app: AppController): AppUpdates =
+        AppUpdates(app.api, app.kv, installerKey(), app::now)
+
+    /** Checagem pedida pelo menu: a faixa aparece se houver versão nova; senão, um aviso. */
+    fun checkNow(vm: MainViewModel, scope: CoroutineScope) {
+        scope.launchCatching({ e -> vm.app.notify("Não deu para procurar atualização: ${ErrorMessages.forReading(e)}") }) {
+            if (vm.updates.check() == null) vm.app.notify("Você já está na versão mais nova (0.5.12).")
+        }
+    }
+
+    /** Como esta plataforma entrega a atualização; sem instalador, só pelo link. */
+    fun mode(vm: MainViewModel): UpdateMode = vm.platform.appInstaller?.mode ?: UpdateMode.Link
+
+    fun buttonLabel(mode: UpdateMode): String = when (mode) {
+        UpdateMode.Install -> "Atualizar agora"
+        UpdateMode.Store -> "Abrir a loja"
+        UpdateMode.Link -> "Baixar"
+    }
+
+    /**
+     * Começa a atualização pelo canal da plataforma. Instalando, baixa com as conferências de
+     * [AppUpdates.download], entrega ao instalador e fecha o app para a troca.
+     */
+    fun start(vm: MainViewModel, update: AvailableUpdate, scope: CoroutineScope) {
+        val installer = vm.platform.appInstaller
+        val remote = update.installer
+        val link = remote?.url ?: update.linuxInstall ?: update.playStore
+        when {
+            mode(vm) == UpdateMode.Install && installer != null && remote != null -> scope.launchCatching({ e ->
+                vm.updates.setProgress(UpdateProgress.Failed(e.message ?: ErrorMessages.forReading(e)))
+            }) {
+                val path = installer.downloadPath(update.version)
+                vm.updates.download(
+                    remote, path,
+                    write = { bytes, first -> installer.write(path, bytes, first) },
+                    sha256 = installer::sha256,
+                    verify = installer::verifySignature,
+                )
+                vm.updates.setProgress(UpdateProgress.Installing)
+                // O download já conferiu o hash contra o publicado.
+                val failure = installer.install(path, remote.sha256.orEmpty())
+                if (failure != null) vm.updates.setProgress(UpdateProgress.Failed(failure))
+                else vm.app.quit()
+            }
+            mode(vm) == UpdateMode.Store && installer != null -> scope.launch {
+                if (!installer.storeUpdate()) update.playStore?.let(vm.platform::openUrl)
+            }
+            else -> link?.let(vm.platform::openUrl)
+        }
+    }
 }
