@@ -5,6 +5,6 @@ class AiHooks(
     val onUse: (html: String) -> Unit,
     val onCategory: (threadId: Long, accountId: Long) -> Unit,
     val onConfigure: () -> Unit,
-    val onTemplate: (text: String, projectId: Long) -> Unit = { _, _ -> },
+    val onTemplate: (text: String, projectId: Long?) -> Unit = { _, _ -> },
     val onOpenAll: (() -> Unit)? = null,
 )

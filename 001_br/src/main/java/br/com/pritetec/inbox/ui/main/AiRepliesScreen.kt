@@ -46,7 +46,7 @@ fun AiRepliesScreen(vm: MainViewModel) {
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("Buscar") },
-            leadingIcon = { FaIcon(FaGlyph.MagnifyingGlass) },
+            leadingIcon = { FaIcon(FaGlyph.MagnifyingGlass, null) },
             singleLine = true,
             shape = MaterialTheme.shapes.large,
         )
@@ -71,10 +71,10 @@ fun AiRepliesScreen(vm: MainViewModel) {
                         InfoText("Instrução: ${entry.instruction}")
                     }
                     AiDraftBody(
-                        entry = entry,
-                        null,
-                        onUseAsTemplate = { vm.newTemplateFromAi(entry.draft!!.html, entry.projectId) },
-                        onDelete = { store.remove(entry.id) },
+                        e = entry,
+                        onUse = null,
+                        onTemplate = { vm.newTemplateFromAi(entry.draft!!.html, entry.projectId) },
+                        onDiscard = { store.remove(entry.id) },
                     ) {
                         // Abre a conversa de origem e fecha esta ferramenta.
                         TextButton(onClick = {
@@ -100,7 +100,7 @@ fun MainViewModel.newTemplateFromAi(
 ) {
     openTool(
         kind = ToolKind.Admin,
-        target =
+        admin =
             AdminTarget(
                 4,
                 templateDraft = TemplateDraft(projectId, html),

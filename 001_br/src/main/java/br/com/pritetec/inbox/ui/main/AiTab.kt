@@ -172,16 +172,16 @@ private fun AiActions(vm: MainViewModel, s: AiStatus, place: AiPlace, hooks: AiH
             onDraft = { plus ->
                 val asked = instruction
                 runner.run {
-                    val text = vm.app.api.aiDraft(threadId, asked, plus, target)
+                    val text = vm.app.api.aiDraft(threadId, plus, asked, target)
                     // Selecting the new draft's id makes the fresh answer the one shown, instead
                     // of whichever draft was picked before.
-                    shownId = store.addDraft(source, asked, text).id
+                    shownId = store.saveDraft(source, asked, plus, text).id
                 }
             },
             onCategory = {
                 val asked = instruction
                 runner.run {
-                    store.addCategory(source, asked, vm.app.api.aiCategory(threadId, asked))
+                    store.saveCategory(source, asked, vm.app.api.aiCategory(threadId, asked))
                 }
             },
         )

@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -341,7 +342,7 @@ private fun ContentTabContent(
     title: String,
     status: String?,
     onClose: () -> Unit,
-    closeTag: String,
+    closeTag: String?,
 ) {
     Box {
         if (selected) {

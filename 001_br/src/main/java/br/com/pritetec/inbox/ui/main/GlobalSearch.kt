@@ -87,22 +87,9 @@ fun GlobalSearch(vm: MainViewModel, compact: Boolean, modifier: Modifier = Modif
     val s = remember { SearchState() }
     val focus = remember { FocusRequester() }
 
-    // Pedidos da tela: foca a busca ou escolhe o escopo.
+    // Pedidos da tela: foca a busca.
     LaunchedEffect(vm, compact) {
-        vm.screen.requests.collect { r ->
-            when (r) {
-                is NavRequest.FocusSearch -> {
-                    // Compact mode has no inline field to focus. Opening the popup brings in a
-                    // field that requests focus itself.
-                    if (compact) s.open = true else focus.requestFocus()
-                }
-                is NavRequest.SetScope -> {
-                    s.choose(r.scope)
-                    if (compact) s.open = true else focus.requestFocus()
-                }
-                else -> {}
-            }
-        }
+        vm.screen.requests.collect(GlobalSearchFocusCollector(s, compact, this, focus))
     }
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -163,7 +150,7 @@ private fun SearchField(vm: MainViewModel, s: SearchState, modifier: Modifier, o
                     modifier = Modifier.fillMaxWidth()
                         .testTag(GLOBAL_SEARCH_TAG)
                         .onFocusChanged { focused = it.isFocused; onFocus(it.isFocused) }
-                        .onPreviewKeyEvent { e -> searchKeys(e, s, { scopeEnabled(vm, it) }) { runner.submit(s) } },
+                        .onPreviewKeyEvent { e -> searchKeys(e, s, { scopeEnabled(vm, it) }) { runner.apply(s) } },
                 )
             }
             if (s.text.isNotEmpty()) {
@@ -235,7 +222,7 @@ fun nextScope(current: SearchScope, step: Int, enabled: (SearchScope) -> Boolean
  * disabled.
  */
 internal fun scopeEnabled(vm: MainViewModel, sc: SearchScope): Boolean =
-    sc != SearchScope.Project || vm.projectScope() != null
+    sc != SearchScope.Project || projectScope(vm) != null
 
 /** Painel de resultados com a linha de chips (e o campo, no modo popup compacto). */
 @Composable
@@ -286,7 +273,7 @@ private fun SearchPanel(vm: MainViewModel, s: SearchState, modifier: Modifier, w
 /** Select de escopo: "Buscar em" + um FilterChip por escopo (label dinâmico no projeto). */
 @Composable
 private fun ScopeRow(vm: MainViewModel, s: SearchState) {
-    val project = vm.projectScope()
+    val project = projectScope(vm)
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()).padding(4.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),

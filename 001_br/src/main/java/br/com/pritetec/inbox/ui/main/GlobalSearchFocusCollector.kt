@@ -19,7 +19,7 @@ internal class GlobalSearchFocusCollector(
         // Every request other than FocusSearch is ignored.
         if (value != UiRequest.FocusSearch) return
 
-        state.setOpen(true)
+        state.open = true
         // Compact layouts open the search without grabbing keyboard focus.
         if (!compact) scope.runCatching { focus.requestFocus() }
     }

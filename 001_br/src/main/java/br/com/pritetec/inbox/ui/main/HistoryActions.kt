@@ -137,7 +137,7 @@ class HistoryActions(private val vm: MainViewModel) {
         val where = scope ?: Selection.Search(null, null, "todas as caixas")
         vm.selectTab(null)
         vm.tools.select(null)
-        vm.lists.searchEverywhere(query = "", base = where.copy(address = address))
+        vm.lists.searchEverywhere(query = "", where = where.copy(address = address))
         // This must come after searchEverywhere, because searchServer builds its input from the
         // current list state.
         searchServer()

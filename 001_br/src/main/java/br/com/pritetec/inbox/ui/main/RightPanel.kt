@@ -118,8 +118,8 @@ private fun MaximizeButton(size: PanelSize) {
                 if (size.maximized) "Voltar ao tamanho normal" else "Maximizar o painel",
                 ShortcutAction.MaximizeSidePanel,
             ),
+            selected = size.maximized,
             onClick = size.toggle,
-            active = size.maximized,
         )
     }
 }
@@ -157,13 +157,13 @@ private val supportTabs = listOf(SideTab.Templates, SideTab.Ai, SideTab.Contact,
 
 private fun aiHooks(vm: MainViewModel, projectId: Long?, onUse: (String) -> Unit) =
     AiHooks(
-        insertReply = onUse,
-        useSuggestedCategory = { threadId, cat ->
+        onUse = onUse,
+        onCategory = { threadId, cat ->
             vm.patchThread(threadId, ThreadPatch(categoryId = cat, categorySource = "ai"), "Categoria confirmada")
         },
-        openInAdmin = { vm.openTool(ToolKind.Admin, AdminTarget(tab = 5, project = projectId)) },
-        newTemplateFromAi = { html, category -> newTemplateFromAi(vm, html, category) },
-        openAiReplies = { vm.openTool(ToolKind.AiReplies) },
+        onConfigure = { vm.openTool(ToolKind.Admin, AdminTarget(tab = 5, projectId = projectId)) },
+        onTemplate = { html, project -> vm.newTemplateFromAi(html, project) },
+        onOpenAll = { vm.openTool(ToolKind.AiReplies) },
     )
 
 /**
@@ -221,7 +221,7 @@ fun ComposeSupportPanel(vm: MainViewModel, c: ComposerViewModel, afterInsert: ()
                         // thread the toggle does nothing.
                         vm.patchThread(
                             it.id,
-                            ThreadPatch(confirmUserContact = confirmed),
+                            ThreadPatch(confirmContact = confirmed),
                             if (confirmed) "Vínculo confirmado" else "Vínculo desfeito",
                         )
                     }

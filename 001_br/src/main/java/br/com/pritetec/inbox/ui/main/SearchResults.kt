@@ -54,14 +54,14 @@ fun SystemResults(vm: MainViewModel, s: SearchState) {
     }
     // Actions are re-registered on every composition in row order, so the highlighted index runs
     // the same action as clicking that row.
-    s.setActions(actions.map { a ->
+    s.actions = actions.map { a ->
         {
             s.clear() // close the panel, then run
             // A failed action is reported through notify, with a fixed text when the exception has
             // no message.
             scope.launch { runCatching { a.run(nav, vm) }.onFailure { vm.app.notify(it.message ?: "Não deu para abrir.") } }
         }
-    })
+    }
     if (actions.isEmpty()) Hint("Nada no app com “${s.text}”.")
     actions.forEachIndexed { i, a -> ResultRow(i, s, a.icon, a.title, a.where) }
 }
@@ -83,8 +83,8 @@ fun ContactResults(vm: MainViewModel, s: SearchState) {
         items = runCatching { vm.app.api.contacts(s.text.trim()).take(PREVIEW) }.getOrDefault(emptyList())
     }
     val list = items
-    if (list == null) { s.setActions(emptyList()); Hint("Buscando…"); return }
-    s.setActions(list.map { c -> { SearchRunner(vm).conversationsWith(c.email); s.clear() } })
+    if (list == null) { s.actions = emptyList(); Hint("Buscando…"); return }
+    s.actions = list.map { c -> { SearchRunner(vm).conversationsWith(c.email); s.clear() } }
     if (list.isEmpty()) Hint("Nenhum contato com “${s.text}”.")
     list.forEachIndexed { i, c ->
         val name = c.name?.takeIf(String::isNotBlank) ?: c.email
@@ -110,10 +110,10 @@ fun MessageResults(vm: MainViewModel, s: SearchState, runner: SearchRunner) {
     val list = items
     // While waiting, the action list is emptied so a click or Enter on a stale highlight finds no
     // action and does nothing.
-    if (list == null) { s.setActions(emptyList()); Hint("Buscando…"); return }
+    if (list == null) { s.actions = emptyList(); Hint("Buscando…"); return }
     // Action indices must match the row indices below: threads take 0..n-1, "show all" is n and
     // the server search is n+1. With 8 threads, those two rows are 8 and 9.
-    s.setActions(list.map { t -> { s.close(); vm.openThread(t.id) } } + listOf({ runner.apply(s) }, { runner.applyWithServer(s) }))
+    s.actions = list.map { t -> { s.close(); vm.openThread(t.id) } } + listOf({ runner.apply(s) }, { runner.applyWithServer(s) })
     if (list.isEmpty()) Hint("Nenhuma conversa com “${s.text}”.")
     list.forEachIndexed { i, t ->
         ResultRow(i, s, FaGlyph.Envelope, t.subject.ifBlank { "(sem assunto)" }, t.participants.firstOrNull()?.shortName() ?: "")

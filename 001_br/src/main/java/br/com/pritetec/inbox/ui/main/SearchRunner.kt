@@ -13,14 +13,14 @@ class SearchRunner(private val vm: MainViewModel) {
         // Only the query changes; the current folder filter is kept. The text is used untrimmed
         // here, while apply trims it.
         SearchScope.Folder ->
-            vm.lists.filter().copy(searchQuery = state.text)
+            vm.lists.filter().copy(query = state.text)
         SearchScope.Project -> {
             val p = projectScope(vm)
-            ThreadFilter(tab = "all", accountId = p?.accountId, projectId = p?.projectId, searchQuery = state.text)
+            ThreadFilter(view = "all", accountId = p?.accountId, projectId = p?.projectId, query = state.text)
         }
         SearchScope.All ->
-            ThreadFilter(tab = "all", searchQuery = state.text)
-        SearchScope.Contacts, SearchScope.System -> ThreadFilter(tab = "all", searchQuery = state.text)
+            ThreadFilter(view = "all", query = state.text)
+        SearchScope.Contacts, SearchScope.System -> ThreadFilter(view = "all", query = state.text)
     }
 
     /** Busca no escopo atual e fecha o modal; texto vazio não faz nada. */
@@ -61,7 +61,7 @@ class SearchRunner(private val vm: MainViewModel) {
     private fun everywhere(q: String) = mainAnd {
         vm.lists.searchEverywhere(
             q,
-            Selection.Search(projectId = null, accountId = null, scopeLabel = "todas as caixas"),
+            Selection.Search(projectId = null, accountId = null, where = "todas as caixas"),
         )
     }
 
@@ -89,9 +89,9 @@ fun projectScope(vm: MainViewModel): Selection.Search? {
     val project = account.projectId?.let { pid -> vm.app.inbox.projects.value.firstOrNull { it.id == pid } }
     // A linked project takes precedence over the account. The label falls back to the email when
     // displayName is null or blank.
-    return if (project != null) Selection.Search(projectId = project.id, accountId = null, scopeLabel = project.name)
+    return if (project != null) Selection.Search(projectId = project.id, accountId = null, where = project.name)
     else Selection.Search(
         projectId = null, accountId = account.id,
-        scopeLabel = account.displayName?.ifBlank { null } ?: account.email,
+        where = account.displayName?.ifBlank { null } ?: account.email,
     )
 }

@@ -8,7 +8,7 @@ const val NO_REPLY = "Você não tem permissão para responder nem enviar por es
 
 /** Checagem local da ação `reply`; avisa o usuário quando negada. */
 fun AppController.canSend(projectId: Long?): Boolean {
-    if (can(this, projectId, "reply")) return true
+    if (can(projectId, "reply")) return true
     notify(NO_REPLY); return false
 }
 
@@ -16,7 +16,7 @@ fun AppController.canSend(projectId: Long?): Boolean {
  *  Só veta de cara (null) quando TODAS são barradas. */
 fun AppController.senderAccounts(): List<Account>? {
     val all = accounts.value
-    val ok = all.filter { can(this, it.projectId, "reply") }
+    val ok = all.filter { can(it.projectId, "reply") }
     // With no accounts at all this returns an empty list and shows no notice; null only when
     // accounts exist and every one is barred.
     if (all.isNotEmpty() && ok.isEmpty()) {
