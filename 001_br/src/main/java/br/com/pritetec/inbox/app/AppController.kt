@@ -392,3 +392,9 @@ class AppController(
     }
 
 }
+
+/**
+ * A janela voltou ao foco (por exemplo, depois de o computador dormir): o canal ao vivo confere
+ * logo se a conexão ainda responde, ou tenta de novo sem esperar o fim da pausa.
+ */
+fun wakeUp(app: AppController) = app.realtime.wake()

@@ -2,6 +2,13 @@
 
 package br.com.pritetec.inbox.shortcuts
 
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyCode
+
 /**
  * Nomes de tecla aceitos em atalhos: letras, dígitos, teclado numérico, teclas de função e
  * algumas teclas especiais.
@@ -42,3 +49,16 @@ internal fun String.keyLabel(): String =
         ?: removePrefix("DIGIT").takeIf { this.startsWith("DIGIT") }
         ?: removePrefix("NUMPAD").takeIf { this.startsWith("NUMPAD") }?.let { "$it (teclado numérico)" }
         ?: this
+
+/** Código de tecla do AWT → nome de [KEY_NAMES] (VK_1 vira "DIGIT1", VK_PAGE_UP vira "PAGE_UP"). */
+private val AWT_KEY_NAMES: Map<Int, String> = java.awt.event.KeyEvent::class.java.fields
+    .filter { it.name.startsWith("VK_") && it.type == Int::class.javaPrimitiveType }
+    .map { it.getInt(null) to it.name.removePrefix("VK_").let { n -> if (n.length == 1 && n[0].isDigit()) "DIGIT$n" else n } }
+    .filter { it.second in KEY_NAMES }
+    .toMap()
+
+/** A combinação desta tecla, ou null para uma tecla fora de [KEY_NAMES] (um modificador sozinho, por exemplo). */
+fun KeyEvent.toChord(): KeyChord? {
+    val name = AWT_KEY_NAMES[key.nativeKeyCode] ?: return null
+    return KeyChord(name, ctrl = isCtrlPressed, shift = isShiftPressed, alt = isAltPressed)
+}

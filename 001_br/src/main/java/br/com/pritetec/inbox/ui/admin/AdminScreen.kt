@@ -28,7 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import br.com.pritetec.inbox.agentui.localAgentScreen
+import br.com.pritetec.inbox.agentui.LocalAgentScreen
 import br.com.pritetec.inbox.api.AdminProject
 import br.com.pritetec.inbox.data.ListOrder
 import br.com.pritetec.inbox.data.ListSort
@@ -64,10 +64,10 @@ fun AdminScreen(
         return
     }
     // Só cobre o caso de a tela Admin ser aberta sem uma superfície de agente provida.
-    if (localAgentScreen.current == null) {
+    if (LocalAgentScreen.current == null) {
         // Same re-entry pattern as the edits provider, and it runs after that one. A screen
         // entered with neither provider goes down two extra levels before drawing.
-        CompositionLocalProvider(localAgentScreen provides vm.app.agentScreen) {
+        CompositionLocalProvider(LocalAgentScreen provides vm.app.agentScreen) {
             AdminScreen(vm, onClose, target, onOpenThread)
         }
         return
