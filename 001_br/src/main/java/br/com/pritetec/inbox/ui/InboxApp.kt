@@ -9,6 +9,7 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -31,7 +32,7 @@ import kotlinx.coroutines.launch
 fun InboxApp(
     app: AppController,
     platform: PlatformActions,
-    onMain: (MainViewModel?) -> Unit = {},
+    onMainVm: (MainViewModel?) -> Unit = {},
 ) {
     // Preferências são estado global observável: mudá-las reconfigura o app inteiro ao vivo.
     val settings by app.device.settings.collectAsState()
@@ -42,7 +43,7 @@ fun InboxApp(
         // Runs after every committed composition, so the device sees the latest width and theme
         // without writing state during composition.
         SideEffect {
-            app.device.windowWidth = width
+            app.device.setWindowWidth(width)
             app.device.systemDark = systemDark
         }
     InboxTheme(settings) {
@@ -52,7 +53,7 @@ fun InboxApp(
             LocalIconImages provides app.iconImages,
             LocalShortcutMap provides shortcuts,
             LocalNarrowWindow provides (maxWidth < NARROW_WINDOW),
-        ) { AppRoot(app, platform, onMain) }
+        ) { AppRoot(app, platform, onMainVm) }
     }
     }
 }

@@ -47,16 +47,16 @@ class LoginViewModel(
         scope.launch {
             try {
                 // The URL is stored even when the login then fails.
-                app.session.serverUrl = s.serverUrl
+                app.session.setServerUrl(s.serverUrl)
                 app.api.login(
                     LoginRequest(
                         s.email.trim(),
                         s.password,
                         s.totp.trim().takeIf { s.needsTotp && it.isNotEmpty() },
                         DeviceInfo(
-                            kind = currentPlatform().apiValue,
+                            platform = currentPlatform().apiValue,
                             name = platform.deviceName(),
-                            externalKey = app.session.deviceKey,
+                            key = app.session.deviceKey,
                         ),
                     )
                 )

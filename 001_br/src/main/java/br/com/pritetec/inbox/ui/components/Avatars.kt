@@ -23,7 +23,7 @@ object Avatars {
         val initial = initial(look.name)
         val glyph = ProjectIcons.byName(look.icon)?.glyph
         return when {
-            look.source.isImage() && look.imageHash != null -> AvatarContent.Image(look.owner, look.imageHash, initial)
+            look.source.isImage && look.imageHash != null -> AvatarContent.Image(look.owner, look.imageHash, initial)
             look.source == IconSource.Glyph && glyph != null -> AvatarContent.Glyph(glyph)
             // Sem imagem nem glifo: a(s) letra(s).
             else -> AvatarContent.Initial(initial)

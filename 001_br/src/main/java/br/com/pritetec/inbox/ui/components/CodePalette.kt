@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import br.com.pritetec.inbox.editor.script.TokenKind
 
 /** As cores do realce de código. */
-private class CodePalette(
+internal class CodePalette(
     val background: Color,
     val gutter: Color,
     val gutterText: Color,

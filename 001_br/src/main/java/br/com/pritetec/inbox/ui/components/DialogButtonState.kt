@@ -1,7 +1,7 @@
 package br.com.pritetec.inbox.ui.components
 
 /** Estado necessário para desenhar os botões de um diálogo de confirmação. */
-private class DialogButtonState(
+internal class DialogButtonState(
     val confirmLabel: String,
     val chosen: Int,
     val destructive: Boolean,

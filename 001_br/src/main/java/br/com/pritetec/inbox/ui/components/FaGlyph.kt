@@ -188,9 +188,17 @@ enum class FaGlyph(val faName: String, val code: Int) {
     Hammer("hammer", 0xF6E3),
     Palette("palette", 0xF53F),
     Leaf("leaf", 0xF06C),
+    Plus("plus", 0xF067),
+    Minus("minus", 0xF068),
+    Copy("copy", 0xF0C5),
+    Clone("clone", 0xF24D),
+    Clipboard("clipboard", 0xF328),
+    Globe("globe", 0xF0AC),
+    Rotate("rotate", 0xF2F1),
+    Split("split", 0xE254),
     /**
      * The semicolon closes the entry list, so new glyphs go above it. All codes here lie between
-     * 0xF001 and 0xF8D7, inside the BMP private use area.
+     * 0xE254 and 0xF8D7, inside the BMP private use area.
      */
     ;
 

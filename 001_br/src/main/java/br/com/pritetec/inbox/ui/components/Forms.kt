@@ -4,7 +4,7 @@
  * items, and a coroutine runner for form actions. Field owns the reveal flag and hands it to
  * RevealToggle, which only flips it through its callback. MasterDetail measures its own space and
  * picks the narrow or side-by-side layout, while SelectableItem reads LocalOpenDetail so a tap can
- * also open the detail. FormRunner comes from rememberFormRunner and exposes busy and log as
+ * also open the detail. FormRunner comes from rememberFormRunner and exposes busy and error as
  * observable state that callers feed into FormButtons and their message areas.
  */
 package br.com.pritetec.inbox.ui.components
@@ -32,7 +32,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,8 +45,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** Botão (FaIcon dentro de [IconButton], envolto num [Tip]) para o olho de
  *  mostrar/ocultar senha. */
@@ -119,6 +116,11 @@ fun MonoBlock(lines: List<String>, modifier: Modifier = Modifier) {
             lines.forEach { Text(it, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall) }
         }
     }
+}
+
+/** Verbos dos botões comuns a vários formulários. */
+object Verbs {
+    const val CANCEL = "Cancelar"
 }
 
 /** Rodapé de formulário: salvar + botões extras + cancelar. Enquanto [busy],
@@ -205,55 +207,11 @@ fun SelectableItem(selected: Boolean, onClick: () -> Unit, content: @Composable 
     }
 }
 
-/**
- * Roda ações do formulário em uma coroutine, expondo "ocupado" + o resultado/erro
- * numa mensagem na UI.
- */
-@Stable
-class FormRunner internal constructor(private val scope: CoroutineScope) {
-    /**
-     * Only runText changes busy, which is why the setter is private.
-     */
-    var busy by mutableStateOf(false)
-        private set
-    /**
-     * log stays publicly writable so the UI can clear or replace the message directly.
-     */
-    var log by mutableStateOf("")
-
-    /** Roda uma lambda que DEVOLVE o texto do feedback; em erro, a mensagem do
-     *  erro vai para o mesmo canal. */
-    fun runText(op: suspend () -> String) {
-        // Calls are not serialized: each one launches its own coroutine on the shared scope, and
-        // all of them write the same busy and log.
-        scope.launch {
-            busy = true
-            log = try {
-                op()
-            } catch (e: Exception) {
-                // A null message falls back to toString(), so a failure still replaces the
-                // previous text in log.
-                e.message ?: e.toString()
-            }
-            // busy is cleared after log is written, so the message is already set when the buttons
-            // are enabled again.
-            busy = false
-        }
-    }
-
-    /** Roda uma ação que não produz texto de resultado; busy e erro são
-     *  reportados como em [runText]. */
-    fun run(op: suspend () -> Unit) {
-        // On success the empty string overwrites log, which clears any earlier message.
-        runText { op(); "" }
-    }
-}
-
 @Composable
 fun rememberFormRunner(): FormRunner {
     // This scope follows the composition, so leaving it cancels any operation still running.
     val scope = rememberCoroutineScope()
-    // remember keeps a single FormRunner per call site, so busy and log survive recomposition, and
+    // remember keeps a single FormRunner per call site, so busy and error survive recomposition, and
     // the scope captured on first composition stays in use.
     return remember { FormRunner(scope) }
 }

@@ -18,7 +18,7 @@ import br.com.pritetec.inbox.editor.script.TemplateHighlight
 import br.com.pritetec.inbox.editor.script.TokenKind
 
 /** Colours template tokens with the [palette]; kinds without a colour stay plain. */
-private class HighlightTransformation(private val palette: CodePalette) : VisualTransformation {
+internal class HighlightTransformation(private val palette: CodePalette) : VisualTransformation {
 
     override fun filter(text: AnnotatedString): TransformedText {
         val annotated = buildAnnotatedString {

@@ -3,7 +3,7 @@ package br.com.pritetec.inbox.ui.components
 /**
  * O substantivo de uma seleção múltipla e o seu gênero, que conjuga a ação ("Marcar todas/todos").
  */
-internal data class MultiNoun(val plural: String, val feminine: Boolean) {
+data class MultiNoun(val plural: String, val feminine: Boolean) {
     /**
      * The noun's gender picks the agreeing form of "all", so feminine nouns get "todas".
      */

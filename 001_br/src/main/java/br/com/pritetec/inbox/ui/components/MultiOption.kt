@@ -1,4 +1,4 @@
 package br.com.pritetec.inbox.ui.components
 
 /** Uma opção da seleção múltipla: o id, o rótulo, e uma anotação opcional. */
-internal data class MultiOption(val id: Long, val name: String, val note: String? = null)
+data class MultiOption(val id: Long, val name: String, val note: String? = null)

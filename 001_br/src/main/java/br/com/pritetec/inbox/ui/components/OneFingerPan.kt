@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
  * can still pan that way, otherwise the drag is left alone. The decision is
  * read out as "panning".
  */
-private class OneFingerPan(private val slop: Float) {
+internal class OneFingerPan(private val slop: Float) {
     var panning = false
         private set
     private var decided = false

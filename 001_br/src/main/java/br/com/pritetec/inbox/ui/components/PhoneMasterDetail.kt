@@ -53,7 +53,7 @@ fun PhoneMasterDetail(
     }
     // Remembered so the system back registration gets the same handler on every recomposition.
     val onBack = remember { { showing = false } }
-    SystemBack.Register(enabled = showing, handler = onBack)
+    SystemBack.Register(enabled = showing, onBack = onBack)
 
     if (showing) {
         // Barra com o botão "voltar" acima do detalhe rolável.

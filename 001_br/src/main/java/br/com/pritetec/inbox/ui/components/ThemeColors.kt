@@ -34,7 +34,7 @@ fun ColorScheme.mailTheme(
     text = onSurface.cssHex(),
     background = background.cssHex(),
     link = primary.cssHex(),
-    blockquoteBar = onSurfaceVariant.cssHex(),
+    quote = onSurfaceVariant.cssHex(),
     dark = dark,
     darken = darken,
 )
@@ -44,12 +44,12 @@ fun ColorScheme.mailTheme(
  *  setting for darkening mail content. */
 fun ColorScheme.conversationTheme(dark: Boolean = false, darken: Boolean = false): ConversationTheme =
     ConversationTheme(
-        baseMail = mailTheme(dark = dark, darken = darken),
-        folded = onSurfaceVariant.cssHex(),
-        divider = outlineVariant.cssHex(),
-        cardChrome = surfaceContainerHigh.cssHex(),
-        bannerBg = errorContainer.cssHex(),
-        bannerText = onErrorContainer.cssHex(),
+        mail = mailTheme(dark = dark, darken = darken),
+        muted = onSurfaceVariant.cssHex(),
+        border = outlineVariant.cssHex(),
+        surface = surfaceContainerHigh.cssHex(),
+        danger = errorContainer.cssHex(),
+        onDanger = onErrorContainer.cssHex(),
     )
 
 /** Re-projected only when the scheme, the background, the app theme mode or
@@ -71,9 +71,9 @@ fun rememberConversationTheme(): ConversationTheme {
     val dark = LocalDarkTheme.current
     val darken = LocalDeviceSettings.current.darkenMail
     return remember(scheme, dark, darken) {
-        // conversationTheme leaves isAndroid at its default; only this call sets it.
+        // conversationTheme leaves touch at its default; only this call sets it.
         scheme.conversationTheme(dark, darken).copy(
-            isAndroid = currentPlatform() == Platform.Android,
+            touch = currentPlatform() == Platform.Android,
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 
 /** Estado mutável do zoom. */
-private class ZoomState {
+internal class ZoomState {
     /**
      * Each field is its own Compose state, so a write recomposes only the code reading it.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Tokens decorativos de cor do tema: base, brilhos azul e violeta e faixa.
  */
-private class Decor(
+internal class Decor(
     val base: Color,
     val glowBlue: Color,
     val glowViolet: Color,
