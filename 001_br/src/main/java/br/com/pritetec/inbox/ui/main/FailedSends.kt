@@ -89,10 +89,10 @@ object FailedSends {
             cc = Addresses.format(request.cc),
             bcc = Addresses.format(request.bcc),
             subject = request.subject,
-            doc = ComposeDocument.fromSent(
+            html = ComposeDocument.fromSent(
                 html = request.html.ifBlank { SendHtml.fromText(request.text) },
             ),
-            docVersion = 4,
+            format = DraftPayload.FORMAT_DOCUMENT,
         )
     }
 }

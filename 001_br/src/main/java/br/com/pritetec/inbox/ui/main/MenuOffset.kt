@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.round
 
-private class MenuOffset(private val menu: MenuAt) : (Density) -> IntOffset {
+internal class MenuOffset(private val menu: MenuAt) : (Density) -> IntOffset {
     /**
      * Density is unused; e.g. at (10.6, 3.4) rounds to (11, 3).
      */

@@ -64,7 +64,7 @@ fun OutboxScreen(vm: MainViewModel) {
     // The "recent" window does not move forward with the clock alone.
     val parts = remember(version) {
         OutboxSections.split(
-            rows = vm.app.queue.outboxItems(),
+            items = vm.app.queue.outboxItems(),
             now = vm.app.now(),
             stageOf = { vm.app.queue.badge(it).stage },
             updatedAt = { it.updated_at }
@@ -74,7 +74,7 @@ fun OutboxScreen(vm: MainViewModel) {
     val onClose: () -> Unit = remember(vm) { { vm.tools.close(ToolKind.Outbox) } }
     ToolScreen(OUTBOX_TITLE, FaGlyph.InboxOut) {
         // Passing the version makes the agent's sends reload together with the queue.
-        AgentSendsPart(vm, refreshKey = version)
+        AgentSendsPart(vm, version = version)
 
         Text(
             "Aguardando ou com problema",
@@ -167,7 +167,7 @@ private fun FailedActions(vm: MainViewModel, row: Local_outbox, onClose: () -> U
                 FailedSends.discard(vm, row)
             },
             onDismiss = { confirmDiscard = false },
-            message = "O texto e os anexos deste envio saem deste aparelho. Não dá para desfazer.",
+            text = "O texto e os anexos deste envio saem deste aparelho. Não dá para desfazer.",
             destructive = true,
         )
     }

@@ -126,8 +126,8 @@ fun UserHeader(user: ProjectUserProfile, actions: @Composable () -> Unit = {}) {
     PanelCard {
         PersonHeading(
             title = user.title,
-            subtitle = "ID ${user.id} no projeto",
-            avatar = FieldMedia.avatarOf(user.data, user.meta),
+            detail = "ID ${user.id} no projeto",
+            photoUrl = FieldMedia.avatarOf(user.data, user.meta),
         )
         // FlowRow wraps the actions onto a new line when they do not fit in one row.
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

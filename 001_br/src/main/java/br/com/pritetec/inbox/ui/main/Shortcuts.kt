@@ -125,7 +125,7 @@ fun runShortcut(vm: MainViewModel, action: ShortcutAction): Boolean = when (acti
     ShortcutAction.ToggleSidePanel -> { vm.toggleRightPanel(); true }
     ShortcutAction.ToggleFolderColumn -> { vm.app.device.toggleFolderColumn(); true }
     ShortcutAction.Refresh -> { vm.refresh(); true }
-    ShortcutAction.MaximizeSidePanel -> { vm.sideSize.cycle(); true }
+    ShortcutAction.MaximizeSidePanel -> { vm.toggleRightPanelSize(); true }
     ShortcutAction.Quit -> { vm.requestQuit(); true }
 
     // Opening a composer.

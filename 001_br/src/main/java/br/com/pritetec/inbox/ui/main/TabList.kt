@@ -101,6 +101,6 @@ private fun TabListItem(
         },
         onClick = onOpen,
         leading = { FaIcon(icon, null) },
-        end = { IconAction(FaGlyph.Xmark, "Fechar", onClick = { onClose() }) },
+        trailing = { IconAction(FaGlyph.Xmark, "Fechar", onClick = { onClose() }) },
     )
 }

@@ -131,7 +131,7 @@ fun ThreadList(vm: MainViewModel) {
                     TextButton(onClick = v::loadMore, modifier = Modifier.fillMaxWidth()) { Text("Carregar mais") }
                 } else if (st.selection is Selection.Folder) item { OlderFooter(vm, st) }
             }
-            NewThreadsPill(this, newAbove, listState)
+            NewThreadsPill(newAbove, listState)
             }
         }
     }

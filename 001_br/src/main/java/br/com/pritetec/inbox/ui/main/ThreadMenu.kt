@@ -101,7 +101,7 @@ private fun MainItems(vm: MainViewModel, c: ThreadChoice, hooks: MenuHooks) {
 
     if (c.deleteForever) {
         HorizontalDivider()
-        Item("Excluir definitivamente…", FaGlyph.TrashCan) { dismiss(); vm.actions.delete(c.ids, forever = true) }
+        Item("Excluir definitivamente…", FaGlyph.TrashCan) { dismiss(); vm.actions.delete(c.ids, permanent = true) }
     }
 }
 

@@ -152,7 +152,7 @@ private fun DraftItems(vm: MainViewModel, menuOpen: Boolean, close: () -> Unit) 
                 Text("Rascunho: $subject", maxLines = 1, overflow = TextOverflow.Ellipsis)
             },
             onClick = { vm.openDraft(d); close() },
-            leadingIcon = { FaIcon(FaGlyph.Draft, null) },
+            leadingIcon = { FaIcon(FaGlyph.FilePen, null) },
         )
     }
     // The divider is drawn whenever at least one draft exists, so an empty list leaves no stray

@@ -29,6 +29,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import br.com.pritetec.inbox.api.previewProjectUser
+import br.com.pritetec.inbox.api.searchProjectUsers
 import br.com.pritetec.inbox.api.ProjectUserProfile
 import br.com.pritetec.inbox.api.ThreadSummary
 import br.com.pritetec.inbox.api.UserCandidate
@@ -75,7 +77,7 @@ internal fun UserLinkPanel(vm: MainViewModel, t: ThreadSummary, load: ContactDet
                 subtitle = { InfoText("Escolhido na busca; pode ser desfeito.") },
             ) {
                 TextButton(
-                    onClick = { load.run(scope, vm, t.id) { unlinkUser(t) } },
+                    onClick = { load.run(scope, vm, t.id) { linkThreadToUser(it, t) } },
                     enabled = !load.busy,
                     modifier = Modifier.testTag(USER_UNLINK_TAG),
                 ) { Text("Desvincular usuário.") }
@@ -127,7 +129,7 @@ private fun UserSearchBox(vm: MainViewModel, t: ThreadSummary, load: ContactDeta
                 busy.value = true
                 error.value = null
                 try {
-                    results.value = vm.searchProjectUsers(t, query.value.trim())
+                    results.value = vm.app.api.searchProjectUsers(t.id, query.value.trim())
                     // The preview is cleared only after a successful search. A failed search keeps
                     // both the old list and any open preview.
                     preview.value = null
@@ -150,7 +152,7 @@ private fun UserSearchBox(vm: MainViewModel, t: ThreadSummary, load: ContactDeta
             user = shown,
             enabled = !load.busy,
             onReject = { preview.value = null },
-            onConfirm = { load.run(scope, vm, t.id) { confirmUser(t, shown) } },
+            onConfirm = { load.run(scope, vm, t.id) { linkThreadToProfile(it, t, shown) } },
         )
         return
     }
@@ -184,7 +186,7 @@ private fun UserSearchBox(vm: MainViewModel, t: ThreadSummary, load: ContactDeta
                 busy.value = true
                 error.value = null
                 try {
-                    preview.value = vm.loadProjectUser(t, u.id)
+                    preview.value = vm.app.api.previewProjectUser(t.id, u.id)
                 } catch (e: Exception) {
                     error.value = e.message
                 } finally {
@@ -264,7 +266,7 @@ private fun CreateContactBox(vm: MainViewModel, t: ThreadSummary, load: ContactD
         expanded = true,
     ) {
         OutlinedButton(
-            onClick = { load.run(scope, vm, t.id) { createProjectContact(t) } },
+            onClick = { load.run(scope, vm, t.id) { createContact(it, t) } },
             enabled = !load.busy,
             modifier = Modifier.testTag(CREATE_CONTACT_TAG),
         ) {
