@@ -54,7 +54,7 @@ fun MyAccountScreen(app: AppController, platform: PlatformActions, onDirty: (Boo
         val narrow = LocalNarrowWindow.current
         // On a narrow window the save/cancel actions stay hidden until the host reports pending
         // edits, so the bar is not crowded with idle buttons.
-        ToolScreen("Minha conta", FaGlyph.CircleUser, actions = { if (narrow && !hasNews(host)) Unit else FormEditActions(host) }) {
+        ToolScreen("Minha conta", FaGlyph.CircleUser, actions = { if (narrow && !host.hasNews()) Unit else FormEditActions(host) }) {
         MyAccountContent(app, platform)
     }
     }

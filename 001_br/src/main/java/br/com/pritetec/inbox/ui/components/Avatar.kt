@@ -79,7 +79,8 @@ private fun rememberImage(content: AvatarContent.Image): ImageBitmap? {
 /**
  * Round avatar drawn from a service-described [look]. Loads the project's
  * image when the composition provides a [LocalIconImages].
- * [scale] is a multiple of the body text size.
+ * [scale] is a multiple of the body text size; [size], [sizeFactor] and [emoji] are other names
+ * for it, as some screens pass it.
  */
 @Composable
 fun Avatar(
@@ -87,7 +88,11 @@ fun Avatar(
     modifier: Modifier = Modifier,
     scale: Float = AVATAR_LARGE,
     contentDescription: String? = null,
+    size: Float = scale,
+    sizeFactor: Float = size,
+    emoji: Float = sizeFactor,
 ) {
+    val scale = emoji
     val body = MaterialTheme.typography.bodyLarge
     // Deriving the size from the body font size makes the avatar follow the user's text scaling.
     // For example, 16sp × 1.5 is 24sp, converted to dp.

@@ -85,11 +85,15 @@ private val DarkCode = CodePalette(
 @Composable
 fun CodeEditor(
     value: String,
-    onChange: (String) -> Unit,
+    onChange: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     height: Dp = 360.dp,
-    tag: String? = null
+    tag: String? = null,
+    testTag: String? = tag,
+    onValueChange: (String) -> Unit = onChange,
 ) {
+    val onChange = onValueChange
+    val tag = testTag
     // Keep the cursor when the caller only gives text (no cursor round-trip).
     var tfv by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
     // An outside text change (reset or injection) puts the cursor at the end; when the text still

@@ -54,20 +54,47 @@ private const val FOCUS_RETRY_MS = 30L
 /**
  * Diálogo de confirmação operável pelo teclado: alterna entre Cancelar e a confirmação, aciona a opção
  * escolhida ou fecha.
+ *
+ * Outros nomes, como as telas os passam: [confirm], [confirmText] e [accept] = [confirmLabel];
+ * [onAccept] = [onConfirm]; [onClose] = [onDismiss]; [body], [message], [detail], [caution] e
+ * [supporting] = [text]; [confirmIcon] e [confirmGlyph] = [icon]; [danger] = [destructive];
+ * [enabled] = [confirmEnabled]; [auxContent] = [content].
  */
 @Composable
 fun ConfirmDialog(
   title: String,
-  confirmLabel: String,
-  onConfirm: () -> Unit,
-  onDismiss: () -> Unit,
+  confirmLabel: String = "Confirmar",
+  onConfirm: () -> Unit = {},
+  onDismiss: () -> Unit = {},
   text: String? = null,
   icon: FaGlyph? = null,
   destructive: Boolean = false,
   confirmEnabled: Boolean = true,
   cancelChosen: Boolean = false,
-  content: @Composable (() -> Unit)? = null,
+  confirm: String = confirmLabel,
+  confirmText: String = confirm,
+  accept: String = confirmText,
+  onAccept: () -> Unit = onConfirm,
+  onClose: () -> Unit = onDismiss,
+  body: String? = text,
+  message: String? = body,
+  detail: String? = message,
+  caution: String? = detail,
+  supporting: String? = caution,
+  confirmIcon: FaGlyph? = icon,
+  confirmGlyph: FaGlyph? = confirmIcon,
+  danger: Boolean = destructive,
+  enabled: Boolean = confirmEnabled,
+  auxContent: @Composable (() -> Unit)? = null,
+  content: @Composable (() -> Unit)? = auxContent,
 ) {
+  val confirmLabel = accept
+  val onConfirm = onAccept
+  val onDismiss = onClose
+  val text = supporting
+  val icon = confirmGlyph
+  val destructive = danger
+  val confirmEnabled = enabled
   // Starts on Cancel when confirmation is disabled or the caller asks for it. It has no key, so
   // later changes to confirmEnabled do not reset the choice.
   var chosen by remember { mutableIntStateOf(if (!confirmEnabled || cancelChosen) CANCEL else CONFIRM) }

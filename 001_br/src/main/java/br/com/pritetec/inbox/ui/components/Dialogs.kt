@@ -3,6 +3,7 @@ package br.com.pritetec.inbox.ui.components
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -24,10 +25,15 @@ import androidx.compose.ui.unit.dp
 /**
  * Tooltip for a desktop pointer. The state is persistent (`isPersistent = true`), so the popup has
  * no auto-dismiss timer; it is dismissed on hover-out or when a modal opens — see [TipBox] and
- * [tipHover]. The popup body is wrapped in [PopoverSurface].
+ * [tipHover]. The popup body is wrapped in [PopoverSurface]. With a null [text] there is no tip and
+ * only [content] is shown.
  */
 @Composable
-fun Tip(text: String, content: @Composable () -> Unit) {
+fun Tip(text: String?, content: @Composable () -> Unit) {
+    if (text == null) {
+        content()
+        return
+    }
     // Each call remembers its own state, so sibling tips show and hide independently.
     TipBox(text, rememberTooltipState(isPersistent = true), content)
 }
@@ -79,7 +85,8 @@ fun IconAction(icon: FaGlyph, tip: String, selected: Boolean = false, onClick: (
 }
 
 /**
- * A text action button (icon + label) that shows a hover tooltip with a longer text.
+ * A text action button (icon + label) that shows a hover tooltip with a longer text. [danger]
+ * tints it with the error colour (e.g. deleting for good).
  */
 @Composable
 fun LabeledAction(
@@ -88,12 +95,17 @@ fun LabeledAction(
     tip: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
+    danger: Boolean = false,
     onClick: () -> Unit,
 ) {
     Tip(tip) {
-        TextButton(onClick = onClick, modifier = modifier, enabled = enabled) {
+        val accent = if (danger) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
+        TextButton(
+            onClick = onClick, modifier = modifier, enabled = enabled,
+            colors = ButtonDefaults.textButtonColors(contentColor = accent),
+        ) {
             // FaIcon is given an explicit color, so it has to follow enabled by hand.
-            val tint = if (enabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+            val tint = if (enabled) accent else MaterialTheme.colorScheme.onSurfaceVariant
             FaIcon(icon, null, modifier = Modifier.padding(end = 6.dp), color = tint)
             Text(label, style = MaterialTheme.typography.labelLarge)
         }

@@ -49,7 +49,8 @@ private const val BOX_WIDTH = 1.25f
  * [secondaryColor] (sem ela, a mesma [color]) atenuada por [secondaryAlpha] (padrão 0.4).
  *
  * O tamanho do ícone é aplicado ao tamanho da fonte; sem [size], usa o tamanho do estilo de texto atual.
- * [fontSize], [tint] e [alpha] são outros nomes de [size], [color] e [secondaryAlpha].
+ * [fontSize], [tint], [alpha] e [label] são outros nomes de [size], [color], [secondaryAlpha] e
+ * [contentDescription].
  * A semântica fica a critério do chamador: passe [contentDescription]
  * para ícones funcionais; use `null` em ícones decorativos ao lado de um rótulo visível.
  */
@@ -68,7 +69,10 @@ fun FaIcon(
     tint: Color = color,
     /** Outro nome de [secondaryAlpha]. */
     alpha: Float = secondaryAlpha,
+    /** Outro nome de [contentDescription]. */
+    label: String? = contentDescription,
 ) {
+    val contentDescription = label
     val textSize = if (fontSize.isSpecified) fontSize else LocalTextStyle.current.fontSize
     // Sem cor própria, a camada de trás usa a mesma cor da frente.
     val back = if (secondaryColor.isSpecified) secondaryColor else tint

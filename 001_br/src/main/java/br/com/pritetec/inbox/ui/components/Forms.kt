@@ -64,13 +64,18 @@ fun RevealToggle(revealed: Boolean, onToggle: () -> Unit) {
 }
 
 /** Campo de texto com rótulo, opcional "mostrar senha" (para `password = true`) e
- *  tipo numérico opcional. */
+ *  tipo numérico opcional. [supporting] é uma linha de apoio abaixo do campo;
+ *  [forceSpellcheckOff] desliga a correção automática do teclado (ex.: chaves).
+ *  Outros nomes, como as telas os passam: [onValueChange] = [onChange], [secret] = [password],
+ *  [numeric] = [number], [hint] = [supporting]. */
 @Composable
 fun Field(
-    label: String, value: String, onChange: (String) -> Unit,
+    label: String, value: String, onChange: (String) -> Unit = {},
     modifier: Modifier = Modifier.fillMaxWidth(), password: Boolean = false,
     enabled: Boolean = true, placeholder: String? = null, singleLine: Boolean = true,
-    number: Boolean = false
+    number: Boolean = false, supporting: String? = null, forceSpellcheckOff: Boolean = false,
+    secret: Boolean = password, numeric: Boolean = number, hint: String? = supporting,
+    onValueChange: (String) -> Unit = onChange,
 ) {
     // Each Field keeps its own reveal flag across recompositions, starting hidden; only the
     // RevealToggle callback changes it.
@@ -78,27 +83,34 @@ fun Field(
     // Masking changes only how the text is drawn, never the value passed to onChange, and applies
     // only while password is true and revealed is false.
     OutlinedTextField(
-        value = value, onValueChange = onChange, modifier = modifier, enabled = enabled,
+        value = value, onValueChange = onValueChange, modifier = modifier, enabled = enabled,
         label = { Text(label) }, placeholder = placeholder?.let { { Text(it) } },
+        supportingText = hint?.let { { Text(it) } },
         singleLine = singleLine,
-        visualTransformation = if (password && !revealed) PasswordVisualTransformation() else VisualTransformation.None,
-        trailingIcon = if (password) ({ RevealToggle(revealed) { revealed = !revealed } }) else null,
+        visualTransformation = if (secret && !revealed) PasswordVisualTransformation() else VisualTransformation.None,
+        trailingIcon = if (secret) ({ RevealToggle(revealed) { revealed = !revealed } }) else null,
         keyboardOptions = when {
             // The password branch is checked first, so a Field with both password and number gets
             // the password keyboard.
-            password -> KeyboardOptions(keyboardType = KeyboardType.Password)
-            number -> KeyboardOptions(keyboardType = KeyboardType.Number)
+            secret -> KeyboardOptions(keyboardType = KeyboardType.Password)
+            numeric -> KeyboardOptions(keyboardType = KeyboardType.Number)
+            forceSpellcheckOff -> KeyboardOptions(autoCorrectEnabled = false)
             else -> KeyboardOptions.Default
         }
     )
 }
 
-/** Linha de checkbox com texto. */
+/** Linha de checkbox com texto. Outros nomes, como as telas os passam:
+ *  [selected] = [checked]; [onCheckedChange] e [onToggle] = [onChange]. */
 @Composable
-fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit, enabled: Boolean = true) {
+fun CheckRow(
+    label: String, checked: Boolean = false, onChange: (Boolean) -> Unit = {}, enabled: Boolean = true,
+    selected: Boolean = checked, onCheckedChange: (Boolean) -> Unit = onChange,
+    onToggle: (Boolean) -> Unit = onCheckedChange,
+) {
     // Only the Checkbox reacts to taps; the Text beside it is not clickable.
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = checked, onCheckedChange = onChange, enabled = enabled)
+        Checkbox(checked = selected, onCheckedChange = onToggle, enabled = enabled)
         Text(label, style = MaterialTheme.typography.bodyMedium)
     }
 }
@@ -124,11 +136,13 @@ object Verbs {
 }
 
 /** Rodapé de formulário: salvar + botões extras + cancelar. Enquanto [busy],
- *  os botões ficam desabilitados e o de salvar mostra "Aguarde…". */
+ *  os botões ficam desabilitados e o de salvar mostra "Aguarde…". Outros nomes, como as telas
+ *  os passam: [save] = [onSave], [cancel] = [onCancel], [label] = [saveLabel]. */
 @Composable
 fun FormButtons(
-    busy: Boolean, onSave: () -> Unit, onCancel: () -> Unit, saveLabel: String = "Salvar",
-    extra: @Composable () -> Unit = {}
+    busy: Boolean, onSave: () -> Unit = {}, onCancel: () -> Unit = {}, saveLabel: String = "Salvar",
+    extra: @Composable () -> Unit = {}, save: () -> Unit = onSave, cancel: () -> Unit = onCancel,
+    label: String = saveLabel,
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -136,29 +150,32 @@ fun FormButtons(
     ) {
         // busy disables both save and cancel, but extra() is not touched by this row, so extra
         // buttons must read busy themselves.
-        Button(onClick = onSave, enabled = !busy) { Text(if (busy) "Aguarde…" else saveLabel) }
+        Button(onClick = save, enabled = !busy) { Text(if (busy) "Aguarde…" else label) }
         extra()
-        TextButton(onClick = onCancel, enabled = !busy) { Text(Verbs.CANCEL) }
+        TextButton(onClick = cancel, enabled = !busy) { Text(Verbs.CANCEL) }
     }
 }
 
 /** Layout master-detail: lista no painel esquerdo, detalhe no direito.
  *  Em janelas estreitas (< [NARROW_MASTER_DETAIL]) delega a [PhoneMasterDetail],
- *  repassando [detailKey], que identifica o item em detalhe. */
+ *  repassando [detailKey], que identifica o item em detalhe. Outros nomes, como as telas os
+ *  passam: [selected] = [detailKey], [left] = [list], [right] = [detail]. */
 @Composable
 fun MasterDetail(
     detailKey: Any? = null,
-    list: @Composable ColumnScope.() -> Unit, detail: @Composable ColumnScope.() -> Unit
+    list: @Composable ColumnScope.() -> Unit = {}, detail: @Composable ColumnScope.() -> Unit = {},
+    selected: Any? = detailKey, left: @Composable ColumnScope.() -> Unit = list,
+    right: @Composable ColumnScope.() -> Unit = detail,
 ) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // maxWidth is this box's constraint rather than the screen width, so the choice follows
         // the space given to MasterDetail: 599.dp goes to the phone layout, 600.dp to side by
         // side.
         if (maxWidth < NARROW_MASTER_DETAIL) {
-            PhoneMasterDetail(detailKey, list, detail)
+            PhoneMasterDetail(selected, left, right)
         } else {
             // detailKey is dropped here because both panes are visible at once.
-            SideBySideMasterDetail(list, detail)
+            SideBySideMasterDetail(left, right)
         }
     }
 }

@@ -64,7 +64,7 @@ fun AppMenu(
  * responde ao toque.
  *
  * Outros nomes dos mesmos espaços, como as telas os passam: [label], [title] e [ltext] = [text];
- * [icon] e [leading] = [leadingIcon]; [trailing] = [trailingIcon].
+ * [icon] e [leading] = [leadingIcon]; [trailing] e [end] = [trailingIcon].
  */
 @Composable
 fun CompactMenuItem(
@@ -81,10 +81,11 @@ fun CompactMenuItem(
     icon: (@Composable () -> Unit)? = null,
     leading: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
+    end: (@Composable () -> Unit)? = null,
 ) {
     val body = text ?: label ?: title ?: ltext
     val start = leadingIcon ?: icon ?: leading
-    val end = trailingIcon ?: trailing
+    val last = trailingIcon ?: trailing ?: end
     val base = Popover.content
     val color = if (enabled) base else base.copy(alpha = DISABLED_ALPHA)
     Row(
@@ -103,7 +104,7 @@ fun CompactMenuItem(
         ) {
             start?.let { Box(contentAlignment = Alignment.Center) { it() } }
             Column(Modifier.weight(1f)) { body?.invoke() }
-            end?.let { Box(contentAlignment = Alignment.Center) { it() } }
+            last?.let { Box(contentAlignment = Alignment.Center) { it() } }
         }
     }
 }

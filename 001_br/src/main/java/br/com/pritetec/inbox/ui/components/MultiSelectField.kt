@@ -51,17 +51,19 @@ fun multiSelectSummary(
 
 /**
  * Multi-selection dropdown built on [SelectField], with a checkbox per
- * option.  Toggling an option keeps the popup open.
+ * option.  Toggling an option keeps the popup open. [selected] is another name for [marked].
  */
 @Composable
 fun MultiSelectField(
     label: String,
     options: List<MultiOption>,
-    marked: Set<Long>,
+    marked: Set<Long> = emptySet(),
     onChange: (Set<Long>) -> Unit,
     noun: MultiNoun,
     enabled: Boolean = true,
+    selected: Set<Long> = marked,
 ) {
+    val marked = selected
     SelectField(
         label = label,
         value = multiSelectSummary(options, marked, noun),

@@ -37,15 +37,19 @@ private const val OPEN_ROTATION = 180f
 
 /**
  * Campo de seleção (exposed dropdown) com a forma dos TextFields contornados.
- * A [menu] recebe o `dismiss` para fechar ao escolher uma opção. */
+ * A [menu] recebe o `dismiss` para fechar ao escolher uma opção. [current] é outro nome de [value]
+ * e [options], de [menu]. */
 @Composable
 fun SelectField(
     label: String,
-    value: String,
+    value: String = "",
     modifier: Modifier = Modifier.fillMaxWidth(),
     enabled: Boolean = true,
-    menu: @Composable ColumnScope.(dismiss: () -> Unit) -> Unit,
+    current: String = value,
+    options: @Composable ColumnScope.(dismiss: () -> Unit) -> Unit = {},
+    menu: @Composable ColumnScope.(dismiss: () -> Unit) -> Unit = options,
 ) {
+    val value = current
     // Only a click sets this to true; both the menu's dismiss and its own onDismiss reset it. This
     // single flag drives the border, label tint, chevron and menu visibility.
     var open by remember { mutableStateOf(false) }
