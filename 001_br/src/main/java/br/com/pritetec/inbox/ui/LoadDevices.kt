@@ -8,11 +8,12 @@ import br.com.pritetec.inbox.api.devices
 import br.com.pritetec.inbox.app.AppController
 
 /**
- * The two states are exclusive outcomes; only one is set per call.
+ * The two states are exclusive outcomes; only one is set per call. The list stays null until the
+ * first load succeeds.
  */
 internal suspend fun loadDevices(
     app: AppController,
-    listState: MutableState<List<ConnectedDevice>>,
+    listState: MutableState<List<ConnectedDevice>?>,
     unavailableState: MutableState<Boolean>,
 ) {
     try {

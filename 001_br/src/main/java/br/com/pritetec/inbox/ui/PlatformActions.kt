@@ -54,8 +54,9 @@ interface PlatformActions {
     /** Data de hoje, como texto. */
     fun today(): String
 
-    /** Formata data/hora ISO em algo legível para exibir na UI. */
-    fun formatDateTime(iso: String, withTime: Boolean = false): String
+    /** Formata data/hora ISO em algo legível para exibir na UI: data e hora completas ou, com
+     *  [short], só a hora se for hoje e a data curta nos outros dias. */
+    fun formatDateTime(iso: String, short: Boolean = false): String
 
     /** Se o app inicia automaticamente com o sistema. */
     fun isStartWithSystem(): Boolean

@@ -92,7 +92,7 @@ private fun PasswordCard(controller: AppController) {
         // runs only when newPasswordProblem returns null.
         Button(onClick = {
             newPasswordProblem(next.value, confirm.value)?.let { runner.error = it }
-                ?: runner.run { changePassword(controller, current, next, confirm, done) }
+                ?: runner.run { changePasswordAction(controller, current, next, confirm, done) }
         }, enabled = ready) {
             Text(if (runner.busy) "Trocando…" else "Trocar a senha")
         }
@@ -216,7 +216,7 @@ private fun RevokeConfirm(
             password = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             val ready = !runner.busy && password.value.isNotEmpty()
-            Button(onClick = { runner.run { revokeDevice(ask, controller, onClose, password) } },
+            Button(onClick = { runner.run { revokeConfirmAction(ask, controller, onClose, password) } },
                 enabled = ready,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.error,

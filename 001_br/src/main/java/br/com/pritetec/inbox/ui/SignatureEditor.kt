@@ -185,23 +185,23 @@ fun SignatureView(platform: PlatformActions, signature: RenderedSignature, modif
     val message = remember(signature) {
         // Every preview uses the same fixed placeholder id, and a new message is built only when
         // the signature changes.
-        Message(id = SIGNATURE_PREVIEW_ID, text = signature.text, html = signature.html)
+        Message(id = SIGNATURE_PREVIEW_ID, bodyText = signature.text, bodyHtml = signature.html)
     }
     // The body view is looked up once per platform instance.
     val mailBodyView = remember(platform) { platform.mailBodyView }
-    // The document is rebuilt when the signature or the mail theme changes, and quoted-part
-    // collapsing is turned off for the preview.
+    // The document is rebuilt when the signature or the mail theme changes. The signature is the
+    // user's own text, so its images are shown.
     val document = remember(signature, theme) {
         val html = signature.html
-        MailDocuments.build(html, signature.text, collapseQuoted = false, theme = theme)
+        MailDocuments.build(html, signature.text, imagesAllowed = true, theme = theme)
     }
     // Links open through the platform's openUrl.
     mailBodyView.Show(
         message = message,
         document = document,
-        onOpenUrl = platform::openUrl,
-        // The measured height is not used here.
-        onMeasuredHeight = { },
+        onLink = platform::openUrl,
+        // Zooming is not used here.
+        onZoom = { },
         modifier = modifier,
     )
 }

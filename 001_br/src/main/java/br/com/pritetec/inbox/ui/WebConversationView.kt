@@ -55,7 +55,7 @@ class WebConversationView : ConversationView {
 
         SideEffect {
             current = holder
-            holder.area.setArea(fontArea)
+            holder.area.area = fontArea
             holder.onLink = onLink
             holder.onAction = onAction
             holder.panel.background = java.awt.Color(background.toArgb(), true)
@@ -81,7 +81,7 @@ class WebConversationView : ConversationView {
         /**
          * Disabling focus traversal keys lets Tab reach the WebView instead of moving AWT focus.
          */
-        val panel = JFXPanel().apply { isFocusTraversalKeysEnabled = false }
+        val panel = JFXPanel().apply { focusTraversalKeysEnabled = false }
         val area = FxArea()
 
         // Chamados no thread da UI, via toUi.
@@ -105,12 +105,12 @@ class WebConversationView : ConversationView {
             Platform.runLater {
                 val v = SecureMailWebView(
                     onLink = { url -> toUi { onLink(url) } },
-                    interactive = false,
+                    fitContent = false,
                     onAction = { url -> toUi { onAction(url) } },
                     area = area,
                 )
                 view = v
-                v.setOnMenu { items, x, y ->
+                v.onMenu = { items, x, y ->
                     toUi { ReaderMenu.show(panel, items, x.toInt(), y.toInt(), ReaderMenu.isDark(fill)) }
                 }
                 // Applies a zoom or background set before the WebView existed.

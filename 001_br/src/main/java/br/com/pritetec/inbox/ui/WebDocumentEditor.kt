@@ -35,7 +35,7 @@ class WebDocumentEditor : DocumentEditor {
     /**
      * Lets Tab reach the page as a key event instead of moving Swing focus.
      */
-    private val panel = JFXPanel().apply { isFocusTraversalKeysEnabled = false }
+    private val panel = JFXPanel().apply { focusTraversalKeysEnabled = false }
     private val area = FxArea()
     private var view: EditorWebView? = null
     private val _html = MutableStateFlow("")
@@ -64,13 +64,13 @@ class WebDocumentEditor : DocumentEditor {
     init {
         Platform.runLater {
             val v = EditorWebView(
-                document = { doc -> theme?.let { t -> ComposeEditorPage.build(doc, t) } },
-                onBody = { html, user -> SecureMailWebView.toUi { changed(html, user) } },
+                pageOf = { doc -> theme?.let { t -> ComposeEditorPage.build(doc, t) } },
+                onChanged = { html, user -> SecureMailWebView.toUi { changed(html, user) } },
                 onKey = { key -> SecureMailWebView.toUi { onKey(key) } },
                 onFiles = { files -> SecureMailWebView.toUi { onFiles(files) } },
                 onSelection = { selection = it },
                 area = area,
-                onEdit = { edited = true },
+                onUserEdit = { edited = true },
             )
             view = v
             panel.scene = Scene(v.webView)
@@ -161,7 +161,7 @@ class WebDocumentEditor : DocumentEditor {
         // Runs after every composition, so the newest callbacks and font area replace the previous
         // ones.
         SideEffect {
-            area.setArea(fontArea)
+            area.area = fontArea
             this.onKey = onKey
             this.onFiles = onFiles
         }

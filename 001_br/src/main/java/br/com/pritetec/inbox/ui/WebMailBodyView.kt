@@ -63,7 +63,7 @@ class WebMailBodyView(private val fallback: MailBodyView) : MailBodyView {
          * With traversal keys disabled, Tab reaches the embedded page instead of moving Swing
          * focus.
          */
-        val panel = JFXPanel().apply { isFocusTraversalKeysEnabled = false }
+        val panel = JFXPanel().apply { focusTraversalKeysEnabled = false }
         val area = FxArea()
         /**
          * Written from composition in SideEffect but read inside FX-side callbacks, so the latest

@@ -54,7 +54,7 @@ object WebViewSelfTest {
             val loaded = CompletableFuture<SecureMailWebView>()
             var height = 0
             Platform.runLater {
-                val marker = SecureMailWebView(onExitRequest = {}, onContentSize = { height = it })
+                val marker = SecureMailWebView(onLink = {}, onHeight = { height = it })
                 Scene(marker.webView, 600.0, 400.0)   // Scene sem Stage
                 // Only the first SUCCEEDED completes the future. Any later load state change is
                 // ignored.
@@ -72,7 +72,7 @@ object WebViewSelfTest {
             val r = CompletableFuture<Loaded>()
             Platform.runLater {
                 val doc = marker.webView.engine.document
-                // The height is written by onContentSize and read here, both on the FX thread.
+                // The height is written by onHeight and read here, both on the FX thread.
                 val text = doc?.documentElement?.textContent.orEmpty().contains("Teste do leitor")
                 r.complete(Loaded(height, marker.javaScriptEnabled, text))
             }
@@ -80,13 +80,13 @@ object WebViewSelfTest {
         }
 
         try {
-            val blocked = load(MailDocuments.build(hostileEmail, viewerCss = null, allowRemoteImages = false).html)
+            val blocked = load(MailDocuments.build(hostileEmail, null, imagesAllowed = false).html)
             Thread.sleep(1500)   // as conexões chegam de forma assíncrona
             // This snapshot is the baseline. The second load is judged only by the connections it
             // adds on top of it.
             val blockedConnections = connections.get()
             lines.add("bloqueado: conexões=$blockedConnections altura=${blocked.height} js=${blocked.js} texto=${blocked.text}")
-            val allowed = load(MailDocuments.build(hostileEmail, viewerCss = null, allowRemoteImages = true).html)
+            val allowed = load(MailDocuments.build(hostileEmail, null, imagesAllowed = true).html)
             Thread.sleep(1500)
             val extra = connections.get() - blockedConnections
             lines.add("imagens liberadas: conexões=$extra js=${allowed.js}")

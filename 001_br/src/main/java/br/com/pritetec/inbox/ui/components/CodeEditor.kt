@@ -80,7 +80,8 @@ private val DarkCode = CodePalette(
 
 /**
  * Scrollable code editor area. It does not wrap long lines (monospace alignment intact), and
- * paints a line-number gutter that tracks the text.
+ * paints a line-number gutter that tracks the text. [testTag] and [onValueChange] are other names
+ * for [tag] and [onChange], as some screens pass them.
  */
 @Composable
 fun CodeEditor(
@@ -113,16 +114,21 @@ fun CodeEditor(
 
 /**
  * Code editor that emits the full [TextFieldValue] (text + cursor) on every keystroke, so callers
- * that inject text relative to the cursor can preserve where they clicked.
+ * that inject text relative to the cursor can preserve where they clicked. [testTag] and
+ * [onValueChange] are other names for [tag] and [onChange].
  */
 @Composable
 fun CodeEditor(
     value: TextFieldValue,
-    onChange: (TextFieldValue) -> Unit,
+    onChange: (TextFieldValue) -> Unit = {},
     modifier: Modifier = Modifier,
     height: Dp = 360.dp,
-    tag: String? = null
+    tag: String? = null,
+    testTag: String? = tag,
+    onValueChange: (TextFieldValue) -> Unit = onChange,
 ) {
+    val onChange = onValueChange
+    val tag = testTag
     val dark = LocalDarkTheme.current
     val palette = if (dark) DarkCode else LightCode
     // The gutter and editor share this style, and the fixed lineHeight keeps each line number
