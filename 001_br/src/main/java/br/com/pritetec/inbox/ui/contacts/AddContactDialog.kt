@@ -50,7 +50,7 @@ fun AddContactDialog(app: AppController, address: Address, accountId: Long?, onC
     ConfirmDialog(
         title = "Adicionar aos contatos",
         confirmLabel = if (runner.busy) "Salvando…" else "Adicionar",
-        confirmGlyph = FaGlyph.UserPlus,
+        icon = FaGlyph.UserPlus,
         onConfirm = {
             runner.run {
                 try {

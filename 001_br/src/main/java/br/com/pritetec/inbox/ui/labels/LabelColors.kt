@@ -74,7 +74,7 @@ fun LabelChip(label: MailLabel, modifier: Modifier = Modifier) {
  * Any scope other than "account" or "project" reads as private. A missing account or project id
  * leaves only the prefix, e.g. "Conta ".
  */
-fun scopeLabel(label: MailLabel, accountEmail: (Long) -> String, projectName: (Long) -> String): String =
+fun scopeLabel(label: MailLabel, accountEmail: (Long) -> String?, projectName: (Long) -> String?): String =
     when (label.scope) {
         "account" -> "Conta ${label.accountId?.let(accountEmail) ?: ""}"
         "project" -> "Projeto ${label.projectId?.let(projectName) ?: ""}"

@@ -71,12 +71,12 @@ private fun owners(vm: MainViewModel, accountId: Long?, projectId: Long?): List<
     return buildList {
         // The project option needs "organize" on the project, and the account option needs
         // "manage" on the account's project.
-        if (project != null && can(project, "organize"))
-            add(LabelOwner("project", "Do projeto ${project.name} (todos do projeto veem)", project = project.id))
+        if (project != null && project.can("organize"))
+            add(LabelOwner("project", "Do projeto ${project.name} (todos do projeto veem)", projectId = project.id))
         add(LabelOwner("user", "Minha (só eu vejo, em todas as contas)"))
         val account = accountId?.let { id -> a.accounts.value.firstOrNull { it.id == id } }
-        if (account != null && can(a, account.projectId, "manage"))
-            add(LabelOwner("account", "Da conta ${account.email}", account = account.id))
+        if (account != null && a.can(account.projectId, "manage"))
+            add(LabelOwner("account", "Da conta ${account.email}", accountId = account.id))
     }
 }
 
@@ -87,30 +87,25 @@ private fun EditLabel(vm: MainViewModel, d: LabelDialog.Edit) {
     val owners = remember(d) { owners(vm, d.accountId, d.projectId) }
     // owners always holds the personal option, so first() never throws. When the project option is
     // allowed it comes first and is preselected.
-    var owner by remember(d) { mutableStateOf(owners.first()) }
-    var name by remember(d) { mutableStateOf(editing?.name ?: "") }
-    var color by remember(d) {
+    val ownerState = remember(d) { mutableStateOf(owners.first()) }
+    var owner by ownerState
+    val nameState = remember(d) { mutableStateOf(editing?.name ?: "") }
+    var name by nameState
+    val colorState = remember(d) {
         // New labels get the next palette colour in turn, e.g. with 12 labels and a palette of 8
         // the default is index 4. The palette must not be empty, or the modulo throws.
         mutableStateOf(editing?.color ?: LabelColors.palette[vm.app.labels.labels.value.size % LabelColors.palette.size])
     }
+    var color by colorState
     val busy = rememberFormRunner()
     ConfirmDialog(
         title = if (editing == null) "Nova etiqueta" else "Editar a etiqueta",
         confirmLabel = if (busy.busy) "Salvando…" else "Salvar",
         onConfirm = {
             busy.run {
-                if (editing == null) {
-                    // Created first so that saved.id exists before applyNew labels threads or the
-                    // message with it.
-                    val saved = vm.app.labels.create(owner, name.trim(), color)
-                    applyNew(vm, d, saved)
-                } else {
-                    vm.app.labels.update(editing.id, name.trim(), color)
-                }
-                // Reached only if the save above returned without throwing. Otherwise the dialog
+                // Closes the dialog only if the save returned without throwing. Otherwise the dialog
                 // stays open and busy.error shows the failure.
-                vm.labelUi.close()
+                editLabelSave(editing, vm, d, nameState, colorState, ownerState)
             }
         },
         onDismiss = vm.labelUi::close,
@@ -130,7 +125,7 @@ private fun EditLabel(vm: MainViewModel, d: LabelDialog.Edit) {
             if (editing == null) {
                 InfoText("Onde ela vale:")
                 for (c in owners) {
-                    CheckRow(c.label, selected = c == owner, onToggle = { if (it) owner = c })
+                    CheckRow(c.label, checked = c == owner, onChange = { if (it) owner = c })
                 }
             }
             // Prévia de como a etiqueta fica.
@@ -143,7 +138,7 @@ private fun EditLabel(vm: MainViewModel, d: LabelDialog.Edit) {
 }
 
 /** Aplica a etiqueta recém-criada às conversas ou à mensagem que abriram o diálogo. */
-private fun applyNew(vm: MainViewModel, d: LabelDialog.Edit, saved: MailLabel) {
+internal fun applyNew(vm: MainViewModel, d: LabelDialog.Edit, saved: MailLabel) {
     // An empty selection skips the thread action.
     if (d.threadIds.isNotEmpty()) vm.actions.run(d.threadIds, ThreadAction.LabelAdd, saved.id)
     d.messageId?.let { vm.labelUi.setOnMessage(it, LabelChange(listOf(saved.id))) }
@@ -219,7 +214,7 @@ private fun ManageLabels(vm: MainViewModel) {
                 a.scope.launchDelete(vm, l)
             },
             onDismiss = { deleting = null },
-            body = "Ela sai de todas as mensagens. As mensagens continuam onde estão.",
+            text = "Ela sai de todas as mensagens. As mensagens continuam onde estão.",
             destructive = true,
         )
     }

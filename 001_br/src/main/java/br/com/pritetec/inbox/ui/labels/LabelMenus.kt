@@ -36,7 +36,7 @@ fun ThreadLabelItems(vm: MainViewModel, ids: List<Long>, close: () -> Unit) {
     NewAndManage(
         vm,
         close,
-        create = { LabelDialog.Edit(threadAccountId = seed?.accountId, threadProjectId = seed?.projectId, threadIds = threads.map { it.id }) },
+        create = { LabelDialog.Edit(accountId = seed?.accountId, projectId = seed?.projectId, threadIds = threads.map { it.id }) },
     )
 }
 
@@ -55,7 +55,7 @@ fun MessageLabelItems(vm: MainViewModel, thread: ThreadSummary, message: Message
     NewAndManage(
         vm,
         close,
-        create = { LabelDialog.Edit(threadAccountId = thread.accountId, threadProjectId = thread.projectId, emailId = message.id) },
+        create = { LabelDialog.Edit(accountId = thread.accountId, projectId = thread.projectId, messageId = message.id) },
     )
 }
 
@@ -64,12 +64,12 @@ private fun NewAndManage(vm: MainViewModel, close: () -> Unit, create: () -> Lab
     CompactMenuItem(
         text = { Text("Nova etiqueta…") },
         onClick = { close(); vm.labelUi.open(create()) },
-        icon = { FaIcon(FaGlyph.Plus) },
+        icon = { FaIcon(FaGlyph.Plus, null) },
     )
     CompactMenuItem(
         text = { Text("Gerenciar etiquetas…") },
         onClick = { close(); vm.labelUi.open(LabelDialog.Manage) },
-        icon = { FaIcon(FaGlyph.Gear) },
+        icon = { FaIcon(FaGlyph.Gear, null) },
     )
 }
 

@@ -101,7 +101,7 @@ class LabelUi(private val vm: MainViewModel) {
     fun setOnMessage(messageId: Long, change: LabelChange) {
         app.scope.launch {
             try {
-                val result = changeMessageLabels(app.api, messageId, change)
+                val result = app.api.changeMessageLabels(messageId, change)
                 // The labels returned by the API replace the message's whole list; they are not
                 // merged with the local one.
                 patchMessage(messageId, result.labelIds)

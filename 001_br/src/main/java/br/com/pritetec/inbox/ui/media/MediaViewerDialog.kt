@@ -121,9 +121,9 @@ private fun ViewerBar(vm: MainViewModel, v: Viewing.File) {
                 style = MaterialTheme.typography.labelLarge,
             )
         }
-        OutlinedButton(onClick = { vm.attachments.requestOpen(v.attachment) }) {}
-        OutlinedButton(onClick = { vm.attachments.save(v.attachment) }) {}
-        TextButton(onClick = vm.attachments::closeViewer) {}
+        OutlinedButton(onClick = { vm.attachments.requestOpen(v.attachment) }) { Text("Abrir externo") }
+        OutlinedButton(onClick = { vm.attachments.save(v.attachment) }) { Text("Salvar como…") }
+        TextButton(onClick = vm.attachments::closeViewer) { Text("Fechar") }
     }
 }
 
@@ -131,7 +131,7 @@ private fun ViewerBar(vm: MainViewModel, v: Viewing.File) {
  * Atalhos do viewer: ← / → trocam entre os anexos da galeria (em qualquer
  * tipo de arquivo, não só imagens), Escape fecha o visualizador.
  */
-private fun viewerKey(e: KeyEvent, vm: MainViewModel): Boolean {
+internal fun viewerKey(e: KeyEvent, vm: MainViewModel): Boolean {
     // Only key-down counts, so one press steps once. Key-up and repeats of other keys return false
     // and pass through.
     if (e.type != KeyEventType.KeyDown) return false
@@ -159,10 +159,10 @@ private fun PdfContent(viewer: MediaViewer, path: String) {
     // Starts at -1, which shows "Abrindo o PDF…"; zero means no page count and shows the error
     // text. Keying on path resets the state to -1 whenever the file changes.
     val pages by produceState(-1, path) {
-        value = withContext(Dispatchers.Default) { pdfPageCount(viewer, path) }
+        value = withContext(Dispatchers.Default) { countPdfPages(viewer, path) }
     }
     // Solta o documento ao trocar de arquivo ou fechar o viewer.
-    DisposableEffect(path) { onDispose { disposePdf(viewer, path) } }
+    DisposableEffect(path) { PdfDisposer(viewer, path) }
     when {
         pages < 0 -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             InfoText("Abrindo o PDF…")
@@ -192,7 +192,7 @@ private fun PdfPage(viewer: MediaViewer, path: String, index: Int, widthPx: Int,
     // Keyed on width as well as page, so a window resize re-renders the page at the new pixel
     // width. It stays null until rendering finishes, and the A4 placeholder shows until then.
     val bitmap by produceState<ImageBitmap?>(null, path, index, widthPx) {
-        value = withContext(Dispatchers.Default) { pdfPage(viewer, path, index, widthPx) }
+        value = withContext(Dispatchers.Default) { loadPdfPage(viewer, path, index, widthPx) }
     }
     Surface(modifier.fillMaxWidth(), shadowElevation = 2.dp) {
         val b = bitmap

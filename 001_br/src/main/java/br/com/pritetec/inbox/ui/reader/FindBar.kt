@@ -112,7 +112,7 @@ fun FindBar(vm: MainViewModel, view: ConversationView, threadId: Long) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            FaIcon(FaGlyph.MagnifyingGlass, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            FaIcon(FaGlyph.MagnifyingGlass, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
             Surface(
                 color = MaterialTheme.colorScheme.surface,
                 shape = RoundedCornerShape(8.dp),

@@ -43,7 +43,7 @@ class MailExtras(private val vm: MainViewModel) {
         _headers.value = guard
         app.scope.launch {
             val next = try {
-                guard.copy(headers = rawHeaders(app.api, m.id).headers)
+                guard.copy(text = app.api.rawHeaders(m.id).headers)
             } catch (e: CancellationException) {
                 // If this coroutine itself was cancelled, ensureActive rethrows; otherwise the
                 // cancellation came from elsewhere and is shown as a reading error.
@@ -65,7 +65,7 @@ class MailExtras(private val vm: MainViewModel) {
         _unsubscribe.value = guard
         app.scope.launch {
             val next = try {
-                guard.copy(info = unsubscribeInfo(app.api, m.id))
+                guard.copy(info = app.api.unsubscribeInfo(m.id))
             } catch (e: CancellationException) {
                 // If this coroutine itself was cancelled, ensureActive rethrows; otherwise the
                 // cancellation is shown as an error in the dialog.
@@ -88,7 +88,7 @@ class MailExtras(private val vm: MainViewModel) {
         _unsubscribe.value = guard.copy(busy = true)
         app.scope.launch {
             try {
-                val r = unsubscribe(app.api, guard.message!!.id)
+                val r = app.api.unsubscribe(guard.message!!.id)
                 // Closes the dialog before notifying, only on success.
                 _unsubscribe.value = null
                 // Prefers the backend's domain, then the target from the earlier query, which is

@@ -156,7 +156,7 @@ private fun UnsubscribeDialog(vm: MainViewModel, ask: UnsubscribeAsk) {
     val info = ask.info
     ConfirmDialog(
         title = "Cancelar inscrição?",
-        confirmText = if (ask.busy) "Pedindo…" else "Cancelar inscrição",
+        confirmLabel = if (ask.busy) "Pedindo…" else "Cancelar inscrição",
         onConfirm = vm.mailExtras::confirmUnsubscribe,
         onDismiss = vm.mailExtras::dismissUnsubscribe,
         icon = FaGlyph.EnvelopeOpen,

@@ -354,8 +354,8 @@ private fun OpenAttachmentDialog(
     val mismatch = AttachmentPolicy.mimeMismatch(att.filename, att.mime)
     ConfirmDialog(
         title = "Abrir este anexo?",
-        accept = "Abrir mesmo assim",
-        onAccept = { onClose(); onOpen() },
+        confirmLabel = "Abrir mesmo assim",
+        onConfirm = { onClose(); onOpen() },
         onDismiss = onClose,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -388,7 +388,7 @@ private fun MessageBody(vm: MainViewModel, m: Message, imagesAllowed: Boolean,
     // The bar follows what the built document reports, not the imagesAllowed argument.
     if (!document.imagesAllowed) {
         BlockedImagesBar(
-            remoteImages = document.remoteImages,
+            count = document.remoteImages,
             modifier = Modifier.padding(bottom = 8.dp),
             onLoad = { vm.allowImages(m.id) },
         )

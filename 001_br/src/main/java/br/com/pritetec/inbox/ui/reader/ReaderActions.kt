@@ -194,7 +194,7 @@ private fun ViewItems(vm: MainViewModel, view: HeaderView, close: () -> Unit) {
     }
     MoreItem("Criar filtro a partir desta mensagem…", FaGlyph.Filter) {
         close()
-        createRuleFromOpenThread(vm)
+        vm.createRuleFromOpenThread()
     }
 }
 

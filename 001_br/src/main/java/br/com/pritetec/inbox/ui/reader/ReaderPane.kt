@@ -103,7 +103,7 @@ fun ReaderPane(vm: MainViewModel) {
                         val blocked = BlockedImages.of(doc, s.imagesAllowed)
                         BlockedImagesBar(
                             count = blocked.count,
-                            onAllow = { vm.allowImages(blocked.messageIds) },
+                            onLoad = { vm.allowImages(blocked.messageIds) },
                         )
                     }
                 }
@@ -160,17 +160,16 @@ private fun rememberConversationDocument(
         detail.messages.filter { expansion[it.id] == true }.map { it.id }.toSet()
     }
     val delivery = rememberDeliveryBadges(vm, detail)
-    // formatWhen is not a key, so the document is rebuilt only when messages, allowed images, open
+    // formatDate is not a key, so the document is rebuilt only when messages, allowed images, open
     // set, theme or badges change.
     return remember(detail.messages, imagesAllowed, open, theme, delivery) {
         ConversationDocuments.build(
             messages = detail.messages,
-            loadImages = imagesAllowed,
-            openMessageIds = open,
+            imagesAllowed = imagesAllowed,
+            open = open,
             theme = theme,
             delivery = delivery,
-            formatWhen = { vm.platform.formatDateTime(it) },
-            threadAttachmentsOpen = false,
+            formatDate = { vm.platform.formatDateTime(it) },
         )
     }
 }
@@ -188,13 +187,13 @@ private fun ConversationReader(
     Box(modifier.testTag(CONVERSATION_READER_TAG), contentAlignment = Alignment.TopStart) {
         // Action links are parsed into a ConversationAction, which the viewmodel executes.
         view.Show(
-            threadId = detail.thread.id,
+            conversationId = detail.thread.id,
             document = document,
             background = colors.surface,
-            onOpenLink = vm::openLink,
-            onLink = { url -> ConversationAction.parse(url)?.let(vm::onConversationAction) },
+            onLink = vm::openLink,
+            onAction = { url -> ConversationAction.parse(url)?.let(vm::onConversationAction) },
             modifier = Modifier.fillMaxSize(),
-            fontFactor = fontFactor(FontArea.Content),
+            zoom = fontFactor(FontArea.Content),
             // The refresh callback is only passed on Android.
             onRefresh = if (currentPlatform() == Platform.Android) vm::refresh else null,
         )

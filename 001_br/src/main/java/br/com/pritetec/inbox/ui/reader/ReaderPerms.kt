@@ -7,11 +7,11 @@ import br.com.pritetec.inbox.ui.main.MainViewModel
 /**
  * Permissoes da conversa aberta, pelo projeto do proprio e-mail [t.projectId].
  */
-private class ReaderPerms(vm: MainViewModel, t: ThreadSummary, val organize: Boolean) {
+internal class ReaderPerms(vm: MainViewModel, t: ThreadSummary, val organize: Boolean) {
     /**
      * Evaluated once at construction, so permission changes need a new instance.
      */
-    val reply: Boolean = can(vm.app, t.projectId, "reply")
-    val trash: Boolean = can(vm.app, t.projectId, "trash")
-    val forever: Boolean = can(vm.app, t.projectId, "delete_forever")
+    val reply: Boolean = vm.app.can(t.projectId, "reply")
+    val trash: Boolean = vm.app.can(t.projectId, "trash")
+    val forever: Boolean = vm.app.can(t.projectId, "delete_forever")
 }

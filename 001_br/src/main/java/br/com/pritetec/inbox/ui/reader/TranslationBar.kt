@@ -79,7 +79,7 @@ fun TranslationBar(vm: MainViewModel, threadId: Long) {
                 TargetMenu(vm.translations.target()) { to -> vm.translations.changeTarget(detail(), to) }
                 IconAction(
                     icon = FaGlyph.Xmark,
-                    desc = "Fechar (volta ao original)",
+                    tip = "Fechar (volta ao original)",
                     onClick = { vm.translations.dismiss(threadId) },
                 )
             }
