@@ -53,7 +53,7 @@ private const val DOUBLE_TAP_ZOOM = 2.5f
 
 /** Foto da galeria com zoom e, havendo mais de uma, setas para a anterior e a próxima. */
 @Composable
-internal fun GalleryImage(viewer: MediaViewer, v: Viewing.File, onStep: (Int) -> Unit) {
+fun GalleryImage(viewer: MediaViewer, v: Viewing.File, onStep: (Int) -> Unit) {
     // Decoding runs off the main thread, and the producer reruns whenever v.path changes.
     val image by produceState<ImageBitmap?>(null, v.path) {
         value = withContext(Dispatchers.Default) { viewer.image(v.path) }

@@ -23,7 +23,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.produceState
@@ -77,7 +76,7 @@ fun MediaViewerDialog(vm: MainViewModel) {
     ViewerWindow(title = file.title, onClose = vm.attachments::closeViewer) {
         // Ao abrir, leva o foco para o viewer (as setas trocam o arquivo,
         // Escape fecha).
-        LaunchedEffect(Unit) { focus.requestFocus() }
+        requestFocusOnLaunch(focus)
         Surface(
             modifier = Modifier.fillMaxSize()
                 .testTag(VIEWER_TAG)

@@ -4,7 +4,7 @@ import br.com.pritetec.inbox.api.AttachmentInfo
 import br.com.pritetec.inbox.html.MediaKind
 
 /** A file opened for viewing. */
-internal sealed interface Viewing {
+sealed interface Viewing {
     val title: String
 
     /** An attachment stored at [path], either opened by itself or as part of a gallery. */
