@@ -101,7 +101,7 @@ private fun AdminTab(vm: MainViewModel, tab: ToolTab) {
     val scope = rememberCoroutineScope()
     // Remembered so recomposition keeps the same instance. The scope is cancelled when this tab
     // leaves composition.
-    val adminVm = remember { AdminViewModel(vm.app, scope, { vm.platform.formatDateTime(it, withTime = true) }, vm.platform) }
+    val adminVm = remember { AdminViewModel(vm.app, scope, { vm.platform.formatDateTime(it) }, vm.platform) }
     val formEdits = remember { FormEditHost() }
     var showConfirm by remember { mutableStateOf(false) }
     // Runs once per adminVm, which means once while the tab stays in composition.
