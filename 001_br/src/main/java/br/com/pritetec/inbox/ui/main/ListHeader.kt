@@ -67,7 +67,7 @@ fun ListHeader(vm: MainViewModel, st: ListState) {
                 )
             }
         }
-        IconAction(FaGlyph.EnvelopeOpen, "Só não lidas", selected = st.unreadOnly) {
+        IconAction(FaGlyph.Envelope, "Só não lidas", selected = st.unreadOnly) {
             vm.lists.setUnreadOnly(!st.unreadOnly)
         }
         OrderMenu(st.order, byAccount = st.selection !is Selection.Folder, onChange = vm.lists::setOrder)

@@ -1,5 +1,6 @@
 package br.com.pritetec.inbox.ui.main
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -56,16 +57,16 @@ internal fun Modifier.onSecondaryPressAt(action: (Offset) -> Unit): Modifier = c
 internal fun SettingsMenuItems(vm: MainViewModel, accountId: Long?, projectId: Long?, close: () -> Unit) {
     if (accountId != null) {
         CompactMenuItem(
-            label = {},
+            label = { Text("Configurações da conta…") },
             onClick = { close(); vm.openAccountSettings(accountId) },
-            icon = {}
+            icon = { FaIcon(FaGlyph.Gear, null) }
         )
     }
     if (projectId != null && vm.canEditProject(projectId)) {
         CompactMenuItem(
-            label = {},
+            label = { Text("Configurações do projeto…") },
             onClick = { close(); vm.openProjectSettings(projectId) },
-            icon = {}
+            icon = { FaIcon(FaGlyph.Building, null) }
         )
     }
 }
@@ -79,7 +80,7 @@ internal fun NotifyMenuItem(tree: FolderTree, ids: List<Long>, close: () -> Unit
     // A click passes the negation of on together with the ids of every current account, read at
     // click time.
     CompactMenuItem(
-        label = {},
+        label = { Text("Avisar de e-mails novos") },
         onClick = {
             close()
             val all = tree.vm.app.accounts.value.map { it.id }
