@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 fun InboxApp(
     app: AppController,
     platform: PlatformActions,
-    onMainVm: (MainViewModel?) -> Unit = {},
+    onMain: (MainViewModel?) -> Unit = {},
 ) {
     // Preferências são estado global observável: mudá-las reconfigura o app inteiro ao vivo.
     val settings by app.device.settings.collectAsState()
@@ -53,7 +53,7 @@ fun InboxApp(
             LocalIconImages provides app.iconImages,
             LocalShortcutMap provides shortcuts,
             LocalNarrowWindow provides (maxWidth < NARROW_WINDOW),
-        ) { AppRoot(app, platform, onMainVm) }
+        ) { AppRoot(app, platform, onMain) }
     }
     }
 }
