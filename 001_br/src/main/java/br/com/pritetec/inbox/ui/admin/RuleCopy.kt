@@ -3,6 +3,8 @@ package br.com.pritetec.inbox.ui.admin
 import br.com.pritetec.inbox.api.MailRule
 import br.com.pritetec.inbox.api.RuleAction
 import br.com.pritetec.inbox.api.RuleCondition
+import br.com.pritetec.inbox.api.RuleInput
+import br.com.pritetec.inbox.api.toInput
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -222,4 +224,27 @@ object RuleCopy {
         // Example output: "Se De contém “x” → Arquivar · para aqui".
         return "$cond$except → $acts" + if (r.stop) " · para aqui" else ""
     }
+}
+
+/**
+ * Converte a regra em entrada para o servidor, com os campos de texto aparados:
+ * nome, valores-texto das condições e exceções, e a pasta das ações.
+ */
+internal fun MailRule.toTrimmedInput(): RuleInput {
+    val i = toInput()
+    return i.copy(
+        name = i.name.trim(),
+        conditions = i.conditions.map { it.trimmed() },
+        exceptions = i.exceptions.map { it.trimmed() },
+        actions = i.actions.map { it.copy(folderPath = it.folderPath?.trim()) },
+    )
+}
+
+private fun RuleCondition.trimmed(): RuleCondition {
+    val v = value
+    // Only string primitives are trimmed. Numbers, booleans and non-primitive values pass through
+    // unchanged.
+    return if (v is kotlinx.serialization.json.JsonPrimitive && v.isString) {
+        copy(value = JsonPrimitive(v.content.trim()))
+    } else this
 }
