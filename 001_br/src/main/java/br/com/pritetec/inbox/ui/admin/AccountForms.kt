@@ -354,7 +354,7 @@ private fun AccountSignatureEditor(
 
 /** The patch an account form save would send for these values: only
  *  the fields that differ from the stored settings. */
-private fun accountPatch(
+internal fun accountPatch(
     s: AccountSettings,
     displayName: String,
     f: ServerFields,

@@ -51,7 +51,7 @@ class AdminViewModel(
 
     /** Fila de cadastros desta aba; ao mudar, recarrega o repositório e a aba. */
     val registrations: RegistrationsViewModel =
-        RegistrationsViewModel(app.api, app.alerts, scope, onMutated = {
+        RegistrationsViewModel(app.api, app.alerts, scope, afterApprove = {
             repo.reload()
             reloadAll()
         })
@@ -129,14 +129,14 @@ class AdminViewModel(
     }
 
     private suspend fun accountRow(acc: Account): AccountRow = try {
-        AccountRow(account = acc, settings = repo.accountSettings(acc.id), failureReason = null)
+        AccountRow(account = acc, settings = repo.accountSettings(acc.id), settingsError = null)
     } catch (e: CancellationException) {
         // This rethrows when the load itself is cancelled. Any other cancellation becomes a failed
         // row, so the account stays in the list.
         currentCoroutineContext().ensureActive()
-        AccountRow(account = acc, settings = null, failureReason = failureReason(e))
+        AccountRow(account = acc, settings = null, settingsError = failureReason(e))
     } catch (e: Exception) {
-        AccountRow(account = acc, settings = null, failureReason = failureReason(e))
+        AccountRow(account = acc, settings = null, settingsError = failureReason(e))
     }
 
     private fun failureReason(e: Exception): String? = when {
@@ -214,7 +214,7 @@ class AdminViewModel(
             val rows = ThunderbirdImportPlan.rows(accounts, existing, getAdminProjects())
             _import.update {
                 it.copy(
-                    dir = dir,
+                    profileDir = dir,
                     rows = rows,
                     error = if (accounts.isEmpty()) "Nenhuma conta de e-mail neste perfil." else null,
                     loaded = true,
@@ -222,7 +222,7 @@ class AdminViewModel(
             }
         } catch (e: Exception) {
             _import.update {
-                it.copy(dir = dir, rows = emptyList(), error = ErrorMessages.forForm(e), loaded = true)
+                it.copy(profileDir = dir, rows = emptyList(), error = ErrorMessages.forForm(e), loaded = true)
             }
         }
     }
@@ -234,7 +234,7 @@ class AdminViewModel(
         }
     }
 
-    /** Executa o [ThunderbirdImportPlan] (teste e criação por conta, criadas inativas) e
+    /** Executa o [ThunderbirdImportPlan] (teste e criação por conta, sem recarregar a cada uma) e
      *  recarrega a aba no fim. */
     fun runImport() {
         // `running` is set before launching, so a second call made before the launch starts
@@ -248,7 +248,7 @@ class AdminViewModel(
                 ThunderbirdImportPlan.run(
                     rows = _import.value.rows,
                     test = { repo.testAccount(it) },
-                    create = { repo.createAccount(it, activate = false) },
+                    create = { repo.createAccount(it, reload = false) },
                     onRow = { i, r -> updateRow(i) { r } },
                 )
                 // The repository is reloaded first, so the following `reloadAll` sees the new

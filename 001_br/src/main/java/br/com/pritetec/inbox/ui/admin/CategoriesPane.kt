@@ -225,7 +225,7 @@ private fun CategoryForm(vm: AdminViewModel, projectId: Long, c: AdminCategory?,
 }
 
 /** Lógica de salvar (criar/editar) da categoria, fora do composable. */
-private suspend fun saveCategory(
+internal suspend fun saveCategory(
     vm: AdminViewModel,
     projectId: Long,
     c: AdminCategory?,

@@ -1,7 +1,7 @@
 package br.com.pritetec.inbox.ui.admin
 
 /** Os campos de uma categoria como strings editáveis. */
-private class CategoryFields(
+internal class CategoryFields(
     val name: String,
     val slug: String,
     val description: String,

@@ -5,7 +5,7 @@ import br.com.pritetec.inbox.ui.components.FaGlyph
 /**
  * Groups an icon with a title, subtitle and body text.
  */
-private class Concept(
+internal class Concept(
     val icon: FaGlyph,
     val title: String,
     val subtitle: String,

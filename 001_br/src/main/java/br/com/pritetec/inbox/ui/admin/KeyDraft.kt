@@ -1,7 +1,7 @@
 package br.com.pritetec.inbox.ui.admin
 
 /** Formulário do diálogo de chave. */
-private data class KeyDraft(
+internal data class KeyDraft(
     val provider: String,
     val label: String,
     val apiKey: String = "",

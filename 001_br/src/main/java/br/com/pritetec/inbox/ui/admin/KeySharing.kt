@@ -3,7 +3,7 @@ package br.com.pritetec.inbox.ui.admin
 /**
  * Partilha de uma chave entre projetos.
  */
-private class KeySharing(
+internal class KeySharing(
     /** Quantos projetos ela atende que o operador não administra. */
     val foreign: Int,
     /** A chave vale para TODOS os projetos. */

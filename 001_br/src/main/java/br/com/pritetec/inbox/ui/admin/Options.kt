@@ -1,7 +1,7 @@
 package br.com.pritetec.inbox.ui.admin
 
 /** Um grupo de opções com o rótulo, o valor atual e os itens escolhíveis. */
-private class Options<T>(
+internal class Options<T>(
     /** Rótulo do grupo. */
     val label: String,
     /** Texto do valor atual. */

@@ -64,7 +64,7 @@ private val CONCEPTS = listOf(
  * Question-to-answer pairs for the "Qual usar?" card; the first element is shown in bold as the
  * lead and the second as the text beneath it.
  */
-private val WHICH = listOf(
+internal val WHICH = listOf(
     "Quero tirar da Entrada" to "Pasta (e um filtro que move para ela).",
     "Quero destacar sem mover" to "Etiqueta.",
     "Quero saber do que trata o atendimento e ver as respostas prontas certas" to "Categoria do projeto.",
@@ -75,7 +75,7 @@ private val WHICH = listOf(
  * Steps carry no numbers of their own; they are numbered from their list index when rendered, so
  * inserting or reordering an entry renumbers every step after it.
  */
-private val CATEGORY_STEPS = listOf(
+internal val CATEGORY_STEPS = listOf(
     "Em Contas e projetos → Categorias, escolha o projeto e clique em “Nova categoria” (é preciso ser admin do projeto).",
     "Dê o nome (ex.: Financeiro) e confira o identificador (slug, ex.: financeiro).",
     "Em “Valores do formulário”, ponha o que o formulário do site manda no cabeçalho " +
@@ -164,7 +164,7 @@ private fun Paragraph(text: String) {
  * width; lead is optional bold text placed above the body.
  */
 @Composable
-private fun Item(mark: String, lead: String?, text: String) {
+internal fun Item(mark: String, lead: String?, text: String) {
     // Top alignment keeps the marker level with the first line when the text wraps onto several
     // lines.
     Row(

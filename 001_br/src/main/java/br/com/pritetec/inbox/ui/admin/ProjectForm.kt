@@ -11,7 +11,7 @@ import br.com.pritetec.inbox.api.ProjectPatch
  * a opção "usar o WeS Mailer": desmarcar a opção REMOVE a configuração do projeto; para
  * trocá-la basta informar um namecode (e token) novos.
  */
-private class ProjectForm(val p: AdminProject) {
+internal class ProjectForm(val p: AdminProject) {
     var name by mutableStateOf(p.name)
     var domain by mutableStateOf(p.domain ?: "")
     var active by mutableStateOf(p.active)

@@ -164,7 +164,7 @@ fun NewProjectForm(
 }
 
 /** Aplica o WeS Mailer ao projeto recém-criado; devolve um aviso se falhar, ou null. */
-private suspend fun applyMailer(vm: AdminViewModel, id: Long, code: String, token: String): String? {
+internal suspend fun applyMailer(vm: AdminViewModel, id: Long, code: String, token: String): String? {
     // A CancellationException thrown by the PATCH itself is reported as a failed setup, but
     // ensureActive rethrows it first when this coroutine was really cancelled, so a cancelled save
     // still cancels instead of becoming a warning.

@@ -151,7 +151,7 @@ private fun ConditionValue(
     }
 }
 
-private fun yesNo(b: Boolean) = if (b) "Sim" else "Não"
+internal fun yesNo(b: Boolean) = if (b) "Sim" else "Não"
 
 private fun valueLabel(op: String) = when (op) {
     "domain" -> "Domínio"

@@ -320,7 +320,7 @@ private fun rememberTemplateEditor(vm: AdminViewModel, initialHtml: String): Doc
 }
 
 /** O que a resposta precisa para ser salva: título, texto e código sem erro. */
-private fun checkTemplate(title: String, body: String) {
+internal fun checkTemplate(title: String, body: String) {
     // Checked in order: title, visible text, then code. A body made only of tags, such as
     // `<p></p>`, fails as empty. `require` throws IllegalArgumentException, while a code error
     // throws IllegalStateException.

@@ -77,7 +77,6 @@ internal object ThunderbirdImportPlan {
             username = row.account.username,
             password = row.password,
             signatureHtml = row.account.signatureHtml,
-            active = true,
         )
     }
 
