@@ -158,8 +158,8 @@ private fun visibleTabs(vm: AdminViewModel): List<AdminTab> {
         AdminTab(5, "IA", FaGlyph.Sparkles),
         AdminTab(9, "Contatos", FaGlyph.AddressCard),
         AdminTab(6, "Bloqueios", FaGlyph.Ban),
-        if (vm.isSuperadmin()) AdminTab(7, "Usuários", FaGlyph.UserGear) else null,
-        if (vm.isSuperadmin() || admin) AdminTab(8, "Respostas da equipe", FaGlyph.Reply) else null,
+        if (vm.isSuperadmin) AdminTab(7, "Usuários", FaGlyph.UserGear) else null,
+        if (vm.isSuperadmin || admin) AdminTab(8, "Respostas da equipe", FaGlyph.Reply) else null,
     ).filterNotNull()
 }
 

@@ -1,6 +1,35 @@
 package br.com.pritetec.inbox.ui.admin
 
 import br.com.pritetec.inbox.api.Account
+import br.com.pritetec.inbox.api.AccountPatch
+import br.com.pritetec.inbox.api.AccountSettings
+import br.com.pritetec.inbox.api.AdminUser
+import br.com.pritetec.inbox.api.AgendaContact
+import br.com.pritetec.inbox.api.AiCatalog
+import br.com.pritetec.inbox.api.AiCredential
+import br.com.pritetec.inbox.api.AiCredentialInput
+import br.com.pritetec.inbox.api.AiTestResult
+import br.com.pritetec.inbox.api.AuditPage
+import br.com.pritetec.inbox.api.BlockRule
+import br.com.pritetec.inbox.api.ContactPatch
+import br.com.pritetec.inbox.api.Membership
+import br.com.pritetec.inbox.api.ProjectPatch
+import br.com.pritetec.inbox.api.SignatureModel
+import br.com.pritetec.inbox.api.UserCreate
+import br.com.pritetec.inbox.api.UserPatch
+import br.com.pritetec.inbox.api.aiCatalog
+import br.com.pritetec.inbox.api.aiCredentials
+import br.com.pritetec.inbox.api.auditReplies
+import br.com.pritetec.inbox.api.auditReply
+import br.com.pritetec.inbox.api.blocks
+import br.com.pritetec.inbox.api.contacts
+import br.com.pritetec.inbox.api.createUser
+import br.com.pritetec.inbox.api.deleteAiCredential
+import br.com.pritetec.inbox.api.patchUser
+import br.com.pritetec.inbox.api.saveAiCredential
+import br.com.pritetec.inbox.api.setUserProjects
+import br.com.pritetec.inbox.api.testAiCredential
+import br.com.pritetec.inbox.api.updateContact
 import br.com.pritetec.inbox.api.AdminCategory
 import br.com.pritetec.inbox.api.AdminProject
 import br.com.pritetec.inbox.api.ApiException
@@ -47,7 +76,7 @@ class AdminViewModel(
     private val _import = MutableStateFlow(ImportState())
     val import: StateFlow<ImportState> = _import.asStateFlow()
 
-    fun isSuperadmin(): Boolean = repo.isSuperadmin
+    val isSuperadmin: Boolean get() = repo.isSuperadmin
 
     /** Fila de cadastros desta aba; ao mudar, recarrega o repositório e a aba. */
     val registrations: RegistrationsViewModel =
@@ -183,6 +212,112 @@ class AdminViewModel(
             ?: app.inbox.projects.value.firstOrNull { it.id == pid }?.name
             ?: "Projeto $pid"
     } ?: "Pessoal"
+
+    /** Tira a categoria da lista local (depois de excluída no servidor). */
+    fun forgetCategory(id: Long) {
+        _state.update { s -> s.copy(categories = s.categories.filterNot { it.id == id }) }
+    }
+
+    // --- Contas e projetos -----------------------------------------------------------
+
+    /** Salva a conta: o [patch] de conexão e assinatura mais o visual, se mudou; recarrega a aba. */
+    suspend fun saveAccount(s: AccountSettings, patch: AccountPatch, look: LookForm) {
+        val full = patch.copy(look = look.patchIfChanged())
+        // Nada é enviado quando nada mudou.
+        require(!full.isEmpty) { "Nada mudou." }
+        repo.patchAccount(s.id, full)
+        reloadAll()
+    }
+
+    /** Liga ou pausa a sincronização da conta (a partir de [s]) e recarrega a aba. */
+    suspend fun toggleSync(s: AccountSettings) = toggleSyncAndReload(this, s)
+
+    /** Salva só o visual (ícone e cor) do projeto e recarrega a aba. */
+    suspend fun saveProjectLook(projectId: Long, look: LookForm) {
+        repo.patchProject(projectId, ProjectPatch(look = look.patchIfChanged()))
+        reloadAll()
+    }
+
+    /** Testa o conector do projeto: se passou e as linhas de saída. */
+    suspend fun testConnector(projectId: Long): Pair<Boolean, List<String>> {
+        val r = repo.connectorTest(projectId)
+        return r.ok to r.lines
+    }
+
+    /** Valida e cria (sem [model]) ou atualiza o modelo de assinatura; devolve o id salvo. */
+    suspend fun saveSignatureModel(model: SignatureModel?, name: String, body: String): Long {
+        require(name.isNotBlank()) { "Dê um nome ao modelo." }
+        require(body.isNotBlank()) { "Escreva o modelo." }
+        return signatureModels.save(model?.id, name, body).id
+    }
+
+    // --- IA --------------------------------------------------------------------------
+
+    suspend fun loadAiCatalog(): AiCatalog = app.api.aiCatalog()
+
+    suspend fun loadAiCredentials(): List<AiCredential> = app.api.aiCredentials()
+
+    /** Cria (sem [id]) ou altera a chave de IA; devolve o id salvo. */
+    suspend fun saveCredential(id: Long?, input: AiCredentialInput): Long =
+        app.api.saveAiCredential(id, input).id
+
+    suspend fun testCredential(key: AiCredential): AiTestResult = app.api.testAiCredential(key.id)
+
+    suspend fun deleteCredential(id: Long) = app.api.deleteAiCredential(id)
+
+    // --- Contatos, bloqueios, usuários, auditoria ------------------------------------
+
+    suspend fun loadContacts(): List<AgendaContact> = app.api.contacts()
+
+    /** Salva o contato com os campos sem espaços nas pontas. */
+    suspend fun saveContact(c: AgendaContact, email: String, name: String, note: String) {
+        app.api.updateContact(c.id, ContactPatch(email = email.trim(), name = name.trim(), note = note.trim()))
+    }
+
+    suspend fun listBlocks(): List<BlockRule> = app.api.blocks()
+
+    /**
+     * Cria o usuário ([u] nulo) ou envia só os campos alterados e depois os projetos.
+     * [status] "disabled"/"active" desativa ou reativa; nulo não mexe. Devolve o id.
+     */
+    suspend fun saveUser(
+        u: AdminUser?,
+        name: String,
+        email: String,
+        password: String,
+        superadmin: Boolean,
+        canPersonal: Boolean,
+        status: String?,
+        jobTitle: String,
+        memberships: List<Membership>,
+    ): Long? {
+        val result = if (u == null) {
+            app.api.createUser(
+                UserCreate(name.trim(), email.trim(), password, jobTitle.trim().ifEmpty { null },
+                    superadmin, if (canPersonal) true else null, memberships)
+            )
+        } else {
+            val disabled = status?.let { it == "disabled" }
+            app.api.patchUser(u.id, UserPatch(
+                name = name.trim().takeIf { it != u.name },
+                email = email.trim().takeIf { it != u.email },
+                password = password.ifEmpty { null },
+                jobTitle = jobTitle.trim().takeIf { it != (u.jobTitle ?: "") },
+                isSuperadmin = superadmin.takeIf { it != u.isSuperadmin },
+                canAddPersonalAccounts = canPersonal.takeIf { it != u.canAddPersonalAccounts },
+                disabled = disabled?.takeIf { it != u.disabled },
+            ))
+            app.api.setUserProjects(u.id, memberships)
+        }
+        return result.id
+    }
+
+    /** Uma página das respostas da equipe; [before] pede a continuação. */
+    suspend fun loadAudit(projectId: Long?, userId: Long?, before: Long? = null): AuditPage =
+        app.api.auditReplies(projectId, userId, before)
+
+    /** Texto completo de uma resposta da equipe. */
+    suspend fun loadAuditReplyText(id: Long): String? = app.api.auditReply(id).text
 
     // --- Importar contas -------------------------------------------------------------
 

@@ -98,10 +98,10 @@ fun CredentialForm(
             sharing.notice?.let { InfoText(it) }
         }
         SaveActions(PendingEdit(
-            changed = d.changedFrom(key),
-            saving = runner.busy,
+            dirty = d.changedFrom(key),
+            busy = runner.busy,
             error = runner.error,
-            hideControls = false,
+            saved = false,
             save = {
                 runner.run {
                     // toInput runs inside runner.run, so its validation exceptions are raised
@@ -110,7 +110,7 @@ fun CredentialForm(
                     onSaved(vm.saveCredential(key?.id, d.toInput(key == null) { vm.canEditProject(it) }))
                 }
             },
-            discard = { onSaved(key?.id) },
+            cancel = { onSaved(key?.id) },
             saveLabel = if (isNew) "Cadastrar chave" else "Salvar",
         ))
     }
@@ -126,7 +126,7 @@ private fun sharingOf(vm: AdminViewModel, key: AiCredential?): KeySharing {
     // Counts only the key's projects the editor cannot edit. The scope counts as shared only for
     // non-superadmins.
     val others = (key?.projectIds ?: emptyList()).count { !vm.canEditProject(it) }
-    return KeySharing(others, key?.scope == "all" && !vm.isSuperadmin())
+    return KeySharing(others, key?.scope == "all" && !vm.isSuperadmin)
 }
 
 /** Empresa, nome e chave; travados quando a chave não se altera por aqui. */
@@ -202,7 +202,7 @@ private fun KeyFields(d: KeyDraft, isNew: Boolean, onChange: (KeyDraft) -> Unit)
             "Segredo do uso$keep",
             d.apiSecret,
             { onChange(d.copy(apiSecret = it.trim())) },
-            secret = true,
+            password = true,
         )
         InfoText(
             "Gerados no admin do Acme Finance (Acme IA → Usos). O preço de " +
@@ -213,7 +213,7 @@ private fun KeyFields(d: KeyDraft, isNew: Boolean, onChange: (KeyDraft) -> Unit)
             (if (isNew) "Chave da API" else "Chave nova$keep"),
             d.apiKey,
             { onChange(d.copy(apiKey = it.trim())) },
-            secret = true,
+            password = true,
         )
     }
 }
@@ -246,7 +246,7 @@ private fun ScopeChoice(
 ) {
     // Only the superadmin can switch between all and per-project. Anyone else keeps the scope the
     // key was loaded with.
-    if (vm.isSuperadmin()) {
+    if (vm.isSuperadmin) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -300,14 +300,8 @@ private fun KeyActions(
                     val r = vm.testCredential(key)
                     onMessage(
                         if (r.ok) "Chave funcionando."
-                        else "Falhou: ${r.message ?: run {
-                            val status = (r.detail["status"] as? Number)?.toInt()
-                            val raw = r.detail["response"]?.toString()
-                            if (status == null && raw.isNullOrBlank()) "tente de novo"
-                            else "o provedor recusou${status?.let { " ($it)" } ?: ""}" +
-                                (raw?.let { ": $it" } ?: "")
-                        }
-                    }"
+                        // AiTestResult traz só o texto do erro; sem ele, pede outra tentativa.
+                        else "Falhou: ${r.error ?: "tente de novo"}"
                     )
                 }
             },
@@ -330,7 +324,7 @@ private fun KeyActions(
                 }
             },
             onDismiss = { confirmDelete = false },
-            detail = "Os projetos que dependem só dela ficam sem IA. " +
+            text = "Os projetos que dependem só dela ficam sem IA. " +
                 "O custo já registrado continua no relatório.",
         )
     }

@@ -32,7 +32,7 @@ fun KeyModelsCard(vm: AdminViewModel, key: AiCredential) {
         TextButton(
             enabled = !runner.busy,
             onClick = {
-                runner.run { result.value = aiCredentialModels(vm.app.api, key.id) }
+                runner.run { result.value = vm.app.api.aiCredentialModels(key.id) }
             },
         ) {
             Text(

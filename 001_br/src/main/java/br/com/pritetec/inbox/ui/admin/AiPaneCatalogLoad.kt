@@ -9,5 +9,5 @@ import br.com.pritetec.inbox.api.aiCatalog
  * If the call throws, the assignment is skipped and the previous catalog stays.
  */
 suspend fun aiPaneCatalogLoad(vm: AdminViewModel, catalog: MutableState<AiCatalog?>) {
-    catalog.value = aiCatalog(vm.app.api)
+    catalog.value = vm.app.api.aiCatalog()
 }

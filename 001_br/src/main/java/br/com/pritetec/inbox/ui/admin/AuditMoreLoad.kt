@@ -12,7 +12,7 @@ internal suspend fun AdminViewModel.loadMoreAuditPage(
     user: MutableState<Long?>,
     page: MutableState<AuditPage>,
 ) {
-    val more = auditReplies(app.api, project.value, user.value, before)
+    val more = app.api.auditReplies(project.value, user.value, before)
     // Earlier rows are kept, and nextBefore comes from the newest slice, so the next "More"
     // continues past it.
     page.value = page.value.copy(items = page.value.items + more.items, nextBefore = more.nextBefore)

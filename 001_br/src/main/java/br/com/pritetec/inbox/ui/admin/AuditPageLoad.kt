@@ -14,7 +14,7 @@ internal suspend fun AdminViewModel.loadAuditPage(
     users: MutableState<List<AuditUser>>,
 ) {
     // A null `before` asks for the first slice, so any earlier "More" rows are dropped.
-    val result = auditReplies(app.api, project.value, user.value, null)
+    val result = app.api.auditReplies(project.value, user.value, null)
     page.value = result
     // With a user selected, the page's users come from the filtered query, so the full filter list
     // is kept.

@@ -12,12 +12,12 @@ import br.com.pritetec.inbox.api.previewBlock
 
 /** Loads the block rules into the pane's state. */
 private suspend fun loadBlockRules(vm: AdminViewModel, rules: MutableState<List<BlockRule>?>) {
-    rules.value = blocks(vm.app.api)
+    rules.value = vm.app.api.blocks()
 }
 
 /** Deletes a block rule and bumps the reload counter. */
 private suspend fun deleteBlockRule(vm: AdminViewModel, r: BlockRule, reload: MutableIntState) {
-    deleteBlock(vm.app.api, r.id)
+    vm.app.api.deleteBlock(r.id)
     reload.intValue++
 }
 
@@ -27,7 +27,7 @@ private suspend fun previewBlockRule(
     vm: AdminViewModel,
     asking: MutableState<Pair<BlockInput, BlockPreview>?>,
 ) {
-    asking.value = input to previewBlock(vm.app.api, input)
+    asking.value = input to vm.app.api.previewBlock(input)
 }
 
 /** Creates the confirmed rule and reports the result. */
@@ -43,7 +43,7 @@ private suspend fun createBlockRule(
     // Purge is sent only when the preview found existing matches; with zero matches it stays false
     // even if the box is ticked.
     val payload = input.copy(purge = purge.value && preview.existing > 0)
-    val r = createBlock(vm.app.api, payload)
+    val r = vm.app.api.createBlock(payload)
     // This runs only if createBlock returns, so a failed create keeps the typed value and the
     // previous message.
     value.value = ""

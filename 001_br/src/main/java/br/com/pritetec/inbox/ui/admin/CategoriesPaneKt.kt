@@ -46,7 +46,7 @@ private suspend fun saveCategoryForm(
  */
 private suspend fun removeCategory(vm: AdminViewModel, c: AdminCategory, onDeleted: () -> Unit) {
     try {
-        deleteCategory(vm.app.api, c.id)
+        vm.app.api.deleteCategory(c.id)
     } catch (e: ApiException) {
         // The replacement keeps the original status and code, so callers can still tell the cases
         // apart; every other status is rethrown unchanged.

@@ -9,5 +9,5 @@ import br.com.pritetec.inbox.api.aiCredentials
  * A failed call leaves the current list untouched; success replaces it whole.
  */
 suspend fun credentialsLoad(vm: AdminViewModel, list: MutableState<List<AiCredential>>) {
-    list.value = aiCredentials(vm.app.api)
+    list.value = vm.app.api.aiCredentials()
 }

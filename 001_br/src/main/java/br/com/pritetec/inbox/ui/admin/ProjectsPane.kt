@@ -57,7 +57,7 @@ fun ProjectsPane(vm: AdminViewModel, initialProject: Long? = null) {
         detailKey = selection.project?.let { "p$it" } ?: selection.registration?.let { "r$it" },
         left = {
         ListHeading("Projetos", state.projects.size) { SortMenuButton(vm) }
-        if (vm.isSuperadmin()) {
+        if (vm.isSuperadmin) {
             FilledTonalButton(
                 onClick = { selection.open(NEW) },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),

@@ -65,7 +65,7 @@ class RegistrationsViewModel(
 
     fun reject(reg: Registration, reason: String? = null) {
         run(reg) {
-            rejectRegistration(api, reg.id, reason)
+            api.rejectRegistration(reg.id, reason)
             // Marked rejected only after the server call returns without error.
             update(reg.id) { it.copy(rejected = true) }
         }
@@ -73,7 +73,7 @@ class RegistrationsViewModel(
 
     private fun approve(reg: Registration, body: RegistrationApproval) {
         run(reg) {
-            val result = approveRegistration(api, reg.id, body)
+            val result = api.approveRegistration(reg.id, body)
             // Guarda o resultado da aprovação e então chama `afterApprove`.
             update(reg.id) {
                 it.copy(lastApproved = result)

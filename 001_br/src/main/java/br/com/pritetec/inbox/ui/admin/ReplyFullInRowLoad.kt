@@ -7,5 +7,5 @@ import br.com.pritetec.inbox.api.auditReply
 /** Fetch the full body of one listing row from within the row. */
 internal suspend fun AdminViewModel.loadReplyFullInRow(reply: AuditReply, full: MutableState<String?>) {
     // Replaces any earlier value; a failed fetch leaves `full` unchanged.
-    full.value = auditReply(app.api, reply.id).text
+    full.value = app.api.auditReply(reply.id).text
 }

@@ -7,5 +7,5 @@ import br.com.pritetec.inbox.api.auditReply
 /** Fetch the full body of one listing row. */
 internal suspend fun AdminViewModel.loadReplyFull(reply: AuditReply, full: MutableState<String?>) {
     // If the fetch throws, `full` keeps its previous value.
-    full.value = auditReply(app.api, reply.id).text
+    full.value = app.api.auditReply(reply.id).text
 }

@@ -73,7 +73,7 @@ internal fun RuleTestCard(
                         tested = Tested(
                             input = input,
                             days = days,
-                            preview = rulesCall { previewRule(vm.api, RulePreviewRequest(rule = input, days = days)) },
+                            preview = rulesCall { vm.api.previewRule(RulePreviewRequest(rule = input, days = days)) },
                         )
                     }
                 },
@@ -208,7 +208,7 @@ private suspend fun applyTested(api: ApiClient, id: Long, tested: Tested): Apply
     // The preview runs again with the tested input and period, not the current screen state, so it
     // is compared against the same request.
     val current = rulesCall {
-        previewRule(api, RulePreviewRequest(rule = tested.input, days = tested.days))
+        api.previewRule(RulePreviewRequest(rule = tested.input, days = tested.days))
     }
     // Undecided messages refuse the run even when the count and sample still match, since they are
     // left out of the count.
@@ -225,7 +225,7 @@ private suspend fun applyTested(api: ApiClient, id: Long, tested: Tested): Apply
     }
     // The whole list is fetched to find this id. If it is absent, the refusal carries no preview,
     // so the shown test stays as it was.
-    val fresh = rulesCall { rules(api) }.firstOrNull { it.id == id }
+    val fresh = rulesCall { api.rules() }.firstOrNull { it.id == id }
         ?: return ApplyOutcome.Refused(RULE_GONE)
     // Comparing trimmed inputs catches edits made on the server after the test, even when the
     // preview came out the same.
@@ -235,7 +235,7 @@ private suspend fun applyTested(api: ApiClient, id: Long, tested: Tested): Apply
     val result = rulesCall {
         // The request carries only the id and the period, so the server runs its saved rule. The
         // two checks above are what tie that run to the rule that was tested.
-        runRule(api, id, RuleRunRequest(days = tested.days))
+        api.runRule(id, RuleRunRequest(days = tested.days))
     }
     return ApplyOutcome.Done(result)
 }

@@ -21,9 +21,9 @@ internal class SpamReportsLoader(
 	 */
 	suspend fun load() {
 		val api = vm.app.api
-		val loaded = spamSettings(api)
+		val loaded = api.spamSettings()
 		settings.value = loaded
 		extra.value = loaded.extraRecipients.joinToString(", ")
-		reports.value = spamReports(vm.app.api)
+		reports.value = vm.app.api.spamReports()
 	}
 }

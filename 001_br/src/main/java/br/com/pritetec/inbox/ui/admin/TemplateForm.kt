@@ -197,7 +197,7 @@ fun canEditTemplate(vm: AdminViewModel, t: Template?): Boolean {
         }
         return false
     }
-    return !t.isCompany || vm.isSuperadmin()
+    return !t.isCompany || vm.isSuperadmin
 }
 
 @Composable
