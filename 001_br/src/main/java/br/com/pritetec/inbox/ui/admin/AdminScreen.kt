@@ -25,6 +25,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -39,7 +41,7 @@ import br.com.pritetec.inbox.ui.components.FaIcon
 import br.com.pritetec.inbox.ui.components.IconAction
 import br.com.pritetec.inbox.ui.components.IconBadge
 import br.com.pritetec.inbox.ui.components.SelectField
-import br.com.pritetec.inbox.ui.components.localNarrowWindow
+import br.com.pritetec.inbox.ui.components.LocalNarrowWindow
 
 /**
  * Administração como uma aba do app: contas, projetos, categorias, filtros, assinaturas,
@@ -53,12 +55,12 @@ fun AdminScreen(
     onOpenThread: (Long) -> Unit = {},
 ) {
     // Sem um provedor de edições acima, monta um único para toda a aba de Admin.
-    if (localFormEdits.current == null) {
+    if (LocalFormEdits.current == null) {
         // The host is remembered so every recomposition keeps the same pending edits. The re-entry
         // below now sees a non-null provider, so this branch runs only once. The return stops the
         // outer call from drawing the screen a second time.
         val edits = remember { FormEditHost() }
-        CompositionLocalProvider(localFormEdits provides edits) {
+        CompositionLocalProvider(LocalFormEdits provides edits) {
             AdminScreen(vm, onClose, target, onOpenThread)
         }
         return
@@ -228,8 +230,8 @@ fun projectsLoading(vm: AdminViewModel): Boolean {
 
 @Composable
 private fun AdminHeader(loading: Boolean, onReload: () -> Unit, onClose: () -> Unit) {
-    val narrow = localNarrowWindow.current
-    val edits = localFormEdits.current
+    val narrow = LocalNarrowWindow.current
+    val edits = LocalFormEdits.current
     Column(Modifier.fillMaxWidth()) {
         Row(
             Modifier.fillMaxWidth()
@@ -252,7 +254,7 @@ private fun AdminHeader(loading: Boolean, onReload: () -> Unit, onClose: () -> U
                 IconAction(FaGlyph.Xmark, "Fechar aba") { onClose() }
             } else {
                 TextButton(onClick = onReload, enabled = !loading) {
-                    FaIcon(FaGlyph.ArrowsRotate)
+                    FaIcon(FaGlyph.ArrowsRotate, null)
                     AdaptiveLabel("  Recarregar", "Recarregar", compact = false)
                 }
                 TextButton(onClick = onClose) {
@@ -261,7 +263,7 @@ private fun AdminHeader(loading: Boolean, onReload: () -> Unit, onClose: () -> U
             }
         }
         // Janela estreita: faixa própria de ações, só enquanto há edições pendentes.
-        if (narrow && edits != null && hasNews(edits)) {
+        if (narrow && edits != null && edits.hasNews()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.End,
@@ -293,4 +295,19 @@ private fun AdminTitle(narrow: Boolean, modifier: Modifier) {
             )
         }
     }
+}
+
+/**
+ * Rótulo de botão que, em modo [compact], some e deixa só o ícone. [description] é o nome
+ * que o leitor de tela anuncia.
+ */
+@Composable
+private fun AdaptiveLabel(text: String, description: String, compact: Boolean) {
+    if (compact) return
+    Text(
+        text,
+        maxLines = 1,
+        softWrap = false,
+        modifier = Modifier.semantics { contentDescription = description },
+    )
 }

@@ -75,7 +75,7 @@ fun CategoriesPane(vm: AdminViewModel) {
                     onClick = { sel = NEW_CATEGORY },
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
                 ) {
-                    FaIcon(FaGlyph.Plus, size = FaIconSize.inline)
+                    FaIcon(FaGlyph.Plus, null, size = FaIconSize.inline)
                     Spacer(Modifier.width(6.dp))
                     Text("Nova categoria")
                 }

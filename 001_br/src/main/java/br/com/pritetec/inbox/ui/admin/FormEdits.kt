@@ -78,7 +78,7 @@ internal fun FormEditActions(host: FormEditHost) {
             onClick = edit.save,
             enabled = edit.dirty && !edit.busy,
         ) {
-            FaIcon(FaGlyph.FloppyDisk, label = null, modifier = Modifier.padding(end = 6.dp))
+            FaIcon(FaGlyph.FloppyDisk, null, modifier = Modifier.padding(end = 6.dp))
             Text(if (edit.busy) "Salvando…" else edit.saveLabel)
         }
     }
@@ -110,5 +110,5 @@ internal fun SaveActions(
     if (publishEdit(edit)) return
     edit.error?.let { ResultBanner(it, ok = false) }
     if (showSaved) ResultBanner("Salvo.", ok = true)
-    FormButtons(edit.busy, edit.save, edit.cancel, label = edit.saveLabel)
+    FormButtons(edit.busy, edit.save, edit.cancel, saveLabel = edit.saveLabel)
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.SecondaryScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -92,7 +93,8 @@ private fun DirtyDot() {
 fun ImmediateBadge(
     tip: String? = "Este bloco aplica na hora, sem o “Salvar” do alto da tela",
 ) {
-    Tip(tip) {
+    // Sem [tip], a tag aparece sem a dica.
+    val badge: @Composable () -> Unit = {
         val c = LocalExtraColors.current
         Box(
             modifier = Modifier.segmentBackground(c.surfaceContainerHighest),
@@ -105,7 +107,7 @@ fun ImmediateBadge(
             ) {
                 // The icon and the label share onSurfaceVariant so the badge reads as one muted
                 // unit against the highest surface container.
-                FaIcon("bolt", size = 10.sp,
+                FaIcon(FaGlyph.Bolt, null, size = 10.sp,
                     tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant)
                 Text(
                     "ao vivo",
@@ -115,4 +117,9 @@ fun ImmediateBadge(
             }
         }
     }
+    if (tip != null) Tip(tip, badge) else badge()
 }
+
+/** Fundo arredondado de um segmento compacto, como a tag de efeito imediato. */
+private fun Modifier.segmentBackground(color: Color): Modifier =
+    background(color, RoundedCornerShape(50))

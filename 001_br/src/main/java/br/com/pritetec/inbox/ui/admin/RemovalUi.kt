@@ -298,7 +298,7 @@ private fun RestoreButton(tag: String, busy: Boolean, onClick: () -> Unit) {
             enabled = !busy,
             modifier = Modifier.testTag(tag),
         ) {
-            FaIcon(FaGlyph.Rotate, modifier = Modifier.padding(end = 8.dp))
+            FaIcon(FaGlyph.Rotate, null, modifier = Modifier.padding(end = 8.dp))
             Text("Reativar", maxLines = 1, softWrap = false)
         }
     }

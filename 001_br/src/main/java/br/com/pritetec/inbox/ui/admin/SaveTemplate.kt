@@ -12,7 +12,7 @@ import br.com.pritetec.inbox.editor.TemplateBody
  */
 suspend fun saveTemplate(
     body: TemplateBodyState,
-    categoryId: MutableState<Long>,
+    categoryId: MutableState<Long?>,
     title: MutableState<String>,
     flags: TemplateFlags,
     company: Boolean,

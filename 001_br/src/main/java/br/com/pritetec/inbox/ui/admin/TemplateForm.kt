@@ -97,25 +97,23 @@ fun TemplateForm(
     // Keyed on both the template and the editor, so picking another template or getting a new
     // editor rebuilds the body state.
     val body = remember(template, editor) {
-        TemplateBodyState(editor, initialCode = draftHtml ?: savedBody, baseline = savedBody)
+        TemplateBodyState(editor, initialHtml = draftHtml ?: savedBody, savedHtml = savedBody)
     }
     val flags = remember(template) { TemplateFlags(template) }
     // -2 marks the company-wide template, as opposed to null (personal) or a real project id.
     val company = projectId == -2L
     val editable = canEditTemplate(vm, template)
     val html by editor.html.collectAsState()
-    // `isNew` is set only for a new template that starts from a draft. An empty new form and any
+    // `isNewDraft` is set only for a new template that starts from a draft. An empty new form and any
     // saved template pass false.
-    val bodyChanged = body.changed(html, isNew = template == null && draftHtml != null)
+    val bodyChanged = body.changed(html, isNewDraft = template == null && draftHtml != null)
     val dirty = bodyChanged || flags.changed ||
         title.value != (template?.title.orEmpty()) ||
         categoryId.value != template?.categoryId
     val save = {
-        runner.run(
-            SaveTemplate(
-                body, flags, company, vm, template, projectId, onSelect, title, categoryId,
-            ),
-        )
+        runner.run {
+            saveTemplate(body, categoryId, title, flags, company, vm, template, projectId, onSelect)
+        }
     }
     // Resets every field to the saved template, not to the draft.
     val discard = {
@@ -140,16 +138,15 @@ fun TemplateForm(
             Field(
                 "Título (o tema ou a pergunta, ex.: Boleto vencido)",
                 title.value,
-            ) {
-                title.value = it
-            }
+                { title.value = it },
+            )
             // The company template (-2) gets a null project here, so `CategoryChoice` shows
             // nothing.
             CategoryChoice(vm, projectId.takeIf { !company }, categoryId.value) {
                 categoryId.value = it
             }
-            // Personal templates (null project) use `placeholderMode`.
-            TemplateFlagsEditor(flags, placeholderMode = projectId == null)
+            // Personal templates (null project) get the "all projects" option.
+            TemplateFlagsEditor(flags, personal = projectId == null)
         }
         TextCard(template, body, editor, runner)
         // The form's own footer appears only when the edit did not go to the bar and the user may
@@ -180,7 +177,7 @@ private fun TemplateHeader(
 @Composable
 private fun FormFooter(runner: FormRunner, discard: () -> Unit, save: () -> Unit) {
     runner.error?.let { ResultBanner(it, ok = false) }
-    FormButtons(runner.busy, save = save, cancel = discard)
+    FormButtons(runner.busy, onSave = save, onCancel = discard)
 }
 
 /** Pode mudar e apagar a resposta: a nova, a própria com `templates_own`, ou qualquer uma com `templates_all`. */
@@ -233,8 +230,8 @@ private fun TemplateBodyEditor(
     if (body.codeMode) {
         CodeEditor(
             value = body.source,
-            onValueChange = { body.source = it },
-            testTag = TEMPLATE_CODE_TAG,
+            onChange = { body.source = it },
+            tag = TEMPLATE_CODE_TAG,
         )
         InfoText(
             "{= expressão } e {% bloco %} em JavaScript; fora deles, o texto é " +
@@ -267,7 +264,7 @@ private fun TextModeChoice(
         FilterChip(
             selected = body.codeMode,
             onClick = {
-                if (!body.codeMode) runner.run(TextModeChoiceSwitch(body))
+                if (!body.codeMode) runner.run { switchToCode(body) }
             },
             label = { Text("Do código") },
         )
@@ -285,13 +282,13 @@ private fun DeleteTemplate(vm: AdminViewModel, template: Template, runner: FormR
     if (!confirming.value) return
     ConfirmDialog(
         title = "Apagar a resposta \"${template.title}\"?",
-        confirm = "Apagar",
+        confirmLabel = "Apagar",
         onConfirm = {
             confirming.value = false
-            runner.run(DeleteTemplateRun(vm, template, onDeleted))
+            runner.run { deleteTemplate(vm, template, onDeleted) }
         },
         onDismiss = { confirming.value = false },
-        body = if (template.projectId == null) {
+        text = if (template.projectId == null) {
             "Ela sai das suas respostas pessoais, em todos os aparelhos."
         } else {
             "Ela sai da lista de todos os atendentes do projeto."
@@ -341,22 +338,22 @@ private fun TemplateEditor(editor: DocumentEditor) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             FormatToolbar(
                 target = editor,
-                images = false,
+                hasSignature = false,
                 onLink = { linking.value = true },
-                onEmoji = {},
+                onSignature = {},
             )
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             editor.Content(
                 Modifier.fillMaxWidth().height(EDITOR_HEIGHT)
                     .testTag(TEMPLATE_EDITOR_TAG),
-                onShortcut = { key ->
+                onKey = { key ->
                     (key == EditorKey.Link).also { if (it) linking.value = true }
                 },
             ) { }
         }
     }
     VariableChips(TEMPLATE_HINTS) { token ->
-        editor.insertHtml(HtmlEscape.escape(token), image = false)
+        editor.insertHtml(HtmlEscape.escape(token), block = false)
         editor.focus()
     }
     InfoText(
@@ -369,7 +366,7 @@ private fun TemplateEditor(editor: DocumentEditor) {
             "projeto, agora e hora (docs/respostas-programadas.md).",
     )
     if (linking.value) {
-        LinkDialog(target = editor, onDismiss = {
+        LinkDialog(target = editor, onClose = {
             linking.value = false
             editor.focus()
         })

@@ -82,7 +82,7 @@ fun TemplatesPane(vm: AdminViewModel, draft: TemplateDraft?) {
             )
 
             FilledTonalButton({ draftHtml = null; selected = NEW_TEMPLATE }, Modifier.fillMaxWidth()) {
-                FaIcon(FaGlyph.Plus)
+                FaIcon(FaGlyph.Plus, null)
                 Spacer(Modifier.width(8.dp))
                 Text("Nova resposta pronta")
             }

@@ -55,7 +55,7 @@ fun UsersPane(vm: AdminViewModel) {
             FilledTonalButton(
                 onClick = { selected = NEW_USER },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-            ) { FaIcon(FaGlyph.Plus); Spacer(Modifier.width(4.dp)); Text("Novo usuário") }
+            ) { FaIcon(FaGlyph.Plus, null); Spacer(Modifier.width(4.dp)); Text("Novo usuário") }
             Field(label = "Procurar", value = filter, onChange = { filter = it })
             runner.error?.let { ResultBanner(it, ok = false) }
             ScrollArea(modifier = Modifier.weight(1f)) {
