@@ -266,7 +266,7 @@ private fun AccountSignatureCard(
 @Composable
 private fun AccountHeader(vm: AdminViewModel, s: AccountSettings) {
     // The avatar look is resolved from the admin project list together with the account.
-    val look = lookFor(vm.adminProjects, s)
+    val look = vm.adminProjects.lookFor(s)
     PageHeader(
         s.email,
         vm.projectName(s.projectId),

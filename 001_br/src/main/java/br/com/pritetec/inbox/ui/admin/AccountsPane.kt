@@ -46,8 +46,8 @@ fun AccountsPane(vm: AdminViewModel, initialAccount: Long?, onImport: () -> Unit
     // lasts until the next selection.
     MasterDetail(
         selected.value,
-        left = { AccountList(vm, selected.value, onImport) { selected.value = it; notice.value = null } },
-        right = {
+        list = { AccountList(vm, selected.value, onImport) { selected.value = it; notice.value = null } },
+        detail = {
             notice.value?.let { InfoText(it, Modifier.padding(bottom = 8.dp)) }
             AccountDetail(vm, selected.value, { selected.value = it }) { notice.value = it }
         },
@@ -96,7 +96,7 @@ private fun ColumnScope.AccountList(
             val a = row.account
             SelectableItem(selected = selected == a.id, onClick = { onSelect(a.id) }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Avatar(state.projects.lookFor(a), size = 1.5f)
+                    Avatar(state.projects.lookFor(a), scale = 1.5f)
                     Column { AccountItemText(vm, row, state.projects) }
                 }
             }
@@ -152,7 +152,7 @@ private fun ColumnScope.AccountDetail(
         // previously chosen account.
         selected == NEW_ACCOUNT -> NewAccountForm(
             vm,
-            onCreated = { settings ->
+            onSaved = { settings ->
                 onSelect(settings.id)
                 onNotice("Conta ${settings.email} cadastrada. A sincronização começa em até 1 minuto.")
             },
@@ -164,7 +164,7 @@ private fun ColumnScope.AccountDetail(
         selected == REPLACE_ACCOUNT -> replacing.value?.let { old ->
             NewAccountForm(
                 vm,
-                onCreated = { s ->
+                onSaved = { s ->
                     onSelect(s.id)
                     onNotice(replacedNotice(s, old))
                 },
@@ -186,7 +186,7 @@ private fun ColumnScope.AccountDetail(
                 EditAccountForm(
                     vm,
                     row.settings,
-                    onSaved = { msg -> onSelect(null); onNotice(msg) },
+                    onRemoved = { msg -> onSelect(null); onNotice(msg) },
                     onReplace = {
                         replacing.value = row.settings
                         onSelect(REPLACE_ACCOUNT)

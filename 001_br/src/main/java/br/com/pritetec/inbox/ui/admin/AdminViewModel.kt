@@ -201,7 +201,7 @@ class AdminViewModel(
     }
 
     /** Projetos administráveis já carregados. */
-    fun getAdminProjects(): List<AdminProject> = _state.value.projects
+    val adminProjects: List<AdminProject> get() = _state.value.projects
 
     /** `true` quando o usuário pode editar as categorias do projeto. */
     fun canEditProject(id: Long): Boolean = repo.canEditProject(id)
@@ -346,7 +346,7 @@ class AdminViewModel(
             // differences still count as existing.
             val existing = _state.value.accounts.map { it.account.email.lowercase() }
                 .toSet() + app.inbox.accounts.value.map { it.email.lowercase() }
-            val rows = ThunderbirdImportPlan.rows(accounts, existing, getAdminProjects())
+            val rows = ThunderbirdImportPlan.rows(accounts, existing, adminProjects)
             _import.update {
                 it.copy(
                     profileDir = dir,

@@ -1,14 +1,10 @@
 package br.com.pritetec.inbox.ui.admin
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 
-private suspend inline fun <T> loadRemovedItems(
+internal suspend inline fun <T> loadRemoved(
     noinline load: suspend () -> List<T>,
-    items: MutableState<List<T>>,
+    items: (List<T>) -> Unit,
 ) {
-    var value by items
     // Written once, after load returns; if load throws, the state is unchanged.
-    value = load()
+    items(load())
 }

@@ -154,10 +154,10 @@ fun NewAccountForm(
             footer = { InfoText("Use \"Testar login\" para conferir a senha antes de cadastrar.") },
         ) {
             ServerFieldsView(
-                fields = fields,
-                password = "Senha",
-                onHostEdited = { hostsFromPreset = false },
-                onUserEdited = { userTouched = true },
+                f = fields,
+                passwordLabel = "Senha",
+                onHostEdit = { hostsFromPreset = false },
+                onUserEdit = { userTouched = true },
             )
 
             // Testing is blocked while saving, and saving is blocked while testing (canSave), so
@@ -173,12 +173,12 @@ fun NewAccountForm(
         // Cadastrar não exige o teste de login, mas fica bloqueado enquanto ele roda.
         SaveActions(
             PendingEdit(
-                canSave = !tester.busy && canSubmit(vm, email, projectId),
+                dirty = !tester.busy && canSubmit(vm, email, projectId),
                 busy = runner.busy || tester.busy,
                 error = runner.error,
-                false,
-                onSave = ::salvar,
-                onCancel = onCancel,
+                saved = false,
+                save = ::salvar,
+                cancel = onCancel,
                 saveLabel = "Cadastrar conta",
             ),
         )

@@ -91,7 +91,7 @@ fun RemoveAccountSection(
         ),
         onConfirm = { typed ->
             asking = false
-            runner.run { removeAccountFlow(vm, s, typed, onRemoved) }
+            runner.run { removeAccountAndReload(vm, s, typed, onRemoved) }
         },
         onDismiss = { asking = false },
     )
@@ -130,7 +130,7 @@ fun RemoveProjectSection(vm: AdminViewModel, p: AdminProject, onRemoved: (String
         ),
         onConfirm = { typed ->
             asking = false
-            runner.run { removeProjectFlow(vm, p, typed, onRemoved) }
+            runner.run { removeProjectAndReload(vm, p, typed, onRemoved) }
         },
         onDismiss = { asking = false },
     )
@@ -152,15 +152,15 @@ private fun TypedConfirmDialog(
         text = ask.text,
         confirmLabel = "Remover",
         destructive = true,
-        needsAttention = true,
+        cancelChosen = true,
         onDismiss = onDismiss,
-        enabled = ok,
+        confirmEnabled = ok,
         onConfirm = { onConfirm(typed.trim()) },
     ) {
         Field(
             label = "Para confirmar, digite ${ask.what}: ${ask.expected}",
             value = typed,
-            onValueChange = { typed = it },
+            onChange = { typed = it },
         )
     }
 }
@@ -205,9 +205,8 @@ fun RemovedAccountsView(vm: AdminViewModel) {
             "As contas removidas ficam aqui até saírem de vez.",
         )
         Column(verticalArrangement = Arrangement.spacedBy(Sections.gap)) {
-            // reactivateAccount is called on click, and its result is the suspend block that
-            // restore runs.
-            for (a in items) RemovedAccountItem(vm, a, busy) { restore(reactivateAccount(vm, a)) }
+            // On click, restore runs the reactivation and then reloads the list.
+            for (a in items) RemovedAccountItem(vm, a, busy) { restore { restoreAccountAndReload(vm, a) } }
         }
     }
 }
@@ -245,7 +244,7 @@ fun RemovedProjectsView(vm: AdminViewModel) {
             "Os projetos removidos ficam aqui até saírem de vez.",
         )
         Column(verticalArrangement = Arrangement.spacedBy(Sections.gap)) {
-            for (p in items) RemovedProjectItem(vm, p, busy) { restore(reactivateProject(vm, p)) }
+            for (p in items) RemovedProjectItem(vm, p, busy) { restore { restoreProjectAndReload(vm, p) } }
         }
     }
 }

@@ -2,7 +2,7 @@ package br.com.pritetec.inbox.ui.admin
 
 import br.com.pritetec.inbox.api.AccountSettings
 
-private suspend fun removeAccountAndReload(
+internal suspend fun removeAccountAndReload(
     vm: AdminViewModel,
     s: AccountSettings,
     typed: String,

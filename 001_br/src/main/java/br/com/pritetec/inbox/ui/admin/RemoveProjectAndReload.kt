@@ -2,7 +2,7 @@ package br.com.pritetec.inbox.ui.admin
 
 import br.com.pritetec.inbox.api.AdminProject
 
-private suspend fun removeProjectAndReload(
+internal suspend fun removeProjectAndReload(
     vm: AdminViewModel,
     p: AdminProject,
     typed: String,

@@ -2,7 +2,7 @@ package br.com.pritetec.inbox.ui.admin
 
 import br.com.pritetec.inbox.api.RemovedProject
 
-private suspend fun restoreProjectAndReload(vm: AdminViewModel, p: RemovedProject) {
+internal suspend fun restoreProjectAndReload(vm: AdminViewModel, p: RemovedProject) {
     // Unlike removal, no typed text or message; only a reload follows.
     vm.repo.restoreProject(p.id)
     vm.reloadAll()
