@@ -32,6 +32,8 @@ import br.com.pritetec.inbox.api.ownLook
 import br.com.pritetec.inbox.html.SignatureVariables
 import br.com.pritetec.inbox.ui.SignatureEditor
 import br.com.pritetec.inbox.ui.components.Avatar
+import br.com.pritetec.inbox.editor.SignatureSlot
+import br.com.pritetec.inbox.ui.components.CheckRow
 import br.com.pritetec.inbox.ui.components.ErrorText
 import br.com.pritetec.inbox.ui.components.FaGlyph
 import br.com.pritetec.inbox.ui.components.Field
@@ -179,7 +181,7 @@ fun EditAccountForm(
                     // Credential inputs are disabled while the account's auth is blocked.
                     ServerFieldsView(
                         fields,
-                        newPasswordHint = "Nova senha (deixe vazio para manter)",
+                        passwordLabel = "Nova senha (deixe vazio para manter)",
                         enabled = !blocked,
                     )
                 }
@@ -320,11 +322,11 @@ private fun AccountSignatureEditor(
     val user = vm.app.session.user
     val ctx =
         SignatureVariables(
-            senderName = user?.name,
-            senderJobTitle = user?.jobTitle,
-            projectName = project?.name ?: appProject?.name,
-            projectDomain = project?.domain ?: appProject?.domain,
-            fromAddress = s.email,
+            name = user?.name,
+            jobTitle = user?.jobTitle,
+            project = project?.name ?: appProject?.name,
+            site = project?.domain ?: appProject?.domain,
+            email = s.email,
         )
     // A null or blank template means there is no project fallback, which signatureInUse reports.
     val projectTemplate = project?.signatureTemplate ?: appProject?.signatureTemplate
@@ -340,7 +342,7 @@ private fun AccountSignatureEditor(
         onBody,
         ctx,
         platform = vm.platform,
-        inUseHint =
+        note =
             signatureInUse(
                 own = form.text,
                 // A blank project template means no fallback signature.
@@ -350,6 +352,15 @@ private fun AccountSignatureEditor(
     )
     // Placement options are part of the same signature form and share the change callback.
     SignaturePlacementBoxes(form, onChange)
+}
+
+/** Em que tipos de mensagem a assinatura entra: uma caixa por tipo. */
+@Composable
+private fun SignaturePlacementBoxes(form: AccountSignatureForm, onChange: () -> Unit) {
+    Text("Colocar a assinatura em", style = MaterialTheme.typography.labelLarge)
+    SignatureSlot.entries.forEach { slot ->
+        CheckRow(AccountSignatureForm.LABELS.getValue(slot), form[slot], { form[slot] = it; onChange() })
+    }
 }
 
 /** The patch an account form save would send for these values: only

@@ -38,9 +38,9 @@ fun AccountLookSection(
     val inherited = vm.app.inbox.projects.value.lookFor(s.projectId)
 
     val spec = LookEditorSpec(
-        fallbackName = saved.name,
+        title = saved.name,
         // The e-mail is only shown when it differs from the display name.
-        fallbackHost = s.email.takeIf { it != saved.name },
+        subtitle = s.email.takeIf { it != saved.name },
         // A project account has no "inicial" option; its default shows the project's icon.
         options = buildList {
             add(LookOption(IconSource.Url, "Imagem por URL"))
@@ -49,24 +49,24 @@ fun AccountLookSection(
             if (s.projectId == null) add(LookOption(
                 IconSource.Initial,
                 "Inicial do nome",
-                helper = "O círculo mostra as iniciais do nome de exibição (ou do e-mail) na cor escolhida.",
+                hint = "O círculo mostra as iniciais do nome de exibição (ou do e-mail) na cor escolhida.",
             ))
             // The default option has no source and is always listed last.
             add(
                 if (s.projectId != null) LookOption(
                     null,
                     "Ícone do projeto (padrão)",
-                    helper = "O círculo mostra o ícone do projeto, o mesmo das outras contas dele.",
+                    hint = "O círculo mostra o ícone do projeto, o mesmo das outras contas dele.",
                 )
                 else LookOption(
                     null,
                     "Envelope (padrão)",
-                    helper = "O círculo mostra o envelope em fundo cinza, como nas contas sem escolha.",
+                    hint = "O círculo mostra o envelope em fundo cinza, como nas contas sem escolha.",
                 ),
             )
         },
-        root = ACCOUNT_LOOK_TAG,
-        inherited = inherited,
+        tag = ACCOUNT_LOOK_TAG,
+        fallback = inherited,
     )
     LookEditor(form, spec) {
         UrlImageChoice(vm, s, saved)
@@ -98,7 +98,7 @@ private fun UrlImageChoice(
         above = {
             Avatar(
                 saved.copy(source = IconSource.Url),
-                sizeFactor = 2.5f,
+                scale = 2.5f,
                 contentDescription = "Imagem por URL",
             )
         },

@@ -6,7 +6,7 @@ import br.com.pritetec.inbox.api.AccountSettings
 /**
  * Conta, suas configurações (se houver) e o erro delas (se houver).
  */
-internal data class AccountRow(
+data class AccountRow(
     val account: Account,
     val settings: AccountSettings?,
     val settingsError: String?,

@@ -46,7 +46,7 @@ internal class AccountSignatureForm(private val saved: AccountSettings) {
      */
     fun applyTo(patch: AccountPatch) = patch.copy(
         signatureHtml = text.trimEnd().takeIf { it.isNotBlank() && it != original },
-        clearSignatureHtml = text.isBlank() && !saved.signatureHtml.isNullOrEmpty(),
+        clearSignature = text.isBlank() && !saved.signatureHtml.isNullOrEmpty(),
         signatureOnNew = changed(SignatureSlot.New),
         signatureOnReply = changed(SignatureSlot.Reply),
         signatureOnForward = changed(SignatureSlot.Forward),

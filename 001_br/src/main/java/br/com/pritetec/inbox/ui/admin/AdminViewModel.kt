@@ -10,6 +10,8 @@ import br.com.pritetec.inbox.api.AiCredential
 import br.com.pritetec.inbox.api.AiCredentialInput
 import br.com.pritetec.inbox.api.AiTestResult
 import br.com.pritetec.inbox.api.AuditPage
+import br.com.pritetec.inbox.api.BlockInput
+import br.com.pritetec.inbox.api.BlockPreview
 import br.com.pritetec.inbox.api.BlockRule
 import br.com.pritetec.inbox.api.ContactPatch
 import br.com.pritetec.inbox.api.Membership
@@ -23,8 +25,12 @@ import br.com.pritetec.inbox.api.auditReplies
 import br.com.pritetec.inbox.api.auditReply
 import br.com.pritetec.inbox.api.blocks
 import br.com.pritetec.inbox.api.contacts
+import br.com.pritetec.inbox.api.createBlock
+import br.com.pritetec.inbox.api.deleteBlock
+import br.com.pritetec.inbox.api.previewBlock
 import br.com.pritetec.inbox.api.createUser
 import br.com.pritetec.inbox.api.deleteAiCredential
+import br.com.pritetec.inbox.api.deleteContact
 import br.com.pritetec.inbox.api.patchUser
 import br.com.pritetec.inbox.api.saveAiCredential
 import br.com.pritetec.inbox.api.setUserProjects
@@ -274,7 +280,17 @@ class AdminViewModel(
         app.api.updateContact(c.id, ContactPatch(email = email.trim(), name = name.trim(), note = note.trim()))
     }
 
+    suspend fun deleteContact(c: AgendaContact) = app.api.deleteContact(c.id)
+
     suspend fun listBlocks(): List<BlockRule> = app.api.blocks()
+
+    suspend fun previewBlock(input: BlockInput): BlockPreview = app.api.previewBlock(input)
+
+    /** Cria o bloqueio; com [purge], apaga também as mensagens que já chegaram. */
+    suspend fun createBlock(input: BlockInput, purge: Boolean): BlockRule =
+        app.api.createBlock(input.copy(purgeExisting = purge))
+
+    suspend fun deleteBlock(r: BlockRule) = app.api.deleteBlock(r.id)
 
     /**
      * Cria o usuário ([u] nulo) ou envia só os campos alterados e depois os projetos.

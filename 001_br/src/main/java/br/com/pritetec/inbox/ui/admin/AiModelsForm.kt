@@ -54,7 +54,7 @@ fun effortLabel(effort: String?) = when (effort) {
 fun ModelChoices(
     catalog: AiCatalog,
     models: Map<String, AiChoice>,
-    fallback: Map<String, AiRouteInfo>,
+    fallback: Map<String, AiRouteInfo?>,
     onChange: (Map<String, AiChoice>) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -172,11 +172,11 @@ fun AiDefaultsPane(vm: AdminViewModel, catalog: AiCatalog) {
                 dirty = saved != null && draft != saved,
                 busy = runner.busy,
                 error = runner.error,
-                false,
-                onSave = {
+                saved = false,
+                save = {
                     runner.run { vm.app.api.saveAiDefaults(draft).let { saved = it; draft = it } }
                 },
-                onCancel = { saved?.let { draft = it } },
+                cancel = { saved?.let { draft = it } },
             ),
         )
     }

@@ -117,10 +117,10 @@ private fun CredentialsPane(vm: AdminViewModel, catalog: AiCatalog) {
     }
     // Called after a form finishes. It selects the given id (null clears the detail) and bumps
     // reload so the list is fetched again.
-    val reloadKeys = remember { { id: Long? -> selected = id; reload++ } }
+    val reloadKeys = remember<(Long?) -> Unit> { { id -> selected = id; reload++ } }
 
     MasterDetail(
-        selected = selected,
+        detailKey = selected,
         list = {
             ListHeading("Chaves", keys.size)
             val toNew = remember { { selected = NEW_KEY } }

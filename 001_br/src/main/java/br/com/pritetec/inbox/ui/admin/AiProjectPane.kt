@@ -122,13 +122,13 @@ private fun ProjectAiForm(vm: AdminViewModel, catalog: AiCatalog, projectId: Lon
             { draft = d.copy(knowledgeBaseMd = it) }, singleLine = false)
     }
     SaveActions(
-        data = PendingEdit(
+        edit = PendingEdit(
             dirty = d != ProjectAiInput(p.models, p.tone ?: "", p.knowledgeBaseMd ?: ""),
             busy = runner.busy,
             error = runner.error,
-            readOnly = false,
+            saved = false,
             save = { runner.run { reset(vm.app.api.saveProjectAi(projectId, d)) } },
-            revert = { reset(p) },
+            cancel = { reset(p) },
         ),
     )
 

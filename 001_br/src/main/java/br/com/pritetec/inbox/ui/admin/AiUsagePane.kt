@@ -44,7 +44,7 @@ private val WEIGHTS = listOf(3f, 1f, 1.5f, 1f, 1.5f)
  * Agrupa os itens pelo critério escolhido e soma chamadas, tokens, cache e custo,
  * do maior custo para o menor.
  */
-fun groupUsage(items: List<AiUsageRow>, group: UsageGroup): List<UsageLine> =
+internal fun groupUsage(items: List<AiUsageRow>, group: UsageGroup): List<UsageLine> =
     items
         .groupBy(group.of)
         .map { (name, rows) ->

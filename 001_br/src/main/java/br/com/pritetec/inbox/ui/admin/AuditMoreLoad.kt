@@ -15,5 +15,9 @@ internal suspend fun AdminViewModel.loadMoreAuditPage(
     val more = app.api.auditReplies(project.value, user.value, before)
     // Earlier rows are kept, and nextBefore comes from the newest slice, so the next "More"
     // continues past it.
-    page.value = page.value.copy(items = page.value.items + more.items, nextBefore = more.nextBefore)
+    page.value = mergeAudit(page.value, more)
 }
+
+/** A página já mostrada com a fatia [more] no fim; o cursor passa a ser o de [more]. */
+internal fun mergeAudit(page: AuditPage, more: AuditPage): AuditPage =
+    page.copy(items = page.items + more.items, nextBefore = more.nextBefore)

@@ -54,7 +54,7 @@ fun BlocksPane(vm: AdminViewModel) {
 
     // The list reloads on a local change (reload) and whenever the live reload key for "blocks"
     // changes.
-    LaunchedEffect(reload, vm.app.liveReloadKey("blocks")) {
+    LaunchedEffect(reload, liveReloadKey(vm.app, "blocks")) {
         runner.run { rules.value = vm.listBlocks() }
     }
 
@@ -100,7 +100,7 @@ fun BlocksPane(vm: AdminViewModel) {
     removing.value?.let { r ->
         ConfirmDialog(
             title = "Tirar ${r.value} do bloqueio?",
-            body = "As próximas mensagens voltam a entrar. As que já foram apagadas não voltam.",
+            text = "As próximas mensagens voltam a entrar. As que já foram apagadas não voltam.",
             confirmLabel = "Tirar do bloqueio",
             onDismiss = { removing.value = null },
             onConfirm = {
@@ -200,8 +200,8 @@ private fun NewBlockCard(vm: AdminViewModel, onCreated: () -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
             // These two rows behave as a radio pair. The checked value is ignored, so clicking the
             // selected one keeps it selected.
-            CheckRow("Endereço", checked = !byDomain, onCheckedChange = { byDomain = false })
-            CheckRow("Domínio inteiro", checked = byDomain, onCheckedChange = { byDomain = true })
+            CheckRow("Endereço", checked = !byDomain, onChange = { byDomain = false })
+            CheckRow("Domínio inteiro", checked = byDomain, onChange = { byDomain = true })
         }
         Field(
             if (byDomain) "Domínio (ex.: spam.com)" else "Endereço (ex.: promo@spam.com)",
@@ -235,7 +235,7 @@ private fun NewBlockCard(vm: AdminViewModel, onCreated: () -> Unit) {
         var purge by remember(preview) { mutableStateOf(true) }
         ConfirmDialog(
             title = "Bloquear ${preview.value}?",
-            body = if (preview.exists) "Esse bloqueio já existe neste alcance."
+            text = if (preview.exists) "Esse bloqueio já existe neste alcance."
             else "O que chegar daqui em diante é apagado de vez do servidor de e-mail.",
             confirmLabel = "Bloquear",
             onDismiss = { asking.value = null },
@@ -250,15 +250,15 @@ private fun NewBlockCard(vm: AdminViewModel, onCreated: () -> Unit) {
                     onCreated()
                 }
             },
-            danger = true,
+            destructive = true,
             confirmEnabled = !preview.exists,
             icon = FaGlyph.Ban,
-            auxContent = {
+            content = {
                 if (preview.existing > 0) {
                     CheckRow(
                         label = "Apagar também as ${preview.existing} mensagens que já estão no Inbox",
                         checked = purge,
-                        onCheckedChange = { purge = it },
+                        onChange = { purge = it },
                     )
                 }
             },

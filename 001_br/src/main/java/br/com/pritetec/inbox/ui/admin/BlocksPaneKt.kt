@@ -42,7 +42,7 @@ private suspend fun createBlockRule(
 ) {
     // Purge is sent only when the preview found existing matches; with zero matches it stays false
     // even if the box is ticked.
-    val payload = input.copy(purge = purge.value && preview.existing > 0)
+    val payload = input.copy(purgeExisting = purge.value && preview.existing > 0)
     val r = vm.app.api.createBlock(payload)
     // This runs only if createBlock returns, so a failed create keeps the typed value and the
     // previous message.

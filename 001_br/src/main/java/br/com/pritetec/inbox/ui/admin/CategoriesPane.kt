@@ -70,7 +70,7 @@ fun CategoriesPane(vm: AdminViewModel) {
             if (st.projects.isEmpty()) {
                 InfoText("Categorias são do projeto: você precisa ser admin de algum projeto.")
             } else {
-                ProjectSelector(vm, projectId, { pickedProject = it }, topPadded = false)
+                ProjectSelector(vm, projectId, { pickedProject = it })
                 FilledTonalButton(
                     onClick = { sel = NEW_CATEGORY },
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
@@ -145,8 +145,8 @@ private fun CategoryForm(vm: AdminViewModel, projectId: Long, c: AdminCategory?,
             Field(
                 "Nome", name,
                 { name = it; saved = false; if (c == null && !slugTouched) slug = AdminSuggestions.slugify(it) },
-                modifier = agentField(
-                    Modifier.fillMaxWidth(), "nome", "Nome", name,
+                modifier = Modifier.fillMaxWidth().agentField(
+                    "nome", "Nome", name,
                     { name = it; saved = false; if (c == null && !slugTouched) slug = AdminSuggestions.slugify(it) }
                 )
             )
@@ -157,8 +157,8 @@ private fun CategoryForm(vm: AdminViewModel, projectId: Long, c: AdminCategory?,
             )
             Field(
                 "Descrição", description, { description = it; saved = false },
-                modifier = agentField(
-                    Modifier.fillMaxWidth(), "descricao", "Descrição", description,
+                modifier = Modifier.fillMaxWidth().agentField(
+                    "descricao", "Descrição", description,
                     { description = it; saved = false }
                 )
             )
@@ -172,8 +172,8 @@ private fun CategoryForm(vm: AdminViewModel, projectId: Long, c: AdminCategory?,
             Field(
                 "Valores do formulário (separados por vírgula)", formValues,
                 { formValues = it; listsTouched = true; saved = false },
-                modifier = agentField(
-                    Modifier.fillMaxWidth(), "valores_formulario", "Valores do formulário", formValues,
+                modifier = Modifier.fillMaxWidth().agentField(
+                    "valores_formulario", "Valores do formulário", formValues,
                     { formValues = it; listsTouched = true; saved = false }
                 ),
                 singleLine = false,
@@ -182,8 +182,8 @@ private fun CategoryForm(vm: AdminViewModel, projectId: Long, c: AdminCategory?,
             Field(
                 "Palavras-chave (separadas por vírgula)", keywords,
                 { keywords = it; listsTouched = true; saved = false },
-                modifier = agentField(
-                    Modifier.fillMaxWidth(), "palavras_chave", "Palavras-chave", keywords,
+                modifier = Modifier.fillMaxWidth().agentField(
+                    "palavras_chave", "Palavras-chave", keywords,
                     { keywords = it; listsTouched = true; saved = false }
                 ),
                 singleLine = false,
@@ -200,8 +200,8 @@ private fun CategoryForm(vm: AdminViewModel, projectId: Long, c: AdminCategory?,
         ) {
             Field(
                 "Orientação", aiHint, { aiHint = it; saved = false },
-                modifier = agentField(
-                    Modifier.fillMaxWidth(), "orientacao_ia", "Orientação para a IA", aiHint,
+                modifier = Modifier.fillMaxWidth().agentField(
+                    "orientacao_ia", "Orientação para a IA", aiHint,
                     { aiHint = it; saved = false }
                 ),
                 singleLine = false,
@@ -216,7 +216,7 @@ private fun CategoryForm(vm: AdminViewModel, projectId: Long, c: AdminCategory?,
                 error = runner.error,
                 saved = saved,
                 save = save,
-                discard = { onDone(null) },
+                cancel = { onDone(null) },
                 saveLabel = if (c == null) "Criar categoria" else "Salvar",
             ),
             saved,
@@ -302,12 +302,13 @@ private fun DeleteCategoryButton(vm: AdminViewModel, c: AdminCategory, onDeleted
                 // not in the dialog.
                 sure = false
                 runner.run {
-                    vm.repo.deleteCategory(c.id)
-                    // The category is forgotten and the lists reloaded before `onDeleted` clears
-                    // the selection. The pane then never looks up the deleted id in stale data.
-                    vm.forgetCategory(c.id)
-                    vm.reloadAll()
-                    onDeleted()
+                    // removeCategory deletes and reloads the lists. The category is forgotten
+                    // before `onDeleted` clears the selection, so the pane never looks up the
+                    // deleted id in stale data.
+                    removeCategory(vm, c) {
+                        vm.forgetCategory(c.id)
+                        onDeleted()
+                    }
                 }
             },
             { sure = false },

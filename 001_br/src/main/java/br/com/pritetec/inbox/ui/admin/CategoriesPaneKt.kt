@@ -44,7 +44,7 @@ private suspend fun saveCategoryForm(
  * structure. A 404/405 means the server can't delete categories yet; report it
  * as "atualize o servidor" instead of the raw status.
  */
-private suspend fun removeCategory(vm: AdminViewModel, c: AdminCategory, onDeleted: () -> Unit) {
+internal suspend fun removeCategory(vm: AdminViewModel, c: AdminCategory, onDeleted: () -> Unit) {
     try {
         vm.app.api.deleteCategory(c.id)
     } catch (e: ApiException) {

@@ -119,7 +119,7 @@ fun ContactsPane(vm: AdminViewModel) {
     if (creating) {
         // The dialog starts from an empty address. A save reports `saved = true`, which triggers a
         // reload.
-        AddContactDialog(vm.app, source = Address(null, ""), knownScopeId = null) { saved ->
+        AddContactDialog(vm.app, address = Address(null, ""), accountId = null) { saved ->
             creating = false
             if (saved) reload++
         }
@@ -149,9 +149,9 @@ fun ContactsPane(vm: AdminViewModel) {
                     reload++
                 }
             },
-            onClose = { removing = null },
-            body = "Sai de \"${c.scopeLabel}\". As mensagens trocadas com ${c.email} continuam no Inbox.",
-            hideDanger = true,
+            onDismiss = { removing = null },
+            text = "Sai de \"${c.scopeLabel}\". As mensagens trocadas com ${c.email} continuam no Inbox.",
+            destructive = false,
         )
     }
 }
@@ -267,8 +267,8 @@ private fun EditContactDialog(vm: AdminViewModel, c: AgendaContact, onClose: (sa
                 onClose(true)
             }
         },
-        onClose = { onClose(false) },
-        confirmIcon = FaGlyph.PenToSquare,
+        onDismiss = { onClose(false) },
+        icon = FaGlyph.PenToSquare,
         confirmEnabled = !run.busy && email.isNotBlank(),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -4,7 +4,7 @@ import br.com.pritetec.inbox.api.ApiClient
 import br.com.pritetec.inbox.api.MailRule
 
 /** Duplica [rule] e recarrega a lista. */
-private suspend fun duplicateRule(reload: () -> Unit, api: ApiClient, rule: MailRule) {
+internal suspend fun duplicateRule(reload: () -> Unit, api: ApiClient, rule: MailRule) {
     // The created rule is not used here; the reload that follows fetches the list again.
     rulesCall { copyRule(api, rule) }
     reload()

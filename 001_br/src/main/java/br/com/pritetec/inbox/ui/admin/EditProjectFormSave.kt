@@ -8,7 +8,7 @@ internal suspend fun saveEditedProject(
     vm: AdminViewModel,
     savedDelegate: MutableState<Boolean>,
 ) {
-    val patch = form.patch().copy(lookcode = look?.patchIfChanged())
+    val patch = form.patch().copy(look = look?.patchIfChanged())
     form.validate()
     vm.repo.patchProject(form.p.id, patch)
     // The token is cleared only after patchProject returns, so a failed save keeps it in the form.

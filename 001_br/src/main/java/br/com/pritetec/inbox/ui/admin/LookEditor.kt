@@ -57,7 +57,7 @@ fun LookEditor(form: LookForm, spec: LookEditorSpec, imageChoice: @Composable ()
         when {
             // Image sources hand over to the caller's imageChoice. Glyph opens the gallery, and
             // any other source shows only its option's hint, or nothing when the hint is null.
-            form.source?.isImage() == true -> imageChoice()
+            form.source?.isImage == true -> imageChoice()
             form.source == IconSource.Glyph -> GalleryChoice(form, look)
             else -> spec.options.firstOrNull { it.source == form.source }?.hint?.let { InfoText(it) }
         }

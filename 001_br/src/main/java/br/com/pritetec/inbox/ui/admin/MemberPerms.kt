@@ -8,7 +8,7 @@ import br.com.pritetec.inbox.data.Perm
  */
 data class MemberPerms(val role: String, val perms: List<String>, val custom: Boolean) {
     /** Human label for the current reading (preset or "Personalizado"). */
-    val label: String get() = if (custom) "Personalizado" else Perm.PRESET_LABELS[role] ?: role
+    val label: String get() = if (custom) CUSTOM_LABEL else Perm.PRESET_LABELS[role] ?: role
 
     /**
      * If [on], [perm] joins [perms] (and the ones it implies); if not, it is removed via [Perm.without].
@@ -23,6 +23,9 @@ data class MemberPerms(val role: String, val perms: List<String>, val custom: Bo
     }
 
     companion object {
+        /** Rótulo das permissões que não seguem nenhum modelo pronto. */
+        const val CUSTOM_LABEL = "Personalizado"
+
         fun preset(role: String) = MemberPerms(role, Perm.PRESETS[role] ?: emptyList(), custom = false)
 
         /**

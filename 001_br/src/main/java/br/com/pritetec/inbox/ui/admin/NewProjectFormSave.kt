@@ -41,7 +41,7 @@ internal suspend fun createNewProject(
     vm.reloadAll()
     onCreated(
         created.id,
-        created.env?.let { created.slug to it.envAsDotEnv() },
+        created.env?.let { created.slug to envAsDotEnv(it) },
         warning,
     )
 }

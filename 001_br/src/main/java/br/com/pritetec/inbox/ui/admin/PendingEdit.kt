@@ -1,7 +1,7 @@
 package br.com.pritetec.inbox.ui.admin
 
 /** Estado de uma edição pendente, com as ações de salvar e cancelar. */
-internal class PendingEdit(
+class PendingEdit(
     val dirty: Boolean,
     val busy: Boolean,
     val error: String?,

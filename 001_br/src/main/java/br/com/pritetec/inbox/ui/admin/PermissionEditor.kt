@@ -39,7 +39,7 @@ fun PermissionEditor(
         SelectField(
             label = "Modelo de permissões",
             value = value.label,
-            options = {
+            options = { close ->
                 Perm.PRESET_LABELS.forEach { (model, label) ->
                     val fits = limit == null || (Perm.PRESETS[model] ?: emptyList()).all { limit.contains(it) }
                     // A preset is offered only when every permission in it lies within limit, and

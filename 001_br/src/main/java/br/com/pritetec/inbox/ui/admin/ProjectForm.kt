@@ -49,14 +49,14 @@ internal class ProjectForm(val p: AdminProject) {
             name = n.takeIf { n != p.name },
             domain = d.takeIf { it.isNotEmpty() && it != p.domain },
             active = active.takeIf { it != p.active },
-            workspaceNamecode = ns.takeIf {
+            wesmailerNamecode = ns.takeIf {
                 // The namecode is resent unchanged whenever a new token is typed, so the token
                 // always travels with a namecode.
                 mailer && it.isNotEmpty() && (it != p.wesmailerNamecode || token.isNotBlank())
             },
             // Desmarcar a opção remove a configuração; marcar sem namecode novo não toca nela.
-            clearWorkspaceNamecode = (!mailer && p.wesmailerNamecode != null),
-            workspaceToken = token.takeIf { mailer && it.isNotBlank() },
+            disableWesMailer = (!mailer && p.wesmailerNamecode != null),
+            wesmailerToken = token.takeIf { mailer && it.isNotBlank() },
             signatureTemplate = signature.trimEnd().takeIf { s -> s != (p.signatureTemplate ?: "") },
         )
     }

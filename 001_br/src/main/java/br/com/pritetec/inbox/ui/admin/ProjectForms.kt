@@ -56,7 +56,7 @@ private const val PROJECT_MEMBERS = "membros"
 @Composable
 fun NewProjectForm(
     vm: AdminViewModel,
-    onCreated: (Long, Pair<String, String>, String?) -> Unit,
+    onCreated: (Long, Pair<String, String>?, String?) -> Unit,
     onCancel: () -> Unit,
 ) {
     val r = rememberFormRunner()
@@ -129,23 +129,12 @@ fun NewProjectForm(
         }
 
         fun save() {
+            // Secret and path are sent only while the import box is ticked. O WeS Mailer não faz
+            // parte da criação: vai por um PATCH em seguida, e a falha dele não perde o projeto.
             r.run {
-                // Secret and path are sent only while the import box is ticked, so values typed
-                // before unticking it are dropped rather than sent.
-                val created = vm.repo.createProject(
-                    name = name.value.trim(),
-                    slug = slug.value,
-                    domain = domain.value.trim(),
-                    secret = if (importing.value) secret.value else "",
-                    path = if (importing.value) path.value else "",
+                createNewProject(
+                    vm, onCreated, mailerCode, mailerToken, slug, name, domain, secret, importing, path,
                 )
-                // O WeS Mailer não faz parte da criação: vai por um PATCH em seguida, e
-                // a falha dele não perde o projeto que já foi criado.
-                val warning = if (mailerCode.value.isBlank()) null
-                else applyMailer(vm, created.id, mailerCode.value, mailerToken.value)
-                // The callback gets the secret and path the created project reports back, plus the
-                // mailer warning, which is null when no namecode was given or the PATCH succeeded.
-                onCreated(created.id, Pair(created.secret, created.path), warning)
             }
         }
 
@@ -212,7 +201,7 @@ fun EditProjectForm(
             // The PATCH is skipped when nothing in it changed, so a look-only edit sends no PATCH.
             // The look is saved only after the PATCH returns, so if the PATCH throws, neither the
             // look nor the saved flag is applied.
-            if (!patch.isEmpty()) vm.repo.patchProject(f.p.id, patch)
+            if (!patch.isEmpty) vm.repo.patchProject(f.p.id, patch)
             if (lf != null && lf.changed) vm.saveProjectLook(f.p.id, lf)
             saved.value = true
         }
@@ -222,7 +211,7 @@ fun EditProjectForm(
         f.reset()
         lf?.reset()
     }
-    val dirty = (lf?.changed ?: false) || !f.patch().isEmpty()
+    val dirty = (lf?.changed ?: false) || !f.patch().isEmpty
     // publishEdit reports whether the pending edit is shown in a shared bar; when it is, the local
     // save button and the result banners below are left out so they are not shown twice.
     val inBar = publishEdit(
@@ -318,15 +307,15 @@ fun EditProjectForm(
  */
 private fun projectTabs(f: ProjectForm, lookChanged: Boolean, members: Boolean): List<FormTab> =
     listOf(
-        FormTab(PROJECT_DATA, "Dados", FaGlyph.Building, dot = f.dataChanged()),
-        FormTab(PROJECT_MAILER, "WeS Mailer", FaGlyph.PaperPlane, dot = f.mailerChanged()),
+        FormTab(PROJECT_DATA, "Dados", FaGlyph.Building, dirty = f.dataChanged()),
+        FormTab(PROJECT_MAILER, "WeS Mailer", FaGlyph.PaperPlane, dirty = f.mailerChanged()),
         FormTab(
             PROJECT_SIGNATURE,
             "Assinatura",
             FaGlyph.Signature,
-            dot = f.signature.trimEnd() != f.p.signatureTemplate.orEmpty(),
+            dirty = f.signature.trimEnd() != f.p.signatureTemplate.orEmpty(),
         ),
-        FormTab(PROJECT_LOOK, "Aparência", FaGlyph.Palette, dot = lookChanged),
+        FormTab(PROJECT_LOOK, "Aparência", FaGlyph.Palette, dirty = lookChanged),
         if (members) FormTab(PROJECT_MEMBERS, "Membros", FaGlyph.UserGear) else null,
         FormTab(PROJECT_CONNECTOR, "Conector", FaGlyph.Link),
     ).filterNotNull()
@@ -384,16 +373,16 @@ private fun ProjectSignatureEditor(vm: AdminViewModel, f: ProjectForm) {
     val owner = vm.app.inbox.accounts.value.firstOrNull { it.projectId == f.p.id }
     val variables = SignatureVariables(
         name = me?.name,
-        roleLabel = me?.jobTitle,
-        company = f.name.trim(),
-        domain = domain.ifEmpty { null },
+        jobTitle = me?.jobTitle,
+        project = f.name.trim(),
+        site = domain.ifEmpty { null },
         email = owner?.email ?: domain.ifEmpty { null }?.let { "contato@$it" },
     )
     SignatureEditor(
         label = "Assinatura",
         value = f.signature,
         onChange = { v -> f.edit { signature = v } },
-        variables = variables,
+        vars = variables,
         note = projectSignatureNote(vm.state.collectAsState().value.accounts.map { it.account }, f.p.id),
         platform = vm.platform,
     )

@@ -44,8 +44,8 @@ fun ProjectLookSection(vm: AdminViewModel, p: AdminProject, form: LookForm?) {
     // Both branches share this spec, so the read-only preview and the editor carry the same test
     // tag.
     val spec = LookEditorSpec(
-        name = p.name, email = email, options = PROJECT_OPTIONS,
-        testTag = PROJECT_LOOK_TAG,
+        title = p.name, subtitle = email, options = PROJECT_OPTIONS,
+        tag = PROJECT_LOOK_TAG,
     )
     if (form == null) {
         Column(
@@ -53,7 +53,7 @@ fun ProjectLookSection(vm: AdminViewModel, p: AdminProject, form: LookForm?) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // Membro não-admin: o preview continua o mesmo da edição, só não há salvar.
-            LookPreview(look(p), spec)
+            LookPreview(p.look(), spec)
             InfoText("Só o admin do projeto muda o ícone e a cor.")
         }
     } else {
@@ -79,8 +79,8 @@ private fun SiteIconChoice(vm: AdminViewModel, p: AdminProject) {
         spacing = 12.dp,
         leading = {
             Avatar(
-                look(p).copy(iconSource = IconSource.Site),
-                size = 2.5f, contentDescription = "Ícone do site",
+                p.look().copy(source = IconSource.Site),
+                scale = 2.5f, contentDescription = "Ícone do site",
             )
         },
         body = {

@@ -23,10 +23,8 @@ import androidx.compose.ui.unit.dp
 
 import br.com.pritetec.inbox.api.ErrorMessages
 import br.com.pritetec.inbox.api.ProjectMember
-import br.com.pritetec.inbox.api.addProjectMember
 import br.com.pritetec.inbox.api.projectMembers
 import br.com.pritetec.inbox.api.removeProjectMember
-import br.com.pritetec.inbox.api.updateProjectMember
 import br.com.pritetec.inbox.data.permissionSet
 import br.com.pritetec.inbox.ui.components.ConfirmDialog
 import br.com.pritetec.inbox.ui.components.ErrorText
@@ -78,7 +76,7 @@ fun ProjectMembersSection(vm: AdminViewModel, projectId: Long) {
     // que têm no projeto (nenhuma, se o projeto não está na lista).
     val limit = if (vm.isSuperadmin) null
         else vm.app.inbox.projects.value.find { it.id == projectId }
-            ?.let { permissionSet(it) }.orEmpty()
+            ?.permissionSet().orEmpty()
     // With no session user, no row counts as the user's own.
     val me = vm.app.session.user?.id
     SectionCard(
@@ -147,11 +145,9 @@ private fun AddMember(
             onClick = {
                 form.run {
                     // Surrounding spaces are dropped. The button stays disabled while the field is
-                    // blank.
-                    vm.app.api.addProjectMember(projectId, email.value.trim(), permissions.value)
-                    // Reached only if the call returns without throwing, so a failed inclusion
-                    // doesn't reload the list.
-                    onDone()
+                    // blank. The list reloads only if the call returns without throwing, so a
+                    // failed inclusion doesn't reload it.
+                    vm.addProjectMemberAndClear(projectId, onDone, permissions, email)
                 }
             },
         ) { Text(if (form.busy) "Incluindo…" else "Incluir no projeto") }
@@ -224,9 +220,8 @@ private fun MemberRow(vm: AdminViewModel, ctx: MemberCtx, m: ProjectMember, lock
                 enabled = !form.busy,
                 onClick = {
                     form.run {
-                        vm.app.api.updateProjectMember(projectId, m.userId, permissions.value)
                         // Reloads only after the update returns.
-                        onDone()
+                        vm.setProjectMemberPerms(projectId, m, onDone, permissions)
                     }
                 },
                 content = {
@@ -254,7 +249,7 @@ private fun MemberRow(vm: AdminViewModel, ctx: MemberCtx, m: ProjectMember, lock
             }
         },
         onDismiss = { confirmRemove.value = false },
-        message = "Ele deixa de ver as contas e as conversas do projeto na hora. Dá para incluir de novo depois.",
+        text = "Ele deixa de ver as contas e as conversas do projeto na hora. Dá para incluir de novo depois.",
         icon = FaGlyph.UserXmark,
         destructive = true,
     )

@@ -4,7 +4,7 @@ import br.com.pritetec.inbox.api.Registration
 import br.com.pritetec.inbox.api.RegistrationApproved
 
 /** Estado do painel de uma solicitação. */
-internal data class RegistrationUi(
+data class RegistrationUi(
     val busy: Boolean = false,
     val error: String? = null,
     val registration: Registration? = null,

@@ -159,7 +159,7 @@ fun RegistrationDetail(vm: AdminViewModel, reg: Registration) {
         confirmLabel = "Recusar",
         onConfirm = { confirmReject = false; s.reject(reg) },
         onDismiss = { confirmReject = false },
-        supporting = "Nada é criado nem alterado. Se o projeto mandar o cadastro de novo, " +
+        text = "Nada é criado nem alterado. Se o projeto mandar o cadastro de novo, " +
             "ele volta a aparecer aqui.",
     )
 }

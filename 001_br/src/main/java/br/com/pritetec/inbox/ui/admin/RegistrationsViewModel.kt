@@ -53,14 +53,14 @@ class RegistrationsViewModel(
         }
         approve(
             reg,
-            RegistrationApproval.withPassword(password, edited, reg.suggestion).copy(replace = replace),
+            RegistrationApproval.withPassword(password, edited, reg.suggestion).copy(replaceAccountId = replace),
         )
     }
 
     fun linkExisting(reg: Registration, replace: Long? = null) {
         // Without a suggested account id nothing happens and no error is shown.
         val accountId = reg.suggestion.accountId ?: return
-        approve(reg, RegistrationApproval.linkAccount(accountId).copy(replace = replace))
+        approve(reg, RegistrationApproval.linkAccount(accountId).copy(replaceAccountId = replace))
     }
 
     fun reject(reg: Registration, reason: String? = null) {
@@ -76,7 +76,7 @@ class RegistrationsViewModel(
             val result = api.approveRegistration(reg.id, body)
             // Guarda o resultado da aprovação e então chama `afterApprove`.
             update(reg.id) {
-                it.copy(lastApproved = result)
+                it.copy(approved = result)
             }
             // Runs only when approval did not throw; an exception from it is shown as that
             // registration's form error.
@@ -90,7 +90,7 @@ class RegistrationsViewModel(
         if (state(reg.id).busy) return
         // Clears the previous error and remembers which registration was submitted, for reject as
         // well as approve.
-        update(reg.id) { it.copy(busy = true, error = null, lastApprovedFrom = reg) }
+        update(reg.id) { it.copy(busy = true, error = null, registration = reg) }
         scope.launch {
             try {
                 block()

@@ -11,5 +11,5 @@ fun MainViewModel.createRuleFromOpenThread() {
     // Prefers the last incoming message, so the sender is the other party. Otherwise it uses the
     // last message of any direction.
     val last = detail.messages.lastOrNull { it.direction == "in" } ?: detail.messages.lastOrNull()
-    openTool(ToolKind.Admin, AdminTarget(sectionIndex = 10, customRule = RuleDrafts.fromMessage(detail.thread, last)))
+    openTool(ToolKind.Admin, AdminTarget(tab = AdminTarget.RULES, ruleDraft = RuleDrafts.fromMessage(detail.thread, last)))
 }

@@ -121,7 +121,7 @@ fun RuleEditor(
     val dirty = rule.id == 0L || rule != base
     // A new rule is always dirty. An existing one is dirty when it differs from the last saved or
     // initial version.
-    RuleTestCard(vm, rule, canApply = !readOnly, dirty = dirty, onApplying = { applying = it })
+    RuleTestCard(vm, rule, canRun = !readOnly, dirty = dirty, onApplying = { applying = it })
 
     if (saved != null) InfoText("Filtro salvo. Ele já vale para as próximas mensagens.")
     if (!readOnly) {
@@ -144,9 +144,7 @@ private fun saveRule(
     }
     runner.run {
         val input = rule.toTrimmedInput()
-        onSaved(rulesCall {
-            if (rule.id != 0L) vm.updateRule(rule.id, input) else vm.createRule(input)
-        })
+        onSaved(rulesCall { saveRuleRequest(rule, vm, input) })
     }
 }
 
@@ -199,7 +197,7 @@ private fun RuleBasicsCard(
                             projectId = o.projectId))
                         hide()
                     },
-                    leadingIcon = { FaIcon(o.icon(mine = o.key == owner?.key), null) },
+                    leadingIcon = { FaIcon(o.icon(chosen = o.key == owner?.key), null) },
                 )
             }
         }

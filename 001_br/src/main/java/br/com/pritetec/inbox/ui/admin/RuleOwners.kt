@@ -64,7 +64,7 @@ object RuleOwners {
             },
             // Categoria vale no projeto; sem projeto conhecido, nenhuma.
             categories = categories.filter { it.projectId == project },
-            projectKnown = project != null
+            hasProject = project != null
         )
     }
 }

@@ -4,7 +4,7 @@ package br.com.pritetec.inbox.ui.admin
  * As ações que uma linha de filtro pode receber. [canUp] e [canDown] dizem
  * se a linha pode subir ou descer.
  */
-internal class RuleRowActions(
+class RuleRowActions(
     val canUp: Boolean,
     val canDown: Boolean,
     val edit: () -> Unit,

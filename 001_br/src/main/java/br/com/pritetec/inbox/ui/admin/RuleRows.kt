@@ -132,14 +132,14 @@ private fun ConditionValue(
 
         RuleValueKind.Number -> {
             Field(
-                "Tamanho em KB", RuleCopy.long_(c)?.toString().orEmpty(),
+                "Tamanho em KB", RuleCopy.long(c)?.toString().orEmpty(),
                 { t -> set(t.filter(Char::isDigit).take(9).toLongOrNull()?.let(::JsonPrimitive)) },
                 modifier, enabled = enabled, placeholder = "ex.: 5000", singleLine = true,
             )
         }
 
         RuleValueKind.Category -> {
-            Choice(categoryOptions(scope, RuleCopy.long_(c)), modifier, enabled) { set(JsonPrimitive(it)) }
+            Choice(categoryOptions(scope, RuleCopy.long(c)), modifier, enabled) { set(JsonPrimitive(it)) }
         }
 
         else -> {

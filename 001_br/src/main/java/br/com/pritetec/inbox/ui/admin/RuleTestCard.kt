@@ -73,7 +73,7 @@ internal fun RuleTestCard(
                         tested = Tested(
                             input = input,
                             days = days,
-                            preview = rulesCall { vm.api.previewRule(RulePreviewRequest(rule = input, days = days)) },
+                            preview = rulesCall { vm.app.api.previewRule(RulePreviewRequest(rule = input, days = days)) },
                         )
                     }
                 },
@@ -102,7 +102,7 @@ internal fun RuleTestCard(
         ConfirmDialog(
             title = "Aplicar “${rule.name}” agora?",
             icon = FaGlyph.Filter,
-            caution = "O “Testar” encontrou ${plural(previewed.preview.count, "conversa", "conversas")} " +
+            text = "O “Testar” encontrou ${plural(previewed.preview.count, "conversa", "conversas")} " +
                 "nos últimos ${previewed.days} dias. As ações do filtro valem de uma vez para as mensagens " +
                 "delas, sem desfazer em lote. Antes, o Inbox confere se o filtro salvo e a prévia continuam os mesmos.",
             confirmLabel = "Aplicar",
@@ -114,13 +114,13 @@ internal fun RuleTestCard(
                     // The finally block makes sure onApplying(false) runs even after a refusal or
                     // a failed call.
                     try {
-                        result = when (val out = applyTested(vm.api, rule.id, previewed)) {
+                        result = when (val out = applyTested(vm.app.api, rule.id, previewed)) {
                             is ApplyOutcome.Done -> out.result
                             is ApplyOutcome.Refused -> {
                                 // On refusal with a new preview, the shown test is replaced by it.
                                 // The user sees what changed and can confirm again from that
                                 // preview.
-                                out.current?.let { tested = previewed.copy(preview = it) }
+                                out.current?.let { tested = Tested(previewed.input, previewed.days, it) }
                                 // Thrown rather than stored in result, so no success banner
                                 // appears for a refused run.
                                 throw Failure(out.message)
@@ -197,6 +197,9 @@ private fun SampleLine(t: ThreadSummary) {
         style = MaterialTheme.typography.bodySmall, color = s.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis,
     )
 }
+
+/** Recusa da aplicação levada ao runner do formulário, que mostra a mensagem como está. */
+private class Failure(message: String) : Exception(message)
 
 private sealed interface ApplyOutcome {
     data class Done(val result: RuleRunResult) : ApplyOutcome

@@ -12,11 +12,16 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import br.com.pritetec.inbox.api.MailRule
+import br.com.pritetec.inbox.api.deleteRule
+import br.com.pritetec.inbox.api.reorderRules
+import br.com.pritetec.inbox.api.rules
 import br.com.pritetec.inbox.ui.components.ConfigPage
 import br.com.pritetec.inbox.ui.components.ConfirmDialog
 import br.com.pritetec.inbox.ui.components.FaGlyph
@@ -45,7 +50,7 @@ fun RulesPane(vm: AdminViewModel, draft: MailRule? = null) {
     // Bumping reload or a change in the live key for rules, labels or folders refetches the whole
     // list.
     LaunchedEffect(reload, liveReloadKey(vm.app, "rules", "labels", "folders")) {
-        loader.run { rules = vm.app.api.listRules() }
+        loader.run { rules = vm.app.api.rules() }
     }
 
     // A stale or null ownerKey falls back to the first owner. owner is null only when there are no
@@ -142,7 +147,7 @@ private fun OwnerRules(
                 edit = { cb.edit(r) }, toggle = { on -> cb.actions.toggle(r, on) },
                 move = { delta -> cb.actions.move(mine, i, delta) },
                 duplicate = { cb.actions.duplicate(r) },
-                askRemove = { removing = r },
+                delete = { removing = r },
             ))
         }
     }
@@ -151,9 +156,9 @@ private fun OwnerRules(
     removing?.let { r ->
         ConfirmDialog(
             title = "Excluir o filtro “${r.name}”?",
-            confirm = "Excluir", onConfirm = { removing = null; cb.actions.delete(r) },
+            confirmLabel = "Excluir", onConfirm = { removing = null; cb.actions.delete(r) },
             onDismiss = { removing = null },
-            message = "Ele deixa de rodar nas próximas mensagens. O que ele já fez (pastas, etiquetas, categorias) continua como está.",
+            text = "Ele deixa de rodar nas próximas mensagens. O que ele já fez (pastas, etiquetas, categorias) continua como está.",
             destructive = true,
         )
     }
@@ -171,7 +176,7 @@ private fun countText(n: Int) = when (n) {
 private fun NewRuleButton(owner: RuleOwner, onEdit: (MailRule) -> Unit) {
     Button(onClick = {
         onEdit(MailRule(
-            scope = owner.scope, accountId = owner.accountId, projectId = owner.projectId, isNew = true,
+            scope = owner.scope, accountId = owner.accountId, projectId = owner.projectId,
         ))
     }) { Text("Novo filtro") }
 }
@@ -192,7 +197,7 @@ private fun ruleListActions(
         }
     }
     return RuleListActions(
-        { r, on -> if (!runner.busy) { set(rules?.map { if (it.id == r.id) it.copy(enabled = on) else it }); sync { api.setRuleEnabled(r.id, on) } } },
+        { r, on -> if (!runner.busy) { set(rules?.map { if (it.id == r.id) it.copy(enabled = on) else it }); sync { setRuleEnabled(api, r, on) } } },
         // Move a regra: aplica já na lista local e manda a nova ordem.
         { mine, i, dir ->
             val j = i + dir
@@ -210,7 +215,7 @@ private fun ruleListActions(
                 sync { api.reorderRules(moved.map { it.id }) }
             }
         },
-        { r ->
+        delete = { r ->
             runner.run {
                 // Delete and duplicate change nothing locally and do not check busy; the list only
                 // changes through the reload.
@@ -218,11 +223,8 @@ private fun ruleListActions(
                 reload()
             }
         },
-        { r ->
-            runner.run {
-                api.duplicateRule(r.id)
-                reload()
-            }
+        duplicate = { r ->
+            runner.run { duplicateRule(reload, api, r) }
         },
     )
 }

@@ -61,7 +61,7 @@ class ServerFields {
     companion object { fun of(s: AccountSettings) = ServerFields().apply { reset(s) } }
 }
 
-/** Bloco compartilhado de campos de servidor. */
+/** Bloco compartilhado de campos de servidor; [enabled] falso trava todos eles. */
 @Composable
 fun ServerFieldsView(
     f: ServerFields,
@@ -69,17 +69,18 @@ fun ServerFieldsView(
     onHostEdit: () -> Unit = {},
     onUserEdit: () -> Unit = {},
     showPassword: Boolean = true,
+    enabled: Boolean = true,
 ) {
     Text("Recebimento (IMAP)", style = MaterialTheme.typography.labelLarge)
     HostPortRow(
         host = { m ->
             Field("Servidor IMAP", f.imapHost, { f.imapHost = it.trim(); onHostEdit() },
-                m.agentField("imap_host", "Servidor IMAP", f.imapHost, { f.imapHost = it.trim(); onHostEdit() }))
+                m.agentField("imap_host", "Servidor IMAP", f.imapHost, { f.imapHost = it.trim(); onHostEdit() }), enabled = enabled)
         },
         port = { m ->
             Field("Porta", f.imapPort, { f.imapPort = it.filter(Char::isDigit) },
                 m.agentField("imap_porta", "Porta IMAP", f.imapPort, { f.imapPort = it.filter(Char::isDigit) }),
-                numeric = true)
+                number = true, enabled = enabled)
         },
         tls = { CheckRow("TLS", f.imapTls, {
             f.imapTls = it
@@ -87,7 +88,7 @@ fun ServerFieldsView(
             // typed survives toggling TLS.
             if (it && f.imapPort == "143") f.imapPort = "993"
             if (!it && f.imapPort == "993") f.imapPort = "143"
-        }) },
+        }, enabled) },
     )
     if (!f.imapTls) InfoText("Sem TLS direto: o servidor tenta STARTTLS; se o provedor não oferecer, a senha trafega sem criptografia.")
 
@@ -95,29 +96,29 @@ fun ServerFieldsView(
     HostPortRow(
         host = { m ->
             Field("Servidor SMTP", f.smtpHost, { f.smtpHost = it.trim(); onHostEdit() },
-                m.agentField("smtp_host", "Servidor SMTP", f.smtpHost, { f.smtpHost = it.trim(); onHostEdit() }))
+                m.agentField("smtp_host", "Servidor SMTP", f.smtpHost, { f.smtpHost = it.trim(); onHostEdit() }), enabled = enabled)
         },
         port = { m ->
             Field("Porta", f.smtpPort, { f.smtpPort = it.filter(Char::isDigit) },
                 m.agentField("smtp_porta", "Porta SMTP", f.smtpPort, { f.smtpPort = it.filter(Char::isDigit) }),
-                numeric = true)
+                number = true, enabled = enabled)
         },
         tls = { CheckRow("TLS", f.smtpTls, {
             f.smtpTls = it
             // Only 25 moves to 465 when TLS is turned on. Turning TLS off leaves the port as is,
             // and 587 or any other port stays unchanged.
             if (it && f.smtpPort == "25") f.smtpPort = "465"
-        }) },
+        }, enabled) },
     )
     InfoText("SMTP com TLS: porta 465 usa TLS direto; 587 exige STARTTLS.")
 
     Field("Usuário", f.username, { f.username = it.trim(); onUserEdit() },
-        Modifier.fillMaxWidth().agentField("usuario", "Usuário", f.username, { f.username = it.trim(); onUserEdit() }))
+        Modifier.fillMaxWidth().agentField("usuario", "Usuário", f.username, { f.username = it.trim(); onUserEdit() }), enabled = enabled)
     if (showPassword) {
         // The password is stored untrimmed, unlike host and user, so leading or trailing spaces
         // stay part of it.
         Field(passwordLabel, f.password, { f.password = it },
-            Modifier.fillMaxWidth().agentField("senha", passwordLabel, f.password, { f.password = it }, true), password = true)
+            Modifier.fillMaxWidth().agentField("senha", passwordLabel, f.password, { f.password = it }, true), password = true, enabled = enabled)
     }
 }
 

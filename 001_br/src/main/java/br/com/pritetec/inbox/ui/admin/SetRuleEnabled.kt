@@ -5,7 +5,7 @@ import br.com.pritetec.inbox.api.MailRule
 import br.com.pritetec.inbox.api.toInput
 import br.com.pritetec.inbox.api.updateRule
 
-private suspend fun setRuleEnabled(api: ApiClient, rule: MailRule, on: Boolean) {
+internal suspend fun setRuleEnabled(api: ApiClient, rule: MailRule, on: Boolean) {
     // Sends the full input built from this local rule, with only enabled changed.
     api.updateRule(rule.id, rule.toInput().copy(enabled = on))
 }

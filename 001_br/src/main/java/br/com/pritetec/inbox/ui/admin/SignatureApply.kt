@@ -55,7 +55,7 @@ fun ApplyToAccounts(
             val signature = row.settings?.signatureHtml ?: row.account.signatureHtml
             MultiOption(
                 id = row.account.id,
-                label = row.account.email,
+                name = row.account.email,
                 note = if (!signature.isNullOrBlank()) HAS_SIGNATURE else null,
             )
         }
@@ -93,7 +93,7 @@ fun ApplyToProjects(
         projects.map { p ->
             MultiOption(
                 id = p.id,
-                label = p.name,
+                name = p.name,
                 note = if (!p.signatureTemplate.isNullOrBlank()) HAS_SIGNATURE else null,
             )
         }
@@ -191,7 +191,7 @@ private fun ApplySection(
                 MultiSelectField(
                     label = target.label,
                     options = options,
-                    selected = marked,
+                    marked = marked,
                     onChange = { marked = it },
                     noun = target.noun,
                     enabled = !runner.busy,

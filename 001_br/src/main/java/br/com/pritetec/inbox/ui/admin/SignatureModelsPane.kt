@@ -164,7 +164,7 @@ private fun SignatureModelForm(vm: AdminViewModel, model: SignatureModel?, onSel
         ConfirmDialog(
             "Apagar o modelo \"${model.name}\"?",
             "Apagar",
-            { confirmDelete = false; run.run { vm.deleteSignatureModel(model); onSelect(null) } },
+            { confirmDelete = false; run.run { signatureModelDelete(vm, model, onSelect) } },
             { confirmDelete = false },
             "As assinaturas já aplicadas às contas continuam como estão.",
         )
@@ -179,9 +179,9 @@ private fun ApplyCard(vm: AdminViewModel, model: SignatureModel, dirty: Boolean)
     SectionCard("Aplicar o modelo", icon = FaGlyph.PaperPlane, subtitle = "Troca a assinatura das contas e dos projetos escolhidos (pede confirmação)") {
         // Applying is disabled while there are unsaved edits, so accounts and projects only get
         // the stored body, never text still being typed.
-        ApplyToAccounts(vm, model, enabled = !dirty, run = applyRun)
+        ApplyToAccounts(vm, model, enabled = !dirty, runner = applyRun)
         HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = MaterialTheme.colorScheme.outlineVariant)
-        ApplyToProjects(vm, model, enabled = !dirty, run = applyRun)
+        ApplyToProjects(vm, model, enabled = !dirty, runner = applyRun)
         applyRun.error?.let { ResultBanner(it, success = false) }
     }
 }

@@ -178,7 +178,6 @@ private fun SpamhausSection(vm: AdminViewModel, s: SpamSettings, onSaved: (SpamS
         key,
         { key = it; done = null },
         modifier = Modifier.fillMaxWidth().testTag(SPAMHAUS_KEY_TAG),
-        forceSpellcheckOff = true,
     )
 
     runner.error?.let { ResultBanner(it, false) }

@@ -23,8 +23,7 @@ internal class SpamSettingsSaver(
 			.filter(String::isNotEmpty)
 		val api = vm.app.api
 		// providerAbuse comes unchanged from the settings given at construction.
-		val result = saveSpamSettings(
-			api,
+		val result = api.saveSpamSettings(
 			SpamSettingsSave(
 				current.providerAbuse,
 				recipients,

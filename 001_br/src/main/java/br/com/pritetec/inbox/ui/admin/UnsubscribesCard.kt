@@ -67,7 +67,7 @@ fun UnsubscribesCard(vm: AdminViewModel) {
         Field(
             label = "Procurar",
             value = search,
-            onValueChange = { search = it },
+            onChange = { search = it },
             placeholder = "domínio ou link",
         )
         runner.error?.let { ResultBanner(it, false) }

@@ -11,6 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -72,7 +74,7 @@ fun UserForm(
 
         SectionCard("Acesso", icon = FaGlyph.Key, note = if (u == null) "Senha inicial" else "Trocar a senha encerra as sessões dele") {
             Field(if (u == null) "Senha (mínimo 10 caracteres)" else "Nova senha (deixe em branco para manter)",
-                password, { password = it; mark() }, secret = true)
+                password, { password = it; mark() }, password = true)
             // Não dá para tirar o próprio superadmin nem desativar a si mesmo.
             CheckRow("Superadmin (vê todos os projetos e administra o Inbox)", superadmin, { superadmin = it; mark() }, enabled = !me)
             if (u != null) {

@@ -100,9 +100,9 @@ fun UsersPane(vm: AdminViewModel) {
                     } else {
                         UserForm(
                             vm = vm,
-                            user = u,
+                            u = u,
                             onSaved = { id -> reload++; selected = id },
-                            onDeleted = { selected = null },
+                            onCancel = { selected = null },
                         )
                     }
                 } else {
