@@ -255,7 +255,7 @@ fun EditProjectForm(
                     )
                     CheckRow("Ativo", f.active, { v -> f.edit { active = v } })
                 }
-                RemoveProjectSection(vm, p, onRemoved)
+                onRemoved?.let { RemoveProjectSection(vm, p, it) }
             }
 
             PROJECT_MEMBERS -> ProjectMembersSection(vm, id)

@@ -46,7 +46,7 @@ fun canSeeMembers(vm: AdminViewModel, projectId: Long): Boolean {
     if (vm.isSuperadmin) return true
     // A project missing from the list grants no permissions, so only a superadmin passes.
     val project = vm.app.inbox.projects.value.find { it.id == projectId }
-    val set = project?.let { permissionSet(it) }
+    val set = project?.permissionSet()
     return set != null && "members" in set
 }
 

@@ -55,7 +55,7 @@ fun ProjectsPane(vm: AdminViewModel, initialProject: Long? = null) {
     // the same detail key. The key is null when neither is selected.
     MasterDetail(
         detailKey = selection.project?.let { "p$it" } ?: selection.registration?.let { "r$it" },
-        left = {
+        list = {
         ListHeading("Projetos", state.projects.size) { SortMenuButton(vm) }
         if (vm.isSuperadmin) {
             FilledTonalButton(
@@ -78,7 +78,7 @@ fun ProjectsPane(vm: AdminViewModel, initialProject: Long? = null) {
             }
         }
         },
-        right = {
+        detail = {
         val regId = selection.registration
         val openReg = regId?.let { id ->
             pending.firstOrNull { it.id == id } ?: decided[id]?.registration
@@ -151,7 +151,7 @@ private fun ProjectItem(p: AdminProject, selected: Boolean, onClick: () -> Unit)
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Avatar(look = look(p), emoji = 1.5f)
+            Avatar(look = p.look(), scale = 1.5f)
             Column {
                 Text(
                     p.name + if (!p.active) "  (inativo)" else "",

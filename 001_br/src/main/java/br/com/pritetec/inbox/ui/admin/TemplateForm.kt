@@ -352,10 +352,10 @@ private fun TemplateEditor(editor: DocumentEditor) {
             ) { }
         }
     }
-    VariableChips(TEMPLATE_HINTS) { token ->
+    VariableChips(TEMPLATE_HINTS, onInsert = { token ->
         editor.insertHtml(HtmlEscape.escape(token), block = false)
         editor.focus()
-    }
+    })
     InfoText(
         "No e-mail, a resposta entra onde está o cursor; dá para inserir " +
             "várias em sequência e ajustar o texto.",
