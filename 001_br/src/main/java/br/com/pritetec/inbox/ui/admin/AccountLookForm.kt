@@ -102,7 +102,7 @@ private fun UrlImageChoice(
                 contentDescription = "Imagem por URL",
             )
         },
-        spacing = {
+        body = {
             InfoText(
                 if (s.iconImageHash != null)
                     "Imagem guardada no servidor."

@@ -95,7 +95,7 @@ fun ImmediateBadge(
 ) {
     // Sem [tip], a tag aparece sem a dica.
     val badge: @Composable () -> Unit = {
-        val c = LocalExtraColors.current
+        val c = androidx.compose.material3.MaterialTheme.colorScheme
         Box(
             modifier = Modifier.segmentBackground(c.surfaceContainerHighest),
             contentAlignment = Alignment.Center,
