@@ -82,11 +82,11 @@ private fun ColumnScope.AccountList(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        FilledTonalButton(onClick = { onSelect(NEW_ACCOUNT) }) { }
+        FilledTonalButton(onClick = { onSelect(NEW_ACCOUNT) }) { Text("Nova conta") }
         // Importação só aparece quando há um importador disponível.
-        if (vm.importer != null) OutlinedButton(onClick = onImport) { }
+        if (vm.importer != null) OutlinedButton(onClick = onImport) { Text("Importar") }
         // Contas removidas: só para o superadmin.
-        if (vm.isSuperadmin) OutlinedButton(onClick = { onSelect(REMOVED_ACCOUNTS) }) { }
+        if (vm.isSuperadmin) OutlinedButton(onClick = { onSelect(REMOVED_ACCOUNTS) }) { Text("Contas removidas") }
     }
     ScrollArea(Modifier.weight(1f)) {
         // The empty message is held back while loading, so it does not flash before the first load

@@ -22,6 +22,7 @@ import br.com.pritetec.inbox.ui.components.ConfirmDialog
 import br.com.pritetec.inbox.ui.components.CompactMenuItem
 import br.com.pritetec.inbox.ui.components.Field
 import br.com.pritetec.inbox.ui.components.FaGlyph
+import br.com.pritetec.inbox.ui.components.FaIcon
 import br.com.pritetec.inbox.ui.components.FormRunner
 import br.com.pritetec.inbox.ui.components.InfoText
 import br.com.pritetec.inbox.ui.components.PageHeader
@@ -254,13 +255,13 @@ private fun ScopeChoice(
             FilterChip(
                 selected = all,
                 onClick = { onAll(true) },
-                label = {},
+                label = { Text("Todos os projetos") },
                 leadingIcon = null,
             )
             FilterChip(
                 selected = !all,
                 onClick = { onAll(false) },
-                label = {},
+                label = { Text("Só os projetos marcados") },
                 leadingIcon = null,
             )
         }
@@ -275,7 +276,7 @@ private fun ScopeChoice(
                 onClick = { onProjects(if (on) projects - p.id else projects + p.id) },
                 label = { Text(p.name) },
                 leadingIcon = if (on) {
-                    {}
+                    { FaIcon(FaGlyph.Check, null) }
                 } else null,
             )
         }
