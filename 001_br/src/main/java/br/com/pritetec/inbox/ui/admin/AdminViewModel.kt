@@ -1,6 +1,41 @@
 package br.com.pritetec.inbox.ui.admin
 
 import br.com.pritetec.inbox.api.Account
+import br.com.pritetec.inbox.api.AccountPatch
+import br.com.pritetec.inbox.api.AccountSettings
+import br.com.pritetec.inbox.api.AdminUser
+import br.com.pritetec.inbox.api.AgendaContact
+import br.com.pritetec.inbox.api.AiCatalog
+import br.com.pritetec.inbox.api.AiCredential
+import br.com.pritetec.inbox.api.AiCredentialInput
+import br.com.pritetec.inbox.api.AiTestResult
+import br.com.pritetec.inbox.api.AuditPage
+import br.com.pritetec.inbox.api.BlockInput
+import br.com.pritetec.inbox.api.BlockPreview
+import br.com.pritetec.inbox.api.BlockRule
+import br.com.pritetec.inbox.api.ContactPatch
+import br.com.pritetec.inbox.api.Membership
+import br.com.pritetec.inbox.api.ProjectPatch
+import br.com.pritetec.inbox.api.SignatureModel
+import br.com.pritetec.inbox.api.UserCreate
+import br.com.pritetec.inbox.api.UserPatch
+import br.com.pritetec.inbox.api.aiCatalog
+import br.com.pritetec.inbox.api.aiCredentials
+import br.com.pritetec.inbox.api.auditReplies
+import br.com.pritetec.inbox.api.auditReply
+import br.com.pritetec.inbox.api.blocks
+import br.com.pritetec.inbox.api.contacts
+import br.com.pritetec.inbox.api.createBlock
+import br.com.pritetec.inbox.api.deleteBlock
+import br.com.pritetec.inbox.api.previewBlock
+import br.com.pritetec.inbox.api.createUser
+import br.com.pritetec.inbox.api.deleteAiCredential
+import br.com.pritetec.inbox.api.deleteContact
+import br.com.pritetec.inbox.api.patchUser
+import br.com.pritetec.inbox.api.saveAiCredential
+import br.com.pritetec.inbox.api.setUserProjects
+import br.com.pritetec.inbox.api.testAiCredential
+import br.com.pritetec.inbox.api.updateContact
 import br.com.pritetec.inbox.api.AdminCategory
 import br.com.pritetec.inbox.api.AdminProject
 import br.com.pritetec.inbox.api.ApiException
@@ -47,11 +82,11 @@ class AdminViewModel(
     private val _import = MutableStateFlow(ImportState())
     val import: StateFlow<ImportState> = _import.asStateFlow()
 
-    fun isSuperadmin(): Boolean = repo.isSuperadmin
+    val isSuperadmin: Boolean get() = repo.isSuperadmin
 
     /** Fila de cadastros desta aba; ao mudar, recarrega o repositório e a aba. */
     val registrations: RegistrationsViewModel =
-        RegistrationsViewModel(app.api, app.alerts, scope, onMutated = {
+        RegistrationsViewModel(app.api, app.alerts, scope, afterApprove = {
             repo.reload()
             reloadAll()
         })
@@ -129,14 +164,14 @@ class AdminViewModel(
     }
 
     private suspend fun accountRow(acc: Account): AccountRow = try {
-        AccountRow(account = acc, settings = repo.accountSettings(acc.id), failureReason = null)
+        AccountRow(account = acc, settings = repo.accountSettings(acc.id), settingsError = null)
     } catch (e: CancellationException) {
         // This rethrows when the load itself is cancelled. Any other cancellation becomes a failed
         // row, so the account stays in the list.
         currentCoroutineContext().ensureActive()
-        AccountRow(account = acc, settings = null, failureReason = failureReason(e))
+        AccountRow(account = acc, settings = null, settingsError = failureReason(e))
     } catch (e: Exception) {
-        AccountRow(account = acc, settings = null, failureReason = failureReason(e))
+        AccountRow(account = acc, settings = null, settingsError = failureReason(e))
     }
 
     private fun failureReason(e: Exception): String? = when {
@@ -172,7 +207,7 @@ class AdminViewModel(
     }
 
     /** Projetos administráveis já carregados. */
-    fun getAdminProjects(): List<AdminProject> = _state.value.projects
+    val adminProjects: List<AdminProject> get() = _state.value.projects
 
     /** `true` quando o usuário pode editar as categorias do projeto. */
     fun canEditProject(id: Long): Boolean = repo.canEditProject(id)
@@ -183,6 +218,122 @@ class AdminViewModel(
             ?: app.inbox.projects.value.firstOrNull { it.id == pid }?.name
             ?: "Projeto $pid"
     } ?: "Pessoal"
+
+    /** Tira a categoria da lista local (depois de excluída no servidor). */
+    fun forgetCategory(id: Long) {
+        _state.update { s -> s.copy(categories = s.categories.filterNot { it.id == id }) }
+    }
+
+    // --- Contas e projetos -----------------------------------------------------------
+
+    /** Salva a conta: o [patch] de conexão e assinatura mais o visual, se mudou; recarrega a aba. */
+    suspend fun saveAccount(s: AccountSettings, patch: AccountPatch, look: LookForm) {
+        val full = patch.copy(look = look.patchIfChanged())
+        // Nada é enviado quando nada mudou.
+        require(!full.isEmpty) { "Nada mudou." }
+        repo.patchAccount(s.id, full)
+        reloadAll()
+    }
+
+    /** Liga ou pausa a sincronização da conta (a partir de [s]) e recarrega a aba. */
+    suspend fun toggleSync(s: AccountSettings) = toggleSyncAndReload(this, s)
+
+    /** Salva só o visual (ícone e cor) do projeto e recarrega a aba. */
+    suspend fun saveProjectLook(projectId: Long, look: LookForm) {
+        repo.patchProject(projectId, ProjectPatch(look = look.patchIfChanged()))
+        reloadAll()
+    }
+
+    /** Testa o conector do projeto: se passou e as linhas de saída. */
+    suspend fun testConnector(projectId: Long): Pair<Boolean, List<String>> {
+        val r = repo.connectorTest(projectId)
+        return r.ok to r.lines
+    }
+
+    /** Valida e cria (sem [model]) ou atualiza o modelo de assinatura; devolve o id salvo. */
+    suspend fun saveSignatureModel(model: SignatureModel?, name: String, body: String): Long {
+        require(name.isNotBlank()) { "Dê um nome ao modelo." }
+        require(body.isNotBlank()) { "Escreva o modelo." }
+        return signatureModels.save(model?.id, name, body).id
+    }
+
+    // --- IA --------------------------------------------------------------------------
+
+    suspend fun loadAiCatalog(): AiCatalog = app.api.aiCatalog()
+
+    suspend fun loadAiCredentials(): List<AiCredential> = app.api.aiCredentials()
+
+    /** Cria (sem [id]) ou altera a chave de IA; devolve o id salvo. */
+    suspend fun saveCredential(id: Long?, input: AiCredentialInput): Long =
+        app.api.saveAiCredential(id, input).id
+
+    suspend fun testCredential(key: AiCredential): AiTestResult = app.api.testAiCredential(key.id)
+
+    suspend fun deleteCredential(id: Long) = app.api.deleteAiCredential(id)
+
+    // --- Contatos, bloqueios, usuários, auditoria ------------------------------------
+
+    suspend fun loadContacts(): List<AgendaContact> = app.api.contacts()
+
+    /** Salva o contato com os campos sem espaços nas pontas. */
+    suspend fun saveContact(c: AgendaContact, email: String, name: String, note: String) {
+        app.api.updateContact(c.id, ContactPatch(email = email.trim(), name = name.trim(), note = note.trim()))
+    }
+
+    suspend fun deleteContact(c: AgendaContact) = app.api.deleteContact(c.id)
+
+    suspend fun listBlocks(): List<BlockRule> = app.api.blocks()
+
+    suspend fun previewBlock(input: BlockInput): BlockPreview = app.api.previewBlock(input)
+
+    /** Cria o bloqueio; com [purge], apaga também as mensagens que já chegaram. */
+    suspend fun createBlock(input: BlockInput, purge: Boolean): BlockRule =
+        app.api.createBlock(input.copy(purgeExisting = purge))
+
+    suspend fun deleteBlock(r: BlockRule) = app.api.deleteBlock(r.id)
+
+    /**
+     * Cria o usuário ([u] nulo) ou envia só os campos alterados e depois os projetos.
+     * [status] "disabled"/"active" desativa ou reativa; nulo não mexe. Devolve o id.
+     */
+    suspend fun saveUser(
+        u: AdminUser?,
+        name: String,
+        email: String,
+        password: String,
+        superadmin: Boolean,
+        canPersonal: Boolean,
+        status: String?,
+        jobTitle: String,
+        memberships: List<Membership>,
+    ): Long? {
+        val result = if (u == null) {
+            app.api.createUser(
+                UserCreate(name.trim(), email.trim(), password, jobTitle.trim().ifEmpty { null },
+                    superadmin, if (canPersonal) true else null, memberships)
+            )
+        } else {
+            val disabled = status?.let { it == "disabled" }
+            app.api.patchUser(u.id, UserPatch(
+                name = name.trim().takeIf { it != u.name },
+                email = email.trim().takeIf { it != u.email },
+                password = password.ifEmpty { null },
+                jobTitle = jobTitle.trim().takeIf { it != (u.jobTitle ?: "") },
+                isSuperadmin = superadmin.takeIf { it != u.isSuperadmin },
+                canAddPersonalAccounts = canPersonal.takeIf { it != u.canAddPersonalAccounts },
+                disabled = disabled?.takeIf { it != u.disabled },
+            ))
+            app.api.setUserProjects(u.id, memberships)
+        }
+        return result.id
+    }
+
+    /** Uma página das respostas da equipe; [before] pede a continuação. */
+    suspend fun loadAudit(projectId: Long?, userId: Long?, before: Long? = null): AuditPage =
+        app.api.auditReplies(projectId, userId, before)
+
+    /** Texto completo de uma resposta da equipe. */
+    suspend fun loadAuditReplyText(id: Long): String? = app.api.auditReply(id).text
 
     // --- Importar contas -------------------------------------------------------------
 
@@ -211,10 +362,10 @@ class AdminViewModel(
             // differences still count as existing.
             val existing = _state.value.accounts.map { it.account.email.lowercase() }
                 .toSet() + app.inbox.accounts.value.map { it.email.lowercase() }
-            val rows = ThunderbirdImportPlan.rows(accounts, existing, getAdminProjects())
+            val rows = ThunderbirdImportPlan.rows(accounts, existing, adminProjects)
             _import.update {
                 it.copy(
-                    dir = dir,
+                    profileDir = dir,
                     rows = rows,
                     error = if (accounts.isEmpty()) "Nenhuma conta de e-mail neste perfil." else null,
                     loaded = true,
@@ -222,7 +373,7 @@ class AdminViewModel(
             }
         } catch (e: Exception) {
             _import.update {
-                it.copy(dir = dir, rows = emptyList(), error = ErrorMessages.forForm(e), loaded = true)
+                it.copy(profileDir = dir, rows = emptyList(), error = ErrorMessages.forForm(e), loaded = true)
             }
         }
     }
@@ -234,7 +385,7 @@ class AdminViewModel(
         }
     }
 
-    /** Executa o [ThunderbirdImportPlan] (teste e criação por conta, criadas inativas) e
+    /** Executa o [ThunderbirdImportPlan] (teste e criação por conta, sem recarregar a cada uma) e
      *  recarrega a aba no fim. */
     fun runImport() {
         // `running` is set before launching, so a second call made before the launch starts
@@ -248,7 +399,7 @@ class AdminViewModel(
                 ThunderbirdImportPlan.run(
                     rows = _import.value.rows,
                     test = { repo.testAccount(it) },
-                    create = { repo.createAccount(it, activate = false) },
+                    create = { repo.createAccount(it, reload = false) },
                     onRow = { i, r -> updateRow(i) { r } },
                 )
                 // The repository is reloaded first, so the following `reloadAll` sees the new
