@@ -32,7 +32,7 @@ fun BlockedImagesBar(
     ) {
         // The description is null because the text beside the icon already states the count.
         FaIcon(
-            icon = FaGlyph.Image,
+            glyph = FaGlyph.Image,
             contentDescription = null,
             modifier = Modifier.padding(end = 6.dp),
             color = muted,

@@ -37,7 +37,7 @@ import br.com.pritetec.inbox.ui.components.FaGlyph
 import br.com.pritetec.inbox.ui.components.IconAction
 import br.com.pritetec.inbox.ui.components.ProjectPalette
 import br.com.pritetec.inbox.ui.components.Tip
-import br.com.pritetec.inbox.ui.components.localNarrowWindow
+import br.com.pritetec.inbox.ui.components.LocalNarrowWindow
 
 /** Marcadores de teste dos controles do painel de leitura. */
 const val READER_SENDER_TAG = "reader-sender"
@@ -70,7 +70,7 @@ fun Sender(
     // Em janela estreita, ou sem e-mail distinto, a chip de cancelar inscrição
     // desce para baixo do nome em vez de ficar ao lado das ações.
     val unsubscribe = offersUnsubscribe(m)
-    val narrow = localNarrowWindow.current
+    val narrow = LocalNarrowWindow.current
     val unsubscribeBelow = unsubscribe && (narrow || email == null)
 
     // Ações da linha de cima: adicionar contato + [extra] e, quando

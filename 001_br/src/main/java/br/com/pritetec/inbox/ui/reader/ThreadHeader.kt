@@ -47,7 +47,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import br.com.pritetec.inbox.ui.components.localNarrowWindow
+import br.com.pritetec.inbox.ui.components.LocalNarrowWindow
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import br.com.pritetec.inbox.ui.components.Chip
@@ -385,7 +385,7 @@ private fun BoxWithConstraintsScope.ThreadHeaderContent(
     val layout = HeaderLayout.of(maxWidth)
     // Compact mode needs both the Tiny layout and a narrow window; a Tiny layout in a wide window
     // keeps every line visible and no toggle.
-    val compact = layout == HeaderLayout.Tiny && localNarrowWindow.current
+    val compact = layout == HeaderLayout.Tiny && LocalNarrowWindow.current
 
     Column(
         Modifier.fillMaxWidth(),
