@@ -11,7 +11,7 @@ import br.com.pritetec.inbox.api.ProjectPatch
  * a opção "usar o WeS Mailer": desmarcar a opção REMOVE a configuração do projeto; para
  * trocá-la basta informar um namecode (e token) novos.
  */
-private class ProjectForm(val p: AdminProject) {
+internal class ProjectForm(val p: AdminProject) {
     var name by mutableStateOf(p.name)
     var domain by mutableStateOf(p.domain ?: "")
     var active by mutableStateOf(p.active)
@@ -49,14 +49,14 @@ private class ProjectForm(val p: AdminProject) {
             name = n.takeIf { n != p.name },
             domain = d.takeIf { it.isNotEmpty() && it != p.domain },
             active = active.takeIf { it != p.active },
-            workspaceNamecode = ns.takeIf {
+            wesmailerNamecode = ns.takeIf {
                 // The namecode is resent unchanged whenever a new token is typed, so the token
                 // always travels with a namecode.
                 mailer && it.isNotEmpty() && (it != p.wesmailerNamecode || token.isNotBlank())
             },
             // Desmarcar a opção remove a configuração; marcar sem namecode novo não toca nela.
-            clearWorkspaceNamecode = (!mailer && p.wesmailerNamecode != null),
-            workspaceToken = token.takeIf { mailer && it.isNotBlank() },
+            disableWesMailer = (!mailer && p.wesmailerNamecode != null),
+            wesmailerToken = token.takeIf { mailer && it.isNotBlank() },
             signatureTemplate = signature.trimEnd().takeIf { s -> s != (p.signatureTemplate ?: "") },
         )
     }

@@ -73,7 +73,7 @@ fun TopBar(vm: MainViewModel) {
             OutboxPendingChip(vm) { vm.openTool(ToolKind.Outbox) }
             PendingRegistrationsIndicator(vm) { vm.openTool(ToolKind.Admin, it) }
             // The label drops to the icon alone on narrow windows.
-            NewMessageButton(vm, onlyIcon = newMsgCompact)
+            NewMessageButton(vm, iconOnly = newMsgCompact)
             UserMenu(vm)
         }
     }
@@ -152,7 +152,7 @@ private fun DraftItems(vm: MainViewModel, menuOpen: Boolean, close: () -> Unit) 
                 Text("Rascunho: $subject", maxLines = 1, overflow = TextOverflow.Ellipsis)
             },
             onClick = { vm.openDraft(d); close() },
-            leadingIcon = { FaIcon(FaGlyph.Draft, null) },
+            leadingIcon = { FaIcon(FaGlyph.FilePen, null) },
         )
     }
     // The divider is drawn whenever at least one draft exists, so an empty list leaves no stray
