@@ -218,15 +218,15 @@ class DesktopPlatformActions(private val dataDir: File) : PlatformActions {
 
     override fun today(): String = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
 
-    override fun formatDateTime(iso: String, relative: Boolean): String {
+    override fun formatDateTime(iso: String, short: Boolean): String {
         // Text that is not an ISO instant is returned unchanged.
         val instant = runCatching { Instant.parse(iso) }.getOrNull() ?: return iso
         val zdt = instant.atZone(ZoneId.systemDefault())
         val isToday = zdt.toLocalDate() == LocalDate.now()
         return when {
             // Relative mode shows only the time for today and a short date for other days.
-            relative && isToday -> zdt.format(DateTimeFormatter.ofPattern("HH:mm"))
-            relative -> zdt.format(DateTimeFormatter.ofPattern("dd/MM/yy"))
+            short && isToday -> zdt.format(DateTimeFormatter.ofPattern("HH:mm"))
+            short -> zdt.format(DateTimeFormatter.ofPattern("dd/MM/yy"))
             else -> zdt.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))
         }
     }

@@ -322,7 +322,7 @@ private fun RecipientChip(
                 CompactMenuItem(onClick = { menu = false; onAddToAgenda(addr) }, leadingIcon = { FaIcon(FaGlyph.AddressCard, null) }, text = { Text("Adicionar à agenda") })
                 CompactMenuItem(onClick = { menu = false; copyTextToClipboard(addr.address) }, leadingIcon = { FaIcon(FaGlyph.Copy, null) }, text = { Text("Copiar endereço") })
             }
-            CompactMenuItem(onClick = { menu = false; onRemove() }, leadingIcon = { FaIcon(FaGlyph.Trash, null) }, text = { Text("Remover da lista") })
+            CompactMenuItem(onClick = { menu = false; onRemove() }, leadingIcon = { FaIcon(FaGlyph.TrashCan, null) }, text = { Text("Remover da lista") })
         }
     }
 }
