@@ -6,8 +6,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
-import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.skiaCanvas
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import org.jetbrains.skia.Font
@@ -46,7 +46,7 @@ class TrayBadgePainter(
             val metrics = font.metrics
             // Centro vertical da caixa do texto (ascent é negativo).
             val baseline = center.y - (metrics.ascent + metrics.descent) / 2
-            canvas.nativeCanvas.drawString(text, center.x - width / 2, baseline, font, paint)
+            canvas.skiaCanvas.drawString(text, center.x - width / 2, baseline, font, paint)
         }
     }
 }

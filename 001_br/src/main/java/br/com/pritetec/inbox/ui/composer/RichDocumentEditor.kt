@@ -110,7 +110,7 @@ class RichDocumentEditor(private val platform: PlatformActions) : DocumentEditor
     override fun Content(
         modifier: Modifier,
         onKey: (EditorKey) -> Boolean,
-        onFiles: (List<String>) -> Unit,
+        onPaste: (List<String>) -> Unit,
     ) {
         val quoted by quote.collectAsState()
         // Keyed on this editor, so every text change refreshes html; snapshotFlow also emits the
