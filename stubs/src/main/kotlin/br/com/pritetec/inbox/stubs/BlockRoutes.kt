@@ -226,7 +226,8 @@ fun Route.blockRoutes(state: StubState) {
         val info = state.tx {
             val m = message(c, id)
             val link = m.m.unsubscribe ?: return@tx UnsubscribeInfo(available = false)
-            val (method, target) = if (link.mailto != null) "mailto" to link.mailto.removePrefix("mailto:").substringBefore('?') else "http" to link.http!!
+            val mailto = link.mailto
+            val (method, target) = if (mailto != null) "mailto" to mailto.removePrefix("mailto:").substringBefore('?') else "http" to link.http.orEmpty()
             val domain = unsubDomain(link.http, link.mailto)
             val before = unsubscribes.filter { it.domain == domain }
             UnsubscribeInfo(true, method, target, domain, link.http?.let(::baseUrl), before.size, before.lastOrNull()?.r?.createdAt)
@@ -244,13 +245,14 @@ fun Route.blockRoutes(state: StubState) {
             val domain = unsubDomain(link.http, link.mailto)
             val count = unsubscribes.count { it.domain == domain } + 1
             // Por e-mail, o pedido sai pela própria conta; por link, a página abre no navegador.
-            val (method, status, url) = if (link.mailto != null) {
-                val to = link.mailto.removePrefix("mailto:")
+            val mailto = link.mailto
+            val (method, status, url) = if (mailto != null) {
+                val to = mailto.removePrefix("mailto:")
                 val subject = Regex("subject=([^&]*)").find(to)?.groupValues?.get(1)?.let { java.net.URLDecoder.decode(it, "UTF-8") } ?: "unsubscribe"
                 sendMail(c.user, OutboxRequest(UUID.randomUUID().toString(), acct.s.id, to = listOf(Address(null, to.substringBefore('?'))),
                     subject = subject, text = "Por favor, removam ${acct.s.email} desta lista."))
-                Triple("mailto", "sent", link.mailto)
-            } else Triple("http", "opened", link.http!!)
+                Triple("mailto", "sent", mailto)
+            } else Triple("http", "opened", link.http ?: invalid("Esta mensagem não traz como se descadastrar."))
             unsubscribes += UnsubRec(
                 UnsubscribeRequest(newId(), isoOf(now()), url, if (method == "http") baseUrl(url) else "", method, status,
                     accountEmail = acct.s.email, sender = m.m.from?.address, userName = c.user.name),

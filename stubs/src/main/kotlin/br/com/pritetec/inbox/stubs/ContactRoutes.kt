@@ -13,7 +13,6 @@ import br.com.pritetec.inbox.api.ProjectUserProfile
 import br.com.pritetec.inbox.api.ProjectUserSection
 import br.com.pritetec.inbox.api.ThreadContact
 import br.com.pritetec.inbox.api.UserCandidate
-import br.com.pritetec.inbox.api.UserSearchResult
 import br.com.pritetec.inbox.api.apiJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.Route
@@ -207,9 +206,9 @@ fun Route.contactRoutes(state: StubState) {
             val items = projectUsers(projectId).filter { u ->
                 q.isBlank() || u.title.contains(q, true) || u.data?.get("email")?.str()?.contains(q, true) == true
             }.map { UserCandidate(it.id, it.title, it.data?.get("email")?.str()) }
-            UserSearchResult(items)
+            buildJsonObject { put("items", apiJson.encodeToJsonElement(ListSerializer(UserCandidate.serializer()), items)) }
         }
-        call.reply(UserSearchResult.serializer(), r)
+        call.respondJsonText(r.toString())
     }
 
     post("/threads/{id}/user-preview") {

@@ -14,13 +14,13 @@ import br.com.pritetec.inbox.api.Folder
 import br.com.pritetec.inbox.api.FolderInput
 import br.com.pritetec.inbox.api.OlderResult
 import br.com.pritetec.inbox.api.OutboxRequest
-import br.com.pritetec.inbox.api.RemovalConfirm
 import br.com.pritetec.inbox.api.RemovedAccount
 import br.com.pritetec.inbox.api.RemovedAccountProject
 import br.com.pritetec.inbox.api.ReplaceCopied
 import br.com.pritetec.inbox.api.ReplacedAccount
 import br.com.pritetec.inbox.api.ServerSearchInput
 import br.com.pritetec.inbox.api.ServerSearchResult
+import br.com.pritetec.inbox.api.UnsubscribeLink
 import br.com.pritetec.inbox.api.UserRef
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
@@ -72,6 +72,12 @@ fun StubState.seed() {
         "Proposta para o cliente novo", "Bom dia!\n\nPode revisar a proposta até sexta?\n\nObrigado.", null, emptyList(),
         "<${UUID.randomUUID()}@$domain>", null, emptyList(),
     )
+    // Um boletim com descadastro por e-mail (List-Unsubscribe).
+    deliver(
+        team, Address("Novidades", "novidades@$domain"), listOf(Address("Equipe", team.s.email)), emptyList(),
+        "Novidades da semana", "As novidades desta semana estão no site.\n\nPara não receber mais, use o descadastro.", null, emptyList(),
+        "<${UUID.randomUUID()}@$domain>", null, emptyList(),
+    ).apply { m = m.copy(unsubscribe = UnsubscribeLink(mailto = "mailto:descadastro@$domain?subject=unsubscribe")) }
     sendMail(
         u,
         OutboxRequest(
@@ -205,7 +211,7 @@ fun Route.mailboxRoutes(state: StubState) {
     delete("/accounts/{id}") {
         val c = call.caller(state)
         val id = call.idParam()
-        val confirm = call.body(RemovalConfirm.serializer()).confirm
+        val confirm = call.jsonBody()["confirm"]?.str().orEmpty()
         val removed = state.tx {
             val a = account(c, id)
             if (!confirm.trim().equals(a.s.email, ignoreCase = true)) invalid("Para confirmar, digite o e-mail da conta: ${a.s.email}")
@@ -322,14 +328,16 @@ fun Route.mailboxRoutes(state: StubState) {
     post("/search/older") {
         val c = call.caller(state)
         val input = call.body(ServerSearchInput.serializer())
+        val q = input.q
+        val address = input.address
         val r = state.tx {
             val scope = visibleAccounts(c.user).filter { a ->
                 (input.accountId == null || a.s.id == input.accountId) && (input.projectId == null || a.s.projectId == input.projectId)
             }.map { it.s.id }.toSet()
             val hits = messages.values.filter { m ->
                 m.accountId in scope && (input.folderId == null || m.m.folderId == input.folderId) &&
-                    (input.q.isNullOrBlank() || matchesText(m, input.q)) &&
-                    (input.address.isNullOrBlank() || (listOfNotNull(m.m.from) + m.m.to + m.m.cc).any { it.address.equals(input.address.trim(), true) })
+                    (q.isNullOrBlank() || matchesText(m, q)) &&
+                    (address.isNullOrBlank() || (listOfNotNull(m.m.from) + m.m.to + m.m.cc).any { it.address.equals(address.trim(), true) })
             }.sortedByDescending { it.at }
             val ids = hits.map { it.threadId }.distinct()
             val limit = input.limit ?: 50

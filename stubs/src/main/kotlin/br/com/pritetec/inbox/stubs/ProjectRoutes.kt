@@ -12,7 +12,6 @@ import br.com.pritetec.inbox.api.ProjectCreateRequest
 import br.com.pritetec.inbox.api.ProjectCreated
 import br.com.pritetec.inbox.api.ProjectMember
 import br.com.pritetec.inbox.api.ProjectRemoved
-import br.com.pritetec.inbox.api.RemovalConfirm
 import br.com.pritetec.inbox.api.RemovedProject
 import br.com.pritetec.inbox.api.RemovedProjectAccount
 import br.com.pritetec.inbox.api.UserRef
@@ -205,7 +204,7 @@ fun Route.projectRoutes(state: StubState) {
     delete("/projects/{id}") {
         val c = call.caller(state)
         val id = call.idParam()
-        val confirm = call.body(RemovalConfirm.serializer()).confirm
+        val confirm = call.jsonBody()["confirm"]?.str().orEmpty()
         val removed = state.tx {
             c.requireSuperadmin()
             val r = projectFor(c, id)

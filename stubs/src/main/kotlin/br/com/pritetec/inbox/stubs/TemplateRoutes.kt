@@ -17,16 +17,22 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
-private fun StubState.templateVisible(u: UserRec, t: Template): Boolean = when {
-    t.scope == "company" -> true
-    t.projectId != null -> u.superadmin || isMember(u.id, t.projectId)
-    else -> t.ownerUserId == u.id
+private fun StubState.templateVisible(u: UserRec, t: Template): Boolean {
+    val p = t.projectId
+    return when {
+        t.scope == "company" -> true
+        p != null -> u.superadmin || isMember(u.id, p)
+        else -> t.ownerUserId == u.id
+    }
 }
 
-private fun StubState.canEditTemplate(u: UserRec, t: Template): Boolean = when {
-    t.scope == "company" -> u.superadmin
-    t.projectId != null -> hasPerm(u, t.projectId, "templates_all") || (t.ownerUserId == u.id && hasPerm(u, t.projectId, "templates_own"))
-    else -> t.ownerUserId == u.id
+private fun StubState.canEditTemplate(u: UserRec, t: Template): Boolean {
+    val p = t.projectId
+    return when {
+        t.scope == "company" -> u.superadmin
+        p != null -> hasPerm(u, p, "templates_all") || (t.ownerUserId == u.id && hasPerm(u, p, "templates_own"))
+        else -> t.ownerUserId == u.id
+    }
 }
 
 /** O corpo em texto simples (Markdown leve) e as variáveis `{{nome}}` que ele usa. */
