@@ -53,9 +53,9 @@ private fun StubState.correspondent(t: ThreadRec) =
 
 private fun userIdOf(email: String) = "u" + sha256Hex(email.lowercase().toByteArray()).take(10)
 
-/** Os usuários do projeto: cada pessoa de fora com quem as caixas do projeto conversaram. */
+/** Os usuários do projeto: cada pessoa com quem as caixas do projeto conversaram (fora as próprias caixas). */
 private fun StubState.projectUsers(projectId: Long): List<ProjectUserProfile> {
-    val own = accounts.values.map { it.s.email.lowercase() }.toSet()
+    val own = accounts.values.filter { it.s.projectId == projectId }.map { it.s.email.lowercase() }.toSet()
     val projectAccounts = accounts.values.filter { it.s.projectId == projectId }.map { it.s.id }.toSet()
     val msgs = messages.values.filter { it.accountId in projectAccounts }
     return msgs.flatMap { listOfNotNull(it.m.from) + it.m.to + it.m.cc }

@@ -68,3 +68,17 @@ fun withApp(block: suspend (StubRig, br.com.pritetec.inbox.app.AppController) ->
     val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
     try { block(rig, rig.app(scope)) } finally { scope.coroutineContext[kotlinx.coroutines.Job]?.cancel() }
 }
+
+/** Um projeto com uma caixa, criados pelo app como um administrador faria; devolve (projeto, conta). */
+suspend fun projectWithMailbox(app: br.com.pritetec.inbox.app.AppController, slug: String = "loja"): Pair<Long, Long> {
+    val admin = br.com.pritetec.inbox.data.AdminRepository(app)
+    val p = admin.createProject(br.com.pritetec.inbox.api.ProjectCreateRequest(slug, "Loja", "$slug.com.br"))
+    val a = admin.createAccount(br.com.pritetec.inbox.api.AccountCreateRequest(
+        "contato@$slug.com.br", "Contato", p.id, "imap.$slug.com.br", smtpHost = "smtp.$slug.com.br", username = "contato@$slug.com.br", password = "segredo"))
+    return p.id to a.id
+}
+
+/** Alguém de fora escreve para [to]: a mensagem sai da conta [fromAccount] deste servidor. */
+suspend fun StubRig.mailFromOutside(app: br.com.pritetec.inbox.app.AppController, fromAccount: Long, to: String, subject: String, text: String): Long =
+    app.api.postOutbox(br.com.pritetec.inbox.api.OutboxRequest(java.util.UUID.randomUUID().toString(), fromAccount,
+        to = listOf(br.com.pritetec.inbox.api.Address(null, to)), subject = subject, text = text)).threadId!!
