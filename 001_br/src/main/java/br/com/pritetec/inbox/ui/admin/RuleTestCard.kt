@@ -73,7 +73,7 @@ internal fun RuleTestCard(
                         tested = Tested(
                             input = input,
                             days = days,
-                            preview = rulesCall { previewRule(vm.api, RulePreviewRequest(rule = input, days = days)) },
+                            preview = rulesCall { vm.app.api.previewRule(RulePreviewRequest(rule = input, days = days)) },
                         )
                     }
                 },
@@ -102,7 +102,7 @@ internal fun RuleTestCard(
         ConfirmDialog(
             title = "Aplicar “${rule.name}” agora?",
             icon = FaGlyph.Filter,
-            caution = "O “Testar” encontrou ${plural(previewed.preview.count, "conversa", "conversas")} " +
+            text = "O “Testar” encontrou ${plural(previewed.preview.count, "conversa", "conversas")} " +
                 "nos últimos ${previewed.days} dias. As ações do filtro valem de uma vez para as mensagens " +
                 "delas, sem desfazer em lote. Antes, o Inbox confere se o filtro salvo e a prévia continuam os mesmos.",
             confirmLabel = "Aplicar",
@@ -114,13 +114,13 @@ internal fun RuleTestCard(
                     // The finally block makes sure onApplying(false) runs even after a refusal or
                     // a failed call.
                     try {
-                        result = when (val out = applyTested(vm.api, rule.id, previewed)) {
+                        result = when (val out = applyTested(vm.app.api, rule.id, previewed)) {
                             is ApplyOutcome.Done -> out.result
                             is ApplyOutcome.Refused -> {
                                 // On refusal with a new preview, the shown test is replaced by it.
                                 // The user sees what changed and can confirm again from that
                                 // preview.
-                                out.current?.let { tested = previewed.copy(preview = it) }
+                                out.current?.let { tested = Tested(previewed.input, previewed.days, it) }
                                 // Thrown rather than stored in result, so no success banner
                                 // appears for a refused run.
                                 throw Failure(out.message)
@@ -198,6 +198,9 @@ private fun SampleLine(t: ThreadSummary) {
     )
 }
 
+/** Recusa da aplicação levada ao runner do formulário, que mostra a mensagem como está. */
+private class Failure(message: String) : Exception(message)
+
 private sealed interface ApplyOutcome {
     data class Done(val result: RuleRunResult) : ApplyOutcome
     data class Refused(val message: String, val current: RulePreview? = null) : ApplyOutcome
@@ -208,7 +211,7 @@ private suspend fun applyTested(api: ApiClient, id: Long, tested: Tested): Apply
     // The preview runs again with the tested input and period, not the current screen state, so it
     // is compared against the same request.
     val current = rulesCall {
-        previewRule(api, RulePreviewRequest(rule = tested.input, days = tested.days))
+        api.previewRule(RulePreviewRequest(rule = tested.input, days = tested.days))
     }
     // Undecided messages refuse the run even when the count and sample still match, since they are
     // left out of the count.
@@ -225,7 +228,7 @@ private suspend fun applyTested(api: ApiClient, id: Long, tested: Tested): Apply
     }
     // The whole list is fetched to find this id. If it is absent, the refusal carries no preview,
     // so the shown test stays as it was.
-    val fresh = rulesCall { rules(api) }.firstOrNull { it.id == id }
+    val fresh = rulesCall { api.rules() }.firstOrNull { it.id == id }
         ?: return ApplyOutcome.Refused(RULE_GONE)
     // Comparing trimmed inputs catches edits made on the server after the test, even when the
     // preview came out the same.
@@ -235,7 +238,7 @@ private suspend fun applyTested(api: ApiClient, id: Long, tested: Tested): Apply
     val result = rulesCall {
         // The request carries only the id and the period, so the server runs its saved rule. The
         // two checks above are what tie that run to the rule that was tested.
-        runRule(api, id, RuleRunRequest(days = tested.days))
+        api.runRule(id, RuleRunRequest(days = tested.days))
     }
     return ApplyOutcome.Done(result)
 }

@@ -4,7 +4,7 @@
  * items, and a coroutine runner for form actions. Field owns the reveal flag and hands it to
  * RevealToggle, which only flips it through its callback. MasterDetail measures its own space and
  * picks the narrow or side-by-side layout, while SelectableItem reads LocalOpenDetail so a tap can
- * also open the detail. FormRunner comes from rememberFormRunner and exposes busy and log as
+ * also open the detail. FormRunner comes from rememberFormRunner and exposes busy and error as
  * observable state that callers feed into FormButtons and their message areas.
  */
 package br.com.pritetec.inbox.ui.components
@@ -32,7 +32,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,8 +45,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** Botão (FaIcon dentro de [IconButton], envolto num [Tip]) para o olho de
  *  mostrar/ocultar senha. */
@@ -67,13 +64,18 @@ fun RevealToggle(revealed: Boolean, onToggle: () -> Unit) {
 }
 
 /** Campo de texto com rótulo, opcional "mostrar senha" (para `password = true`) e
- *  tipo numérico opcional. */
+ *  tipo numérico opcional. [supporting] é uma linha de apoio abaixo do campo;
+ *  [forceSpellcheckOff] desliga a correção automática do teclado (ex.: chaves).
+ *  Outros nomes, como as telas os passam: [onValueChange] = [onChange], [secret] = [password],
+ *  [numeric] = [number], [hint] = [supporting]. */
 @Composable
 fun Field(
-    label: String, value: String, onChange: (String) -> Unit,
+    label: String, value: String, onChange: (String) -> Unit = {},
     modifier: Modifier = Modifier.fillMaxWidth(), password: Boolean = false,
     enabled: Boolean = true, placeholder: String? = null, singleLine: Boolean = true,
-    number: Boolean = false
+    number: Boolean = false, supporting: String? = null, forceSpellcheckOff: Boolean = false,
+    secret: Boolean = password, numeric: Boolean = number, hint: String? = supporting,
+    onValueChange: (String) -> Unit = onChange,
 ) {
     // Each Field keeps its own reveal flag across recompositions, starting hidden; only the
     // RevealToggle callback changes it.
@@ -81,27 +83,34 @@ fun Field(
     // Masking changes only how the text is drawn, never the value passed to onChange, and applies
     // only while password is true and revealed is false.
     OutlinedTextField(
-        value = value, onValueChange = onChange, modifier = modifier, enabled = enabled,
+        value = value, onValueChange = onValueChange, modifier = modifier, enabled = enabled,
         label = { Text(label) }, placeholder = placeholder?.let { { Text(it) } },
+        supportingText = hint?.let { { Text(it) } },
         singleLine = singleLine,
-        visualTransformation = if (password && !revealed) PasswordVisualTransformation() else VisualTransformation.None,
-        trailingIcon = if (password) ({ RevealToggle(revealed) { revealed = !revealed } }) else null,
+        visualTransformation = if (secret && !revealed) PasswordVisualTransformation() else VisualTransformation.None,
+        trailingIcon = if (secret) ({ RevealToggle(revealed) { revealed = !revealed } }) else null,
         keyboardOptions = when {
             // The password branch is checked first, so a Field with both password and number gets
             // the password keyboard.
-            password -> KeyboardOptions(keyboardType = KeyboardType.Password)
-            number -> KeyboardOptions(keyboardType = KeyboardType.Number)
+            secret -> KeyboardOptions(keyboardType = KeyboardType.Password)
+            numeric -> KeyboardOptions(keyboardType = KeyboardType.Number)
+            forceSpellcheckOff -> KeyboardOptions(autoCorrectEnabled = false)
             else -> KeyboardOptions.Default
         }
     )
 }
 
-/** Linha de checkbox com texto. */
+/** Linha de checkbox com texto. Outros nomes, como as telas os passam:
+ *  [selected] = [checked]; [onCheckedChange] e [onToggle] = [onChange]. */
 @Composable
-fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit, enabled: Boolean = true) {
+fun CheckRow(
+    label: String, checked: Boolean = false, onChange: (Boolean) -> Unit = {}, enabled: Boolean = true,
+    selected: Boolean = checked, onCheckedChange: (Boolean) -> Unit = onChange,
+    onToggle: (Boolean) -> Unit = onCheckedChange,
+) {
     // Only the Checkbox reacts to taps; the Text beside it is not clickable.
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = checked, onCheckedChange = onChange, enabled = enabled)
+        Checkbox(checked = selected, onCheckedChange = onToggle, enabled = enabled)
         Text(label, style = MaterialTheme.typography.bodyMedium)
     }
 }
@@ -121,12 +130,19 @@ fun MonoBlock(lines: List<String>, modifier: Modifier = Modifier) {
     }
 }
 
+/** Verbos dos botões comuns a vários formulários. */
+object Verbs {
+    const val CANCEL = "Cancelar"
+}
+
 /** Rodapé de formulário: salvar + botões extras + cancelar. Enquanto [busy],
- *  os botões ficam desabilitados e o de salvar mostra "Aguarde…". */
+ *  os botões ficam desabilitados e o de salvar mostra "Aguarde…". Outros nomes, como as telas
+ *  os passam: [save] = [onSave], [cancel] = [onCancel], [label] = [saveLabel]. */
 @Composable
 fun FormButtons(
-    busy: Boolean, onSave: () -> Unit, onCancel: () -> Unit, saveLabel: String = "Salvar",
-    extra: @Composable () -> Unit = {}
+    busy: Boolean, onSave: () -> Unit = {}, onCancel: () -> Unit = {}, saveLabel: String = "Salvar",
+    extra: @Composable () -> Unit = {}, save: () -> Unit = onSave, cancel: () -> Unit = onCancel,
+    label: String = saveLabel,
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -134,29 +150,32 @@ fun FormButtons(
     ) {
         // busy disables both save and cancel, but extra() is not touched by this row, so extra
         // buttons must read busy themselves.
-        Button(onClick = onSave, enabled = !busy) { Text(if (busy) "Aguarde…" else saveLabel) }
+        Button(onClick = save, enabled = !busy) { Text(if (busy) "Aguarde…" else label) }
         extra()
-        TextButton(onClick = onCancel, enabled = !busy) { Text(Verbs.CANCEL) }
+        TextButton(onClick = cancel, enabled = !busy) { Text(Verbs.CANCEL) }
     }
 }
 
 /** Layout master-detail: lista no painel esquerdo, detalhe no direito.
  *  Em janelas estreitas (< [NARROW_MASTER_DETAIL]) delega a [PhoneMasterDetail],
- *  repassando [detailKey], que identifica o item em detalhe. */
+ *  repassando [detailKey], que identifica o item em detalhe. Outros nomes, como as telas os
+ *  passam: [selected] = [detailKey], [left] = [list], [right] = [detail]. */
 @Composable
 fun MasterDetail(
     detailKey: Any? = null,
-    list: @Composable ColumnScope.() -> Unit, detail: @Composable ColumnScope.() -> Unit
+    list: @Composable ColumnScope.() -> Unit = {}, detail: @Composable ColumnScope.() -> Unit = {},
+    selected: Any? = detailKey, left: @Composable ColumnScope.() -> Unit = list,
+    right: @Composable ColumnScope.() -> Unit = detail,
 ) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // maxWidth is this box's constraint rather than the screen width, so the choice follows
         // the space given to MasterDetail: 599.dp goes to the phone layout, 600.dp to side by
         // side.
         if (maxWidth < NARROW_MASTER_DETAIL) {
-            PhoneMasterDetail(detailKey, list, detail)
+            PhoneMasterDetail(selected, left, right)
         } else {
             // detailKey is dropped here because both panes are visible at once.
-            SideBySideMasterDetail(list, detail)
+            SideBySideMasterDetail(left, right)
         }
     }
 }
@@ -205,55 +224,11 @@ fun SelectableItem(selected: Boolean, onClick: () -> Unit, content: @Composable 
     }
 }
 
-/**
- * Roda ações do formulário em uma coroutine, expondo "ocupado" + o resultado/erro
- * numa mensagem na UI.
- */
-@Stable
-class FormRunner internal constructor(private val scope: CoroutineScope) {
-    /**
-     * Only runText changes busy, which is why the setter is private.
-     */
-    var busy by mutableStateOf(false)
-        private set
-    /**
-     * log stays publicly writable so the UI can clear or replace the message directly.
-     */
-    var log by mutableStateOf("")
-
-    /** Roda uma lambda que DEVOLVE o texto do feedback; em erro, a mensagem do
-     *  erro vai para o mesmo canal. */
-    fun runText(op: suspend () -> String) {
-        // Calls are not serialized: each one launches its own coroutine on the shared scope, and
-        // all of them write the same busy and log.
-        scope.launch {
-            busy = true
-            log = try {
-                op()
-            } catch (e: Exception) {
-                // A null message falls back to toString(), so a failure still replaces the
-                // previous text in log.
-                e.message ?: e.toString()
-            }
-            // busy is cleared after log is written, so the message is already set when the buttons
-            // are enabled again.
-            busy = false
-        }
-    }
-
-    /** Roda uma ação que não produz texto de resultado; busy e erro são
-     *  reportados como em [runText]. */
-    fun run(op: suspend () -> Unit) {
-        // On success the empty string overwrites log, which clears any earlier message.
-        runText { op(); "" }
-    }
-}
-
 @Composable
 fun rememberFormRunner(): FormRunner {
     // This scope follows the composition, so leaving it cancels any operation still running.
     val scope = rememberCoroutineScope()
-    // remember keeps a single FormRunner per call site, so busy and log survive recomposition, and
+    // remember keeps a single FormRunner per call site, so busy and error survive recomposition, and
     // the scope captured on first composition stays in use.
     return remember { FormRunner(scope) }
 }
