@@ -1,0 +1,75 @@
+package br.com.pritetec.inbox.platform
+
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import br.com.pritetec.inbox.api.ThreadDetail
+import br.com.pritetec.inbox.api.ThreadSummary
+import br.com.pritetec.inbox.data.DbKeyValueStore
+import br.com.pritetec.inbox.data.ThreadCache
+import br.com.pritetec.inbox.db.LocalDatabase
+import java.io.File
+import java.nio.file.Path
+import java.sql.DriverManager
+import org.junit.jupiter.api.io.TempDir
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** inbox.db through the real driver: created on first start, reopened, migrated from older versions. */
+class DesktopDatabaseTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun sql(file: File, query: String): List<String> =
+        DriverManager.getConnection("jdbc:sqlite:${file.absolutePath}").use { c ->
+            c.createStatement().use { st ->
+                st.executeQuery(query).use { rs -> buildList { while (rs.next()) add(rs.getString(1)) } }
+            }
+        }
+
+    private fun tables(file: File) = sql(file, "SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name")
+
+    @Test
+    fun firstStartCreatesTheDatabaseAndLaterStartsReopenIt() {
+        val file = File(dir.toFile(), "dados/novo/inbox.db")
+        val driver = openDesktopDriver(file)
+        DbKeyValueStore(LocalDatabase(driver)).put("server_url", "https://mail.example")
+        driver.close()
+
+        assertEquals(LocalDatabase.allTableNames(), tables(file))
+        assertEquals(listOf("3"), sql(file, "PRAGMA user_version"))
+        assertEquals(listOf("wal"), sql(file, "PRAGMA journal_mode"))
+
+        val again = openDesktopDriver(file)
+        assertEquals("https://mail.example", DbKeyValueStore(LocalDatabase(again)).get("server_url"))
+        again.close()
+    }
+
+    @Test
+    fun versionOneDatabaseMigratesToThree() {
+        val file = File(dir.toFile(), "inbox.db")
+        // A version 1 database: the current schema without what versions 2 and 3 added.
+        JdbcSqliteDriver("jdbc:sqlite:${file.absolutePath}").use { d ->
+            LocalDatabase.Schema.create(d)
+            for (column in listOf("sent_message_id", "delivery_status", "delivery_detail")) {
+                d.execute(null, "ALTER TABLE local_outbox DROP COLUMN $column", 0)
+            }
+            d.execute(null, "DROP TABLE cache_thread_stale", 0)
+            d.execute(null, "PRAGMA user_version = 1", 0)
+            d.execute(null, "INSERT INTO local_outbox (client_uuid, account_id, payload_json, created_at, updated_at) VALUES ('u1', 3, '{}', 10, 10)", 0)
+        }
+
+        val db = openDesktopDatabase(file)
+        val row = db.localOutboxQueries.get("u1").executeAsOne()
+        assertEquals(3L, row.account_id)
+        assertNull(row.delivery_status)
+        db.localOutboxQueries.updateDelivery("m1", "delivered", "250 ok", "u1")
+        assertEquals("delivered", db.localOutboxQueries.get("u1").executeAsOne().delivery_status)
+
+        val cache = ThreadCache(db)
+        cache.putDetail(ThreadDetail(ThreadSummary(id = 9, accountId = 3)))
+        assertTrue(cache.markDetailStale(9))
+        assertEquals(true, cache.detailEntry(9)?.stale)
+        assertEquals(listOf("3"), sql(file, "PRAGMA user_version"))
+    }
+}
