@@ -209,4 +209,34 @@ class SessionRefreshTest {
         session.setServerUrl("https://outro.example")
         assertNull(session.deviceKey)
     }
+
+    @Test
+    fun attachmentDownloadRenewsOnceAndSaysWhetherItResumed() = runBlocking {
+        var honourRange = true
+        server.on("GET /v1/attachments/5") {
+            when {
+                it.auth != "Bearer a2" -> json("{}", 401)
+                honourRange -> Reply(206, "resto")
+                else -> Reply(200, "arquivo inteiro")
+            }
+        }
+        server.on("POST /v1/auth/refresh") { json(authJson("a2", "r2")) }
+        val api = api()
+        suspend fun download(): Pair<Boolean?, String> {
+            var resumed: Boolean? = null
+            val bytes = java.io.ByteArrayOutputStream()
+            api.downloadAttachment(5, fromByte = 10, onStart = { resumed = it }, onChunk = { bytes.write(it) })
+            return resumed to bytes.toString()
+        }
+        assertEquals(true to "resto", download())
+        val asked = server.calls.filter { it.path == "/v1/attachments/5" }
+        assertEquals(listOf("Bearer a1", "Bearer a2"), asked.map { it.auth })
+        assertEquals("bytes=10-", asked.last().headers["range"])
+        honourRange = false
+        assertEquals(false to "arquivo inteiro", download())
+
+        server.on("GET /v1/attachments/5") { json("{}", 401) }
+        assertFailsWith<SessionExpiredException> { download() }
+        assertEquals(AuthState.LoggedOut(expired = true), api.session.state.value)
+    }
 }

@@ -3,16 +3,14 @@ package br.com.pritetec.inbox.data
 import br.com.pritetec.inbox.Loopback
 import br.com.pritetec.inbox.Reply
 import br.com.pritetec.inbox.api.ApiClient
-import br.com.pritetec.inbox.db.LocalDatabase
 import br.com.pritetec.inbox.json
-import br.com.pritetec.inbox.platform.openDesktopDatabase
+import br.com.pritetec.inbox.TestDb
+import br.com.pritetec.inbox.stop
 import br.com.pritetec.inbox.signedIn
-import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
@@ -29,21 +27,23 @@ class DraftRepositoryTest {
     lateinit var dir: Path
     private val server = Loopback()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private lateinit var db: LocalDatabase
+    private lateinit var local: TestDb
+    private val db get() = local.db
     private lateinit var api: ApiClient
 
     @BeforeTest
     fun open() {
-        db = openDesktopDatabase(File(dir.toFile(), "inbox.db"))
+        local = TestDb(dir.toFile())
         api = signedIn(server)
         server.on("PUT /v1/drafts/d1") { json("""{"client_uuid":"d1"}""") }
     }
 
     @AfterTest
     fun close() {
-        scope.cancel()
+        scope.stop()
         api.http.close()
         server.close()
+        local.close()
     }
 
     private fun drafts(debounceMs: Long = 60_000) = DraftRepository(db, api, scope, debounceMs)

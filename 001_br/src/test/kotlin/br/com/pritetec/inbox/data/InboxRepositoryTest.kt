@@ -6,11 +6,9 @@ import br.com.pritetec.inbox.api.ListOrder
 import br.com.pritetec.inbox.api.ThreadDetail
 import br.com.pritetec.inbox.api.ThreadFilter
 import br.com.pritetec.inbox.api.ThreadSummary
-import br.com.pritetec.inbox.db.LocalDatabase
 import br.com.pritetec.inbox.json
-import br.com.pritetec.inbox.platform.openDesktopDatabase
+import br.com.pritetec.inbox.TestDb
 import br.com.pritetec.inbox.signedIn
-import java.io.File
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -33,7 +31,8 @@ class InboxRepositoryTest {
     @TempDir
     lateinit var dir: Path
     private val server = Loopback()
-    private lateinit var db: LocalDatabase
+    private lateinit var local: TestDb
+    private val db get() = local.db
     private lateinit var api: ApiClient
     private lateinit var inbox: InboxRepository
 
@@ -47,7 +46,7 @@ class InboxRepositoryTest {
     @BeforeTest
     fun open() = runBlocking {
         server.on("GET /v1/accounts") { json(accounts) }
-        db = openDesktopDatabase(File(dir.toFile(), "inbox.db"))
+        local = TestDb(dir.toFile())
         api = signedIn(server)
         inbox = InboxRepository(db, api)
         inbox.refreshAccounts()
@@ -57,6 +56,7 @@ class InboxRepositoryTest {
     fun close() {
         api.http.close()
         server.close()
+        local.close()
     }
 
     private fun t(id: Long, at: String, vararg folders: Long, unread: Int = 0, status: String = "open", assigned: Long? = null) =

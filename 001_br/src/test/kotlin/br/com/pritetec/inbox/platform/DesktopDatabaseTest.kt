@@ -59,7 +59,9 @@ class DesktopDatabaseTest {
             d.execute(null, "INSERT INTO local_outbox (client_uuid, account_id, payload_json, created_at, updated_at) VALUES ('u1', 3, '{}', 10, 10)", 0)
         }
 
-        val db = openDesktopDatabase(file)
+        // As openDesktopDatabase opens it, keeping the driver to close.
+        val driver = openDesktopDriver(file)
+        val db = LocalDatabase(driver)
         val row = db.localOutboxQueries.get("u1").executeAsOne()
         assertEquals(3L, row.account_id)
         assertNull(row.delivery_status)
@@ -71,5 +73,6 @@ class DesktopDatabaseTest {
         assertTrue(cache.markDetailStale(9))
         assertEquals(true, cache.detailEntry(9)?.stale)
         assertEquals(listOf("3"), sql(file, "PRAGMA user_version"))
+        driver.close()
     }
 }

@@ -1,16 +1,15 @@
 package br.com.pritetec.inbox.send
 
 import br.com.pritetec.inbox.Loopback
+import br.com.pritetec.inbox.Reply
 import br.com.pritetec.inbox.api.Address
 import br.com.pritetec.inbox.api.ApiClient
 import br.com.pritetec.inbox.api.OutboxRequest
-import br.com.pritetec.inbox.db.LocalDatabase
 import br.com.pritetec.inbox.json
 import br.com.pritetec.inbox.platform.DesktopFileStore
-import br.com.pritetec.inbox.platform.openDesktopDatabase
+import br.com.pritetec.inbox.TestDb
 import br.com.pritetec.inbox.signedIn
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
@@ -31,17 +30,17 @@ class SendQueueTest {
     private val server = Loopback()
     private var clock = 1_000_000L
     private val finished = mutableListOf<Triple<String, Boolean, String?>>()
-    private lateinit var db: LocalDatabase
+    private lateinit var local: TestDb
     private lateinit var api: ApiClient
     private lateinit var files: DesktopFileStore
     private lateinit var queue: SendQueue
 
     @BeforeTest
     fun open() {
-        db = openDesktopDatabase(File(dir.toFile(), "inbox.db"))
+        local = TestDb(dir.toFile())
         api = signedIn(server)
         files = DesktopFileStore(dir.toString())
-        queue = SendQueue(db, api, files, now = { clock })
+        queue = SendQueue(local.db, api, files, now = { clock })
         queue.onFinished = { uuid, sent, error -> finished += Triple(uuid, sent, error) }
     }
 
@@ -49,6 +48,7 @@ class SendQueueTest {
     fun close() {
         api.http.close()
         server.close()
+        local.close()
     }
 
     private fun request(uuid: String) =
@@ -154,5 +154,35 @@ class SendQueueTest {
         assertTrue(queue.outboxItems().isEmpty())
         assertTrue(queue.attachments(again.client_uuid).isEmpty())
         assertFalse(files.exists(file.local_path))
+    }
+
+    @Test
+    fun interruptedUploadGoesOnFromWhatTheServerAlreadyHas() = runBlocking {
+        var has = 4 // the server kept 4 bytes of an earlier attempt
+        server.on("POST /v1/uploads") { json("""{"upload_id":77,"chunk_size":4}""") }
+        server.on("PUT /v1/uploads/77") {
+            val offset = it.query!!.removePrefix("offset=").toInt()
+            when {
+                offset != has -> json("""{"error":{"code":"conflict","message":"offset"},"received_bytes":$has}""", 409)
+                has == 4 -> { has = 8; json("""{"error":{"code":"internal","message":"caiu"}}""", 502) }
+                else -> { has = offset + it.body.length; json("""{"received_bytes":$has,"status":"${if (has == 10) "complete" else "pending"}"}""") }
+            }
+        }
+        server.on("HEAD /v1/uploads/77") { Reply(200, headers = mapOf("Upload-Offset" to "$has", "Upload-Status" to "pending")) }
+        server.on("POST /v1/outbox") { json("""{"client_uuid":"u1","status":"queued"}""") }
+        val upload = queue.attachBytes("u1", "0123456789".encodeToByteArray(), "a.txt", "text/plain")
+        queue.enqueue(request("u1"), null)
+
+        queue.runOnce()
+        assertEquals("servidor indisponível (502)", queue.attachments("u1").single().error)
+        assertEquals(0, server.count("POST /v1/outbox"))
+        clock += 60_000
+        queue.runOnce()
+        val offsets = server.calls.filter { it.method == "PUT" }.map { it.query }
+        assertEquals(listOf("offset=0", "offset=4", "offset=8"), offsets)
+        assertEquals(1, server.count("HEAD /v1/uploads/77"))
+        assertEquals("complete", queue.attachments("u1").single().status)
+        assertEquals(upload.local_id, queue.attachments("u1").single().local_id)
+        assertEquals(1, server.count("POST /v1/outbox"))
     }
 }

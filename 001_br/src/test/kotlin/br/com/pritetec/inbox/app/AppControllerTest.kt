@@ -1,7 +1,11 @@
 package br.com.pritetec.inbox.app
 
+import br.com.pritetec.inbox.ANA
+import br.com.pritetec.inbox.ANA_JSON
 import br.com.pritetec.inbox.Loopback
+import br.com.pritetec.inbox.api.Address
 import br.com.pritetec.inbox.api.AuthResponse
+import br.com.pritetec.inbox.api.AuthState
 import br.com.pritetec.inbox.api.MemoryKeyValueStore
 import br.com.pritetec.inbox.api.RealtimeEvent
 import br.com.pritetec.inbox.api.ServerEvent
@@ -13,27 +17,31 @@ import br.com.pritetec.inbox.json
 import br.com.pritetec.inbox.platform.DesktopFileStore
 import br.com.pritetec.inbox.platform.MemorySecretStore
 import br.com.pritetec.inbox.platform.NoopNotifier
+import br.com.pritetec.inbox.platform.Notifier
 import br.com.pritetec.inbox.platform.desktopHttpEngine
-import br.com.pritetec.inbox.platform.openDesktopDatabase
 import br.com.pritetec.inbox.signedIn
-import java.io.File
+import br.com.pritetec.inbox.stop
+import br.com.pritetec.inbox.TestDb
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Catch-up after each connection and live event ids, through AppController and ApiClient.eventsAfter. */
-class EventSyncTest {
+/** AppController joining session, cache, events and notices, against a loopback server. */
+class AppControllerTest {
     @TempDir
     lateinit var dir: Path
     private val server = Loopback()
@@ -42,16 +50,16 @@ class EventSyncTest {
 
     @AfterTest
     fun close() {
-        scope.cancel()
-        closing.forEach { it() }
+        scope.stop()
+        closing.asReversed().forEach { it() }
         server.close()
     }
 
     /** The app as MainKt builds it, with tokens but no saved user, so no session work starts. */
-    private fun app(): AppController {
+    private fun app(notifier: Notifier = NoopNotifier): AppController {
         val app = AppController(
-            openDesktopDatabase(File(dir.toFile(), "inbox.db")), desktopHttpEngine(), MemorySecretStore(),
-            DesktopFileStore(dir.toString()), NoopNotifier, scope,
+            TestDb(dir.toFile()).also { d -> closing += d::close }.db, desktopHttpEngine(), MemorySecretStore(),
+            DesktopFileStore(dir.toString()), notifier, scope,
         )
         app.session.setServerUrl(server.url)
         app.session.saveAuth(AuthResponse(accessToken = "a1", refreshToken = "r1"))
@@ -144,5 +152,65 @@ class EventSyncTest {
         testScheduler.advanceUntilIdle()
         assertEquals(2, runs)
         assertEquals(5000L, currentTime)
+    }
+
+    private suspend fun until(what: () -> Boolean) = withTimeout(10_000) { while (!what()) delay(20) }
+
+    @Test
+    fun signInKeepsOnlyThisUsersCacheAndSignOutClearsIt() = runBlocking {
+        server.on("GET /v1/me") { json(ANA_JSON) }
+        server.on("GET /v1/accounts") { json("[]") }
+        server.on("POST /v1/auth/logout") { json("{}") }
+        val app = app()
+        val list = ThreadFilter()
+        app.kv.put("cache_user_id", "1")
+        app.inbox.cache.putList(list, listOf(t(1, "2024-01")))
+        app.session.updateUser(ANA)
+        until { server.count("GET /v1/accounts") > 0 } // the session started
+        assertEquals(listOf(1L), app.inbox.cachedThreads(list).map { it.id })
+
+        app.logout()
+        assertEquals("Bearer a1", server.calls.single { it.path == "/v1/auth/logout" }.auth)
+        assertTrue(app.session.state.value is AuthState.LoggedOut)
+        assertNull(app.session.refreshToken)
+        assertEquals(emptyList(), app.inbox.cachedThreads(list))
+
+        // Someone else's cache is gone before the next user sees it.
+        app.kv.put("cache_user_id", "2")
+        app.kv.put(EventSync.KEY, "30")
+        app.inbox.cache.putList(list, listOf(t(1, "2024-01")))
+        app.session.saveAuth(AuthResponse(accessToken = "a2", refreshToken = "r2", user = ANA))
+        until { app.kv.get("cache_user_id") == "1" }
+        assertEquals(emptyList(), app.inbox.cachedThreads(list))
+        assertNull(app.eventSync.lastId)
+    }
+
+    @Test
+    fun newMailNotifiesOnlyForLiveIncomingInboxMailOfChosenAccounts() = runBlocking {
+        server.on("GET /v1/accounts") {
+            json("""[{"id":1,"email":"a@x.com","folders":[{"id":10,"path":"INBOX","name":"Entrada","special_use":"inbox"},
+                {"id":11,"path":"Sent","name":"Enviados","special_use":"sent"}]},{"id":2,"email":"b@x.com"}]""")
+        }
+        server.on("PATCH /v1/me/prefs") { json(ANA_JSON) }
+        val shown = mutableListOf<Triple<String, String, Long?>>()
+        val app = app(object : Notifier {
+            override fun notify(title: String, body: String, threadId: Long?) { shown += Triple(title, body, threadId) }
+        })
+        app.inbox.refreshAccounts()
+        val handler = ServerEventHandler(app)
+        fun mail(folder: Long, direction: String = "in", account: Long = 1) = ServerEvent(
+            RealtimeEvent.MessageNew(7, account, folder, direction, "", Address("Bia", "bia@x.com")), null,
+        )
+        app.eventSync.live(mail(10), handler)
+        assertEquals(listOf(Triple("Bia", "(sem assunto)", 7L as Long?)), shown)
+
+        handler.apply(mail(10).event, live = false)
+        app.eventSync.live(mail(11), handler)
+        app.eventSync.live(mail(10, direction = "out"), handler)
+        app.prefs.update(mapOf("notify_accounts" to JsonArray(listOf(JsonPrimitive(2)))))
+        app.eventSync.live(mail(10), handler)
+        app.prefs.update(mapOf("notify_accounts" to JsonArray(listOf(JsonPrimitive(1))), "notifications_paused" to JsonPrimitive(true)))
+        app.eventSync.live(mail(10), handler)
+        assertEquals(1, shown.size)
     }
 }

@@ -9,15 +9,24 @@ import br.com.pritetec.inbox.api.User
 import br.com.pritetec.inbox.platform.MemorySecretStore
 import br.com.pritetec.inbox.platform.SecretStore
 import br.com.pritetec.inbox.platform.desktopHttpEngine
+import br.com.pritetec.inbox.db.LocalDatabase
+import br.com.pritetec.inbox.platform.openDesktopDriver
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
 
 /** A request the loopback server received. */
-class Call(val method: String, val path: String, val query: String?, val auth: String?, val body: String)
+class Call(val method: String, val path: String, val query: String?, val headers: Map<String, String>, val body: String) {
+    val auth: String? get() = headers["authorization"]
+}
 
 /** What the loopback server answers. */
 class Reply(val status: Int, val body: String = "", val headers: Map<String, String> = emptyMap())
@@ -42,7 +51,8 @@ class Loopback : AutoCloseable {
         server.createContext("/") { ex ->
             val call = Call(
                 ex.requestMethod, ex.requestURI.path, ex.requestURI.rawQuery,
-                ex.requestHeaders.getFirst("Authorization"), ex.requestBody.readBytes().decodeToString(),
+                ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() },
+                ex.requestBody.readBytes().decodeToString(),
             )
             calls += call
             val reply = runCatching { (routes["${call.method} ${call.path}"] ?: { ROUTE_MISSING })(call) }
@@ -92,4 +102,17 @@ fun signedIn(
     session.setServerUrl(server.url)
     session.saveAuth(AuthResponse(accessToken = "a1", refreshToken = "r1", user = ANA))
     return if (now == null) ApiClient(desktopHttpEngine(), session) else ApiClient(desktopHttpEngine(), session, now)
+}
+
+/** inbox.db in [dir] as openDesktopDatabase opens it, with its driver kept to close before the folder goes. */
+class TestDb(dir: File) : AutoCloseable {
+    private val driver = openDesktopDriver(File(dir, "inbox.db"))
+    val db = LocalDatabase(driver)
+    override fun close() = driver.close()
+}
+
+/** Cancels the scope and waits for its coroutines, so nothing touches the database afterwards. */
+fun CoroutineScope.stop() {
+    val job = coroutineContext[Job]!!
+    runBlocking { job.cancelAndJoin() }
 }
