@@ -9,6 +9,7 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -42,7 +43,7 @@ fun InboxApp(
         // Runs after every committed composition, so the device sees the latest width and theme
         // without writing state during composition.
         SideEffect {
-            app.device.windowWidth = width
+            app.device.setWindowWidth(width)
             app.device.systemDark = systemDark
         }
     InboxTheme(settings) {

@@ -44,9 +44,9 @@ private suspend fun saveCategoryForm(
  * structure. A 404/405 means the server can't delete categories yet; report it
  * as "atualize o servidor" instead of the raw status.
  */
-private suspend fun removeCategory(vm: AdminViewModel, c: AdminCategory, onDeleted: () -> Unit) {
+internal suspend fun removeCategory(vm: AdminViewModel, c: AdminCategory, onDeleted: () -> Unit) {
     try {
-        deleteCategory(vm.app.api, c.id)
+        vm.app.api.deleteCategory(c.id)
     } catch (e: ApiException) {
         // The replacement keeps the original status and code, so callers can still tell the cases
         // apart; every other status is rethrown unchanged.

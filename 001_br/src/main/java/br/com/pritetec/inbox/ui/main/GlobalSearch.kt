@@ -87,22 +87,9 @@ fun GlobalSearch(vm: MainViewModel, compact: Boolean, modifier: Modifier = Modif
     val s = remember { SearchState() }
     val focus = remember { FocusRequester() }
 
-    // Pedidos da tela: foca a busca ou escolhe o escopo.
+    // Pedidos da tela: foca a busca.
     LaunchedEffect(vm, compact) {
-        vm.screen.requests.collect { r ->
-            when (r) {
-                is NavRequest.FocusSearch -> {
-                    // Compact mode has no inline field to focus. Opening the popup brings in a
-                    // field that requests focus itself.
-                    if (compact) s.open = true else focus.requestFocus()
-                }
-                is NavRequest.SetScope -> {
-                    s.choose(r.scope)
-                    if (compact) s.open = true else focus.requestFocus()
-                }
-                else -> {}
-            }
-        }
+        vm.screen.requests.collect(GlobalSearchFocusCollector(s, compact, this, focus))
     }
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -163,7 +150,7 @@ private fun SearchField(vm: MainViewModel, s: SearchState, modifier: Modifier, o
                     modifier = Modifier.fillMaxWidth()
                         .testTag(GLOBAL_SEARCH_TAG)
                         .onFocusChanged { focused = it.isFocused; onFocus(it.isFocused) }
-                        .onPreviewKeyEvent { e -> searchKeys(e, s, { scopeEnabled(vm, it) }) { runner.submit(s) } },
+                        .onPreviewKeyEvent { e -> searchKeys(e, s, { scopeEnabled(vm, it) }) { runner.apply(s) } },
                 )
             }
             if (s.text.isNotEmpty()) {
@@ -183,7 +170,7 @@ private fun SearchField(vm: MainViewModel, s: SearchState, modifier: Modifier, o
  * Teclado sem mouse: ↑/↓ percorrem as ações dos resultados, Enter abre o
  * destacado (ou aplica a busca), Tab/Shift+Tab mudam o onde buscar, Esc fecha.
  */
-private fun searchKeys(
+internal fun searchKeys(
     e: KeyEvent,
     s: SearchState,
     enabled: (SearchScope) -> Boolean,
@@ -234,8 +221,8 @@ fun nextScope(current: SearchScope, step: Int, enabled: (SearchScope) -> Boolean
  * This rule must match the chip enabled check in ScopeRow, or Tab could land on a chip shown as
  * disabled.
  */
-private fun scopeEnabled(vm: MainViewModel, sc: SearchScope): Boolean =
-    sc != SearchScope.Project || vm.projectScope() != null
+internal fun scopeEnabled(vm: MainViewModel, sc: SearchScope): Boolean =
+    sc != SearchScope.Project || projectScope(vm) != null
 
 /** Painel de resultados com a linha de chips (e o campo, no modo popup compacto). */
 @Composable
@@ -286,7 +273,7 @@ private fun SearchPanel(vm: MainViewModel, s: SearchState, modifier: Modifier, w
 /** Select de escopo: "Buscar em" + um FilterChip por escopo (label dinâmico no projeto). */
 @Composable
 private fun ScopeRow(vm: MainViewModel, s: SearchState) {
-    val project = vm.projectScope()
+    val project = projectScope(vm)
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()).padding(4.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
