@@ -21,7 +21,9 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** A request the loopback server received. */
 class Call(val method: String, val path: String, val query: String?, val headers: Map<String, String>, val body: String) {
@@ -110,6 +112,9 @@ class TestDb(dir: File) : AutoCloseable {
     val db = LocalDatabase(driver)
     override fun close() = driver.close()
 }
+
+/** Waits, up to 10 s, for something another coroutine or the server does. */
+suspend fun until(what: () -> Boolean) = withTimeout(10_000) { while (!what()) delay(20) }
 
 /** Cancels the scope and waits for its coroutines, so nothing touches the database afterwards. */
 fun CoroutineScope.stop() {

@@ -7,6 +7,7 @@ import br.com.pritetec.inbox.api.Address
 import br.com.pritetec.inbox.api.AuthResponse
 import br.com.pritetec.inbox.api.AuthState
 import br.com.pritetec.inbox.api.MemoryKeyValueStore
+import br.com.pritetec.inbox.api.OutboxRequest
 import br.com.pritetec.inbox.api.RealtimeEvent
 import br.com.pritetec.inbox.api.ServerEvent
 import br.com.pritetec.inbox.api.ThreadDetail
@@ -21,6 +22,7 @@ import br.com.pritetec.inbox.platform.Notifier
 import br.com.pritetec.inbox.platform.desktopHttpEngine
 import br.com.pritetec.inbox.signedIn
 import br.com.pritetec.inbox.stop
+import br.com.pritetec.inbox.until
 import br.com.pritetec.inbox.TestDb
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +32,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.io.TempDir
@@ -143,18 +144,14 @@ class AppControllerTest {
 
     @Test
     fun coalescerRunsOnceForABurstAndOnceMoreForARequestDuringTheRun() = runTest {
-        var runs = 0
-        val coalescer = Coalescer(this, 1500) { runs++; delay(1000) }
+        val runs = mutableListOf<Long>()
+        val coalescer = Coalescer(this, 1500) { runs += currentTime; delay(1000) }
         repeat(3) { coalescer.request() }
         delay(2000) // the action is running
-        assertEquals(1, runs)
         coalescer.request()
-        testScheduler.advanceUntilIdle()
-        assertEquals(2, runs)
-        assertEquals(5000L, currentTime)
+        delay(10_000)
+        assertEquals(listOf(1500L, 4000L), runs)
     }
-
-    private suspend fun until(what: () -> Boolean) = withTimeout(10_000) { while (!what()) delay(20) }
 
     @Test
     fun signInKeepsOnlyThisUsersCacheAndSignOutClearsIt() = runBlocking {
@@ -212,5 +209,20 @@ class AppControllerTest {
         app.prefs.update(mapOf("notify_accounts" to JsonArray(listOf(JsonPrimitive(1))), "notifications_paused" to JsonPrimitive(true)))
         app.eventSync.live(mail(10), handler)
         assertEquals(1, shown.size)
+    }
+
+    @Test
+    fun outboxFramesFromTheServerMoveTheQueuedSend() = runBlocking {
+        val app = app()
+        val handler = ServerEventHandler(app)
+        for (uuid in listOf("u1", "u2")) app.queue.enqueue(OutboxRequest(uuid, accountId = 3), threadId = 40)
+        suspend fun frame(text: String) = app.eventSync.live(ServerEvent.parse(text, 1)!!, handler)
+        frame("""{"type":"outbox.updated","event_id":3,"client_uuid":"u1","status":"sent","delivery_status":"delivered","thread_id":"40"}""")
+        frame("""{"type":"outbox.updated","client_uuid":"u2","status":"failed","error":"Caixa cheia."}""")
+        val sent = app.queue.outboxItem("u1")!!
+        assertEquals("sent" to "delivered", sent.status to sent.delivery_status)
+        val failed = app.queue.outboxItem("u2")!!
+        assertEquals("Caixa cheia.", failed.error)
+        assertTrue(app.queue.failedOnServer(failed))
     }
 }

@@ -6,12 +6,12 @@ import br.com.pritetec.inbox.api.ApiClient
 import br.com.pritetec.inbox.json
 import br.com.pritetec.inbox.TestDb
 import br.com.pritetec.inbox.stop
+import br.com.pritetec.inbox.until
 import br.com.pritetec.inbox.signedIn
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.AfterTest
@@ -55,10 +55,9 @@ class DraftRepositoryTest {
         val drafts = drafts(debounceMs = 150)
         drafts.save("d1", 1, null, DraftPayload(subject = "Ol"))
         drafts.save("d1", 1, null, DraftPayload(subject = "Olá"))
-        delay(800)
+        until { synced("d1") == 1L }
         val put = server.calls.single { it.method == "PUT" }
         assertTrue(put.body.contains("\"subject\":\"Olá\""), put.body)
-        assertEquals(1L, synced("d1"))
     }
 
     @Test
@@ -86,7 +85,7 @@ class DraftRepositoryTest {
         drafts.save("d3", 1, null, DraftPayload(subject = "x"))
         db.localCacheQueries.draftMarkSynced("d3", db.localCacheQueries.draftGet("d3").executeAsOne().updated_at)
         drafts.delete("d3")
-        delay(300)
+        until { server.count("DELETE /v1/drafts/d3") == 1 }
         drafts.syncAll()
         assertNull(drafts.get("d3"))
         assertEquals(2, server.count("DELETE /v1/drafts/d3"))

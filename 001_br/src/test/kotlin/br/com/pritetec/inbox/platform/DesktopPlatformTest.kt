@@ -7,7 +7,10 @@ import br.com.pritetec.inbox.data.DbKeyValueStore
 import br.com.pritetec.inbox.data.ThreadCache
 import br.com.pritetec.inbox.db.LocalDatabase
 import java.io.File
+import java.nio.file.FileSystems
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 import java.sql.DriverManager
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
@@ -15,8 +18,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** inbox.db through the real driver: created on first start, reopened, migrated from older versions. */
-class DesktopDatabaseTest {
+/** The desktop's local stores: inbox.db through the real driver, the secrets file, the data folder and its lock. */
+class DesktopPlatformTest {
     @TempDir
     lateinit var dir: Path
 
@@ -74,5 +77,36 @@ class DesktopDatabaseTest {
         assertEquals(true, cache.detailEntry(9)?.stale)
         assertEquals(listOf("3"), sql(file, "PRAGMA user_version"))
         driver.close()
+    }
+
+    @Test
+    fun secretsFileIsPrivateAndOutlivesTheProcess() {
+        val file = File(dir.toFile(), "conta/secrets.properties")
+        FileSecretStore(file).put("refresh_token", "r1")
+        val again = FileSecretStore(file)
+        assertEquals("r1", again.get("refresh_token"))
+        again.remove("refresh_token")
+        assertNull(FileSecretStore(file).get("refresh_token"))
+        if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
+            assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())))
+        }
+    }
+
+    @Test
+    fun dataFolderComesFromTheOverrideAndHoldsOneInstanceAtATime() {
+        val chosen = File(dir.toFile(), "outra/pasta")
+        System.setProperty("wes.inbox.dataDir", chosen.path)
+        try {
+            assertEquals(chosen, desktopDataDir())
+        } finally {
+            System.clearProperty("wes.inbox.dataDir")
+        }
+        assertTrue(chosen.isDirectory)
+        val first = acquireSingleInstanceLock(chosen)
+        assertTrue(first != null)
+        assertNull(acquireSingleInstanceLock(chosen))
+        first.release()
+        first.channel().close()
+        assertTrue(acquireSingleInstanceLock(chosen)?.also { it.channel().close() } != null)
     }
 }
