@@ -65,7 +65,9 @@ class SessionManager(
     /** Sessão caiu de vez: apaga os tokens, limpa o usuário e sinaliza "expirada" para a UI. */
     fun expire() {
         clearTokens()
-        _state.value = AuthState.LoggedOut(expired = true)
+        // A call still running after a sign-out finds no token: the user left on purpose, so no
+        // "expired" notice replaces the plain sign-out.
+        if (_state.value is AuthState.LoggedIn) _state.value = AuthState.LoggedOut(expired = true)
     }
 
     /** Servidor trocado: apaga os tokens e sinaliza para a UI. */

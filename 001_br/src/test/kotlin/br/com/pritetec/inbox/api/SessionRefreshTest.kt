@@ -239,4 +239,14 @@ class SessionRefreshTest {
         assertFailsWith<SessionExpiredException> { download() }
         assertEquals(AuthState.LoggedOut(expired = true), api.session.state.value)
     }
+
+    @Test
+    fun callStillRunningAfterSignOutLeavesAPlainSignOut() = runBlocking {
+        server.on("POST /v1/auth/logout") { json("{}") }
+        val api = api()
+        api.logout()
+        assertEquals(AuthState.LoggedOut(), api.session.state.value)
+        assertFailsWith<SessionExpiredException> { api.me() } // e.g. a session job not yet stopped
+        assertEquals(AuthState.LoggedOut(), api.session.state.value)
+    }
 }
