@@ -1,5 +1,6 @@
 package br.com.pritetec.inbox.data
 
+import br.com.pritetec.inbox.api.ListGroup
 import br.com.pritetec.inbox.api.ListOrder
 import br.com.pritetec.inbox.api.SortField
 import br.com.pritetec.inbox.api.ThreadSummary
@@ -18,15 +19,25 @@ object ViewMerge {
             false -> rest
             null -> items.map { if (it.id == t.id) t else it }
             true -> {
-                val cmp = comparator(order)
+                val cmp = comparator(order, rest)
                 val at = rest.indexOfFirst { cmp.compare(t, it) < 0 }
                 if (at < 0) rest + t else rest.subList(0, at) + t + rest.subList(at, rest.size)
             }
         }
     }
 
-    /** A ordem da lista; empates pela data e depois pelo id, no mesmo sentido. */
-    private fun comparator(order: ListOrder): Comparator<ThreadSummary> {
+    /**
+     * A ordem da lista: o grupo primeiro (sempre no mesmo sentido; as contas na ordem em que já
+     * aparecem em [shown]), depois o campo; empates pela data e depois pelo id, no sentido da lista.
+     */
+    private fun comparator(order: ListOrder, shown: List<ThreadSummary>): Comparator<ThreadSummary> {
+        val group: Comparator<ThreadSummary> = when (order.group) {
+            ListGroup.None -> compareBy { 0 }
+            ListGroup.Unread -> compareBy { it.unreadCount == 0 }
+            ListGroup.Attachments -> compareBy { !it.hasAttachments }
+            ListGroup.Status -> compareBy { it.status }
+            ListGroup.Account -> compareBy { t -> shown.indexOfFirst { it.accountId == t.accountId }.takeIf { it >= 0 } ?: Int.MAX_VALUE }
+        }
         val key: Comparator<ThreadSummary> = when (order.sortBy) {
             SortField.Sender -> compareBy { it.participants.firstOrNull()?.shortName()?.lowercase() ?: "" }
             SortField.Subject -> compareBy { it.subject.lowercase() }
@@ -36,6 +47,6 @@ object ViewMerge {
             SortField.Date, SortField.Size -> compareBy { it.lastMessageAt }
         }
         val full = key.thenBy { it.lastMessageAt }.thenBy { it.id }
-        return if (order.descending) full.reversed() else full
+        return group.then(if (order.descending) full.reversed() else full)
     }
 }

@@ -2,6 +2,7 @@ package br.com.pritetec.inbox.data
 
 import br.com.pritetec.inbox.Loopback
 import br.com.pritetec.inbox.api.ApiClient
+import br.com.pritetec.inbox.api.ListGroup
 import br.com.pritetec.inbox.api.ListOrder
 import br.com.pritetec.inbox.api.ThreadDetail
 import br.com.pritetec.inbox.api.ThreadFilter
@@ -84,6 +85,12 @@ class InboxRepositoryTest {
         // Archived: still in its folder, out of the views.
         inbox.applyChanges(listOf(ThreadChange.Updated(t(2, "2024-01", 10, status = "archived"))))
         assertEquals(listOf(3L), ids(unified))
+
+        // Grouped by account: a thread read in the first group stays inside that group.
+        val byAccount = ThreadFilter(order = ListOrder(group = ListGroup.Account))
+        inbox.cache.putList(byAccount, listOf(t(7, "2024-04", 10), t(8, "2024-02", 10), t(9, "2024-03", 10).copy(accountId = 2)))
+        inbox.applyChanges(listOf(ThreadChange.Updated(t(8, "2024-02", 10))))
+        assertEquals(listOf(7L, 8L, 9L), ids(byAccount))
     }
 
     @Test
