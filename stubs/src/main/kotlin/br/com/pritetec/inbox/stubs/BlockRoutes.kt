@@ -35,7 +35,7 @@ class UnsubRec(val r: UnsubscribeRequest, val domain: String, val userId: Long)
 private fun StubState.blockCovers(rec: BlockRec, a: AccountRec): Boolean = when (rec.b.scope) {
     "account" -> rec.b.accountId == a.s.id
     "project" -> rec.b.projectId != null && rec.b.projectId == a.s.projectId
-    "global" -> true
+    "server" -> true
     else -> a.s.ownerUserId == rec.ownerUserId
 }
 
@@ -54,7 +54,7 @@ fun StubState.blockedFor(a: AccountRec, address: String): Boolean {
 private fun StubState.blockVisible(u: UserRec, rec: BlockRec): Boolean = when (rec.b.scope) {
     "account" -> rec.b.accountId?.let { accounts[it] }?.let { canSeeAccount(u, it) } == true
     "project" -> rec.b.projectId?.let { u.superadmin || isMember(u.id, it) } == true
-    "global" -> true
+    "server" -> true
     else -> rec.ownerUserId == u.id
 }
 
@@ -84,7 +84,7 @@ private fun StubState.blockFrom(c: Caller, input: BlockInput): BlockRec {
     when (input.scope) {
         "account" -> account(c, input.accountId ?: invalid("Informe a conta."))
         "project" -> projectFor(c, input.projectId ?: invalid("Informe o projeto."), "manage")
-        "global" -> c.requireSuperadmin()
+        "server" -> c.requireSuperadmin()
     }
     return BlockRec(
         BlockRule(
