@@ -4,7 +4,7 @@ import br.com.pritetec.inbox.api.Folder
 import br.com.pritetec.inbox.api.emptyFolder
 import br.com.pritetec.inbox.app.AppController
 
-internal suspend fun emptyFolderAction(
+suspend fun emptyFolderAction(
     app: AppController,
     folder: Folder,
     onClose: () -> Unit,

@@ -3,7 +3,7 @@ package br.com.pritetec.inbox.ui.main
 import br.com.pritetec.inbox.api.deleteFolder
 import br.com.pritetec.inbox.app.AppController
 
-internal suspend fun folderDeleteAction(
+suspend fun folderDeleteAction(
     app: AppController,
     dialog: FolderDialog?,
     after: suspend (String) -> Unit,

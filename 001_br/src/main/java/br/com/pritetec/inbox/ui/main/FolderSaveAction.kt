@@ -5,7 +5,7 @@ import br.com.pritetec.inbox.api.createFolder
 import br.com.pritetec.inbox.api.updateFolder
 import br.com.pritetec.inbox.app.AppController
 
-internal suspend fun folderSaveAction(
+suspend fun folderSaveAction(
     app: AppController,
     dialog: FolderDialog?,
     name: String,
