@@ -143,7 +143,7 @@ private fun SearchField(vm: MainViewModel, s: SearchState, modifier: Modifier, o
                 }
                 BasicTextField(
                     value = s.text,
-                    onValueChange = { s.text = it },
+                    onValueChange = SearchEditReference(s),
                     singleLine = true,
                     textStyle = MaterialTheme.typography.bodyLarge.copy(color = c.onSurface),
                     cursorBrush = SolidColor(c.primary),
