@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
@@ -33,7 +34,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -108,6 +110,8 @@ fun ConfirmDialog(
     { if (chosen == CONFIRM && confirmEnabled) onConfirm() else onDismiss() }
   }
   val keys = DialogKeys(toggle, submit, onDismiss)
+  // Só com o foco na própria raiz: num campo do conteúdo, espaço e setas são do texto.
+  var rootFocused by remember { mutableStateOf(false) }
   OpenModals.Track()
 
   Dialog(onDismissRequest = onDismiss, properties = appDialogProperties(false)) {
@@ -118,13 +122,14 @@ fun ConfirmDialog(
       val shape = RoundedCornerShape(20.dp)
       val cs = MaterialTheme.colorScheme
 
-      // Raiz focável: recebe o foco inicial e roteia as teclas que um campo do conteúdo não usou.
+      // Raiz focável: recebe o foco inicial e roteia as teclas.
       Surface(
         modifier = (if (isNarrow) Modifier.fillMaxWidth() else Modifier.widthIn(min = 360.dp, max = 520.dp))
           .testTag(CONFIRM_DIALOG_TAG)
           .focusRequester(focusRequester)
+          .onFocusChanged { rootFocused = it.isFocused }
           .focusable()
-          .onKeyEvent(remember(keys) { keys::handle }),
+          .onPreviewKeyEvent { rootFocused && keys.handle(it) },
         shape = shape,
         color = cs.surface,
         tonalElevation = 6.dp,
