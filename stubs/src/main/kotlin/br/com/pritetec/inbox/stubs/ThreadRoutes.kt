@@ -274,7 +274,7 @@ fun Route.threadRoutes(state: StubState) {
             val usage = recordAi(c, accounts[m.let { messages.getValue(id).accountId }]?.s?.projectId, "translate", text.length, text.length)
             val mark = "[$to]"
             MessageTranslation(
-                status = "done", sourceLang = m.lang ?: "pt-BR", targetLang = to, subject = "$mark ${m.subject}",
+                status = "translated", sourceLang = m.lang ?: "pt-BR", targetLang = to, subject = "$mark ${m.subject}",
                 bodyText = text.lines().joinToString("\n") { if (it.isBlank()) it else "$mark $it" },
                 bodyHtml = text.lines().joinToString("<br>") { if (it.isBlank()) it else "$mark ${it.replace("<", "&lt;")}" },
                 usage = usage.copy(durationMs = (System.nanoTime() - started) / 1_000_000),
