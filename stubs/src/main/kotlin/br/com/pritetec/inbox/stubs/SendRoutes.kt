@@ -149,6 +149,8 @@ fun Route.sendRoutes(state: StubState) {
         val c = call.caller(state)
         val uuid = call.parameters["uuid"]!!
         state.tx {
+            // O que já passou da hora saiu antes deste pedido.
+            releaseDueSends()
             val o = outbox[uuid]?.takeIf { it.userId == c.user.id } ?: notFound("Envio")
             if (o.status.status != "waiting") fail(HttpStatusCode.Conflict, "Este envio já saiu e não pode mais ser cancelado.")
             o.status = o.status.copy(status = "failed", error = "Cancelado pelo usuário.", deliveryStatus = "canceled")

@@ -340,6 +340,9 @@ class StubState(val settings: StubSettings) {
         val folder = special(accountId, if (blocked) "junk" else "inbox")
         val msg = storeMessage(thread, folder, "in", messageId, inReplyTo, references, from, to, cc, emptyList(), subject, text, html, files, seen = false)
         if (thread.status != "open") thread.status = "open"
+        // Remetente que o projeto já guarda como contato: a conversa fica ligada a ele, a confirmar.
+        if (thread.contact == null) target.s.projectId?.let { projects[it] }?.people?.firstOrNull { it.email.equals(from.address, true) }
+            ?.let { thread.contact = ThreadContact(it.externalId, it.name, it.email, it.ticketCode, pending = true) }
         if (!blocked) applyRulesOnArrival(thread, msg)
         emit("message.new", audienceOf(target)) {
             put("thread_id", thread.id); put("account_id", accountId); put("folder_id", msg.m.folderId)

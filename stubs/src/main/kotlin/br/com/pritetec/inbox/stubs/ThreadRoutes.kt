@@ -204,7 +204,12 @@ fun Route.threadRoutes(state: StubState) {
                 t.assignedUserId = uid
                 threadEvent(t, "assigned", c.user, buildJsonObject { put("user_name", who?.name) })
             }
-            if ((p["confirm_contact"] as? JsonPrimitive)?.booleanOrNull == true) t.contact = (t.contact ?: ThreadContact()).copy(pending = false)
+            // Confirmar tira o "a confirmar"; rejeitar desfaz o vínculo provável.
+            when ((p["confirm_contact"] as? JsonPrimitive)?.booleanOrNull) {
+                true -> t.contact = (t.contact ?: ThreadContact()).copy(pending = false)
+                false -> t.contact = null
+                null -> {}
+            }
             threadUpdated(t)
             summary(t)
         }
