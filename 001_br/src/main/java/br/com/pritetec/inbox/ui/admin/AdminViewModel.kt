@@ -15,7 +15,6 @@ import br.com.pritetec.inbox.api.BlockPreview
 import br.com.pritetec.inbox.api.BlockRule
 import br.com.pritetec.inbox.api.ContactPatch
 import br.com.pritetec.inbox.api.Membership
-import br.com.pritetec.inbox.api.ProjectPatch
 import br.com.pritetec.inbox.api.SignatureModel
 import br.com.pritetec.inbox.api.UserCreate
 import br.com.pritetec.inbox.api.UserPatch
@@ -237,12 +236,6 @@ class AdminViewModel(
 
     /** Liga ou pausa a sincronização da conta (a partir de [s]) e recarrega a aba. */
     suspend fun toggleSync(s: AccountSettings) = toggleSyncAndReload(this, s)
-
-    /** Salva só o visual (ícone e cor) do projeto e recarrega a aba. */
-    suspend fun saveProjectLook(projectId: Long, look: LookForm) {
-        repo.patchProject(projectId, ProjectPatch(look = look.patchIfChanged()))
-        reloadAll()
-    }
 
     /** Testa o conector do projeto: se passou e as linhas de saída. */
     suspend fun testConnector(projectId: Long): Pair<Boolean, List<String>> {

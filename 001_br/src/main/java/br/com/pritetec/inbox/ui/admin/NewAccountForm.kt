@@ -101,6 +101,8 @@ fun NewAccountForm(
                     fields.password,
                 ),
             )
+            // Uma resposta sem "ok" é recusa, como na importação do Thunderbird.
+            check(login.ok) { "o servidor não confirmou o login" }
             folders = login.folders
         }
     }

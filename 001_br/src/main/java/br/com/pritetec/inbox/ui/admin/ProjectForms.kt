@@ -196,15 +196,9 @@ fun EditProjectForm(
     val lf = if (vm.canEditProject(id)) rememberLookForm(p.look()) else null
 
     fun save() {
-        r.run {
-            val patch = f.patch()
-            // The PATCH is skipped when nothing in it changed, so a look-only edit sends no PATCH.
-            // The look is saved only after the PATCH returns, so if the PATCH throws, neither the
-            // look nor the saved flag is applied.
-            if (!patch.isEmpty) vm.repo.patchProject(f.p.id, patch)
-            if (lf != null && lf.changed) vm.saveProjectLook(f.p.id, lf)
-            saved.value = true
-        }
+        // Validates the WeS Mailer fields, sends the data and the look in one PATCH and reloads the
+        // tab, so the form is rebuilt from the saved project and is no longer dirty.
+        r.run { saveEditedProject(f, lf, vm, saved) }
     }
     fun cancel() {
         // Undoes edits but leaves the saved flag as it was.
