@@ -96,7 +96,7 @@ private fun QuitConfirmation(vm: MainViewModel) {
     // Null means no quit is pending. `n` is the count of queued sends.
     quitPending?.let { n ->
         ConfirmDialog(
-            "Sair do MailDesk?",
+            "Sair do WeS Inbox?",
             "Sair mesmo assim",
             { vm.confirmQuit(true) },
             { vm.confirmQuit(false) },
