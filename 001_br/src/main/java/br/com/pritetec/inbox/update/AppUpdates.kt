@@ -1,5 +1,6 @@
 package br.com.pritetec.inbox.update
 
+import br.com.pritetec.inbox.AppInfo
 import br.com.pritetec.inbox.api.ApiClient
 import br.com.pritetec.inbox.api.KeyValueStore
 import br.com.pritetec.inbox.api.SessionManager
@@ -29,7 +30,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * (quando foi a última checagem, a última versão vista — para o banner
  * reaparecer quando a checagem falha).
  */
-internal class AppUpdates(
+class AppUpdates(
     private val api: ApiClient,
     private val kv: KeyValueStore,
     private val platformKey: String,
@@ -201,7 +202,7 @@ internal class AppUpdates(
         fun newerThanThis(
             remote: RemoteVersion,
             platformKey: String,
-            thisCode: Int = 122,
+            thisCode: Int = AppInfo.VERSION_CODE,
         ): AvailableUpdate? {
             val installer = remote.downloads[platformKey]
             val release = releaseFor(remote, installer) ?: return null

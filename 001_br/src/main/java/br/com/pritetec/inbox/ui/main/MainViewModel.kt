@@ -114,7 +114,7 @@ class MainViewModel(
     private val _quitConfirm = MutableStateFlow<Int?>(null)
     val quitConfirm: StateFlow<Int?> = _quitConfirm.asStateFlow()
 
-    internal val updates: AppUpdates = UpdateUi.updatesFor(app)
+    val updates: AppUpdates = UpdateUi.updatesFor(app)
 
     val screen = ScreenLayout(this.app.device)
 

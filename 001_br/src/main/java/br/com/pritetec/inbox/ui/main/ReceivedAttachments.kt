@@ -40,7 +40,7 @@ class ReceivedAttachments(
 
     /** Open in-app viewer; null when none. */
     private val _viewing = MutableStateFlow<Viewing?>(null)
-    internal val viewing = _viewing.asStateFlow()
+    val viewing = _viewing.asStateFlow()
 
     // Gallery navigation keeps the viewer visible until the swiped-to file is
     // downloaded, and steps on from that target while its download is in flight.

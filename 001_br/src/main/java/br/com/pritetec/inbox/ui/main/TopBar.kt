@@ -25,6 +25,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import br.com.pritetec.inbox.AppInfo
 import br.com.pritetec.inbox.Platform
 import br.com.pritetec.inbox.currentPlatform
 import br.com.pritetec.inbox.shortcuts.ShortcutAction
@@ -114,7 +115,7 @@ private fun MainMenu(vm: MainViewModel) {
             MenuItem("Contas e projetos…", FaGlyph.UserGear) {
                 vm.openTool(ToolKind.Admin); close()
             }
-            MenuItem("Procurar atualização (versão 0.5.12)", FaGlyph.ArrowsRotate) {
+            MenuItem("Procurar atualização (versão ${AppInfo.VERSION})", FaGlyph.ArrowsRotate) {
                 UpdateUi.checkNow(vm, vm.app.scope); close()
             }
             MenuItem(

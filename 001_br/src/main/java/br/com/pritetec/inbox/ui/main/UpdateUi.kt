@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import br.com.pritetec.inbox.AppInfo
 import br.com.pritetec.inbox.installerKey
 import br.com.pritetec.inbox.api.ErrorMessages
 import br.com.pritetec.inbox.app.AppController
@@ -127,7 +128,7 @@ fun UpdateBar(vm: MainViewModel) {
  * as a single object.
  */
 private fun barText(u: AvailableUpdate, p: UpdateProgress?): String = when (p) {
-    null -> "Versão ${u.version} do WeS Inbox disponível (você está na 0.5.12)."
+    null -> "Versão ${u.version} do WeS Inbox disponível (você está na ${AppInfo.VERSION})."
     is UpdateProgress.Downloading -> "Baixando a versão ${u.version}…" +
         p.fraction?.let { " ${(it * 100).toInt()}%" }.orEmpty()
     UpdateProgress.Installing -> "Instalando a versão ${u.version}: o WeS Inbox " +
@@ -141,13 +142,13 @@ private fun barText(u: AvailableUpdate, p: UpdateProgress?): String = when (p) {
  */
 object UpdateUi {
     /** As atualizações deste app, com a chave de instalador desta máquina. */
-    internal fun updatesFor(app: AppController): AppUpdates =
+    fun updatesFor(app: AppController): AppUpdates =
         AppUpdates(app.api, app.kv, installerKey(), app::now)
 
     /** Checagem pedida pelo menu: a faixa aparece se houver versão nova; senão, um aviso. */
     fun checkNow(vm: MainViewModel, scope: CoroutineScope) {
         scope.launchCatching({ e -> vm.app.notify("Não deu para procurar atualização: ${ErrorMessages.forReading(e)}") }) {
-            if (vm.updates.check() == null) vm.app.notify("Você já está na versão mais nova (0.5.12).")
+            if (vm.updates.check() == null) vm.app.notify("Você já está na versão mais nova (${AppInfo.VERSION}).")
         }
     }
 
