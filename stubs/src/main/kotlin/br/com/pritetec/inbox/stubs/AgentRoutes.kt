@@ -41,7 +41,8 @@ class UiRec(val cmd: AgentUiCommand, val userId: Long, val expiresAt: Long) {
 
 private const val ACTIONS_PAGE = 30
 private const val UI_TTL_MS = 2 * 60 * 1000L
-private val SCOPES = listOf("read", "organize", "draft", "send", "ui")
+// As permissões com os nomes do catálogo do app (AgentScopes).
+private val SCOPES = listOf("inbox.read", "inbox.codes", "inbox.organize", "inbox.trash", "inbox.rules", "inbox.draft", "inbox.send", "inbox.screen")
 
 private fun StubState.agentOf(c: Caller, id: Long): AgentRec = agents[id]?.takeIf { it.userId == c.user.id } ?: notFound("Agente")
 
@@ -129,7 +130,7 @@ fun Route.agentRoutes(state: StubState) {
         val b = call.jsonBody()
         val r = state.tx {
             val r = agentOf(c, id)
-            usable(r, "send")
+            usable(r, "inbox.send")
             val accountId = b["account_id"]?.jsonPrimitive?.longOrNull ?: invalid("Informe a conta.")
             account(c, accountId)
             val to = b["to"]?.jsonArray?.mapNotNull { it.str() }?.map { Address(null, it) }.orEmpty()
@@ -154,7 +155,7 @@ fun Route.agentRoutes(state: StubState) {
         val b = call.jsonBody()
         val cmd = state.tx {
             val r = agentOf(c, id)
-            usable(r, "ui")
+            usable(r, "inbox.screen")
             val expires = now() + UI_TTL_MS
             val cmd = AgentUiCommand(UUID.randomUUID().toString(), b["cmd"]?.str() ?: invalid("Informe o comando."),
                 b["args"]?.jsonObject ?: JsonObject(emptyMap()), AgentVia(r.a.id, r.a.name), isoOf(expires))

@@ -91,6 +91,11 @@ fun Route.authRoutes(state: StubState) {
             val next = body["new_password"]?.str().orEmpty()
             if (next.length < 8) invalid("A senha nova precisa de pelo menos 8 caracteres.")
             c.user.password = next
+            // A troca desconecta os outros aparelhos e os agentes de IA do usuário; este aparelho continua.
+            devices.values.filter { it.userId == c.user.id && it.active && it.id != c.deviceId }.forEach(::dropDevice)
+            agents.values.removeIf { it.userId == c.user.id }
+            adminChanged("devices", "deleted", setOf(c.user.id), c)
+            adminChanged("agents", "deleted", setOf(c.user.id), c)
         }
         call.ok()
     }
