@@ -168,6 +168,8 @@ fun NewMessageButton(vm: MainViewModel, iconOnly: Boolean) {
 
 @Composable
 fun UserMenu(vm: MainViewModel) {
+    // Observado para o nome e as iniciais seguirem o perfil salvo em Minha conta.
+    vm.app.session.state.collectAsState().value
     val user = vm.app.session.user
     var menu by remember { mutableStateOf(false) }
     var confirmLogout by remember { mutableStateOf(false) }
