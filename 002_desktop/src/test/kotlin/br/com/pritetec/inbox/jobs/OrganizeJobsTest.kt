@@ -146,12 +146,20 @@ class OrganizeJobsTest {
         main.blocking.answerReport(confirm = true, thenBlock = true)
         until { onStub(id).folderIds == listOf(folderOf(id, "junk")) && stub.state.tx { spamReports.size } == 1 }
         said.waitFor { it.text.startsWith("Denúncia registrada: 1 mensagem.") }
+        assertEquals("financeiro@exemplo.com.br", main.blocking.block.value!!.sender)
+        main.blocking.dismissBlock()
+        // "Bloquear remetente…" on a project's thread, over the whole server: the sender's next mail
+        // to the project's mailbox lands in its Spam.
+        val (_, pt) = projectThread()
+        main.openThread(pt)
+        until { main.reader.value.detail?.thread?.id == pt }
+        main.blocking.askBlock(main.reader.value.detail!!.thread)
         val ask = main.blocking.block.value!!
-        assertEquals("financeiro@exemplo.com.br", ask.sender)
-        val where = ask.options.first { it.scope == "server" }
-        main.blocking.confirmBlock(BlockInput(where.scope, "address", ask.sender))
-        said.waitFor { it.text == "Bloqueado: financeiro@exemplo.com.br." }
-        assertEquals(listOf("server" to ask.sender), stub.state.tx { blocks.values.map { it.b.scope to it.b.value } })
+        main.blocking.confirmBlock(BlockInput(ask.options.first { it.scope == "server" }.scope, "address", ask.sender))
+        said.waitFor { it.text == "Bloqueado: ${stub.settings.email}." }
+        val mine = app.accounts.value.first { it.email == stub.settings.email }.id
+        val next = stub.mailFromOutside(app, mine, "contato@loja.com.br", "Outro pedido", "Olá.")
+        until { stub.state.tx { threads.values.any { it.subject == "Outro pedido" && it.id != next && summary(it).folderIds == listOf(folderOf(it.id, "junk")) } } }
     }
 
     @Test
@@ -174,7 +182,7 @@ class OrganizeJobsTest {
         said.waitFor { it.text == "“Clientes VIP” esvaziada: 1 mensagem excluída de vez." }
         assertEquals(false, stub.state.tx { id in threads })
         folderDeleteAction(app, FolderDialog.Delete(acc, folder("Clientes VIP")!!), after)
-        assertEquals(null, folder("Clientes VIP"))
+        until { folder("Clientes VIP") == null }
         assertEquals(false, stub.state.tx { made.id in folders })
     }
 
