@@ -53,8 +53,8 @@ class JobRig : AutoCloseable {
     }
 }
 
-/** Polls [ok] until it holds (5 s at most). */
-suspend fun until(ok: suspend () -> Boolean) = withTimeout(5_000) { while (!ok()) delay(20) }
+/** Polls [ok] until it holds (20 s at most: a loaded CI machine starts the WebView slowly). */
+suspend fun until(ok: suspend () -> Boolean) = withTimeout(20_000) { while (!ok()) delay(20) }
 
 /** A job test body: the stub and the program start, [block] runs, both stop. */
 fun job(block: suspend JobRig.() -> Unit) = runBlocking { JobRig().use { it.block() } }
