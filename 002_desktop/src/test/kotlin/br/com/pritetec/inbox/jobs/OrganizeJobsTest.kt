@@ -34,21 +34,25 @@ import kotlinx.coroutines.launch
 /** Jobs 32–41: organising mail, on one thread and on the selection. */
 class OrganizeJobsTest {
     @Test
-    fun archiveReopenAndMarkUnreadFromTheReader() = job {
+    fun markUnreadArchiveAndReopenFromTheReader() = job {
         val said = shown()
         val main = inbox()
         val id = threadId("Boletos do mês")
         main.openThread(id)
         until { main.reader.value.detail?.thread?.id == id && onStub(id).unreadCount == 0 }
+        main.markUnread()
+        until { onStub(id).unreadCount > 0 }
         main.archive()
         until { onStub(id).status == "archived" && said.any { it.text == "Conversa arquivada" } }
-        until { main.list.value.items.none { it.id == id } }
+        // It now lives in the account's Arquivo folder, where the user reopens it.
+        val archive = { app.accounts.value.first { it.email == stub.settings.email }.let { a -> a.folders.firstOrNull { it.name == "Arquivo" }?.let { a to it } } }
+        until { archive() != null }
+        main.select(archive()!!.let { (a, f) -> folderSelection(a, f) })
+        until { !main.list.value.loading && main.list.value.items.any { it.id == id } }
         main.openThread(id)
         until { main.reader.value.detail?.thread?.id == id }
         main.reopen()
         until { onStub(id).status == "open" && said.any { it.text == "Conversa reaberta" } }
-        main.markUnread()
-        until { onStub(id).unreadCount > 0 }
     }
 
     @Test
@@ -230,7 +234,8 @@ internal suspend fun JobRig.inbox(): MainViewModel {
     until { app.accounts.value.size == 2 }
     val acc = app.accounts.value.first { it.email == stub.settings.email }
     main.select(folderSelection(acc, acc.folders.first { it.specialUse == "inbox" }))
-    until { main.list.value.items.any { it.subject == "Boletos do mês" } }
+    // The server's page, not only the cached rows shown while it loads.
+    until { !main.list.value.loading && main.list.value.items.any { it.subject == "Boletos do mês" } }
     return main
 }
 
