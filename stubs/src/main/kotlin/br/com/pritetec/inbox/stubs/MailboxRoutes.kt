@@ -375,6 +375,8 @@ private fun StubState.patchAccount(a: AccountRec, p: JsonObject) {
         icon = if ("icon" in p) str("icon") else s.icon, color = if ("color" in p) str("color") else s.color,
         iconSource = if ("icon_source" in p) str("icon_source") else s.iconSource, iconUrl = if ("icon_url" in p) str("icon_url") else s.iconUrl,
     )
+    // O servidor baixa a imagem do endereço novo uma vez; aqui, sem rede, ela sai do próprio endereço.
+    str("icon_url")?.takeIf { it != s.iconUrl }?.let { url -> a.icon = iconFor(url); n = n.copy(iconImageHash = sha256Hex(a.icon!!).take(16)) }
     val password = str("password") ?: a.password
     val loginChanged = n.imapHost != s.imapHost || n.imapPort != s.imapPort || n.username != s.username || password != a.password
     if (loginChanged && bool("skip_test") != true) imapCheck(n.imapHost, n.imapPort, n.username, password)?.let { invalid("O login IMAP falhou: $it") }

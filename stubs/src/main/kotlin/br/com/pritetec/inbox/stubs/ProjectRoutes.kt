@@ -110,6 +110,11 @@ private fun StubState.patchProject(r: ProjectRec, p: JsonObject) {
         iconSource = if ("icon_source" in p) str("icon_source") else a.iconSource, iconUrl = if ("icon_url" in p) str("icon_url") else a.iconUrl,
     )
     r.p = r.p.copy(wesmailerConfigured = r.p.wesmailerNamecode != null && r.wesmailerToken != null)
+    // O servidor baixa a imagem do endereço novo uma vez; aqui, sem rede, ela sai do próprio endereço.
+    str("icon_url")?.takeIf { it != a.iconUrl }?.let { url ->
+        r.icon = iconFor(url)
+        r.p = r.p.copy(iconImageHash = sha256Hex(r.icon!!).take(16), iconFetchedAt = isoOf(now()))
+    }
 }
 
 /** O teste do conector sem contatar o site: confere os campos que a chamada ao kit usaria. */
