@@ -50,7 +50,7 @@ class BackgroundJobsTest {
         stub.mailFromOutside(app, team().id, mine().email, "Enquanto fora", "oi")
         app.realtime.start(scope)
         until { main.list.value.items.any { it.subject == "Enquanto fora" } }
-        assertTrue(app.eventSync.lastId!! > mark)
+        until { app.eventSync.lastId!! > mark }
         assertTrue(notices.none { it.second == "Enquanto fora" })
     }
 
