@@ -108,8 +108,11 @@ class ComposeJobsTest {
         main.newMessage(app.accounts.value.first { it.email == stub.settings.email })
         val vm = main.composer.value!!
         until { "Administrador" in vm.state.value.documentText && "Suporte" in vm.state.value.documentText }
+        val body = (vm.document as RichDocumentEditor).body
+        body.rich.selection = TextRange(body.rich.annotatedString.text.length)
         runShortcut(main, ShortcutAction.InsertSignature)
         until { Regex("Suporte").findAll(vm.state.value.documentText).count() == 2 }
+        assertTrue(Regex("Suporte\\s+Abraços").containsMatchIn(vm.state.value.documentText), vm.state.value.documentText)
     }
 
     @Test

@@ -162,8 +162,9 @@ class RichBody(
      */
     fun insertHtml(html: String, block: Boolean) {
         if (!rich.selection.collapsed) rich.removeSelectedText()
-        // The empty paragraph pushes the block onto a new line.
-        rich.insertHtmlAfterSelection(if (block && !cursorLineBlank()) "<p></p>$html" else html)
+        // The empty paragraph pushes the block onto a new line; it needs its <br>, or the editor
+        // drops it and the block joins the cursor's line.
+        rich.insertHtmlAfterSelection(if (block && !cursorLineBlank()) "<p><br></p>$html" else html)
         onChanged()
     }
 
