@@ -58,8 +58,9 @@ class RichDocumentEditor(private val platform: PlatformActions) : DocumentEditor
 
     override fun load(html: String) {
         val (body, original) = ComposeDocument.splitQuote(html)
-        // A body that starts with an empty block gets an empty paragraph in front of it.
-        val spacer = if (body.startsWith("<div><br></div>")) "<p></p>" else ""
+        // A body that starts with an empty block gets an empty paragraph in front of it (with its
+        // <br>: the sanitizer drops that empty block, and the editor an empty <p></p>).
+        val spacer = if (body.startsWith("<div><br></div>")) "<p><br></p>" else ""
         this.body.rich.setHtml(spacer + SendHtml.sanitize(body)); this.body.rich.selection = TextRange(0); quote.value = original
         // The baseline is the rebuilt form, not the raw input, so edited compares like with like
         // and stays false until the body or quote actually changes.
