@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -180,7 +181,9 @@ private fun FormatButton(
         // The tip text is also the content description, so screen readers hear the same label and
         // shortcut hint as the tooltip.
         Surface(
-            modifier = Modifier.semantics { contentDescription = tip }.clickable { onClick() },
+            // Not focusable: taking the focus from the Compose editor would drop its selection
+            // before the click formats it.
+            modifier = Modifier.semantics { contentDescription = tip }.focusProperties { canFocus = false }.clickable { onClick() },
             shape = MaterialTheme.shapes.small,
             color = if (active) MaterialTheme.colorScheme.secondaryContainer else androidx.compose.ui.graphics.Color.Transparent,
         ) {
