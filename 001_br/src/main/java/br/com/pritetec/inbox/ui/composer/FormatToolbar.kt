@@ -37,8 +37,10 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 
@@ -203,6 +205,8 @@ private fun FormatButton(
 fun LinkDialog(target: FormatTarget, onClose: () -> Unit) {
     val urlState = remember { mutableStateOf("https://") }
     var url by urlState
+    // The field starts with the caret after "https://", so the address typed follows it.
+    var urlField by remember { mutableStateOf(TextFieldValue(url, TextRange(url.length))) }
     val labelState = remember { mutableStateOf("") }
     var label by labelState
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -229,9 +233,10 @@ fun LinkDialog(target: FormatTarget, onClose: () -> Unit) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 OutlinedTextField(
-                    value = url,
+                    value = urlField,
                     onValueChange = {
-                        url = it
+                        urlField = it
+                        url = it.text
                         error = null
                     },
                     // Enter in the URL field applies the link.
