@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
@@ -300,20 +301,26 @@ private fun FooterTools(vm: ComposerViewModel, s: ComposerState, showTemplates: 
             onClick = { vm.openTemplateSearch(true) },
         )
     }
+    // These two read the editor's selection, so they take no focus: in the Compose editor the
+    // focus leaving the text drops the selection before the click reads it.
     // Cached per account; the button does not react to other changes behind canCreateTemplate().
     if (remember(s.accountId) { vm.canCreateTemplate() }) {
+        Box(Modifier.focusProperties { canFocus = false }) {
+            IconAction(
+                FaGlyph.MessagePlus,
+                "Nova resposta pronta com o trecho selecionado",
+                onClick = vm::newTemplateFromSelection,
+            )
+        }
+    }
+    Box(Modifier.focusProperties { canFocus = false }) {
         IconAction(
-            FaGlyph.MessagePlus,
-            "Nova resposta pronta com o trecho selecionado",
-            onClick = vm::newTemplateFromSelection,
+            FaGlyph.Sparkles,
+            if (s.aiBusy) "Ajustando com IA…" else "Ajustar texto com IA (selecione o trecho: várias respostas prontas viram um texto coeso)",
+            s.aiBusy,
+            vm::adjustSelection,
         )
     }
-    IconAction(
-        FaGlyph.Sparkles,
-        if (s.aiBusy) "Ajustando com IA…" else "Ajustar texto com IA (selecione o trecho: várias respostas prontas viram um texto coeso)",
-        s.aiBusy,
-        vm::adjustSelection,
-    )
     // The toggle flips the value shown in this state, and the label reports the current setting.
     IconAction(
         FaGlyph.Image,
