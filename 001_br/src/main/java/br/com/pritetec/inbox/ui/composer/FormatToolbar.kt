@@ -135,7 +135,10 @@ fun FormatToolbar(
         }
 
         Box(Modifier.width(8.dp))
-        IconAction(FaGlyph.Eraser, "Limpar formatação") { target.format(FormatCommand.ClearFormatting) }
+        // Like B/I/U, it must not take the focus, or the Compose editor's selection is gone.
+        Box(Modifier.focusProperties { canFocus = false }) {
+            IconAction(FaGlyph.Eraser, "Limpar formatação") { target.format(FormatCommand.ClearFormatting) }
+        }
     }
 }
 
