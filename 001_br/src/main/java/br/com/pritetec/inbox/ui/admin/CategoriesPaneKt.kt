@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import br.com.pritetec.inbox.api.AdminCategory
 import br.com.pritetec.inbox.api.ApiException
 import br.com.pritetec.inbox.api.deleteCategory
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * Saves the form's category; a new category reports its id through [onDone],
@@ -44,7 +46,9 @@ private suspend fun saveCategoryForm(
  * structure. A 404/405 means the server can't delete categories yet; report it
  * as "atualize o servidor" instead of the raw status.
  */
-internal suspend fun removeCategory(vm: AdminViewModel, c: AdminCategory, onDeleted: () -> Unit) {
+internal suspend fun removeCategory(vm: AdminViewModel, c: AdminCategory, onDeleted: () -> Unit) = withContext(NonCancellable) {
+    // The live reload that the deletion triggers drops the form that started this, so the flow
+    // runs to its end regardless.
     try {
         vm.app.api.deleteCategory(c.id)
     } catch (e: ApiException) {
