@@ -50,9 +50,10 @@ fun RuleEditor(
     // Null when the rule's key matches none of the listed owners; then the choices below are empty
     // and a new rule is read-only.
     val owner = ctx.owners.firstOrNull { it.key == RuleOwner.keyOf(rule) }
-    // An existing rule follows its own canEdit flag, taken from initial. A new rule follows its
+    // An existing rule follows its own canEdit flag, taken from the last saved version (a rule just
+    // created here has it from the server, not from the draft). A new rule follows its
     // owner's flag, and an unknown owner counts as not editable.
-    val readOnly = (if (rule.id != 0L) !initial.canEdit else !(owner?.canEdit ?: false))
+    val readOnly = (if (rule.id != 0L) !base.canEdit else !(owner?.canEdit ?: false))
     val choices = owner?.let { ctx.choices(it) }
         ?: RuleChoices(emptyList(), emptyList(), emptyList(), false)
     // While an apply is running, the whole form is locked even for editors.
@@ -80,7 +81,7 @@ fun RuleEditor(
 
     TextButton(onClick = close) { Text("← Voltar") }
     PageHeader(
-        title = if (rule.id == 0L) "Novo filtro" else initial.name,
+        title = if (rule.id == 0L) "Novo filtro" else base.name,
         subtitle = owner?.label,
         glyph = FaGlyph.Filter,
     )
