@@ -33,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -118,13 +118,14 @@ fun ConfirmDialog(
       val shape = RoundedCornerShape(20.dp)
       val cs = MaterialTheme.colorScheme
 
-      // Raiz focável: recebe o foco inicial e roteia as teclas.
+      // Raiz focável: recebe o foco inicial e roteia as teclas. Um campo do diálogo trata as
+      // teclas dele primeiro (o espaço digitado não fecha o diálogo); o resto chega aqui.
       Surface(
         modifier = (if (isNarrow) Modifier.fillMaxWidth() else Modifier.widthIn(min = 360.dp, max = 520.dp))
           .testTag(CONFIRM_DIALOG_TAG)
           .focusRequester(focusRequester)
           .focusable()
-          .onPreviewKeyEvent(remember(keys) { keys::handle }),
+          .onKeyEvent(remember(keys) { keys::handle }),
         shape = shape,
         color = cs.surface,
         tonalElevation = 6.dp,
