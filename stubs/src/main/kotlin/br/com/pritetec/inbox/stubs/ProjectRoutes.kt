@@ -63,6 +63,10 @@ fun StubState.projectFor(c: Caller, id: Long, perm: String? = null): ProjectRec 
 
 fun StubState.projectAudience(id: Long): Set<Long> = members.filter { it.projectId == id }.map { it.userId }.toSet() + superadmins()
 
+/** As permissões guardadas do membro: só quando não são as do modelo do papel (então é personalizado). */
+private fun memberPerms(role: String, perms: List<String>?): List<String>? =
+    perms?.let(Perm::withImplied)?.takeIf { it.toSet() != Perm.PRESETS[role].orEmpty().toSet() }
+
 private fun StubState.memberView(m: MemberRec): ProjectMember {
     val u = users.getValue(m.userId)
     return ProjectMember(u.id, u.name, u.email, u.disabled, m.role, m.permissions != null, m.permissions ?: Perm.PRESETS[m.role].orEmpty())
@@ -265,7 +269,7 @@ fun Route.projectRoutes(state: StubState) {
             projectFor(c, id, "members")
             val u = userByEmail(input.email ?: invalid("Informe o e-mail.")) ?: notFound("Usuário com esse e-mail")
             if (isMember(u.id, id)) fail(HttpStatusCode.Conflict, "${u.name} já é membro do projeto.")
-            val m = MemberRec(id, u.id, input.role, input.permissions?.let(Perm::withImplied))
+            val m = MemberRec(id, u.id, input.role, memberPerms(input.role, input.permissions))
             members += m
             adminChanged("projects", "updated", projectAudience(id), c) { put("id", id) }
             memberView(m)
@@ -282,7 +286,7 @@ fun Route.projectRoutes(state: StubState) {
             projectFor(c, id, "members")
             val m = members.firstOrNull { it.projectId == id && it.userId == uid } ?: notFound("Membro")
             m.role = input.role
-            m.permissions = input.permissions?.let(Perm::withImplied)
+            m.permissions = memberPerms(input.role, input.permissions)
             adminChanged("projects", "updated", projectAudience(id), c) { put("id", id) }
             memberView(m)
         }
@@ -318,6 +322,7 @@ fun Route.projectRoutes(state: StubState) {
         val cat = state.tx {
             projectFor(c, r.projectId, "manage")
             if (r.name.isBlank()) invalid("Informe o nome do assunto.")
+            if (!Regex("^[a-z0-9-]+$").matches(r.slug.trim().lowercase())) invalid("Informe o slug: letras minúsculas, números e hífen.")
             if (categories.values.any { it.projectId == r.projectId && it.slug == r.slug }) fail(HttpStatusCode.Conflict, "Já existe um assunto com esse slug.")
             val cat = AdminCategory(newId(), r.projectId, r.name.trim(), r.slug.trim().lowercase(), r.description, r.aiHint, r.formValues, r.keywords)
             categories[cat.id] = cat
