@@ -166,7 +166,7 @@ fun Route.aiRoutes(state: StubState) {
             if (input.scope == "all" && !c.user.superadmin) forbidden()
             input.projectIds.forEach { projectFor(c, it, "manage") }
             val rec = CredRec(
-                AiCredential(newId(), provider, "WeS IA (stand-in)", input.label.trim(), "…" + key.takeLast(4), input.scope, input.projectIds, c.user.superadmin),
+                AiCredential(newId(), provider, "WeS IA (stand-in)", input.label.trim(), key.takeLast(4), input.scope, input.projectIds, c.user.superadmin),
                 key, c.user.id,
             )
             ai.credentials[rec.c.id] = rec
@@ -182,7 +182,7 @@ fun Route.aiRoutes(state: StubState) {
         val input = call.body(AiCredentialInput.serializer())
         val r = state.tx {
             val rec = ai.credentials[id]?.takeIf { c.user.superadmin || it.ownerUserId == c.user.id } ?: notFound("Chave de IA")
-            input.apiKey?.trim()?.ifBlank { null }?.let { rec.key = it; rec.c = rec.c.copy(keyHint = "…" + it.takeLast(4), lastError = null, lastTestAt = null) }
+            input.apiKey?.trim()?.ifBlank { null }?.let { rec.key = it; rec.c = rec.c.copy(keyHint = it.takeLast(4), lastError = null, lastTestAt = null) }
             rec.c = rec.c.copy(label = input.label.trim(), scope = input.scope, projectIds = input.projectIds)
             adminChanged("ai", "updated", superadmins() + rec.ownerUserId, c) { put("id", id) }
             credView(c.user, rec)

@@ -42,7 +42,7 @@ class AiTest {
         app.api.deleteAiCredential(bad.id)
         val good = key(app, "sk-teste-0123456789abcdef")
         assertTrue(app.api.testAiCredential(good.id).ok)
-        assertEquals("…cdef", app.api.aiCredentials().single().keyHint)
+        assertEquals("cdef", app.api.aiCredentials().single().keyHint)
         val catalog = app.api.aiCatalog()
         assertEquals(catalog.models.map { it.choice }, app.api.aiCredentialModels(good.id).models.map { it.choice })
         val smart = catalog.models.first { it.tier == "smart" }.choice
