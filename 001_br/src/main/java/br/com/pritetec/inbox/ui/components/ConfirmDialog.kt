@@ -118,8 +118,7 @@ fun ConfirmDialog(
       val shape = RoundedCornerShape(20.dp)
       val cs = MaterialTheme.colorScheme
 
-      // Raiz focável: recebe o foco inicial e roteia as teclas. Um campo do diálogo trata as
-      // teclas dele primeiro (o espaço digitado não fecha o diálogo); o resto chega aqui.
+      // Raiz focável: recebe o foco inicial e roteia as teclas que um campo do conteúdo não usou.
       Surface(
         modifier = (if (isNarrow) Modifier.fillMaxWidth() else Modifier.widthIn(min = 360.dp, max = 520.dp))
           .testTag(CONFIRM_DIALOG_TAG)
