@@ -149,7 +149,8 @@ class AdminJobsTest {
         vm.reloadAll()
         vm.saveUser(null, "Ana", "ana@exemplo.com.br", "senha-da-ana", false, false, null, "Atendente", emptyList())
         assertTrue(runCatching { app.api.addProjectMember(pid, MemberInput("atendente", null, "ninguem@exemplo.com.br")) }.isFailure)
-        val ana = app.api.addProjectMember(pid, MemberInput("atendente", null, "ana@exemplo.com.br"))
+        val ana = app.api.addProjectMember(pid, MemberInput("atendente", br.com.pritetec.inbox.data.Perm.PRESETS["atendente"], "ana@exemplo.com.br"))
+        assertFalse(ana.custom)
 
         val other = secondDevice("ana@exemplo.com.br", "senha-da-ana")
         val anaVm = AdminViewModel(other, scope, { it }, platform)
