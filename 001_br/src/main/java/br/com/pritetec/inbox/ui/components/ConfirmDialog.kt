@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
@@ -33,6 +34,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -108,6 +112,7 @@ fun ConfirmDialog(
     { if (chosen == CONFIRM && confirmEnabled) onConfirm() else onDismiss() }
   }
   val keys = DialogKeys(toggle, submit, onDismiss)
+  var rootFocused by remember { mutableStateOf(false) }
   OpenModals.Track()
 
   Dialog(onDismissRequest = onDismiss, properties = appDialogProperties(false)) {
@@ -123,8 +128,11 @@ fun ConfirmDialog(
         modifier = (if (isNarrow) Modifier.fillMaxWidth() else Modifier.widthIn(min = 360.dp, max = 520.dp))
           .testTag(CONFIRM_DIALOG_TAG)
           .focusRequester(focusRequester)
+          .onFocusChanged { rootFocused = it.isFocused }
           .focusable()
-          .onKeyEvent(remember(keys) { keys::handle }),
+          // Com o foco num campo do conteúdo, só o Esc vale aqui: o espaço e as setas são do campo
+          // (o texto chega ao campo por outro evento, e a tecla pressionada sobe até aqui).
+          .onKeyEvent { e -> (rootFocused || e.key == Key.Escape) && keys.handle(e) },
         shape = shape,
         color = cs.surface,
         tonalElevation = 6.dp,
