@@ -83,9 +83,12 @@ class AdminJobsTest {
     }
 
     @Test
-    fun accountsAreImportedFromAThunderbirdProfileFolder() = job {
-        val vm = adminTab()
-        val profile = createTempDirectory("tb-profile").toFile()
+    fun accountsAreImportedFromTheThunderbirdProfileOfThisComputer() = job {
+        // A Thunderbird profile under a temporary home folder: profiles.ini and the profile's prefs.js.
+        val home = createTempDirectory("tb-home").toFile()
+        File(home, ".thunderbird/profiles.ini").apply { parentFile.mkdirs() }
+            .writeText("[Profile0]\nName=default\nIsRelative=1\nPath=Profiles/abc.default\nDefault=1\n")
+        val profile = File(home, ".thunderbird/Profiles/abc.default").apply { mkdirs() }
         File(profile, "prefs.js").writeText(
             """
             user_pref("mail.accountmanager.accounts", "account1,account2,account3");
@@ -113,7 +116,10 @@ class AdminJobsTest {
             user_pref("mail.server.server3.type", "none");
             """.trimIndent(),
         )
-        vm.readProfile(profile.path)
+        val realHome = System.getProperty("user.home")
+        val vm = try { System.setProperty("user.home", home.path); adminTab() } finally { System.setProperty("user.home", realHome) }
+        vm.openImporter()
+        assertEquals(profile.path, vm.import.value.profileDir)
         val rows = vm.import.value.rows
         assertEquals(listOf("pedidos@padaria.com.br", "caixa@padaria.com.br"), rows.map { it.account.email })
         vm.updateRow(0) { it.copy(password = "segredo") }
