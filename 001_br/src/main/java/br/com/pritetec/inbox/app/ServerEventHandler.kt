@@ -79,7 +79,7 @@ class ServerEventHandler(private val app: AppController) : EventSync.Target {
         if (live) {
             app.notifier.notify(
                 "Novo acesso à sua conta",
-                "$quem. Não foi você? Troque a senha do Postal Azul."
+                "$quem. Não foi você? Troque a senha em Minha conta › Segurança."
             )
         }
     }
