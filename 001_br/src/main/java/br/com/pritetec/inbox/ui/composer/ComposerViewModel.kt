@@ -383,6 +383,9 @@ class ComposerViewModel(
         // wait.
         if (queued) return
         document.read(onFailure = ::unreadable) { html ->
+            // The read also refreshes the editor's copy: taking it in first keeps the later change
+            // event from wiping the reason a send is refused.
+            onDocumentChanged(html)
             enqueue(OutgoingMail.fromDocument(html), userText(html))
         }
     }
