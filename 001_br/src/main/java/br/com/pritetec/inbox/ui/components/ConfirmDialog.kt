@@ -35,7 +35,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -110,7 +112,6 @@ fun ConfirmDialog(
     { if (chosen == CONFIRM && confirmEnabled) onConfirm() else onDismiss() }
   }
   val keys = DialogKeys(toggle, submit, onDismiss)
-  // Só com o foco na própria raiz: num campo do conteúdo, espaço e setas são do texto.
   var rootFocused by remember { mutableStateOf(false) }
   OpenModals.Track()
 
@@ -122,14 +123,16 @@ fun ConfirmDialog(
       val shape = RoundedCornerShape(20.dp)
       val cs = MaterialTheme.colorScheme
 
-      // Raiz focável: recebe o foco inicial e roteia as teclas.
+      // Raiz focável: recebe o foco inicial e roteia as teclas que um campo do conteúdo não usou.
       Surface(
         modifier = (if (isNarrow) Modifier.fillMaxWidth() else Modifier.widthIn(min = 360.dp, max = 520.dp))
           .testTag(CONFIRM_DIALOG_TAG)
           .focusRequester(focusRequester)
           .onFocusChanged { rootFocused = it.isFocused }
           .focusable()
-          .onPreviewKeyEvent { rootFocused && keys.handle(it) },
+          // Com o foco num campo do conteúdo, só o Esc vale aqui: o espaço e as setas são do campo
+          // (o texto chega ao campo por outro evento, e a tecla pressionada sobe até aqui).
+          .onKeyEvent { e -> (rootFocused || e.key == Key.Escape) && keys.handle(e) },
         shape = shape,
         color = cs.surface,
         tonalElevation = 6.dp,

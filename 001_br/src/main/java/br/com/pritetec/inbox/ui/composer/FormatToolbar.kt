@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -36,8 +37,10 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 
@@ -132,7 +135,10 @@ fun FormatToolbar(
         }
 
         Box(Modifier.width(8.dp))
-        IconAction(FaGlyph.Eraser, "Limpar formatação") { target.format(FormatCommand.ClearFormatting) }
+        // Like B/I/U, it must not take the focus, or the Compose editor's selection is gone.
+        Box(Modifier.focusProperties { canFocus = false }) {
+            IconAction(FaGlyph.Eraser, "Limpar formatação") { target.format(FormatCommand.ClearFormatting) }
+        }
     }
 }
 
@@ -180,7 +186,9 @@ private fun FormatButton(
         // The tip text is also the content description, so screen readers hear the same label and
         // shortcut hint as the tooltip.
         Surface(
-            modifier = Modifier.semantics { contentDescription = tip }.clickable { onClick() },
+            // Not focusable: taking the focus from the Compose editor would drop its selection
+            // before the click formats it.
+            modifier = Modifier.semantics { contentDescription = tip }.focusProperties { canFocus = false }.clickable { onClick() },
             shape = MaterialTheme.shapes.small,
             color = if (active) MaterialTheme.colorScheme.secondaryContainer else androidx.compose.ui.graphics.Color.Transparent,
         ) {
@@ -200,6 +208,8 @@ private fun FormatButton(
 fun LinkDialog(target: FormatTarget, onClose: () -> Unit) {
     val urlState = remember { mutableStateOf("https://") }
     var url by urlState
+    // The field starts with the caret after "https://", so the address typed follows it.
+    var urlField by remember { mutableStateOf(TextFieldValue(url, TextRange(url.length))) }
     val labelState = remember { mutableStateOf("") }
     var label by labelState
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -226,9 +236,10 @@ fun LinkDialog(target: FormatTarget, onClose: () -> Unit) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 OutlinedTextField(
-                    value = url,
+                    value = urlField,
                     onValueChange = {
-                        url = it
+                        urlField = it
+                        url = it.text
                         error = null
                     },
                     // Enter in the URL field applies the link.
