@@ -20,6 +20,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import br.com.pritetec.inbox.api.Message
 import br.com.pritetec.inbox.html.AnnotatedHtml
+import br.com.pritetec.inbox.html.DisplayHtml
 import br.com.pritetec.inbox.html.HtmlText
 import br.com.pritetec.inbox.html.MailDocument
 
@@ -67,7 +68,8 @@ class ComposeMailBodyView(private val platform: PlatformActions) : MailBodyView 
             // Image URLs are listed and fetched only when the document allows images, so no remote
             // request is made otherwise.
             if (document.imagesAllowed) {
-                val remote = remember(html) { HtmlText.remoteImages(html) }
+                // The URLs are read from the body sanitized as blocked, which keeps them in `data-wes-remote-src`.
+                val remote = remember(html) { HtmlText.remoteImages(html?.let { DisplayHtml.sanitize(it, false).html }) }
                 Column(modifier = Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     remote.forEach { url -> RemoteImage(url) }
                 }
