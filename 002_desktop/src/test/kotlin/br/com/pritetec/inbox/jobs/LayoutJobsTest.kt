@@ -48,7 +48,7 @@ class LayoutJobsTest {
 
     @Test
     fun choosingAFolderOrASpaceListsThatMailbox() = job {
-        val main = signIn()
+        val main = ready()
         until { app.accounts.value.size == 2 }
         val team = app.accounts.value.first { it.email.startsWith("equipe@") }
         main.select(folderSelection(team, team.folders.first { it.specialUse == "inbox" }))
@@ -66,7 +66,7 @@ class LayoutJobsTest {
 
     @Test
     fun theListSortsGroupsPagesAndMarksNewThreadsAbove() = job {
-        val main = signIn()
+        val main = ready()
         until { main.list.value.items.size == 4 }
         main.lists.setOrder(ListOrder(SortField.Subject, descending = false))
         until { !main.list.value.loading && main.list.value.items.first().subject == "Boas-vindas ao WeS Inbox" }
@@ -77,8 +77,8 @@ class LayoutJobsTest {
         stub.state.tx { repeat(50) { arrive("Aviso $it") } }
         main.refresh()
         until { main.list.value.items.size == 50 && main.list.value.nextCursor != null }
-        main.lists.loadMore()
-        until { main.list.value.items.size == 54 && main.list.value.nextCursor == null }
+        // As ListPaging does at the list's end: load the next page whenever there is a cursor.
+        until { main.lists.loadMore(); main.list.value.items.size == 54 && main.list.value.nextCursor == null }
         // A thread arriving while the list is scrolled away is marked above.
         val above = NewThreadsAbove()
         val scrolled = LazyListState(firstVisibleItemIndex = 10)
@@ -91,7 +91,7 @@ class LayoutJobsTest {
 
     @Test
     fun loadingOlderMailReachesTheStartOfTheBox() = job {
-        val main = signIn()
+        val main = ready()
         until { app.accounts.value.size == 2 }
         val me = app.accounts.value.first { it.email == stub.settings.email }
         main.select(folderSelection(me, me.folders.first { it.specialUse == "inbox" }))
@@ -108,7 +108,7 @@ class LayoutJobsTest {
 
     @Test
     fun refreshBringsWhatChangedOnTheServer() = job {
-        val main = signIn()
+        val main = ready()
         until { main.list.value.items.size == 4 }
         // Changed on the server without telling anyone: only a refresh (F5) shows it.
         val me = app.accounts.value.first { it.email == stub.settings.email }
@@ -118,13 +118,13 @@ class LayoutJobsTest {
             folders[id] = FolderRec(Folder(id, "Clientes", "Clientes", editable = true), me.id)
         }
         main.refresh()
-        until { main.list.value.items.first { it.subject == "Boletos do mês" }.status == "answered" }
+        until { main.list.value.items.firstOrNull { it.subject == "Boletos do mês" }?.status == "answered" }
         until { app.accounts.value.first { it.id == me.id }.folders.any { it.name == "Clientes" } }
     }
 
     @Test
     fun theSidePanelAndEachAreasFontSizeAreKeptForTheUser() = job {
-        val main = signIn()
+        val main = ready()
         val open = app.device.settings.value.sidePanelOpen
         main.toggleRightPanel() // Ctrl+J
         assertEquals(!open, app.device.settings.value.sidePanelOpen)
@@ -142,7 +142,7 @@ class LayoutJobsTest {
 
     @Test
     fun toolTabsCycleCloseAndReopenOnTheNextStart() = job {
-        val main = signIn()
+        val main = ready()
         main.openTool(ToolKind.Help)
         main.openTool(ToolKind.Outbox)
         main.cycleTab(-1) // Ctrl+Shift+Tab
@@ -158,12 +158,15 @@ class LayoutJobsTest {
 
     @Test
     fun theConnectionBadgeFollowsTheRealtimeLink() = job {
-        signIn()
+        ready()
         until { app.realtime.status.value == RealtimeStatus.Connected }
         stub.close()
         until { app.realtime.status.value != RealtimeStatus.Connected }
     }
 }
+
+/** Signs in and waits for the session's start (prefs and the mailboxes), as the main screen shows it. */
+internal suspend fun JobRig.ready(): MainViewModel = signIn().also { until { app.inbox.accountsLoaded.value } }
 
 /** Mail from outside arriving in the first user's own mailbox; returns its thread id. */
 internal fun StubState.arrive(

@@ -9,6 +9,7 @@ import br.com.pritetec.inbox.api.ThreadDetail
 import br.com.pritetec.inbox.api.createContact
 import br.com.pritetec.inbox.html.AnnotatedHtml
 import br.com.pritetec.inbox.html.BlockedImages
+import br.com.pritetec.inbox.html.ConversationAction
 import br.com.pritetec.inbox.html.ConversationDocuments
 import br.com.pritetec.inbox.send.DeliveryStage
 import br.com.pritetec.inbox.stubs.StubState
@@ -21,6 +22,7 @@ import br.com.pritetec.inbox.ui.SecureMailWebView
 import br.com.pritetec.inbox.ui.contacts.AgendaChoices
 import br.com.pritetec.inbox.ui.main.ClickKind
 import br.com.pritetec.inbox.ui.main.MainViewModel
+import br.com.pritetec.inbox.ui.media.Viewing
 import br.com.pritetec.inbox.ui.reader.ReaderTranslations
 import br.com.pritetec.inbox.ui.reader.ThreadLabels
 import java.io.File
@@ -40,14 +42,14 @@ import kotlin.test.assertTrue
 class ReadingJobsTest {
     @Test
     fun clickingAThreadOpensItAndMarksItRead() = job {
-        val main = signIn()
+        val main = ready()
         until { main.list.value.items.size == 4 }
         val t = main.list.value.items.first { it.subject == "Proposta para o cliente novo" }
         assertTrue(t.unreadCount > 0)
         main.clickThread(t.id, ClickKind.Plain)
         until { main.reader.value.detail?.messages?.singleOrNull()?.bodyText?.contains("Pode revisar a proposta") == true }
         until { stub.state.tx { threadMessages(t.id).all { StubState.SEEN in it.m.flags } } }
-        assertEquals(0, main.list.value.items.first { it.id == t.id }.unreadCount)
+        until { main.list.value.items.firstOrNull { it.id == t.id }?.unreadCount == 0 }
     }
 
     @Test
@@ -56,7 +58,7 @@ class ReadingJobsTest {
             arrive("Oferta", html = "<p onclick=\"steal()\">Oferta <b>boa</b></p><script>document.title='invadido'</script>" +
                 "<a href=\"javascript:steal()\">aqui</a>")
         }
-        val main = signIn()
+        val main = ready()
         val detail = open(main, id)
         if (main.platform.conversationView != null) {
             // The WebView path: the conversation document, loaded in the reader's hardened WebView.
@@ -75,7 +77,7 @@ class ReadingJobsTest {
     @Test
     fun remoteImagesStayBlockedUntilTheUserLoadsThem() = job {
         val id = stub.state.tx { arrive("Com imagem", html = "<p>Logo:</p><img src=\"https://imagens.fora.com.br/logo.png\">") }
-        val main = signIn()
+        val main = ready()
         val detail = open(main, id)
         val blocked = BlockedImages.of(ConversationDocuments.build(detail.messages, main.reader.value.imagesAllowed), main.reader.value.imagesAllowed)
         assertEquals(1, blocked.count)
@@ -88,7 +90,7 @@ class ReadingJobsTest {
     @Test
     fun findInMessageCountsAndStepsThroughTheMatches() = job {
         val id = stub.state.tx { arrive("Promoção", html = "<p>Veja a promoção.</p><p>Outra PROMOÇÃO aqui.</p>") }
-        val main = signIn()
+        val main = ready()
         val detail = open(main, id)
         assertNotNull(main.platform.conversationView, "Ctrl+F searches the WebView reader")
         val html = ConversationDocuments.build(detail.messages, main.reader.value.imagesAllowed).html
@@ -101,7 +103,7 @@ class ReadingJobsTest {
 
     @Test
     fun translatingShowsTheConversationInTheChosenLanguage() = job {
-        val main = signIn()
+        val main = ready()
         val detail = open(main, firstThread(main, "Boletos do mês"))
         // Already in Portuguese: nothing is sent, the bar says so.
         main.translations.toggle(detail)
@@ -116,7 +118,7 @@ class ReadingJobsTest {
 
     @Test
     fun theOriginalHeadersOfAMessageAreShown() = job {
-        val main = signIn()
+        val main = ready()
         val detail = open(main, firstThread(main, "Boletos do mês"))
         main.mailExtras.showHeaders(detail.messages.single())
         until { main.mailExtras.headers.value?.text != null }
@@ -125,20 +127,20 @@ class ReadingJobsTest {
 
     @Test
     fun unsubscribingSendsTheRequestTheMailOffers() = job {
-        val notices = snackbar()
-        val main = signIn()
+        val notices = shown()
+        val main = ready()
         val detail = open(main, firstThread(main, "Novidades da semana"))
         main.mailExtras.askUnsubscribe(detail.messages.single())
         until { main.mailExtras.unsubscribe.value?.info != null }
         main.mailExtras.confirmUnsubscribe()
-        until { "Pedido de descadastro enviado a exemplo.com.br." in notices }
+        notices.waitFor { it.text == "Pedido de descadastro enviado a exemplo.com.br." }
         assertEquals(null, main.mailExtras.unsubscribe.value)
         assertEquals(1, stub.state.tx { unsubscribes.size })
     }
 
     @Test
     fun theSenderIsAddedToContactsOnce() = job {
-        val main = signIn()
+        val main = ready()
         val detail = open(main, firstThread(main, "Boletos do mês"))
         main.mailExtras.addToAgenda(detail.messages.single().from!!, detail.thread.accountId)
         val (sender, accountId) = main.mailExtras.adding.value!!
@@ -155,7 +157,7 @@ class ReadingJobsTest {
     @Test
     fun theHeaderBlockListsEveryRecipient() = job {
         val id = stub.state.tx { arrive("Reunião", cc = listOf(Address("Ana", "ana@fora.com.br"), Address(null, "beto@fora.com.br"))) }
-        val main = signIn()
+        val main = ready()
         val latest = ConversationDocuments.chronological(open(main, id).messages).last()
         assertEquals("Cliente", latest.from?.name)
         assertEquals(listOf(stub.settings.email), latest.to.map { it.address })
@@ -164,7 +166,7 @@ class ReadingJobsTest {
 
     @Test
     fun anAttachmentIsSavedAndOpenedFromTheReader() = job {
-        val notices = snackbar()
+        val notices = shown()
         val saved = File(dataDir, "salvo.txt")
         val opened = mutableListOf<String>()
         val desktop = platform
@@ -173,12 +175,13 @@ class ReadingJobsTest {
             override suspend fun chooseSaveLocation(suggestedName: String) = saved.path
             override fun openFile(path: String) { synchronized(opened) { opened += path } }
         }
-        signIn()
+        ready()
         val main = MainViewModel(app, os, scope)
-        val id = stub.state.tx { arrive("Documentos", files = listOf(Triple("nota.txt", "text/plain", "linha 1".toByteArray()), Triple("setup.exe", "application/octet-stream", "MZ".toByteArray()))) }
-        val (txt, exe) = open(main, id).messages.single().attachments
+        val id = stub.state.tx { arrive("Documentos", files = listOf(Triple("nota.txt", "text/plain", "linha 1".toByteArray()), Triple("setup.exe", "application/octet-stream", "MZ".toByteArray()),
+            Triple("foto.png", "image/png", byteArrayOf(1, 2, 3)))) }
+        val (txt, exe, png) = open(main, id).messages.single().attachments
         main.saveAttachment(txt)
-        until { "Anexo salvo em ${saved.path}" in notices }
+        notices.waitFor { it.text == "Anexo salvo em ${saved.path}" }
         assertEquals("linha 1", saved.readText())
         // A program asks first; "Abrir mesmo assim" opens the copy in the temp folder.
         main.attachments.requestOpen(exe)
@@ -186,11 +189,14 @@ class ReadingJobsTest {
         main.answerOpenConfirmation(true)
         until { synchronized(opened) { opened.isNotEmpty() } }
         assertEquals("MZ", File(opened.single()).readText())
+        // A picture opens in the app's own viewer, downloaded first.
+        main.onConversationAction(ConversationAction.ViewAttachment(png.id))
+        until { (main.attachments.viewing.value as? Viewing.File)?.attachment == png }
     }
 
     @Test
     fun someoneTypingAndTheReplysDeliveryShowInTheReader() = job {
-        val main = signIn()
+        val main = ready()
         val (_, shop) = projectWithMailbox(app)
         val threadId = stub.mailFromOutside(app, shop, "contato@loja.com.br", "Pedido 12", "Chegou?")
         stub.state.tx { addUser("Bia", "bia@exemplo.com.br", "senha123", superadmin = true) }
@@ -213,7 +219,7 @@ class ReadingJobsTest {
 
     @Test
     fun theHistoryTabListsTheThreadsEvents() = job {
-        val main = signIn()
+        val main = ready()
         val detail = open(main, firstThread(main, "Boletos do mês"))
         main.assignToMe()
         until { main.reader.value.detail?.thread?.assignedUserId == app.session.user?.id }
@@ -234,13 +240,6 @@ private suspend fun open(main: MainViewModel, id: Long): ThreadDetail {
 private suspend fun firstThread(main: MainViewModel, subject: String): Long {
     until { main.list.value.items.any { it.subject == subject } }
     return main.list.value.items.first { it.subject == subject }.id
-}
-
-/** The in-app notices (the snackbar) from now on. */
-private fun JobRig.snackbar(): List<String> {
-    val seen = java.util.Collections.synchronizedList(mutableListOf<String>())
-    scope.launch { app.messages.collect { seen += it.text } }
-    return seen
 }
 
 /** Loads [html] into the reader's hardened WebView, as WebConversationView shows it, then [read]s it on the FX thread. */
