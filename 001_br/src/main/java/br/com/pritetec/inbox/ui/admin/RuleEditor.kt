@@ -81,7 +81,7 @@ fun RuleEditor(
 
     TextButton(onClick = close) { Text("← Voltar") }
     PageHeader(
-        title = if (rule.id == 0L) "Novo filtro" else initial.name,
+        title = if (rule.id == 0L) "Novo filtro" else base.name,
         subtitle = owner?.label,
         glyph = FaGlyph.Filter,
     )
