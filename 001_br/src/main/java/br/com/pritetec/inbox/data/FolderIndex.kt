@@ -23,6 +23,9 @@ class FolderIndex(accounts: List<Account>) {
 
     fun use(folderId: Long): String? = useOf[folderId]
 
+    /** Se a pasta está entre as das contas conhecidas. */
+    fun knows(folderId: Long): Boolean = folderId in useOf
+
     fun special(accountId: Long, use: String): Long? = special[accountId to use]
 
     /**

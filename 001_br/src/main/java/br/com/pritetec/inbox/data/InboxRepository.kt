@@ -175,6 +175,8 @@ class InboxRepository(
         cache.clearAll()
         _accounts.value = emptyList(); _projects.value = emptyList()
         _categories.value = emptyList(); _templates.value = emptyList()
+        // The accounts are gone too: the next session waits for the network again.
+        _accountsLoaded.value = false
     }
 
     // --- Threads ---

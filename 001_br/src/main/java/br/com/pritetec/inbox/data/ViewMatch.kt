@@ -6,7 +6,8 @@ import br.com.pritetec.inbox.api.ThreadSummary
 /**
  * Diz, sem o servidor, se uma thread pertence a uma lista ([ThreadFilter]).
  *
- * `null` = não dá para saber aqui (busca por texto ou por endereço: só o servidor decide).
+ * `null` = não dá para saber aqui (busca por texto ou por endereço: só o servidor decide; pastas de
+ * contas ainda não carregadas).
  * Visões: `unified` = alguma pasta de entrada; `unanswered` = entrada e ainda aberta;
  * `assigned` = atribuída a [userId]; `all` = qualquer pasta fora da lixeira e do spam.
  * Uma thread arquivada sai das visões, mas continua nas pastas.
@@ -14,6 +15,8 @@ import br.com.pritetec.inbox.api.ThreadSummary
 object ViewMatch {
     fun fits(filter: ThreadFilter, t: ThreadSummary, folders: FolderIndex, userId: Long?): Boolean? {
         if (!filter.query.isNullOrBlank() || !filter.address.isNullOrBlank()) return null
+        // Folders of accounts not loaded yet: the views can't be told apart.
+        if (filter.folderId == null && t.folderIds.any { !folders.knows(it) }) return null
         val place = if (filter.folderId != null) filter.folderId in t.folderIds else inView(filter.view, t, folders, userId)
         return place &&
             (filter.accountId == null || t.accountId == filter.accountId) &&

@@ -86,6 +86,11 @@ class InboxRepositoryTest {
         inbox.applyChanges(listOf(ThreadChange.Updated(t(2, "2024-01", 10, status = "archived"))))
         assertEquals(listOf(3L), ids(unified))
 
+        // A thread in a folder of an account not loaded yet can't be judged: it stays.
+        inbox.cache.putList(unified, listOf(t(3, "2024-02", 10), t(20, "2024-01", 99, unread = 1)))
+        inbox.applyChanges(listOf(ThreadChange.Updated(t(20, "2024-01", 99))))
+        assertEquals(listOf(3L, 20L), ids(unified))
+
         // Grouped by account: a thread read in the first group stays inside that group.
         val byAccount = ThreadFilter(order = ListOrder(group = ListGroup.Account))
         inbox.cache.putList(byAccount, listOf(t(7, "2024-04", 10), t(8, "2024-02", 10), t(9, "2024-03", 10).copy(accountId = 2)))
