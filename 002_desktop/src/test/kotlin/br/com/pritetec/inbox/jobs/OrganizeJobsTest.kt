@@ -175,13 +175,14 @@ class OrganizeJobsTest {
         // What the folder dialog does after each command: re-reads the accounts and tells.
         val after: suspend (String) -> Unit = { app.inbox.refreshAccounts(); app.notify(it) }
         folderSaveAction(app, FolderDialog.Create(acc, null), "Clientes", true, main, after)
+        until { folder("Clientes") != null }
         val made = folder("Clientes")!!
         assertEquals(true, made.id in FolderModes.extraFolders(main.prefs))
         folderSaveAction(app, FolderDialog.Rename(acc, made, true), "Clientes VIP", true, main, after)
         said.waitFor { it.text == "Pasta renomeada para “Clientes VIP”." }
         val id = threadId("Boletos do mês")
         main.actions.run(listOf(id), ThreadAction.Move, made.id)
-        until { onStub(id).folderIds == listOf(made.id) }
+        until { onStub(id).folderIds == listOf(made.id) && folder("Clientes VIP") != null }
         emptyFolderAction(app, folder("Clientes VIP")!!) {}
         said.waitFor { it.text == "“Clientes VIP” esvaziada: 1 mensagem excluída de vez." }
         assertEquals(false, stub.state.tx { id in threads })
