@@ -75,7 +75,9 @@ class LabelStore(
      * The cache changes only after the server call returns; if it throws, the set is left as it
      * was.
      */
-    suspend fun create(input: LabelInput): MailLabel = api.createLabel(input).also { store(_labels.value + it) }
+    suspend fun create(input: LabelInput): MailLabel =
+        // The server's labels.changed may have brought the new label in already.
+        api.createLabel(input).also { store(_labels.value.filterNot { l -> l.id == it.id } + it) }
 
     suspend fun update(id: Long, patch: LabelPatch): MailLabel =
         api.updateLabel(id, patch).also { saved -> store(_labels.value.map { if (it.id == id) saved else it }) }

@@ -119,7 +119,7 @@ class LayoutJobsTest {
         }
         main.refresh()
         until { main.list.value.items.firstOrNull { it.subject == "Boletos do mês" }?.status == "answered" }
-        until { app.accounts.value.first { it.id == me.id }.folders.any { it.name == "Clientes" } }
+        until { app.accounts.value.firstOrNull { it.id == me.id }?.folders?.any { it.name == "Clientes" } == true }
     }
 
     @Test

@@ -214,9 +214,9 @@ fun messagesText(n: Int) = if (n == 1) "1 mensagem" else "$n mensagens"
 // também o aviso de que nada passa pela Lixeira. Com `total` 0 o texto sai
 // sem o número.
 fun emptyText(folder: Folder): String {
-    // For example, total 3 adds " (3 mensagens aqui no Correio Demo)" and total 1 adds "1
+    // For example, total 3 adds " (3 mensagens aqui no WeS Inbox)" and total 1 adds "1
     // mensagem". Zero or less adds nothing.
-    val count = if (folder.total > 0) " (${messagesText(folder.total)} aqui no Correio Demo)" else ""
+    val count = if (folder.total > 0) " (${messagesText(folder.total)} aqui no WeS Inbox)" else ""
     val base = "Todas as mensagens da pasta$count são excluídas de vez do servidor de e-mail, " +
         "inclusive as mais antigas que ainda não apareceram aqui, e somem também no Thunderbird " +
         "e no celular. Não dá para desfazer."
@@ -279,7 +279,7 @@ private fun FolderNameDialog(
             CheckRow("Pasta principal", main, { main = it })
             InfoText(
                 "Principal: aparece entre a Entrada e Enviados também no modo minimalista. " +
-                    "Sem marcar, é extra: só aparece com todas as pastas. A escolha é sua e fica só no Correio Demo.",
+                    "Sem marcar, é extra: só aparece com todas as pastas. A escolha é sua e fica só no WeS Inbox.",
             )
             // Só ao criar: avisa que a pasta vai também para o servidor de e-mail.
             if (rename == null) {
