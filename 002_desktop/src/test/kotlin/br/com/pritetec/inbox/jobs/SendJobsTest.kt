@@ -108,7 +108,7 @@ class SendJobsTest {
 
         until { app.queue.outboxItems().singleOrNull()?.status == "sent" }
         assertEquals(DeliveryStage.Delivered, app.queue.badge(app.queue.outboxItems().single()).stage)
-        assertTrue(main.tabs.value.isEmpty())
+        until { main.tabs.value.isEmpty() } // the tab closes on the queue change after the send
         val me = app.accounts.value.first { it.email == stub.settings.email }
         val inbox = me.folders.first { it.specialUse == "inbox" }
         main.select(Selection.Folder(me.id, inbox.id, inbox.name))

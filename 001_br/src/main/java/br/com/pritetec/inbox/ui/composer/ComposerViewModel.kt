@@ -385,7 +385,7 @@ class ComposerViewModel(
         document.read(onFailure = ::unreadable) { html ->
             // The read also refreshes the editor's copy: taking it in first keeps the later change
             // event from wiping the reason a send is refused.
-            onDocumentChanged(html)
+            _state.update { it.copy(documentHtml = html, documentText = userText(html)) }
             enqueue(OutgoingMail.fromDocument(html), userText(html))
         }
     }
