@@ -41,7 +41,9 @@ fun notFound(what: String): Nothing = fail(HttpStatusCode.NotFound, "$what não 
 fun invalid(message: String): Nothing = fail(HttpStatusCode.UnprocessableEntity, message, "invalid")
 fun forbidden(): Nothing = fail(HttpStatusCode.Forbidden, "Sem permissão para isso.", "forbidden")
 
-fun isoOf(ms: Long): String = Instant.ofEpochMilli(ms).toString()
+/** Always with milliseconds, so that the client, which orders these stamps as text, orders them by time. */
+fun isoOf(ms: Long): String = ISO_MS.format(Instant.ofEpochMilli(ms))
+private val ISO_MS = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)
 fun sha256Hex(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 fun domainOf(email: String): String = email.substringAfter('@', "").lowercase()
