@@ -99,9 +99,11 @@ class OrganizeJobsTest {
         val main = inbox()
         val id = threadId("Boletos do mês")
         val label = app.labels.create(LabelInput("user", "Urgente", "#e53935"))
+        // Labelled from the tag menu of the open conversation: the reader's chips follow at once.
+        main.openThread(id)
+        until { main.reader.value.detail?.thread?.id == id }
         main.labelUi.toggleOnThreads(listOf(id), label)
         until { label.id in onStub(id).labelIds && label.id in main.list.value.items.first { it.id == id }.labelIds }
-        main.openThread(id)
         until { main.reader.value.detail?.messages?.firstOrNull()?.labelIds == listOf(label.id) }
         main.labelUi.toggleOnMessage(main.reader.value.detail!!.messages.first(), label)
         until { label.id !in onStub(id).labelIds && main.reader.value.detail!!.messages.first().labelIds.isEmpty() }
