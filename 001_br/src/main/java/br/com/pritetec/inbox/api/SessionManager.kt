@@ -58,6 +58,8 @@ class SessionManager(
     }
 
     fun updateUser(user: User) {
+        // A reply still on its way when the user signed out does not sign them back in.
+        if (refreshToken == null) return
         kv.put(KEY_USER, apiJson.encodeToString(User.serializer(), user))
         _state.value = AuthState.LoggedIn(user)
     }

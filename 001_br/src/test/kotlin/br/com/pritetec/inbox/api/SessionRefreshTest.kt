@@ -11,6 +11,7 @@ import br.com.pritetec.inbox.platform.desktopHttpEngine
 import br.com.pritetec.inbox.signedIn
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -53,6 +54,18 @@ class SessionRefreshTest {
         assertTrue(server.calls.first { it.path == "/v1/auth/refresh" }.body.contains("\"refresh_token\":\"r1\""))
         assertEquals("r2", secrets.get(SessionManager.SECRET_REFRESH))
         assertEquals("a2", api.session.accessToken)
+    }
+
+    @Test
+    fun aReplyLandingAfterTheSignOutLeavesThePlainSignOut() = runBlocking {
+        server.on("GET /v1/me") { Thread.sleep(300); json(ANA_JSON) }
+        server.on("POST /v1/auth/logout") { json("{}") }
+        val api = api()
+        val me = async { api.me() }
+        delay(100)
+        api.logout()
+        me.await()
+        assertEquals(AuthState.LoggedOut(), api.session.state.value)
     }
 
     @Test

@@ -171,6 +171,7 @@ class AppControllerTest {
         assertTrue(app.session.state.value is AuthState.LoggedOut)
         assertNull(app.session.refreshToken)
         assertEquals(emptyList(), app.inbox.cachedThreads(list))
+        delay(500) // the session's work stops a moment after the sign-out, as the login screen shows
 
         // Someone else's cache is gone before the next user sees it.
         app.kv.put("cache_user_id", "2")

@@ -202,7 +202,7 @@ internal suspend fun JobRig.secondDevice(email: String, password: String, withMa
     val dir = createTempDirectory("inbox-job2").toFile()
     val other = AppController(
         openDesktopDatabase(File(dir, "inbox.db")), CIO.create(), MemorySecrets(), DesktopFileStore(dir.path),
-        object : Notifier { override fun notify(title: String, body: String, threadId: Long?) = Unit }, scope,
+        object : Notifier { override fun notify(title: String, body: String, threadId: Long?) = Unit }, appScope,
     )
     val login = LoginViewModel(other, platform, scope)
     login.update { copy(serverUrl = stub.url, email = email, password = password) }

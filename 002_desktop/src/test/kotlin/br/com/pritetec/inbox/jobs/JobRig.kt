@@ -1,5 +1,6 @@
 package br.com.pritetec.inbox.jobs
 
+import br.com.pritetec.inbox.api.RealtimeStatus
 import br.com.pritetec.inbox.app.AppController
 import br.com.pritetec.inbox.platform.DesktopFileStore
 import br.com.pritetec.inbox.platform.DesktopPlatformActions
@@ -18,6 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -27,7 +29,9 @@ import kotlinx.coroutines.withTimeout
 class JobRig : AutoCloseable {
     val stub = StubRig()
     val dataDir: File = createTempDirectory("inbox-job").toFile()
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /** The view models' scope: the window's, on the UI thread, as rememberCoroutineScope gives them. */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val notices = mutableListOf<Pair<String, String>>()
     val platform = DesktopPlatformActions(dataDir)
     val app = AppController(
@@ -35,7 +39,7 @@ class JobRig : AutoCloseable {
         object : Notifier {
             override fun notify(title: String, body: String, threadId: Long?) { synchronized(notices) { notices += title to body } }
         },
-        scope,
+        appScope,
     )
 
     /** Signs in on the login screen's view model, as the user does, and opens the main screen's. */
@@ -43,12 +47,14 @@ class JobRig : AutoCloseable {
         val login = LoginViewModel(app, platform, scope)
         login.update { copy(serverUrl = stub.url, email = stub.settings.email, password = stub.settings.password) }
         login.submit()
-        until { app.session.user != null }
+        // The session's work (prefs of this user, realtime) starts a moment after the user is set.
+        until { app.session.user != null && app.realtime.status.value == RealtimeStatus.Connected }
         return MainViewModel(app, platform, scope)
     }
 
     override fun close() {
         scope.cancel()
+        appScope.cancel()
         stub.close()
     }
 }
@@ -56,5 +62,5 @@ class JobRig : AutoCloseable {
 /** Polls [ok] until it holds (20 s at most: a loaded CI machine starts the WebView slowly). */
 suspend fun until(ok: suspend () -> Boolean) = withTimeout(20_000) { while (!ok()) delay(20) }
 
-/** A job test body: the stub and the program start, [block] runs, both stop. */
-fun job(block: suspend JobRig.() -> Unit) = runBlocking { JobRig().use { it.block() } }
+/** A job test body: the stub and the program start, [block] runs on the UI thread as the user's acts do, both stop. */
+fun job(block: suspend JobRig.() -> Unit) = runBlocking(Dispatchers.Swing) { JobRig().use { it.block() } }

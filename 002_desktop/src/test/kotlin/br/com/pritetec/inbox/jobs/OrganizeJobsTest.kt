@@ -39,7 +39,7 @@ class OrganizeJobsTest {
         val main = inbox()
         val id = threadId("Boletos do mês")
         main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id && onStub(id).unreadCount == 0 }
+        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading && onStub(id).unreadCount == 0 }
         main.markUnread()
         until { onStub(id).unreadCount > 0 }
         main.archive()
@@ -50,7 +50,7 @@ class OrganizeJobsTest {
         main.select(archive()!!.let { (a, f) -> folderSelection(a, f) })
         until { !main.list.value.loading && main.list.value.items.any { it.id == id } }
         main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id }
+        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
         main.reopen()
         until { onStub(id).status == "open" && said.any { it.text == "Conversa reaberta" } }
     }
@@ -101,7 +101,7 @@ class OrganizeJobsTest {
         val label = app.labels.create(LabelInput("user", "Urgente", "#e53935"))
         // Labelled from the tag menu of the open conversation: the reader's chips follow at once.
         main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id }
+        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
         main.labelUi.toggleOnThreads(listOf(id), label)
         until { label.id in onStub(id).labelIds && label.id in main.list.value.items.first { it.id == id }.labelIds }
         until { main.reader.value.detail?.messages?.firstOrNull()?.labelIds == listOf(label.id) }
@@ -120,7 +120,7 @@ class OrganizeJobsTest {
         val (project, id) = projectThread()
         val cat = AdminRepository(app).createCategory(CategoryCreateRequest(project, "Financeiro", "financeiro"))
         main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id }
+        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
         main.setCategory(cat.id)
         until { onStub(id).categoryId == cat.id && main.reader.value.detail?.thread?.categoryId == cat.id }
         main.actions.run(listOf(id), ThreadAction.Category, null)
@@ -133,7 +133,7 @@ class OrganizeJobsTest {
         val main = signIn()
         val (_, id) = projectThread()
         main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id }
+        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
         main.assignToMe()
         until { onStub(id).assignedUserId == app.session.user!!.id && said.any { it.text == "Atribuída a você" } }
         until { main.reader.value.detail?.thread?.assignedUserId == app.session.user!!.id }
@@ -147,7 +147,7 @@ class OrganizeJobsTest {
         val main = inbox()
         val id = threadId("Boletos do mês")
         main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id }
+        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
         main.blocking.askReport(listOf(id))
         main.blocking.answerReport(confirm = true, thenBlock = true)
         until { onStub(id).folderIds == listOf(folderOf(id, "junk")) && stub.state.tx { spamReports.size } == 1 }
@@ -158,7 +158,7 @@ class OrganizeJobsTest {
         // to the project's mailbox lands in its Spam.
         val (_, pt) = projectThread()
         main.openThread(pt)
-        until { main.reader.value.detail?.thread?.id == pt }
+        until { main.reader.value.detail?.thread?.id == pt && !main.reader.value.loading }
         main.blocking.askBlock(main.reader.value.detail!!.thread)
         val ask = main.blocking.block.value!!
         main.blocking.confirmBlock(BlockInput(ask.options.first { it.scope == "server" }.scope, "address", ask.sender))

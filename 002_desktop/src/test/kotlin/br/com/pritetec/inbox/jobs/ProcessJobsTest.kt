@@ -172,7 +172,7 @@ class ProcessJobsTest {
 /** The program as MainKt builds it, with the tray's [notifier]. */
 private fun JobRig.appWith(notifier: DesktopNotifier): AppController {
     val dir = createTempDirectory("inbox-tray").toFile()
-    return AppController(openDesktopDatabase(File(dir, "inbox.db")), CIO.create(), MemorySecrets(), DesktopFileStore(dir.path), notifier, scope)
+    return AppController(openDesktopDatabase(File(dir, "inbox.db")), CIO.create(), MemorySecrets(), DesktopFileStore(dir.path), notifier, appScope)
 }
 
 /** Signs [into] in on [server] as the stub's first user, through the login screen's view model. */

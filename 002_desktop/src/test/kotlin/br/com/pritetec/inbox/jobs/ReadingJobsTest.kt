@@ -223,6 +223,7 @@ class ReadingJobsTest {
         val detail = open(main, firstThread(main, "Boletos do mês"))
         main.assignToMe()
         until { main.reader.value.detail?.thread?.assignedUserId == app.session.user?.id }
+        until { stub.state.tx { threads.getValue(detail.thread.id).events.isNotEmpty() } } // the server took the change
         main.refresh() // F5 brings the events with the detail
         until { main.reader.value.detail?.events?.isNotEmpty() == true }
         assertEquals(listOf("Atribuiu a Administrador"), main.reader.value.detail!!.events.map(ThreadLabels::event))

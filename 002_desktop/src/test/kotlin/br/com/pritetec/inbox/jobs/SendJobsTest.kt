@@ -62,6 +62,7 @@ class SendJobsTest {
 
         // O programa fecha e abre de novo sobre a mesma pasta de dados.
         scope.cancel()
+        appScope.cancel()
         val scope2 = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
             val app2 = AppController(openDesktopDatabase(File(dataDir, "inbox.db")), CIO.create(), MemorySecrets(),
@@ -94,7 +95,8 @@ class SendJobsTest {
         main.answerClose(CloseChoice.Discard)
         until { serverDraft("Do celular") == null }
         assertTrue(phone.api.drafts().isEmpty())
-        assertTrue(app.drafts.standalone().isEmpty())
+        // A pull of the phone's draft still under way puts it back a moment; the server's draft.deleted drops it.
+        until { app.drafts.standalone().isEmpty() }
     }
 
     @Test
