@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Jobs 32–41: organising mail, on one thread and on the selection. */
@@ -100,8 +101,7 @@ class OrganizeJobsTest {
         val id = threadId("Boletos do mês")
         val label = app.labels.create(LabelInput("user", "Urgente", "#e53935"))
         // Labelled from the tag menu of the open conversation: the reader's chips follow at once.
-        main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
+        openAndRead(main, id)
         main.labelUi.toggleOnThreads(listOf(id), label)
         until { label.id in onStub(id).labelIds && label.id in main.list.value.items.first { it.id == id }.labelIds }
         until { main.reader.value.detail?.messages?.firstOrNull()?.labelIds == listOf(label.id) }
@@ -119,8 +119,7 @@ class OrganizeJobsTest {
         val main = signIn()
         val (project, id) = projectThread()
         val cat = AdminRepository(app).createCategory(CategoryCreateRequest(project, "Financeiro", "financeiro"))
-        main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
+        openAndRead(main, id)
         main.setCategory(cat.id)
         until { onStub(id).categoryId == cat.id && main.reader.value.detail?.thread?.categoryId == cat.id }
         main.actions.run(listOf(id), ThreadAction.Category, null)
@@ -132,8 +131,7 @@ class OrganizeJobsTest {
         val said = shown()
         val main = signIn()
         val (_, id) = projectThread()
-        main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
+        openAndRead(main, id)
         main.assignToMe()
         until { onStub(id).assignedUserId == app.session.user!!.id && said.any { it.text == "Atribuída a você" } }
         until { main.reader.value.detail?.thread?.assignedUserId == app.session.user!!.id }
@@ -226,12 +224,19 @@ internal suspend fun List<Notice>.waitFor(ok: (Notice) -> Boolean): Notice {
 internal fun JobRig.threadId(subject: String) = stub.state.tx { threads.values.first { it.subject == subject }.id }
 
 /** The thread as the stub holds it now. */
-private fun JobRig.onStub(id: Long) = stub.state.tx { summary(threads.getValue(id)) }
+internal fun JobRig.onStub(id: Long) = stub.state.tx { summary(threads.getValue(id)) }
 
 /** The stub's folder with this special use in the thread's account. */
 private fun JobRig.folderOf(id: Long, use: String) = stub.state.tx { special(threads.getValue(id).accountId, use).f.id }
 
 /** Signs in and opens the first user's inbox, as the folder tree does. */
+/** Opens the conversation as a click does and waits until it is shown and its read mark answered. */
+internal suspend fun JobRig.openAndRead(main: MainViewModel, id: Long) {
+    main.openThread(id)
+    until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading && onStub(id).unreadCount == 0 }
+    delay(300) // the server's answer to the read mark lands before the user acts on the thread
+}
+
 internal suspend fun JobRig.inbox(): MainViewModel {
     val main = signIn()
     until { app.accounts.value.size == 2 }

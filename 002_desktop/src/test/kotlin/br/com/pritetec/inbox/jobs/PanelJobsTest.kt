@@ -22,7 +22,6 @@ import br.com.pritetec.inbox.ui.composer.ComposeMode
 import br.com.pritetec.inbox.ui.composer.TemplateSearch
 import br.com.pritetec.inbox.ui.main.ContactDetailsLoad
 import br.com.pritetec.inbox.ui.main.MainViewModel
-import kotlinx.coroutines.delay
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -45,11 +44,7 @@ class PanelJobsTest {
         val me = app.accounts.value.first { it.email == stub.settings.email }
         stub.mailFromOutside(app, me.id, box, subject, "Fiz o pedido 123 e a entrega ainda não chegou. Qual o prazo?")
         val tid = stub.state.tx { threads.values.last { it.accountId == mailbox }.id }
-        main.openThread(tid)
-        until { main.reader.value.detail?.thread?.id == tid && !main.reader.value.loading }
-        // Opening marks it read; the server's answer lands before the user acts on the panel.
-        until { stub.state.tx { summary(threads.getValue(tid)).unreadCount == 0 } }
-        delay(300)
+        openAndRead(main, tid)
         return tid
     }
 
