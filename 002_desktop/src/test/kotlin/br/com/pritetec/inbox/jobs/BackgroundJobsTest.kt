@@ -43,7 +43,7 @@ class BackgroundJobsTest {
     fun mailThatArrivedWhileOfflineShowsAfterTheReconnectWithoutANotice() = job {
         val main = online()
         main.select(Selection.View("unified"))
-        until { main.list.value.items.isNotEmpty() }
+        until { !main.list.value.loading && main.list.value.items.isNotEmpty() }
         until { app.eventSync.lastId != null }
         val mark = app.eventSync.lastId!!
         app.realtime.stop()
@@ -76,7 +76,7 @@ class BackgroundJobsTest {
     fun unreadThreadsOfTheListArePrefetchedForReading() = job {
         val main = signIn()
         main.select(Selection.View("unified"))
-        until { main.list.value.items.isNotEmpty() }
+        until { !main.list.value.loading && main.list.value.items.isNotEmpty() }
         val unread = main.list.value.items.filter { it.unreadCount > 0 }.map { it.id }
         assertTrue(unread.isNotEmpty())
         until { unread.none { app.details.needsFetch(it) } }

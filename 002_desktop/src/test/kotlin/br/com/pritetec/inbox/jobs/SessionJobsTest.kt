@@ -22,7 +22,8 @@ class SessionJobsTest {
         val main = signIn()
         until { app.accounts.value.size == 2 }
         main.select(br.com.pritetec.inbox.ui.main.Selection.View("unified"))
-        until { main.lists.state.value.items.isNotEmpty() }
+        // The server's page, not the cached rows shown while it loads.
+        until { !main.lists.state.value.loading && main.lists.state.value.items.isNotEmpty() }
         assertTrue(main.lists.state.value.items.any { it.subject == "Boletos do mês" })
     }
 
