@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.swing.Swing
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -64,20 +65,22 @@ class SendJobsTest {
         scope.cancel()
         appScope.cancel()
         val scope2 = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val ui2 = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
         try {
             val app2 = AppController(openDesktopDatabase(File(dataDir, "inbox.db")), CIO.create(), MemorySecrets(),
                 DesktopFileStore(dataDir.path), object : Notifier { override fun notify(title: String, body: String, threadId: Long?) = Unit }, scope2)
-            val login = LoginViewModel(app2, platform, scope2)
+            val login = LoginViewModel(app2, platform, ui2)
             login.update { copy(serverUrl = stub.url, email = stub.settings.email, password = stub.settings.password) }
             login.submit()
             until { app2.session.user != null }
-            val main2 = MainViewModel(app2, platform, scope2)
+            val main2 = MainViewModel(app2, platform, ui2)
             val saved = app2.drafts.standalone().single { it.payload.subject == "Rascunho guardado" }
             main2.openDraft(saved)
             val reopened = main2.composer.value!!
             assertEquals("Rascunho guardado", reopened.state.value.subject)
             until { reopened.state.value.documentText.contains("Texto de Rascunho guardado") }
         } finally {
+            ui2.cancel()
             scope2.cancel()
         }
     }
