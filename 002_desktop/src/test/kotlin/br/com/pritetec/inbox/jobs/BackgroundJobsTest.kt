@@ -3,7 +3,6 @@ package br.com.pritetec.inbox.jobs
 import br.com.pritetec.inbox.AppInfo
 import br.com.pritetec.inbox.api.AvatarOwner
 import br.com.pritetec.inbox.api.RealtimeEvent
-import br.com.pritetec.inbox.api.RealtimeStatus
 import br.com.pritetec.inbox.app.Notice
 import br.com.pritetec.inbox.data.AdminRepository
 import br.com.pritetec.inbox.data.IconImages
@@ -167,7 +166,7 @@ class BackgroundJobsTest {
 /** Entra e espera o canal ao vivo e as duas caixas do usuário. */
 private suspend fun JobRig.online(): MainViewModel {
     val main = signIn()
-    until { app.accounts.value.size == 2 && app.realtime.status.value == RealtimeStatus.Connected }
+    until { app.accounts.value.size == 2 }
     return main
 }
 

@@ -39,8 +39,7 @@ class OrganizeJobsTest {
         val said = shown()
         val main = inbox()
         val id = threadId("Boletos do mês")
-        main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading && onStub(id).unreadCount == 0 }
+        openAndRead(main, id)
         main.markUnread()
         until { onStub(id).unreadCount > 0 }
         main.archive()
@@ -50,8 +49,7 @@ class OrganizeJobsTest {
         until { archive() != null }
         main.select(archive()!!.let { (a, f) -> folderSelection(a, f) })
         until { !main.list.value.loading && main.list.value.items.any { it.id == id } }
-        main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
+        openAndRead(main, id)
         main.reopen()
         until { onStub(id).status == "open" && said.any { it.text == "Conversa reaberta" } }
     }
@@ -144,8 +142,7 @@ class OrganizeJobsTest {
         val said = shown()
         val main = inbox()
         val id = threadId("Boletos do mês")
-        main.openThread(id)
-        until { main.reader.value.detail?.thread?.id == id && !main.reader.value.loading }
+        openAndRead(main, id)
         main.blocking.askReport(listOf(id))
         main.blocking.answerReport(confirm = true, thenBlock = true)
         until { onStub(id).folderIds == listOf(folderOf(id, "junk")) && stub.state.tx { spamReports.size } == 1 }
@@ -155,8 +152,7 @@ class OrganizeJobsTest {
         // "Bloquear remetente…" on a project's thread, over the whole server: the sender's next mail
         // to the project's mailbox lands in its Spam.
         val (_, pt) = projectThread()
-        main.openThread(pt)
-        until { main.reader.value.detail?.thread?.id == pt && !main.reader.value.loading }
+        openAndRead(main, pt)
         main.blocking.askBlock(main.reader.value.detail!!.thread)
         val ask = main.blocking.block.value!!
         main.blocking.confirmBlock(BlockInput(ask.options.first { it.scope == "server" }.scope, "address", ask.sender))

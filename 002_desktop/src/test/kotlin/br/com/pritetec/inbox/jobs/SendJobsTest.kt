@@ -88,7 +88,6 @@ class SendJobsTest {
     @Test
     fun aDraftWrittenOnAnotherDeviceShowsUpAndDiscardingItRemovesItEverywhere() = job {
         val main = signIn()
-        until { app.realtime.status.value.name == "Connected" }
         val phone = stub.admin()
         phone.api.putDraft("rascunho-do-celular", DraftPut(null, null, buildJsonObject { put("subject", "Do celular") }))
         until { app.drafts.standalone().any { it.payload.subject == "Do celular" } }

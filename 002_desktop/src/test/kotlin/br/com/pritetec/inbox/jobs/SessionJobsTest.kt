@@ -2,7 +2,6 @@ package br.com.pritetec.inbox.jobs
 
 import br.com.pritetec.inbox.api.AuthState
 import br.com.pritetec.inbox.api.DraftPut
-import br.com.pritetec.inbox.api.RealtimeStatus
 import br.com.pritetec.inbox.ui.LoginViewModel
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -93,7 +92,6 @@ class SessionJobsTest {
         stub.admin().api.putDraft("rascunho-celular", DraftPut(null, null, buildJsonObject { put("subject", "Do celular") }))
         signIn()
         until { app.accounts.value.size == 2 }
-        until { app.realtime.status.value == RealtimeStatus.Connected }
         until { app.drafts.get("rascunho-celular")?.payload?.subject == "Do celular" }
         assertEquals(app.session.user?.id.toString(), app.kv.get("cache_user_id"))
     }

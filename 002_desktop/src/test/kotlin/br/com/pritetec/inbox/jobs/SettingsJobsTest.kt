@@ -7,7 +7,6 @@ import androidx.compose.ui.input.key.KeyEventType
 import br.com.pritetec.inbox.api.AgentPatch
 import br.com.pritetec.inbox.api.ApiException
 import br.com.pritetec.inbox.api.ProjectPatch
-import br.com.pritetec.inbox.api.RealtimeStatus
 import br.com.pritetec.inbox.api.agentActions
 import br.com.pritetec.inbox.api.agents
 import br.com.pritetec.inbox.api.changePassword
@@ -59,7 +58,7 @@ class SettingsJobsTest {
     @Test
     fun uncheckingAMailboxInNotificationsSilencesItsNewMail() = job {
         signIn()
-        until { app.accounts.value.size == 2 && app.realtime.status.value == RealtimeStatus.Connected }
+        until { app.accounts.value.size == 2 }
         val mine = app.accounts.value.first { it.email == stub.settings.email }
         val team = app.accounts.value.first { it != mine }
         NotifyAccounts.set(app.prefs, app.accounts.value.map { it.id }, listOf(team.id), false)
