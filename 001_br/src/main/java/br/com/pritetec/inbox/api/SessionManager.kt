@@ -4,6 +4,7 @@ import br.com.pritetec.inbox.platform.SecretStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Gerencia a sessão: a URL do servidor, o token curto (memória) e o refresh (SecretStore).
@@ -58,18 +59,19 @@ class SessionManager(
     }
 
     fun updateUser(user: User) {
-        // A reply still on its way when the user signed out does not sign them back in.
+        // A reply still on its way when the user signed out does not sign them back in. The token is
+        // read inside the state's update, so a sign-out that lands meanwhile makes it run again.
         if (refreshToken == null) return
         kv.put(KEY_USER, apiJson.encodeToString(User.serializer(), user))
-        _state.value = AuthState.LoggedIn(user)
+        _state.update { if (refreshToken == null) it else AuthState.LoggedIn(user) }
     }
 
     /** Sessão caiu de vez: apaga os tokens, limpa o usuário e sinaliza "expirada" para a UI. */
     fun expire() {
         clearTokens()
         // A call still running after a sign-out finds no token: the user left on purpose, so no
-        // "expired" notice replaces the plain sign-out.
-        if (_state.value is AuthState.LoggedIn) _state.value = AuthState.LoggedOut(expired = true)
+        // "expired" notice replaces the plain sign-out. Check and write are one step on the state.
+        _state.update { if (it is AuthState.LoggedIn) AuthState.LoggedOut(expired = true) else it }
     }
 
     /** Servidor trocado: apaga os tokens e sinaliza para a UI. */

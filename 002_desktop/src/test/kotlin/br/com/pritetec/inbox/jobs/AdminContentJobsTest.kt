@@ -173,6 +173,7 @@ class AdminContentJobsTest {
         assertTrue(runCatching { vm.saveUser(null, "Bia", "bia@exemplo.com.br", "curta", false, true, null, "", emptyList()) }.isFailure)
         val id = vm.saveUser(null, "Bia", "bia@exemplo.com.br", "senha-da-bia", false, true, null, "Vendas", emptyList())!!
         val bia = app.api.users().single { it.id == id }
+        assertTrue(bia.canAddPersonalAccounts)
         vm.saveUser(bia, "Bia Souza", bia.email, "", false, true, null, "Vendas", emptyList())
         assertEquals("Bia Souza", stub.state.tx { users[id]!!.name })
         val other = secondDevice("bia@exemplo.com.br", "senha-da-bia", withMail = false)

@@ -13,6 +13,7 @@ import br.com.pritetec.inbox.api.look
 import br.com.pritetec.inbox.api.projectMembers
 import br.com.pritetec.inbox.api.removeProjectMember
 import br.com.pritetec.inbox.api.setProjectMember
+import br.com.pritetec.inbox.api.users
 import br.com.pritetec.inbox.app.AppController
 import br.com.pritetec.inbox.platform.DesktopFileStore
 import br.com.pritetec.inbox.platform.Notifier
@@ -154,6 +155,7 @@ class AdminJobsTest {
         val (pid, _) = br.com.pritetec.inbox.stubs.projectWithMailbox(app)
         vm.reloadAll()
         vm.saveUser(null, "Ana", "ana@exemplo.com.br", "senha-da-ana", false, false, null, "Atendente", emptyList())
+        assertFalse(app.api.users().single { it.email == "ana@exemplo.com.br" }.canAddPersonalAccounts)
         assertTrue(runCatching { app.api.addProjectMember(pid, MemberInput("atendente", null, "ninguem@exemplo.com.br")) }.isFailure)
         val ana = app.api.addProjectMember(pid, MemberInput("atendente", br.com.pritetec.inbox.data.Perm.PRESETS["atendente"], "ana@exemplo.com.br"))
         assertFalse(ana.custom)

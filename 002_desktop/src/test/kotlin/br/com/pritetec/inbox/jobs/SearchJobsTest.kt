@@ -29,6 +29,12 @@ class SearchJobsTest {
         runner.apply(s)
         until { main.list.value.selection is Selection.Search && main.list.value.items.map { it.subject } == listOf("Boletos do mês") }
         assertEquals(false, s.open)
+        // × empties the box and Enter on it drops the search, so a folder lists its own mail again.
+        s.clear()
+        runner.submit(s)
+        val team = app.accounts.value.first { it.email.startsWith("equipe@") }
+        main.select(Selection.Folder(team.id, team.folders.first { it.specialUse == "inbox" }.id, "Entrada"))
+        until { main.list.value.query == "" && main.list.value.items.map { it.subject } == listOf("Novidades da semana") }
         // A contact's row: every conversation with that address, and the server asked for older ones.
         runner.conversationsWith("Comercial@exemplo.com.br")
         until { main.list.value.items.map { it.subject } == listOf("Proposta para o cliente novo") }

@@ -139,7 +139,7 @@ fun Route.userRoutes(state: StubState) {
             if (input.name.isBlank() || !input.email.contains('@')) invalid("Informe o nome e um e-mail válido.")
             if (input.password.length < 8) invalid("A senha precisa de pelo menos 8 caracteres.")
             val u = addUser(input.name.trim(), input.email, input.password, input.isSuperadmin, input.jobTitle)
-            input.canAddPersonalAccounts?.let { u.canAddPersonal = it }
+            u.canAddPersonal = input.canAddPersonalAccounts == true
             setMemberships(u, input.projects)
             adminChanged("users", "created", superadmins(), c) { put("id", u.id) }
             adminUser(u)

@@ -150,7 +150,7 @@ private fun SearchField(vm: MainViewModel, s: SearchState, modifier: Modifier, o
                     modifier = Modifier.fillMaxWidth()
                         .testTag(GLOBAL_SEARCH_TAG)
                         .onFocusChanged { focused = it.isFocused; onFocus(it.isFocused) }
-                        .onPreviewKeyEvent { e -> searchKeys(e, s, { scopeEnabled(vm, it) }) { runner.apply(s) } },
+                        .onPreviewKeyEvent { e -> searchKeys(e, s, { scopeEnabled(vm, it) }) { runner.submit(s) } },
                 )
             }
             if (s.text.isNotEmpty()) {

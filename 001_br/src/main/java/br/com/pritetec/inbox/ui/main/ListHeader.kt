@@ -58,8 +58,8 @@ fun ListHeader(vm: MainViewModel, st: ListState) {
                 st.selection.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            val sub = (st.selection as? Selection.Folder)?.owner?.takeIf { it.isNotBlank() }
-                ?: st.query.takeIf { it.isNotBlank() }?.let { "Busca: $it" }
+            val sub = st.query.takeIf { it.isNotBlank() }?.let { "Busca: $it" }
+                ?: (st.selection as? Selection.Folder)?.owner?.takeIf { it.isNotBlank() }
             sub?.let {
                 Text(
                     it, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant,

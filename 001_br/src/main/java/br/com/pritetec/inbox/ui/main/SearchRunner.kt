@@ -47,6 +47,12 @@ class SearchRunner(private val vm: MainViewModel) {
         state.close()
     }
 
+    /** Enter na busca: aplica; texto vazio desfaz a busca na pasta. */
+    fun submit(state: SearchState) {
+        if (state.text.isBlank()) vm.lists.search("")
+        apply(state)
+    }
+
     /** Mostra as conversas com o e-mail. */
     fun conversationsWith(email: String) = vm.history.conversationsWith(email, true)
 
