@@ -61,9 +61,8 @@ class SessionManager(
     fun updateUser(user: User) {
         // A reply still on its way when the user signed out does not sign them back in. The token is
         // read inside the state's update, so a sign-out that lands meanwhile makes it run again.
-        if (refreshToken == null) return
-        kv.put(KEY_USER, apiJson.encodeToString(User.serializer(), user))
-        _state.update { if (refreshToken == null) it else AuthState.LoggedIn(user) }
+        val saved = apiJson.encodeToString(User.serializer(), user)
+        _state.update { if (refreshToken == null) it else AuthState.LoggedIn(user).also { kv.put(KEY_USER, saved) } }
     }
 
     /** Sessão caiu de vez: apaga os tokens, limpa o usuário e sinaliza "expirada" para a UI. */

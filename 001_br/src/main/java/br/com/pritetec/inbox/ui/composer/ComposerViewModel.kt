@@ -385,8 +385,9 @@ class ComposerViewModel(
         document.read(onFailure = ::unreadable) { html ->
             // The read also refreshes the editor's copy: taking it in first keeps the later change
             // event from wiping the reason a send is refused.
-            _state.update { it.copy(documentHtml = html, documentText = userText(html)) }
-            enqueue(OutgoingMail.fromDocument(html), userText(html))
+            val text = userText(html)
+            _state.update { it.copy(documentHtml = html, documentText = text) }
+            enqueue(OutgoingMail.fromDocument(html), text)
         }
     }
 
