@@ -58,13 +58,16 @@ class AgentUiClient(
      * Runs commands one at a time, even when onCommand and runPending overlap.
      */
     private suspend fun runOne(id: String): Boolean = lock.withLock {
-        // The id is marked seen before the claim, so one whose claim fails or returns null is
-        // never retried.
+        // The id is marked seen before the claim, so one whose claim returns null is never
+        // retried; a claim that fails unmarks it so a later drain can try again.
         if (!seen.add(id)) return false
         // LinkedHashSet keeps insertion order, so this drops the oldest id; after 200 newer ids,
         // an old one can run again.
         if (seen.size > MAX_SEEN) seen.remove(seen.first())
-        val command = runCatching { api.agentUiClaim(id) }.getOrNull() ?: return false
+        val command = runCatching { api.agentUiClaim(id) }.getOrElse {
+            seen.remove(id)
+            return false
+        } ?: return false
         val result = execute(command)
         runCatching { api.agentUiResult(id, result) } // falha ao reportar o resultado é ignorada
         return result.ok
