@@ -62,8 +62,8 @@ suspend fun ApiClient.aiAdjust(threadId: Long?, accountId: Long?, html: String, 
         buildJsonObject {
             // Same precedence as aiStatus: thread_id wins, account_id is sent only without a
             // thread, and neither is sent when both are null.
-            threadId?.let { put("thread_id", it) }
-                ?: accountId?.let { put("account_id", it) }
+            if (threadId != null) put("thread_id", threadId)
+            else if (accountId != null) put("account_id", accountId)
             put("html", html)
             if (instruction.isNotBlank()) put("instruction", instruction.trim())
         },
