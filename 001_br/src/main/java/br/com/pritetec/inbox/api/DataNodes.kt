@@ -22,10 +22,11 @@ object DataNodes {
         val schema = TreeSchema(meta ?: emptyMap())
         return data.mapNotNull { (group, value) ->
             val path = listOf(group)
-            // A visible top-level object is flattened: its children become the section's nodes
-            // with no group wrapper. A hidden one goes through node(), returns nothing, and the
-            // section is dropped.
-            val nodes = if (value is JsonObject && schema.meta(path)?.hidden != true) {
+            // A visible, non-sensitive top-level object is flattened: its children become the
+            // section's nodes with no group wrapper. A hidden one goes through node(), returns
+            // nothing, and the section is dropped; a sensitive one goes through node() as one value.
+            val nodes = if (value is JsonObject && schema.meta(path)?.hidden != true &&
+                schema.meta(path)?.sensitive != true) {
                 children(path, value, schema)
             } else listOfNotNull(node(path, value, schema))
             if (nodes.isEmpty()) null else DataSection(group, label = schema.label(path), nodes = nodes)
