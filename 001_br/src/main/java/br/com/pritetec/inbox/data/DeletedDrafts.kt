@@ -41,8 +41,10 @@ class DeletedDrafts(private val kv: KeyValueStore) {
         }
         // Persists whatever the set holds now. An empty set removes the key instead of storing an
         // empty value.
-        val now = ids.value
-        if (now.isEmpty()) kv.remove(KEY) else kv.put(KEY, now.joinToString(","))
+        synchronized(this) {
+            val now = ids.value
+            if (now.isEmpty()) kv.remove(KEY) else kv.put(KEY, now.joinToString(","))
+        }
     }
 
     private companion object {
