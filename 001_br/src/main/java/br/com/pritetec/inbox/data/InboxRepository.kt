@@ -169,8 +169,10 @@ class InboxRepository(
 
     /** Limpa toda a cache local. */
     fun clearLocal() {
-        // Clears the persisted lists first, then the thread cache, then empties the in-memory
-        // flows.
+        // Supersedes the list fetches in flight, then clears the persisted lists, then the thread
+        // cache, then empties the in-memory flows.
+        accountsOrder.supersede(); projectsOrder.supersede()
+        categoriesOrder.supersede(); templatesOrder.supersede()
         db.transaction { q.listsClearAll() }
         cache.clearAll()
         _accounts.value = emptyList(); _projects.value = emptyList()
