@@ -76,7 +76,17 @@ class ThreadDetails(
     /** The thread changed. Returns whether a cached detail was marked stale. */
     fun changed(id: Long): Boolean {
         val had = cache.markDetailStale(id)
-        if (openId.value == id) request(id)
+        val inFlight = running.value[id]
+        if (inFlight != null) {
+            // A fetch already in flight may carry data from before the change: mark it stale again
+            // once that fetch has finished, and refetch then if the thread is open.
+            inFlight.invokeOnCompletion {
+                cache.markDetailStale(id)
+                if (openId.value == id) request(id)
+            }
+        } else if (openId.value == id) {
+            request(id)
+        }
         return had
     }
 }
