@@ -67,7 +67,8 @@ data class MailtoLink(
                 } else {
                     // Literal characters are stored as UTF-8 bytes so they mix with escaped ones;
                     // "%C3%A9" decodes to "é".
-                    for (b in c.toString().encodeToByteArray()) bytes.add(b); i++
+                    val n = if (c.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()) 2 else 1
+                    for (b in s.substring(i, i + n).encodeToByteArray()) bytes.add(b); i += n
                 }
             }
             return bytes.toByteArray().decodeToString()

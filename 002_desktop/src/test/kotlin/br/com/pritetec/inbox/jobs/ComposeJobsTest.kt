@@ -57,10 +57,11 @@ class ComposeJobsTest {
         val main = composerScreen()
         main.openLink("mailto:sem-arroba")
         assertTrue(main.tabs.value.isEmpty())
-        main.openLink("mailto:cliente@fora.com.br?subject=Pedido%20123&body=Oi%2C%20tudo%20bem%3F")
+        // The emoji in the subject is left unescaped, as some senders write it.
+        main.openLink("mailto:cliente@fora.com.br?subject=Pedido%20123%20📦&body=Oi%2C%20tudo%20bem%3F")
         val tab = main.composer.value!!
         assertEquals("cliente@fora.com.br", tab.state.value.to)
-        assertEquals("Pedido 123", tab.state.value.subject)
+        assertEquals("Pedido 123 📦", tab.state.value.subject)
         until { "Oi, tudo bem?" in tab.state.value.documentText }
     }
 
