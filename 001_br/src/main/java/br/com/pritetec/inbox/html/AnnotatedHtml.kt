@@ -48,6 +48,7 @@ object AnnotatedHtml {
         // Trailing quote bars go too, so a quoted line left holding only its bar does not remain
         // at the end.
         val end = s.indexOfLast { !it.isWhitespace() && it != '│' }
+        if (end < start) return AnnotatedString("")
         return subSequence(start, end + 1)
     }
 }
