@@ -83,6 +83,8 @@ object CssScope {
         while (i < s.length) {
             when (val c = s[i]) {
                 '"', '\'' -> i = skipString(s, i)
+                '\\' -> i += 2
+                '/' -> i = if (s.getOrNull(i + 1) == '*') skipComment(s, i) else i + 1
                 '(', '[' -> { depth++; i++ }
                 ')', ']' -> { if (depth > 0) depth--; i++ }
                 else -> {
@@ -102,6 +104,8 @@ object CssScope {
         while (i < s.length) {
             when (val c = s[i]) {
                 '"', '\'' -> i = skipString(s, i)
+                '\\' -> i += 2
+                '/' -> i = if (s.getOrNull(i + 1) == '*') skipComment(s, i) else i + 1
                 '{' -> { depth++; i++ }
                 '}' -> { depth--; if (depth == 0) return i; i++ }
                 else -> i++
@@ -115,8 +119,14 @@ object CssScope {
         val quote = s[at]
         var i = at + 1
         // A newline also ends the string, so one stray quote can't swallow the rest of the sheet.
-        while (i < s.length && s[i] != quote && s[i] != '\n') i++
+        while (i < s.length && s[i] != quote && s[i] != '\n') i += if (s[i] == '\\') 2 else 1
         return i + 1
+    }
+
+    /** With `s[at]` starting a comment opener, the index just past its closer (or the length if unclosed). */
+    private fun skipComment(s: String, at: Int): Int {
+        val end = s.indexOf("*/", at + 2)
+        return if (end < 0) s.length else end + 2
     }
 
     /** Split on top-level commas, tracking brackets and strings so attribute/function ones don't split. */
