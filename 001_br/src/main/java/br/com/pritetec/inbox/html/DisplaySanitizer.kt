@@ -54,7 +54,7 @@ internal class DisplaySanitizer(private val html: String, imagesAllowed: Boolean
             }
         }
         // close everything still open
-        if (balance) open.firstOrNull()?.let { closeTo(it) }
+        if (balance) while (open.isNotEmpty()) closeTo(open.last())
         return DisplayHtml.Sanitized(out.toString(), remote.toList())
     }
 

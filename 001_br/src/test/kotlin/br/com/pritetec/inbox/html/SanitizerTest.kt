@@ -76,6 +76,8 @@ class SanitizerTest {
         assertContains(style, "#m7 #m7-main .a{background:none;x-blocked:none;width:x-blocked(alert(1))}")
         assertContains(out.html, "<div id=\"m7-main\">x</div>")
         assertEquals(listOf("https://t.example/x.png"), out.remoteImages)
+        // Elements a message leaves open are all closed before the next message starts.
+        assertEquals("<div><b><div>x</div></b></div>", DisplayHtml.sanitize("<div><b><div>x", false, "m8").html)
     }
 
     @Test
