@@ -22,7 +22,7 @@ object HtmlEscape {
         return sb.toString()
     }
 
-    private val ENTITY = Regex("&(#x?[0-9a-fA-F]+|[a-zA-Z]+);")
+    private val ENTITY = Regex("&(#[xX]?[0-9a-fA-F]+|[a-zA-Z]+);")
 
     /**
      * Lookup is case-sensitive, so &AMP; is not decoded.
