@@ -54,7 +54,7 @@ internal object HtmlText {
         // Must run before stripTags, which would remove the closing tags it keys on.
         s = blocksToLines(s, "p|h[1-6]|blockquote")
         // Each list item starts with a bullet.
-        s = s.replace("(?i)<li[^>]*>".toRegex(), "\u2022 ")
+        s = s.replace("(?i)<li\\b[^>]*>".toRegex(), "\u2022 ")
         s = stripTags(s)
         // Entities are decoded only after tags are stripped, so an encoded `&lt;b&gt;` survives as
         // text.
