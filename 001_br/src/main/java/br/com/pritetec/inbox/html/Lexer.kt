@@ -159,7 +159,7 @@ internal class Lexer(private val s: String) {
             }
             if (validEscape(i)) {
                 // Skipping the escape pair keeps "\)" from ending the bad url.
-                i += 2; continue
+                i = minOf(i + 2, n); continue
             }
             i++
         }
