@@ -54,6 +54,13 @@ object Autostart {
         val java = ProcessHandle.current().info().command().orElse("java")
         // sun.java.command starts with the main class, followed by the arguments. Only the first
         // token is kept, with a fixed class name when it is blank.
+        // With `java -jar`, sun.java.command starts with the jar path, which is also the classpath.
+        val classPath = System.getProperty("java.class.path") ?: ""
+        if (classPath.endsWith(".jar", ignoreCase = true) &&
+            (System.getProperty("sun.java.command") ?: "").startsWith(classPath)
+        ) {
+            return listOf(java, "-jar", File(classPath).absolutePath, "--hidden")
+        }
         val mainClass = (System.getProperty("sun.java.command") ?: "")
             .substringBefore(' ').ifBlank { "br.com.pritetec.inbox.desktop.MainKt" }
         return listOf(
@@ -84,7 +91,7 @@ object Autostart {
             if (isWindows) {
                 if (enabled) {
                     run("reg", "add", RUN_KEY, "/v", VALUE_NAME,
-                        "/t", "REG_SZ", "/d", quoted(launchCommand()), "/f") == 0
+                        "/t", "REG_SZ", "/d", quoted(launchCommand()).replace("\"", "\\\""), "/f") == 0
                 } else {
                     // A failed delete still succeeds if the value is no longer present.
                     run("reg", "delete", RUN_KEY, "/v", VALUE_NAME, "/f") == 0 || !isEnabled()
