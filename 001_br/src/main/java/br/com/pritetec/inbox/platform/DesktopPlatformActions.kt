@@ -30,6 +30,8 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URI
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -245,9 +247,9 @@ class DesktopPlatformActions(private val dataDir: File) : PlatformActions {
     }
 
     override fun renameFile(from: String, to: String) {
-        // The target is deleted first because File.renameTo can fail when the destination already
-        // exists.
-        File(to).delete(); File(from).renameTo(File(to))
+        // Files.move replaces an existing destination, copies across file systems, and throws on
+        // failure.
+        Files.move(File(from).toPath(), File(to).toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 
     override fun documentEditor(): DocumentEditor? =

@@ -183,7 +183,9 @@ class ReceivedAttachments(
         val part = "$path.part"
         _downloads.update { it + (att.id to DownloadState(0, 0, null)) }
         val ok = try {
-            platform.downloadUrl(url, part)
+            // The final name appears only after a full download, so an existing final file is
+            // never partial; a failed rename counts as a failed download.
+            platform.downloadUrl(url, part).also { if (it) platform.renameFile(part, path) }
         } catch (e: CancellationException) {
             // Rethrows only if this coroutine was cancelled. Otherwise the cancellation counts as
             // a failed download.
@@ -198,9 +200,6 @@ class ReceivedAttachments(
             app.notify("Não deu para baixar ${att.filename}: abra pelo navegador.")
             return null
         }
-        // The final name appears only after a full download, so an existing final file is never
-        // partial.
-        platform.renameFile(part, path)
         platform.markFromInternet(path)
         _downloads.update { it + (att.id to DownloadState(0, 0, path)) }
         return path
