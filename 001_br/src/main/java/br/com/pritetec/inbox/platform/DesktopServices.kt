@@ -16,5 +16,6 @@ fun desktopHttpEngine(): HttpClientEngine = CIO.create()
 fun acquireSingleInstanceLock(dataDir: File): FileLock? = runCatching {
     // tryLock gives null while another process holds the lock. The channel stays open because
     // closing it would release the lock.
-    RandomAccessFile(File(dataDir, "app.lock"), "rw").channel.tryLock()
+    val raf = RandomAccessFile(File(dataDir, "app.lock"), "rw")
+    runCatching { raf.channel.tryLock() }.getOrNull().also { if (it == null) raf.close() }
 }.getOrNull()
