@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -51,11 +52,13 @@ class WebMailBodyView(private val fallback: MailBodyView) : MailBodyView {
         LaunchedEffect(holder, document.html) { holder.load(document.html) }
         DisposableEffect(holder) { onDispose { holder.dispose() } }
 
-        SwingPanel(
-            modifier = modifier.fillMaxWidth().height(heightDp.intValue.dp),
-            factory = { holder.panel },
-            background = Color.Transparent,
-        )
+        key(message.id) {
+            SwingPanel(
+                modifier = modifier.fillMaxWidth().height(heightDp.intValue.dp),
+                factory = { holder.panel },
+                background = Color.Transparent,
+            )
+        }
     }
 
     private class WebPanelHolder {
