@@ -94,12 +94,13 @@ fun AdminScreen(
         } else {
             val tabs = visibleTabs(vm)
             // The tab from `target` may be hidden, for example 7 for a non-superadmin, and then
-            // `idx` is -1. The tab row then highlights the first tab, while the content below
-            // still follows `tab`.
+            // `idx` is -1. The tab row then highlights the first tab, and the content below
+            // shows that same first tab.
             val idx = tabs.indexOfFirst { it.id == tab }
+            val shown = if (idx >= 0) tab else tabs.first().id
             PrimaryScrollableTabRow(selectedTabIndex = idx.coerceAtLeast(0), edgePadding = 12.dp) {
                 tabs.forEach { t ->
-                    Tab(selected = tab == t.id, onClick = { tab = t.id },
+                    Tab(selected = shown == t.id, onClick = { tab = t.id },
                         text = { Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically) {
                             FaIcon(t.icon, null); Text(t.name)
@@ -109,7 +110,7 @@ fun AdminScreen(
             Box(Modifier.fillMaxSize()) {
                 // The importer is opened in the view model before the flag swaps the tabs for the
                 // import pane. Closing that pane clears the flag and brings the tabs back.
-                AdminTabContent(vm, tab, target, onOpenThread) { vm.openImporter(); importing = true }
+                AdminTabContent(vm, shown, target, onOpenThread) { vm.openImporter(); importing = true }
             }
         }
     }
