@@ -57,9 +57,9 @@ fun AuditPane(vm: AdminViewModel, onOpenThread: (Long) -> Unit) {
         ui.run {
             val loaded = vm.loadAudit(projectId, userId)
             page = loaded
-            // The user list is replaced only when the response brings users. An empty list keeps
-            // the previous one, so the user menu and the top-replier tiles stay filled.
-            if (loaded.users.isNotEmpty()) repliers = loaded.users
+            // The user list is replaced only when no user is selected, so the user menu and the
+            // top-replier tiles keep every user of the chosen project.
+            if (userId == null) repliers = loaded.users
         }
     }
     val projects = rememberAdminProjects(vm, true)
