@@ -151,7 +151,7 @@ fun ContactsPane(vm: AdminViewModel) {
             },
             onDismiss = { removing = null },
             text = "Sai de \"${c.scopeLabel}\". As mensagens trocadas com ${c.email} continuam no Inbox.",
-            destructive = false,
+            destructive = true,
         )
     }
 }
