@@ -47,7 +47,7 @@ internal class ProjectForm(val p: AdminProject) {
         val ns = namecode.trim()
         return ProjectPatch(
             name = n.takeIf { n != p.name },
-            domain = d.takeIf { it.isNotEmpty() && it != p.domain },
+            domain = d.takeIf { it != (p.domain ?: "") },
             active = active.takeIf { it != p.active },
             wesmailerNamecode = ns.takeIf {
                 // The namecode is resent unchanged whenever a new token is typed, so the token
