@@ -307,7 +307,7 @@ private fun projectTabs(f: ProjectForm, lookChanged: Boolean, members: Boolean):
             PROJECT_SIGNATURE,
             "Assinatura",
             FaGlyph.Signature,
-            dirty = f.signature.trimEnd() != f.p.signatureTemplate.orEmpty(),
+            dirty = f.signature.trimEnd() != f.p.signatureTemplate.orEmpty().trimEnd(),
         ),
         FormTab(PROJECT_LOOK, "Aparência", FaGlyph.Palette, dirty = lookChanged),
         if (members) FormTab(PROJECT_MEMBERS, "Membros", FaGlyph.UserGear) else null,
