@@ -193,7 +193,7 @@ private fun MemberRow(vm: AdminViewModel, ctx: MemberCtx, m: ProjectMember, lock
             Text(
                 listOfNotNull(
                     m.email,
-                    permissions.value.label,
+                    MemberPerms.of(m.role, m.permissions, m.custom).label,
                     if (m.disabled) "desativado" else null,
                 ).joinToString(" · "),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
