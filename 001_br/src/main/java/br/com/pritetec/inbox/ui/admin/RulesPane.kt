@@ -190,10 +190,13 @@ private fun ruleListActions(
     // Roda o bloco no runner e recarrega a lista.
     val sync: (suspend () -> Unit) -> Unit = { block ->
         runner.run {
-            // reload sits after block in the same lambda, so it only runs if the call returns
-            // without throwing.
-            block()
-            reload()
+            // reload sits in finally, so it runs whether the call returns or throws, and the
+            // local change is replaced by the server's state either way.
+            try {
+                block()
+            } finally {
+                reload()
+            }
         }
     }
     return RuleListActions(
