@@ -64,8 +64,11 @@ fun SpamReportsCard(vm: AdminViewModel) {
         description =
             "\"Denunciar spam\" manda a mensagem original, num relatório de abuso (ARF), a estes destinos",
     ) {
-        // Until the settings load, only the card's header renders.
-        val s = settings ?: return@SectionCard
+        // Until the settings load, only the card's header and any load error render.
+        val s = settings ?: run {
+            runner.error?.let { ResultBanner(it, false) }
+            return@SectionCard
+        }
         val superadmin = vm.isSuperadmin
 
         CheckRow(
