@@ -177,7 +177,7 @@ private fun adminList(all: List<Template>, group: Long?, query: String): List<Te
             when (group) {
                 -2L -> it.isCompany                    // gerais: todos os atendentes
                 null -> it.projectId == null && !it.isCompany  // minhas: só as pessoais
-                else -> it.projectId == group          // de projeto
+                else -> it.projectId == group && !it.isCompany  // de projeto
             }
         }
         // Busca no título e no texto puro da resposta.
