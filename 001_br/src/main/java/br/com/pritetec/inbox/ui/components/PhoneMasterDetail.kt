@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -63,7 +64,7 @@ fun PhoneMasterDetail(
                 modifier = Modifier
                     .padding(start = 4.dp)
                     .testTag(MASTER_DETAIL_BACK_TAG),
-            ) {}
+            ) { Text("Voltar") }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             // weight(1f) gives the scroll area only the height left below the bar and divider.
             ScrollArea(
