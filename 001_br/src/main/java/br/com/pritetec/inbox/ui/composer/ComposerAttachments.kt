@@ -128,13 +128,13 @@ class ComposerAttachments(
     fun forward(m: Message) {
         // One folder per draft keeps files with the same name from different drafts apart.
         val dir = "${platform.downloadsDir.trimEnd('/', '\\')}/encaminhar-$clientUuid"
-        for (att in m.attachments.filter { !it.inline }) {
+        for ((i, att) in m.attachments.filter { !it.inline }.withIndex()) {
             // Each attachment has its own coroutine, so one failed download does not stop the
             // others.
             host.scope.launchCatching(
                 onError = { e -> onError("Anexo “${att.filename}” não pôde ser encaminhado: ${e.message}") },
             ) {
-                val target = "$dir/${AttachmentPolicy.safeFileName(att.filename)}"
+                val target = "$dir/$i-${AttachmentPolicy.safeFileName(att.filename)}"
                 // Empties any earlier file with the same name, so the appended chunks do not land
                 // after old content.
                 platform.appendBytes(target, ByteArray(0), truncate = true)
