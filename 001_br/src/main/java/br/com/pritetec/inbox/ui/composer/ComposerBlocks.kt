@@ -38,7 +38,7 @@ fun AttachmentRow(a: Local_uploads, onRemove: () -> Unit) {
                 val st = uploadStatus(a)
                 // Only "failed" gets the error colour.
                 Text(st, color = if (a.status == "failed") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSecondaryContainer, style = MaterialTheme.typography.labelSmall)
-                TextButton(onClick = onRemove) { }
+                TextButton(onClick = onRemove) { Text("remover") }
             }
             // The bar shows only for "pending", and other unfinished statuses show just the byte
             // text.
