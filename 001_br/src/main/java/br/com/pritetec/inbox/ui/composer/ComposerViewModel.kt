@@ -156,7 +156,9 @@ class ComposerViewModel(
         // On retry, the body is read from the editor again rather than reused from the failed
         // send.
         document.read(onFailure = ::unreadable) { html ->
-            enqueue(OutgoingMail.fromDocument(html), userText(html), resend = true)
+            val text = userText(html)
+            _state.update { it.copy(documentHtml = html, documentText = text) }
+            enqueue(OutgoingMail.fromDocument(html), text, resend = true)
         }
     }
 
