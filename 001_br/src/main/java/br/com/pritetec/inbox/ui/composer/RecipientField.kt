@@ -46,6 +46,7 @@ import br.com.pritetec.inbox.ui.components.CompactMenuItem
 import br.com.pritetec.inbox.ui.components.FaGlyph
 import br.com.pritetec.inbox.ui.components.FaIcon
 import br.com.pritetec.inbox.ui.components.Tip
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 private const val SUGGEST_DELAY_MS = 180L
@@ -211,7 +212,7 @@ private fun rememberSuggestions(
         // The comparison ignores case. Chips that Addresses.one cannot parse exclude nothing.
         val taken = chips.mapNotNull { Addresses.one(it)?.address?.lowercase() }.toSet()
         // A failing suggest call yields no suggestions instead of propagating.
-        state.items = runCatching { suggest(q) }.getOrElse { emptyList() }
+        state.items = runCatching { suggest(q) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
             .filter { it.email.lowercase() !in taken }
         // The list was replaced, so the highlight goes back to the first entry.
         state.highlighted = 0
