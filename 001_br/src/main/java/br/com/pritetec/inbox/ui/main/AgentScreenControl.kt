@@ -143,6 +143,7 @@ class AgentScreenControl(private val vm: MainViewModel) : AgentUiHandler {
                 e == null -> refused += key to "campo não está na tela (veja app_map)"
                 e.secret -> refused += key to "campo de segredo: só o usuário preenche"
                 e.write == null -> refused += key to "campo só de leitura"
+                v !is JsonPrimitive -> refused += key to "valor deve ser texto, número ou booleano"
                 else -> {
                     // A JSON string is written without quotes, so "abc" becomes abc and 5 becomes
                     // 5; JSON null is written as its text.
