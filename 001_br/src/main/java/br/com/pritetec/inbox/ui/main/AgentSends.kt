@@ -8,6 +8,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -48,7 +49,7 @@ fun AgentSendsPart(vm: MainViewModel, version: Any) {
     if (items.isEmpty()) return
     Text("Envios de agentes aguardando", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
     InfoText("Saem sozinhos na hora marcada. Cancelar tira da fila; o texto continua na conversa do agente.")
-    items.forEach { s -> AgentSendRow(vm, s) { reload++ } }
+    items.forEach { s -> key(s.clientUuid) { AgentSendRow(vm, s) { reload++ } } }
     HorizontalDivider()
 }
 
