@@ -190,12 +190,13 @@ fun KeepCursorVisible(state: LazyListState, ids: List<Long>, cursor: Long?) {
             // Cursor adiante: scrollToItem o pôs no topo; rola de volta para deixá-lo
             // junto à borda de baixo.
             val info = state.layoutInfo
-            // This assumes scrollToItem left the item at offset 0. With viewportEndOffset 800 and
-            // size 100, it scrolls back 700 px, so the item's bottom meets the viewport end. If
+            // This uses the item's offset after the jump, which may be above 0 when the jump was
+            // clamped at the list end. With viewportEndOffset 800, offset 0 and size 100, it
+            // scrolls back 700 px, so the item's bottom meets the viewport end. If
             // the item is not visible after the jump, nothing more happens.
             val aboveBottomEdge = info.visibleItemsInfo
                 .firstOrNull { it.index == idx }
-                ?.let { info.viewportEndOffset - it.size } ?: return@LaunchedEffect
+                ?.let { info.viewportEndOffset - it.offset - it.size } ?: return@LaunchedEffect
             state.scrollBy(-aboveBottomEdge.toFloat())
         } else when {
             // Cut at the top: offset -30 with start 0 gives scrollBy(-30), exactly the hidden
