@@ -181,8 +181,8 @@ class ListActions(
         val back = before.filter { it.id in ids }.map { ThreadChange.Updated(it) }
         app.applyThreadChanges(back)
         app.refreshCountersSoon()
-        // If the call failed without a message, the reason is printed as "null".
-        app.notify("Não deu para alterar ${conversations(ids.size)}: $reason")
+        // If there is no message, the notice ends without a reason.
+        app.notify("Não deu para alterar ${conversations(ids.size)}" + (reason?.let { ": $it" } ?: ""))
     }
 
     /**
