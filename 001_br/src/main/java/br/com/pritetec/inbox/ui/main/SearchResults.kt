@@ -32,6 +32,7 @@ import br.com.pritetec.inbox.api.ThreadSummary
 import br.com.pritetec.inbox.api.contacts
 import br.com.pritetec.inbox.ui.components.FaGlyph
 import br.com.pritetec.inbox.ui.components.FaIcon
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,7 +81,8 @@ fun ContactResults(vm: MainViewModel, s: SearchState) {
         delay(DEBOUNCE_MS)
         // A failed lookup becomes an empty list, so errors show the "no contact" hint instead of
         // an endless wait.
-        items = runCatching { vm.app.api.contacts(s.text.trim()).take(PREVIEW) }.getOrDefault(emptyList())
+        items = runCatching { vm.app.api.contacts(s.text.trim()).take(PREVIEW) }
+            .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     }
     val list = items
     if (list == null) { s.actions = emptyList(); Hint("Buscando…"); return }
@@ -105,7 +107,8 @@ fun MessageResults(vm: MainViewModel, s: SearchState, runner: SearchRunner) {
     LaunchedEffect(s.text, s.scope) {
         items = null
         delay(DEBOUNCE_MS)
-        items = runCatching { vm.app.api.threads(runner.filter(s).copy(limit = PREVIEW), null).items }.getOrDefault(emptyList())
+        items = runCatching { vm.app.api.threads(runner.filter(s).copy(limit = PREVIEW), null).items }
+            .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     }
     val list = items
     // While waiting, the action list is emptied so a click or Enter on a stale highlight finds no
