@@ -173,7 +173,7 @@ class ThreadListModel(
     fun loadMore() {
         val cursor = _state.value.nextCursor ?: return
         // A load already running blocks a second page.
-        if (_state.value.loading) return
+        if (_state.value.loading || job?.isActive == true) return
         val filter = filter()
         _state.update { it.copy(loading = true) }
         job = scope.launchCatching(::failed) {
