@@ -70,7 +70,8 @@ object AppWindowPlayer {
         val (_, url) = LocalPlayerServer.publishPage(page(embedUrl, title))
         // Only a failure to start the process gives false; the method does not wait for it.
         return runCatching {
-            ProcessBuilder(command(browser, url)).redirectErrorStream(true).start()
+            ProcessBuilder(command(browser, url)).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         }.isSuccess
     }
 }
