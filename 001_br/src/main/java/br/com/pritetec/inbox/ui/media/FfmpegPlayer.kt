@@ -105,7 +105,7 @@ internal class FfmpegPlayer(private val path: String) {
             applySeek(g, line)
             // showNext lets exactly one frame through while paused, so a seek shows its new
             // position. Otherwise the loop blocks here.
-            if (!_playing.value && !showNext) { waitWhilePaused(line); continue }
+            if (!_playing.value && (!showNext || _audioOnly.value)) { waitWhilePaused(line); continue }
             line?.start()
             val f = g.grab()
             // End of file pauses playback and sets atEnd, so the next toggle restarts from zero
