@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -157,8 +158,10 @@ private fun FileContent(viewer: MediaViewer, v: Viewing.File, onStep: (Int) -> U
 private fun PdfContent(viewer: MediaViewer, path: String) {
     // Starts at -1, which shows "Abrindo o PDF…"; zero means no page count and shows the error
     // text. Keying on path resets the state to -1 whenever the file changes.
-    val pages by produceState(-1, path) {
-        value = withContext(Dispatchers.Default) { countPdfPages(viewer, path) }
+    val pages by key(path) {
+        produceState(-1, path) {
+            value = withContext(Dispatchers.Default) { countPdfPages(viewer, path) }
+        }
     }
     // Solta o documento ao trocar de arquivo ou fechar o viewer.
     DisposableEffect(path) { PdfDisposer(viewer, path) }
