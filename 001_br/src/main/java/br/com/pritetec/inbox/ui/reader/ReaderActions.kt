@@ -220,9 +220,9 @@ private fun MoreMenu(vm: MainViewModel, t: ThreadSummary, p: ReaderPerms, view: 
                 vm.setRightTab(SideTab.Ai.key)
             }
             // A tradução também fica disponível pelo menu.
-            val detail = vm.reader.value.detail
-            // Unlike the bar button, this item only needs an open detail. It reads the translation
-            // through of(t.id) instead of the collected state.
+            val detail = vm.reader.value.detail?.takeIf { it.thread.id == t.id }
+            // Like the bar button, this item needs the open detail to belong to t. It reads the
+            // translation through of(t.id) instead of the collected state.
             if (detail != null) {
                 MoreItem(translateLabel(vm, vm.translations.of(t.id)), icon = FaGlyph.Language) {
                     open = false
