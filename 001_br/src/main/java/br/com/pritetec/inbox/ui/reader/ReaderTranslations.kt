@@ -120,8 +120,9 @@ class ReaderTranslations internal constructor(private val vm: MainViewModel) {
         }
         set(threadId) {
             // The entry is replaced whole: running ends, and it shows the translation only if at
-            // least one message came back translated.
-            ThreadTranslation(to, done, showing = done.isNotEmpty(), notice = notice, failed = error != null)
+            // least one message came back translated. An entry now for another language is kept.
+            if (it.to != to) it
+            else ThreadTranslation(to, done, showing = done.isNotEmpty(), notice = notice, failed = error != null)
         }
     }
 
