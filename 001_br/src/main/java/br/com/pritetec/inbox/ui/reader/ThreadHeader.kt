@@ -345,7 +345,7 @@ private fun MessageLabels(vm: MainViewModel) {
     val allLabels by vm.app.labels.labels.collectAsState()
     val detail = r.detail
     // With no detail loaded or no messages, this is empty and no chips are drawn.
-    val labelIds = detail?.messages?.lastOrNull()?.labelIds ?: emptyList()
+    val labelIds = detail?.messages?.let { msgs -> ConversationDocuments.chronological(msgs).lastOrNull() }?.labelIds ?: emptyList()
     // Chips follow the order of allLabels, not of labelIds. Ids with no matching label are silently
     // skipped.
     allLabels.filter { labelIds.contains(it.id) }.forEach { lb ->
