@@ -79,7 +79,7 @@ class ApiClient(engine: HttpClientEngine, val session: SessionManager, now: () -
     }
 
     /** 404 com "Rota inexistente." no corpo: este servidor não tem a rota pedida. Outros 404 seguem sendo resposta normal. */
-    private suspend fun routeMissing(resp: HttpResponse): Boolean = resp.status == HttpStatusCode.NotFound && resp.bodyAsText().contains("Rota inexistente.")
+    private suspend fun routeMissing(resp: HttpResponse): Boolean = resp.status == HttpStatusCode.NotFound && resp.bodyAsText().contains(ROUTE_MISSING)
 
     /**
      * Confere se o servidor mudou depois de um "Rota inexistente.". Se a rota que falhou já era o /me, o servidor
@@ -106,7 +106,7 @@ class ApiClient(engine: HttpClientEngine, val session: SessionManager, now: () -
 
     private fun moved(): Nothing {
         session.serverMoved()
-        throw SessionExpiredException("O endereço do servidor mudou. Confira com a sua empresa o endereço novo e entre de novo.")
+        throw SessionExpiredException(SERVER_MOVED_MESSAGE)
     }
 
     /** Requisição autenticada com renovação de 401 e aviso de servidor movido (404 "Rota inexistente."). */

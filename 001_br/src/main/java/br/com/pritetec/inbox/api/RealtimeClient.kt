@@ -10,7 +10,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -82,13 +81,13 @@ class RealtimeClient(
 
     private fun wsUrl(): String {
         val base = api.session.apiBase
-        val scheme =
+        val wsBase =
             when {
                 base.startsWith("https://") -> "wss://" + base.removePrefix("https://")
                 base.startsWith("http://") -> "ws://" + base.removePrefix("http://")
                 else -> base
             }
-        return "$scheme/ws"
+        return "$wsBase/ws"
     }
 
     private suspend fun runLoop() {
@@ -179,11 +178,11 @@ class RealtimeClient(
         if (liveness.dead) {
             // The keepalive saw no answer, so close the link ourselves, bounded in time
             // and ignoring any failure while closing.
-            withTimeoutOrNull(5_000) { runCatching { conn.close() } }
+            withTimeoutOrNull(DEAD_CLOSE_TIMEOUT_MS) { runCatching { conn.close() } }
             return@coroutineScope Next.Backoff
         }
         // Close code 4401 means the token was rejected: refresh it and reconnect.
-        if (conn.closeCode()?.toInt() == 4401) Next.Reconnect else Next.Backoff
+        if (conn.closeCode() == CLOSE_TOKEN_EXPIRED) Next.Reconnect else Next.Backoff
     }
 
     /** Pings every [pingIntervalMs], and also as soon as [wake] fires. */
@@ -195,16 +194,16 @@ class RealtimeClient(
             // 30 s and 60 s, and a link that stays silent is declared dead at 90 s. After a wake,
             // the link is declared dead if no frame arrives within 5 s.
             val wokeForCheck = withTimeoutOrNull(wait) { wakeups.receive() } != null
-            if (!wokeForCheck && liveness.silentPings >= 2) {
+            if (!wokeForCheck && liveness.silentPings >= MAX_SILENT_PINGS) {
                 liveness.dead = true
-                (conn.incoming as SendChannel<*>).close()
+                conn.incoming.close()
                 return
             }
             // After a wake, the server gets one short window to answer before the
             // link counts as dead.
-            liveness.silentPings = if (wokeForCheck) 2 else liveness.silentPings + 1
-            wait = if (wokeForCheck) 5_000L else pingIntervalMs
-            runCatching { conn.send("""{"type":"ping"}""") }
+            liveness.silentPings = if (wokeForCheck) MAX_SILENT_PINGS else liveness.silentPings + 1
+            wait = if (wokeForCheck) WAKE_PONG_TIMEOUT_MS else pingIntervalMs
+            runCatching { conn.send(PING_MESSAGE) }
         }
     }
 

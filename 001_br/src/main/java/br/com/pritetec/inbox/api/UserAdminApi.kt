@@ -31,11 +31,11 @@ suspend fun ApiClient.setUserProjects(id: Long, list: List<Membership>): AdminUs
     )
 
 /**
- * The membership as sent on save: the third field cleared to null and the
- * fifth set to false, the rest kept.
+ * The membership as sent on save: the project name cleared to null and custom
+ * set to false, the rest kept.
  */
 fun Membership.forSave(): Membership =
-    copy(component1(), component2(), null, component4(), false)
+    copy(projectName = null, custom = false)
 
 /** `/projects/{id}` members — admin only. */
 suspend fun ApiClient.projectMembers(projectId: Long): List<ProjectMember> =
@@ -63,10 +63,10 @@ suspend fun ApiClient.setProjectMember(
 ): ProjectMember =
     adminCall(
         HttpMethod.Put, "/projects/$projectId/members/$userId",
-        // The third field is cleared before sending.
+        // The e-mail is cleared before sending.
         json(
             MemberInput.serializer(),
-            input.copy(input.component1(), input.component2(), null),
+            input.copy(email = null),
         ), ProjectMember.serializer(),
     )
 

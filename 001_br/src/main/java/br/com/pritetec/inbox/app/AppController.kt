@@ -330,20 +330,20 @@ class AppController(
     /** Atualiza a estrutura (contas, pastas) e as etiquetas, avisando o que falhou. */
     suspend fun refreshStructure() {
         try {
-            val calculos = inbox.refreshStructure()
-            val erros = calculos + listOfNotNull(
+            val falhas = inbox.refreshStructure()
+            val erros = falhas + listOfNotNull(
                 runCatching { labels.refresh() }.exceptionOrNull()?.let { "etiquetas" to it }
             )
             // Only API and serialization errors are reported. Other failures are left out of the
             // notice.
-            val returns = erros.mapNotNull { (onde, erro) ->
+            val motivos = erros.mapNotNull { (onde, erro) ->
                 when (erro) {
                     is ApiException -> "$onde (${erro.message})"
                     is SerializationException -> "$onde (resposta do servidor em formato inesperado)"
                     else -> null
                 }
             }
-            if (returns.isNotEmpty()) notify("Não deu para atualizar ${returns.joinToString()}.")
+            if (motivos.isNotEmpty()) notify("Não deu para atualizar ${motivos.joinToString()}.")
         } catch (e: CancellationException) {
             // This follows the same rule as in startSession: it rethrows only if the caller's
             // coroutine is cancelled. Otherwise the cancellation counts as a failed refresh and

@@ -19,8 +19,7 @@ class Coalescer(
 
     /** Solicita a execução da ação. Se já houver uma execução em andamento, agenda mais uma rodada ao fim dela. */
     fun request() {
-        val userJob = job
-        if (userJob?.isActive == true) {
+        if (job?.isActive == true) {
             again = true
             return
         }

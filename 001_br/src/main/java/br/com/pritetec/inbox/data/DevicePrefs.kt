@@ -126,7 +126,7 @@ class DevicePrefs(
     /**
      * One step is 10 percent: 110 with steps = -2 gives 90, then FontScale.clamp applies.
      */
-    fun stepFontScale(area: FontArea, steps: Int) = setFontScale(area, settings.value.fontScale(area) + steps * 10)
+    fun stepFontScale(area: FontArea, steps: Int) = setFontScale(area, settings.value.fontScale(area) + steps * FontScale.STEP)
 
     /** Return one area to its built-in role default. */
     fun resetFontScale(area: FontArea) = update { it.copy(fontScales = it.fontScales - area) }

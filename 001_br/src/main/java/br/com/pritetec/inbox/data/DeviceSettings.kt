@@ -43,5 +43,5 @@ data class DeviceSettings(
 
     /** Percentual efetivo de [area]: o já guardado, ou 100 se nunca mexido, passado por
      *  [FontScale.clamp]. */
-    fun fontScale(area: FontArea): Int = FontScale.clamp(fontScales[area] ?: 100)
+    fun fontScale(area: FontArea): Int = FontScale.clamp(fontScales[area] ?: FontScale.DEFAULT)
 }

@@ -57,7 +57,7 @@ class ThreadCache(private val db: LocalDatabase) {
         if (changes.isEmpty()) return
         writeTransaction {
             val views = q.viewKeys().executeAsList()
-            val changedIds = changes.flatMap { q.viewKeysWithThread(it.id).executeAsList() }.toSet()
+            val touchedViewKeys = changes.flatMap { q.viewKeysWithThread(it.id).executeAsList() }.toSet()
             for (key in views) {
                 // A key that no longer parses into a filter is dropped from the cache.
                 val filter = ThreadFilter.fromCacheKey(key) ?: run {
@@ -65,7 +65,7 @@ class ThreadCache(private val db: LocalDatabase) {
                     continue
                 }
                 // Views com termo de busca só são mescladas quando alguma thread delas foi tocada.
-                if (!filter.query.isNullOrBlank() && key !in changedIds) continue
+                if (!filter.query.isNullOrBlank() && key !in touchedViewKeys) continue
                 val before = read(key)
                 // Changes fold in list order, so a later change to the same thread wins.
                 val after = changes.fold(before) { items, change ->

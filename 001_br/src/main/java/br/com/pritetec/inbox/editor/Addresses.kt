@@ -86,11 +86,11 @@ object Addresses {
     fun replySubject(subject: String, prefix: String = "Re:", ticket: String? = null): String {
         val clean = subject.trim()
         // Prefixo atual do assunto (letras antes de ':', ignorando caixa e espaços)
-        val isReOrFw = Regex("^([a-zA-Z]+)\\s*:").find(clean)?.groupValues?.get(1)?.lowercase()
+        val currentPrefix = Regex("^([a-zA-Z]+)\\s*:").find(clean)?.groupValues?.get(1)?.lowercase()
         // Any prefix not starting with "Re" is treated as a forward.
         val family = if (prefix.startsWith("Re", ignoreCase = true)) setOf("re", "res") else setOf("enc", "fw", "fwd")
         // Trimming makes an empty subject give just the prefix.
-        var s = if (isReOrFw in family) clean else "$prefix $clean".trim()
+        var s = if (currentPrefix in family) clean else "$prefix $clean".trim()
         // "[T1]" is appended only if the subject doesn't already contain it.
         if (!ticket.isNullOrBlank() && !s.contains("[$ticket]")) s = "$s [$ticket]"
         return s

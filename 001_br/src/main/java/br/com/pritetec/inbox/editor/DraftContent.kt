@@ -28,7 +28,7 @@ sealed interface DraftContent {
         /**
          * A format-4 draft with no stored HTML becomes an empty document.
          */
-        fun of(p: DraftPayload): DraftContent = if (p.format >= 4) {
+        fun of(p: DraftPayload): DraftContent = if (p.format >= DraftPayload.FORMAT_DOCUMENT) {
             Document(p.html ?: "")
         } else {
             // For example, format 2 gives plain text that keeps its flag and quote id, while
@@ -36,10 +36,10 @@ sealed interface DraftContent {
             Legacy(
                 text = p.text,
                 // Format 3 means the body is Markdown; below 3 the body is plain.
-                isMarkdown = p.format >= 3,
+                isMarkdown = p.format >= DraftPayload.FORMAT_RICH,
                 // Drafts below format 2 get no signature.
-                noSignature = p.noSignature || p.format < 2,
-                quotedMessageId = if (p.format >= 2) p.quotedMessageId else null,
+                noSignature = p.noSignature || p.format < DraftPayload.FORMAT_SPLIT,
+                quotedMessageId = if (p.format >= DraftPayload.FORMAT_SPLIT) p.quotedMessageId else null,
             )
         }
     }

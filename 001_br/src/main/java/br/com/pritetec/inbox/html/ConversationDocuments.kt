@@ -61,12 +61,12 @@ object ConversationDocuments {
                     images,
                     scopeId(m.id),
                 )
-                val nBlocks = extraction.remoteImages.size
+                val remoteCount = extraction.remoteImages.size
                 // Messages without remote images get no entry, so a missing key means zero.
-                if (nBlocks > 0) counts[m.id] = nBlocks
+                if (remoteCount > 0) counts[m.id] = remoteCount
                 // One message with images allowed and at least one remote image is enough to turn
                 // on the page-wide flag handed to csp.
-                if (images && nBlocks > 0) allowed = true
+                if (images && remoteCount > 0) allowed = true
                 // Mensagem única: nada a colapsar. Pilha: abertura dada por `open`.
                 if (ordered.size == 1) writer.single(m, extraction, images) else writer.message(m, extraction, images, m.id in open)
             }

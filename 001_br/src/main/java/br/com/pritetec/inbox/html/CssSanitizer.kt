@@ -141,9 +141,9 @@ object CssSanitizer {
             }
             val web = value.takeIf { HtmlLinks.isWeb(it) }
                 ?: value.takeIf { it.startsWith("//") }?.let { "https:$it" }
-            val srcSet = web?.let { images?.offer(it) }
+            val accepted = web?.let { images?.offer(it) }
             // The address returned by offer is written, not the original.
-            return if (srcSet != null) "url(\"${encodeUrl(srcSet)}\")" else "none"
+            return if (accepted != null) "url(\"${encodeUrl(accepted)}\")" else "none"
         }
 
         // Escapa com %XX o que quebraria o url("...") gerado: aspas, parênteses, barra

@@ -10,7 +10,7 @@ internal class Lexer(private val s: String) {
         while (i < n) {
             // Returns null rather than a partial list once the cap is hit. Every branch of next()
             // consumes at least one char, so the loop always ends.
-            if (out.size >= 100000) return null // too many tokens: give up
+            if (out.size >= CssTokens.MAX_TOKENS) return null // too many tokens: give up
             out += next()
         }
         return out

@@ -48,17 +48,17 @@ object MailDocuments {
         val sanitized = body(html, text, imagesAllowed)
         // This counts every remote image that sanitization reports, whether or not they end up
         // loading.
-        val blocked = sanitized.remoteImages.size
+        val remoteCount = sanitized.remoteImages.size
         // Images load only when allowed and the sanitized body reports at least one remote image;
         // otherwise the blocked policy applies even when imagesAllowed is true.
-        val images = imagesAllowed && blocked > 0
+        val images = imagesAllowed && remoteCount > 0
         val darkClass = MailDarkMode.bodyClass(theme, plainOnly, sanitized.html)
         val content = "<div id=\"$ROOT_ID\"" +
             (if (darkClass.isEmpty()) "" else " class=\"$darkClass\"") +
             ">${sanitized.html}</div>"
         return MailDocument(
             html = page(csp(images), baseCss(theme), content),
-            remoteImages = blocked,
+            remoteImages = remoteCount,
             imagesAllowed = images,
             plainText = plainOnly,
         )

@@ -147,8 +147,8 @@ class DesktopPlatformActions(private val dataDir: File) : PlatformActions {
         val w = (img.width * scale).toInt().coerceAtLeast(1)
         val h = (img.height * scale).toInt().coerceAtLeast(1)
         // JPEG/BMP não têm alfa → TYPE_INT_RGB.
-        val isJpeg = ext == "jpg" || ext == "jpeg" || ext == "bmp"
-        val out = BufferedImage(w, h, if (isJpeg) BufferedImage.TYPE_INT_RGB else BufferedImage.TYPE_INT_ARGB)
+        val writeAsJpeg = ext == "jpg" || ext == "jpeg" || ext == "bmp"
+        val out = BufferedImage(w, h, if (writeAsJpeg) BufferedImage.TYPE_INT_RGB else BufferedImage.TYPE_INT_ARGB)
         val g = out.createGraphics()
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC)
         g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY)
@@ -156,8 +156,8 @@ class DesktopPlatformActions(private val dataDir: File) : PlatformActions {
         val dir = File(dataDir, "tmp").apply { mkdirs() }
         // The nanoTime prefix keeps repeated shrinks of the same name from overwriting each other.
         // BMP input is written out as JPEG.
-        val target = File(dir, "${System.nanoTime()}-${file.nameWithoutExtension}.${if (isJpeg) "jpg" else "png"}")
-        ImageIO.write(out, if (isJpeg) "jpg" else "png", target)
+        val target = File(dir, "${System.nanoTime()}-${file.nameWithoutExtension}.${if (writeAsJpeg) "jpg" else "png"}")
+        ImageIO.write(out, if (writeAsJpeg) "jpg" else "png", target)
         target.absolutePath
     }.getOrNull()
 

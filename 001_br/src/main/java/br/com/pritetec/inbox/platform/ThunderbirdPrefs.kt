@@ -50,23 +50,23 @@ object ThunderbirdPrefs {
 
     private fun account(prefs: Map<String, PrefValue>, acc: String): ThunderbirdAccount? {
         val server = str(prefs, "mail.account.$acc.server") ?: return null
-        val sp = "mail.server.$server"
+        val serverPrefix = "mail.server.$server"
         // Lowercasing lets "IMAP" match; a missing type drops the account.
-        val type = str(prefs, "$sp.type")?.lowercase() ?: return null
+        val type = str(prefs, "$serverPrefix.type")?.lowercase() ?: return null
         if (type in IGNORED_TYPES) return null
 
         // Only the first listed identity supplies address, name, signature and SMTP.
-        val ip = csv(str(prefs, "mail.account.$acc.identities")).firstOrNull()?.let { "mail.identity.$it" }
-        val hostname = str(prefs, "$sp.hostname")?.trim().orEmpty()
-        val userName = str(prefs, "$sp.userName")?.trim().orEmpty()
-        val email = emailOf(prefs, ip, hostname, userName)
+        val identityPrefix = csv(str(prefs, "mail.account.$acc.identities")).firstOrNull()?.let { "mail.identity.$it" }
+        val hostname = str(prefs, "$serverPrefix.hostname")?.trim().orEmpty()
+        val userName = str(prefs, "$serverPrefix.userName")?.trim().orEmpty()
+        val email = emailOf(prefs, identityPrefix, hostname, userName)
 
         // Avisos de segurança e de importação só são coletados para contas IMAP.
         val warnings = mutableListOf<String>()
         // Without a hostname an IMAP account still imports, but with imap null.
-        val imap = if (type == "imap" && hostname.isNotEmpty()) imapOf(prefs, sp, hostname, warnings) else null
+        val imap = if (type == "imap" && hostname.isNotEmpty()) imapOf(prefs, serverPrefix, hostname, warnings) else null
 
-        val smtpPrefix = smtpPrefix(prefs, ip)
+        val smtpPrefix = smtpPrefix(prefs, identityPrefix)
         // SMTP security warnings are kept only for IMAP accounts; a null list discards them.
         val smtp = smtpPrefix?.let { smtpOf(prefs, it, if (type == "imap") warnings else null) }
         val smtpUser = smtpPrefix?.let { text(prefs, "$it.username") }
@@ -76,27 +76,27 @@ object ThunderbirdPrefs {
             key = acc,
             type = type,
             email = email.lowercase(),
-            displayName = ip?.let { text(prefs, "$it.fullName") },
-            accountName = text(prefs, "$sp.name"),
+            displayName = identityPrefix?.let { text(prefs, "$it.fullName") },
+            accountName = text(prefs, "$serverPrefix.name"),
             imap = imap,
             smtp = smtp,
             username = userName.ifEmpty { email },
             smtpUsername = smtpUser,
-            signatureHtml = ip?.let { signatureOf(prefs, it) },
+            signatureHtml = identityPrefix?.let { signatureOf(prefs, it) },
             warnings = warnings,
         )
     }
 
     private fun imapOf(
         prefs: Map<String, PrefValue>,
-        sp: String,
+        serverPrefix: String,
         hostname: String,
         warnings: MutableList<String>,
     ): MailEndpoint =
         ThunderbirdSecurity.imapEndpoint(
             host = hostname,
-            port = int(prefs, "$sp.port"),
-            socketType = int(prefs, "$sp.socketType"),
+            port = int(prefs, "$serverPrefix.port"),
+            socketType = int(prefs, "$serverPrefix.socketType"),
         ).also { ThunderbirdSecurity.imapWarning(it)?.let(warnings::add) }
 
     private fun smtpOf(prefs: Map<String, PrefValue>, p: String, warnings: MutableList<String>?): MailEndpoint {
@@ -110,8 +110,8 @@ object ThunderbirdPrefs {
     }
 
     /** Assinatura HTML da identidade, quando marcada como HTML e não vazia. */
-    private fun signatureOf(prefs: Map<String, PrefValue>, ip: String): String? =
-        ip.takeIf { bool(prefs, "$it.htmlSigFormat") }
+    private fun signatureOf(prefs: Map<String, PrefValue>, identityPrefix: String): String? =
+        identityPrefix.takeIf { bool(prefs, "$it.htmlSigFormat") }
             ?.let { str(prefs, "$it.htmlSigText") }
             ?.takeIf { !it.isBlank() }
 
@@ -129,8 +129,8 @@ object ThunderbirdPrefs {
         )
 
     /** Address da identidade; sem ela, deduzido do login e do servidor. */
-    private fun emailOf(prefs: Map<String, PrefValue>, ip: String?, hostname: String, userName: String): String {
-        if (ip != null) str(prefs, "$ip.useremail")?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
+    private fun emailOf(prefs: Map<String, PrefValue>, identityPrefix: String?, hostname: String, userName: String): String {
+        if (identityPrefix != null) str(prefs, "$identityPrefix.useremail")?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         return when {
             '@' in userName -> userName
             hostname.isNotEmpty() && userName.isNotEmpty() -> "$userName@$hostname"
@@ -139,9 +139,9 @@ object ThunderbirdPrefs {
     }
 
     /** Prefixo das preferências do servidor SMTP da identidade, ou do servidor SMTP padrão. */
-    private fun smtpPrefix(prefs: Map<String, PrefValue>, ip: String?): String? {
+    private fun smtpPrefix(prefs: Map<String, PrefValue>, identityPrefix: String?): String? {
         // A blank identity smtpServer falls through to the global default servers.
-        val smtpId = ip?.let { str(prefs, "$it.smtpServer")?.takeIf { s -> s.isNotBlank() } }
+        val smtpId = identityPrefix?.let { str(prefs, "$it.smtpServer")?.takeIf { s -> s.isNotBlank() } }
             ?: str(prefs, "mail.smtp.defaultserver")
             ?: str(prefs, "mail.outgoingserver.defaultserver")
             ?: return null

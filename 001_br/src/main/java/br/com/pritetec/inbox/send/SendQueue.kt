@@ -144,7 +144,7 @@ class SendQueue(
 
     private fun register(ownerUuid: String, localId: String, info: LocalFileInfo): Local_uploads {
         // 50 MiB limit per attachment.
-        if (info.size > 52_428_800L) {
+        if (info.size > MAX_FILE_BYTES) {
             files.delete(info.path)
             throw AttachmentTooLargeException(info.filename, info.size)
         }
@@ -194,7 +194,7 @@ class SendQueue(
         kick()
         // Tells whether the row was failed before this retry, read before retryFailed ran. A
         // queued item gives false even though its failed attachments were reset.
-        return row.status == "failed"
+        return row.status == STATUS_FAILED
     }
 
     /** True only for a send the SERVER rejected. */
@@ -229,7 +229,7 @@ class SendQueue(
         val after = outbox.get(status.clientUuid).executeAsOneOrNull()
         // The row is read again because applyServerStatus may have changed it. Before start() the
         // scope is null, so no fetch is launched.
-        if (after?.status == "sent" && after.sent_message_id == null) {
+        if (after?.status == STATUS_SENT && after.sent_message_id == null) {
             scope?.launch { refresh(status.clientUuid) }
         }
     }
@@ -334,10 +334,10 @@ class SendQueue(
          * carries an error.
          */
         fun statusText(row: Local_outbox, attachments: List<Local_uploads>): String = when (row.status) {
-            "sent" -> "enviado"
-            "failed" -> "falhou: ${row.error ?: "motivo desconhecido"}"
-            "submitted" -> "enviando"
-            "queued" -> {
+            STATUS_SENT -> "enviado"
+            STATUS_FAILED -> "falhou: ${row.error ?: "motivo desconhecido"}"
+            STATUS_SUBMITTED -> "enviando"
+            STATUS_QUEUED -> {
                 // This counts pending and failed attachments alike, since either one still blocks
                 // the send.
                 val waiting = attachments.count { it.status != STATUS_COMPLETE }

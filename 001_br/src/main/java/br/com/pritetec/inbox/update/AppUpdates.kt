@@ -143,9 +143,8 @@ class AppUpdates(
                 write(buffer.copyOf(read), first)
                 first = false
                 done += read
-                val t = total
                 _progress.value = UpdateProgress.Downloading(
-                    if (t != null && t > 0) done.toFloat().div(t).coerceAtMost(1f) else null,
+                    if (total != null && total > 0) done.toFloat().div(total).coerceAtMost(1f) else null,
                 )
             }
             // Both short and oversized downloads fail here.
