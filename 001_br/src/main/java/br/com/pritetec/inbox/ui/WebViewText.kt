@@ -81,11 +81,11 @@ object WebViewText {
         while (i < to) {
             val c = s[i]
             when {
-                c == '\uFE0F' -> i++
+                c.code == VARIATION_SELECTOR -> i++
                 c.isHighSurrogate() && i + 1 < to && Character.toCodePoint(c, s[i + 1]) in SKIN_TONES -> i += 2
                 // The ZWJ itself is dropped. The astral after it is left for the caller, which
                 // gives it its own box.
-                c == '\u200D' && i + 2 < to && s[i + 1].isHighSurrogate() -> i++
+                c.code == ZERO_WIDTH_JOINER && i + 2 < to && s[i + 1].isHighSurrogate() -> i++
                 else -> return i
             }
         }

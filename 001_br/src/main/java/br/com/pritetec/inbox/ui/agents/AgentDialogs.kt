@@ -29,12 +29,12 @@ import br.com.pritetec.inbox.ui.components.InfoText
 import br.com.pritetec.inbox.ui.components.ResultBanner
 import br.com.pritetec.inbox.ui.components.rememberFormRunner
 
-private const val MAX_DELAY = 60
+internal const val MAX_DELAY = 60
 
 /** Editar permissões/atraso de uma conexão de agente. */
 @Composable
 fun AgentEditDialog(app: AppController, a: AgentConnection, onClose: (Boolean) -> Unit) {
-    val run = rememberFormRunner()
+    val runner = rememberFormRunner()
     // Estados inteiros (não delegados): saveAgentEdit lê e grava os MutableState.
     val nameState = remember { mutableStateOf(a.name) }
     var name by nameState
@@ -47,9 +47,9 @@ fun AgentEditDialog(app: AppController, a: AgentConnection, onClose: (Boolean) -
     var delay by delayState
 
     ConfirmDialog(
-        "Permissões de “${a.name}”", if (run.busy) "Salvando…" else "Salvar",
-        onConfirm = { run.run { saveAgentEdit(app, a, delayState, nameState, scopesState, directState, onClose) } },
-        onDismiss = { onClose(false) }, confirmEnabled = !run.busy && name.isNotBlank(),
+        "Permissões de “${a.name}”", if (runner.busy) "Salvando…" else "Salvar",
+        onConfirm = { runner.run { saveAgentEdit(app, a, delayState, nameState, scopesState, directState, onClose) } },
+        onDismiss = { onClose(false) }, confirmEnabled = !runner.busy && name.isNotBlank(),
         icon = FaGlyph.Key,
     ) {
         Column(
@@ -75,7 +75,7 @@ fun AgentEditDialog(app: AppController, a: AgentConnection, onClose: (Boolean) -
                 }
                 CheckRow("Direto (sai na hora)", direct, { if (it) direct = true })
             }
-            run.error?.let { ResultBanner(it, false) }
+            runner.error?.let { ResultBanner(it, false) }
         }
     }
 }
@@ -83,14 +83,14 @@ fun AgentEditDialog(app: AppController, a: AgentConnection, onClose: (Boolean) -
 /** Histórico de ações do agente. Read-only; paginado. */
 @Composable
 fun AgentHistoryDialog(app: AppController, platform: PlatformActions, a: AgentConnection, onClose: () -> Unit) {
-    val run = rememberFormRunner()
+    val runner = rememberFormRunner()
     val itemsState = remember { mutableStateOf(emptyList<AgentAction>()) }
     val items by itemsState
     val cursorState = remember { mutableStateOf<Long?>(null) }
     val cursor by cursorState
 
     val load: (Long?) -> Unit = { before ->
-        run.run {
+        runner.run {
             // A null cursor means a first load, so the list is replaced. Otherwise the page is
             // appended to what is already shown.
             if (before == null) itemsState.value = emptyList()
@@ -112,10 +112,10 @@ fun AgentHistoryDialog(app: AppController, platform: PlatformActions, a: AgentCo
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             // Hidden while loading so the first fetch doesn't flash "Nada ainda."
-            if (items.isEmpty() && !run.busy) InfoText("Nada ainda.")
+            if (items.isEmpty() && !runner.busy) InfoText("Nada ainda.")
             items.forEach { HistoryRow(platform, it) }
-            cursor?.let { c -> TextButton(onClick = { load(c) }, enabled = !run.busy) { Text("Mostrar mais") } }
-            run.error?.let { ResultBanner(it, false) }
+            cursor?.let { c -> TextButton(onClick = { load(c) }, enabled = !runner.busy) { Text("Mostrar mais") } }
+            runner.error?.let { ResultBanner(it, false) }
         }
     }
 }

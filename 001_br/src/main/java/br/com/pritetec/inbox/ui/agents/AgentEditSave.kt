@@ -19,7 +19,7 @@ internal suspend fun saveAgentEdit(
 ) {
     // Blank or non-numeric input keeps the current delay; numbers are clamped to 1..60, so "90"
     // becomes 60 and "0" becomes 1.
-    val newDelay = delay.value.trim().toIntOrNull()?.coerceIn(1, 60) ?: a.sendDelayMin
+    val newDelay = delay.value.trim().toIntOrNull()?.coerceIn(1, MAX_DELAY) ?: a.sendDelayMin
     // Null fields are left out of the change. Scopes are compared as sets, so reordering alone
     // sends nothing.
     app.api.patchAgent(

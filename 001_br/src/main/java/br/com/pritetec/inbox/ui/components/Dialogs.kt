@@ -79,7 +79,7 @@ fun IconAction(icon: FaGlyph, tip: String, selected: Boolean = false, onClick: (
             modifier = Modifier.semantics { contentDescription = tip }.clickable(onClick = onClick)) {
             FaIcon(icon, null, modifier = Modifier.padding(horizontal = 6.dp, vertical = 6.dp),
                 fontSize = MaterialTheme.typography.titleMedium.fontSize,
-                color = MaterialTheme.colorScheme.primary, alpha = if (selected) 0.7f else 0.4f)
+                color = MaterialTheme.colorScheme.primary, alpha = if (selected) DUOTONE_ACTIVE_ALPHA else DUOTONE_SECONDARY_ALPHA)
         }
     }
 }

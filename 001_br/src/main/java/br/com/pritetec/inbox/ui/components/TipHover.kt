@@ -11,8 +11,8 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import kotlinx.coroutines.CoroutineScope
 
 // Delay before a tip shows and interval of the leave watch, in milliseconds
-private const val TIP_DELAY_MS = 450L
-private const val TIP_WATCH_MS = 120L
+internal const val TIP_DELAY_MS = 450L
+internal const val TIP_WATCH_MS = 120L
 
 /**
  * Controls tip visibility from raw pointer hover on this element's own bounds,

@@ -51,7 +51,7 @@ internal class TipHoverState(
         if (screen != null) origin = screen - (bounds.topLeft + local)
         // At most one show is pending, so a stream of Move events starts a single delay.
         if (!state.isVisible && pending?.isActive != true) pending = scope.launch {
-            delay(450)
+            delay(TIP_DELAY_MS)
             state.show()
         }
         // Only one watch runs at a time. It closes the tip once the pointer is out, whether or not
@@ -62,7 +62,7 @@ internal class TipHoverState(
     // Until the pointer leaves the button for good (see [on])
     private suspend fun watchUntilOut() {
         while (true) {
-            delay(120)
+            delay(TIP_WATCH_MS)
             when (inside()) {
                 true -> continue
                 false -> close()

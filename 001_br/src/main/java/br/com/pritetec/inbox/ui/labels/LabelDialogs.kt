@@ -97,20 +97,20 @@ private fun EditLabel(vm: MainViewModel, d: LabelDialog.Edit) {
         mutableStateOf(editing?.color ?: LabelColors.palette[vm.app.labels.labels.value.size % LabelColors.palette.size])
     }
     var color by colorState
-    val busy = rememberFormRunner()
+    val runner = rememberFormRunner()
     ConfirmDialog(
         title = if (editing == null) "Nova etiqueta" else "Editar a etiqueta",
-        confirmLabel = if (busy.busy) "Salvando…" else "Salvar",
+        confirmLabel = if (runner.busy) "Salvando…" else "Salvar",
         onConfirm = {
-            busy.run {
+            runner.run {
                 // Closes the dialog only if the save returned without throwing. Otherwise the dialog
-                // stays open and busy.error shows the failure.
+                // stays open and runner.error shows the failure.
                 editLabelSave(editing, vm, d, nameState, colorState, ownerState)
             }
         },
         onDismiss = vm.labelUi::close,
         icon = FaGlyph.Tag,
-        confirmEnabled = !busy.busy && name.isNotBlank(),
+        confirmEnabled = !runner.busy && name.isNotBlank(),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Field("Nome", name, { name = it })
@@ -132,7 +132,7 @@ private fun EditLabel(vm: MainViewModel, d: LabelDialog.Edit) {
             if (name.isNotBlank())
                 // Preview only. Id 0 is never sent anywhere.
                 LabelChip(MailLabel(id = 0, scope = owner.scope, name = name.trim(), color = color))
-            busy.error?.let { ResultBanner(it, false) }
+            runner.error?.let { ResultBanner(it, false) }
         }
     }
 }

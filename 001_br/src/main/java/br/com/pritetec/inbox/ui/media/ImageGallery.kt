@@ -43,13 +43,13 @@ const val ZOOM_IN_TAG = "zoom-in"
 const val ZOOM_LABEL_TAG = "zoom-label"
 
 /** Maior zoom permitido para a imagem em exibição. */
-private const val MAX_ZOOM = 8f
+internal const val MAX_ZOOM = 8f
 
 /** Passo de zoom de cada toque/rolagem nos botões e na roda do mouse. */
 private const val ZOOM_STEP = 1.25f
 
 /** Nível de zoom do duplo clique. */
-private const val DOUBLE_TAP_ZOOM = 2.5f
+internal const val DOUBLE_TAP_ZOOM = 2.5f
 
 /** Foto da galeria com zoom e, havendo mais de uma, setas para a anterior e a próxima. */
 @Composable

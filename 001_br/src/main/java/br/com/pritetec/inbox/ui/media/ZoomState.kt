@@ -24,7 +24,7 @@ class ZoomState {
 
     /** Set an exact [value] (clamped). When (re)at fit there's nothing to pan — recenter. */
     fun set(value: Float) {
-        scale = value.coerceIn(1f, 8f)
+        scale = value.coerceIn(1f, MAX_ZOOM)
         // Exact comparison works because coerceIn returns exactly 1f for anything at or below 1,
         // e.g. 1.1 × 0.5 = 0.55 → 1f.
         if (scale == 1f) offset = Offset.Zero
@@ -37,5 +37,5 @@ class ZoomState {
     }
 
     /** Reset to fit, or zoom in to 2.5× if already fit. */
-    fun toggle() = set(if (scale > 1f) 1f else 2.5f)
+    fun toggle() = set(if (scale > 1f) 1f else DOUBLE_TAP_ZOOM)
 }
