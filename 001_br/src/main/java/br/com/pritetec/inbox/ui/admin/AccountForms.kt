@@ -94,7 +94,7 @@ fun EditAccountForm(
     val look = rememberLookForm(s.ownLook())
     // Keyed on the account id rather than `s`, so the saved flag survives the settings refresh
     // that follows a save; any edit sets it back to false.
-    var resetTick by remember(s.id) { mutableStateOf(false) }
+    var saved by remember(s.id) { mutableStateOf(false) }
     // Credentials can't be edited while the account's auth is blocked.
     val blocked = s.syncState == "auth_blocked"
 
@@ -109,10 +109,10 @@ fun EditAccountForm(
     val save: () -> Unit = {
         runner.run {
             // The connection patch is built first and the signature fields are layered onto it,
-            // while the look goes separately. resetTick is set only if saveAccount returns without
+            // while the look goes separately. saved is set only if saveAccount returns without
             // throwing.
             vm.saveAccount(s, signature.applyTo(accountPatch(s, displayName, fields)), look)
-            resetTick = true
+            saved = true
         }
     }
 
@@ -131,7 +131,7 @@ fun EditAccountForm(
                 dirty = dirty,
                 busy = runner.busy,
                 error = runner.error,
-                saved = resetTick,
+                saved = saved,
                 save = save,
                 cancel = cancel,
             ),
@@ -168,7 +168,7 @@ fun EditAccountForm(
                 // Editing the name clears the saved flag so "Salvo." disappears.
                 AccountGeneralTab(vm, s, displayName) {
                     displayName = it
-                    resetTick = false
+                    saved = false
                 }
                 RemoveAccountSection(vm, s, onRemoved, onReplace)
             }
@@ -186,7 +186,7 @@ fun EditAccountForm(
                     )
                 }
             ACCOUNT_SIGNATURE ->
-                AccountSignatureCard(vm, s, signature) { resetTick = false }
+                AccountSignatureCard(vm, s, signature) { saved = false }
             else ->
                 SectionCard(
                     "Aparência na coluna de pastas",
@@ -200,7 +200,7 @@ fun EditAccountForm(
         if (!inBar) {
             runner.error?.let { ResultBanner(it, ok = false) }
             // "Salvo." shows only after a successful save when nothing has changed since.
-            if (resetTick && !dirty) ResultBanner("Salvo.", ok = true)
+            if (saved && !dirty) ResultBanner("Salvo.", ok = true)
             FormButtons(runner.busy, save, cancel)
         }
     }

@@ -21,6 +21,7 @@ import br.com.pritetec.inbox.ui.components.ErrorText
 import br.com.pritetec.inbox.ui.components.Field
 import br.com.pritetec.inbox.ui.components.InfoText
 import br.com.pritetec.inbox.ui.components.rememberFormRunner
+import br.com.pritetec.inbox.ui.components.AVATAR_LARGE
 
 const val ACCOUNT_LOOK_TAG = "account-look"
 
@@ -98,7 +99,7 @@ private fun UrlImageChoice(
         above = {
             Avatar(
                 saved.copy(source = IconSource.Url),
-                scale = 2.5f,
+                scale = AVATAR_LARGE,
                 contentDescription = "Imagem por URL",
             )
         },

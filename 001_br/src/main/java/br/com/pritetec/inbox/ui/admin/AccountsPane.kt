@@ -35,6 +35,7 @@ import br.com.pritetec.inbox.ui.components.PageHeader
 import br.com.pritetec.inbox.ui.components.ResultBanner
 import br.com.pritetec.inbox.ui.components.ScrollArea
 import br.com.pritetec.inbox.ui.components.SelectableItem
+import br.com.pritetec.inbox.ui.components.AVATAR_SMALL
 
 /** Painel de contas de e-mail: lista à esquerda, detalhe da conta à direita. */
 @Composable
@@ -96,7 +97,7 @@ private fun ColumnScope.AccountList(
             val a = row.account
             SelectableItem(selected = selected == a.id, onClick = { onSelect(a.id) }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Avatar(state.projects.lookFor(a), scale = 1.5f)
+                    Avatar(state.projects.lookFor(a), scale = AVATAR_SMALL)
                     Column { AccountItemText(vm, row, state.projects) }
                 }
             }

@@ -127,16 +127,16 @@ private fun AdminTabContent(
     // The values are tab ids, not positions in the row. Id 8 ("Respostas da equipe") and any
     // unknown id fall through to `AuditPane`.
     when (tab) {
-        0 -> AccountsPane(vm, target.accountId, onImport)
-        1 -> ProjectsPane(vm, target.projectId)
-        2 -> CategoriesPane(vm)
-        3 -> SignatureModelsPane(vm)
-        4 -> TemplatesPane(vm, target.templateDraft)
-        5 -> AiPane(vm, target.projectId)
-        6 -> BlocksPane(vm)
-        7 -> UsersPane(vm)
-        9 -> ContactsPane(vm)
-        10 -> RulesPane(vm, target.ruleDraft)
+        AdminTarget.ACCOUNTS -> AccountsPane(vm, target.accountId, onImport)
+        AdminTarget.PROJECTS -> ProjectsPane(vm, target.projectId)
+        AdminTarget.CATEGORIES -> CategoriesPane(vm)
+        AdminTarget.SIGNATURES -> SignatureModelsPane(vm)
+        AdminTarget.TEMPLATES -> TemplatesPane(vm, target.templateDraft)
+        AdminTarget.AI -> AiPane(vm, target.projectId)
+        AdminTarget.BLOCKS -> BlocksPane(vm)
+        AdminTarget.USERS -> UsersPane(vm)
+        AdminTarget.CONTACTS -> ContactsPane(vm)
+        AdminTarget.RULES -> RulesPane(vm, target.ruleDraft)
         else -> AuditPane(vm, onOpenThread)
     }
 }
@@ -152,17 +152,17 @@ private fun visibleTabs(vm: AdminViewModel): List<AdminTab> {
      * after 2. A hidden tab is built as null and removed by `filterNotNull`.
      */
     return listOf(
-        AdminTab(0, "Contas", FaGlyph.Envelope),
-        AdminTab(1, "Projetos", FaGlyph.Building),
-        AdminTab(2, "Categorias", FaGlyph.Tag),
-        AdminTab(10, "Filtros", FaGlyph.Filter),
-        AdminTab(3, "Assinaturas", FaGlyph.Signature),
-        AdminTab(4, "Respostas prontas", FaGlyph.MessageLines),
-        AdminTab(5, "IA", FaGlyph.Sparkles),
-        AdminTab(9, "Contatos", FaGlyph.AddressCard),
-        AdminTab(6, "Bloqueios", FaGlyph.Ban),
-        if (vm.isSuperadmin) AdminTab(7, "Usuários", FaGlyph.UserGear) else null,
-        if (vm.isSuperadmin || admin) AdminTab(8, "Respostas da equipe", FaGlyph.Reply) else null,
+        AdminTab(AdminTarget.ACCOUNTS, "Contas", FaGlyph.Envelope),
+        AdminTab(AdminTarget.PROJECTS, "Projetos", FaGlyph.Building),
+        AdminTab(AdminTarget.CATEGORIES, "Categorias", FaGlyph.Tag),
+        AdminTab(AdminTarget.RULES, "Filtros", FaGlyph.Filter),
+        AdminTab(AdminTarget.SIGNATURES, "Assinaturas", FaGlyph.Signature),
+        AdminTab(AdminTarget.TEMPLATES, "Respostas prontas", FaGlyph.MessageLines),
+        AdminTab(AdminTarget.AI, "IA", FaGlyph.Sparkles),
+        AdminTab(AdminTarget.CONTACTS, "Contatos", FaGlyph.AddressCard),
+        AdminTab(AdminTarget.BLOCKS, "Bloqueios", FaGlyph.Ban),
+        if (vm.isSuperadmin) AdminTab(AdminTarget.USERS, "Usuários", FaGlyph.UserGear) else null,
+        if (vm.isSuperadmin || admin) AdminTab(AdminTarget.AUDIT, "Respostas da equipe", FaGlyph.Reply) else null,
     ).filterNotNull()
 }
 

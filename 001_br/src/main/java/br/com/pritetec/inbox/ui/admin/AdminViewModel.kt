@@ -110,8 +110,8 @@ class AdminViewModel(
             coroutineScope {
                 // Each `async` wraps its work in `runCatching`, so a failure travels as a `Result`
                 // and does not cancel sibling work in this scope.
-                val pP = async { runCatching { repo.projects() } }
-                val pC = async { runCatching { repo.categories() } }
+                val projectsAsync = async { runCatching { repo.projects() } }
+                val categoriesAsync = async { runCatching { repo.categories() } }
                 // Contas do inbox e modelos de assinatura: uma falha é ignorada.
                 runCatching { app.inbox.refreshAccounts() }
                 runCatching { signatureModels.load() }
@@ -122,8 +122,8 @@ class AdminViewModel(
                     .awaitAll()
                 // These are awaited after the account rows, so projects, categories and settings
                 // all load concurrently.
-                val projects = pP.await()
-                val categories = pC.await()
+                val projects = projectsAsync.await()
+                val categories = categoriesAsync.await()
                 // The results are published inside the commit, so an older load that finishes late
                 // cannot overwrite a newer one. A skipped publish leaves `loading` true until the
                 // newer load publishes.

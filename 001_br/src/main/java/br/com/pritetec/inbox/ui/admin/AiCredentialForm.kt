@@ -120,7 +120,7 @@ fun CredentialForm(
 /** Há o que salvar: chave nova, ou rascunho que não bate com a chave atual. */
 private fun KeyDraft.changedFrom(key: AiCredential?): Boolean =
     key == null || apiKey.isNotBlank() || apiSecret.isNotBlank() || label != key.label ||
-        (all != (key.scope == "all")) || projects != (key.projectIds ?: emptyList()).toSet()
+        (all != (key.scope == "all")) || projects != key.projectIds.toSet()
 
 /** Quantos projetos da chave quem edita não administra, e se ela é geral para quem não é superadmin. */
 private fun sharingOf(vm: AdminViewModel, key: AiCredential?): KeySharing {

@@ -88,7 +88,7 @@ fun BlocksPane(vm: AdminViewModel) {
             if (rules.value != null && shown.isEmpty()) InfoText("Nenhum bloqueio.")
             shown.forEachIndexed { i, r ->
                 if (i > 0) HorizontalDivider()
-                RuleRow(vm, r) { removing.value = r }
+                BlockRow(vm, r) { removing.value = r }
             }
         }
 
@@ -118,7 +118,7 @@ fun BlocksPane(vm: AdminViewModel) {
 }
 
 @Composable
-private fun RuleRow(vm: AdminViewModel, r: BlockRule, onDelete: () -> Unit) {
+private fun BlockRow(vm: AdminViewModel, r: BlockRule, onDelete: () -> Unit) {
     val colors = MaterialTheme.colorScheme
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),

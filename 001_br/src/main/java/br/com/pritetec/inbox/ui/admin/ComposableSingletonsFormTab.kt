@@ -20,7 +20,7 @@ import br.com.pritetec.inbox.ui.components.FaIcon
 internal object ComposableSingletonsFormTab {
     /** Bolt icon and "Aplica na hora" label shown inside the badge. */
     @JvmField
-    val lambda1008327432: @Composable () -> Unit = {
+    val immediateBadgeContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -34,7 +34,7 @@ internal object ComposableSingletonsFormTab {
                 tint = MaterialTheme.colorScheme.onTertiaryContainer,
             )
             // This label uses the same onTertiaryContainer color as the icon. If the surface color
-            // in lambda2027658595 changes, update both colors together.
+            // in immediateBadge changes, update both colors together.
             Text(
                 "Aplica na hora",
                 style = MaterialTheme.typography.labelMedium,
@@ -45,11 +45,11 @@ internal object ComposableSingletonsFormTab {
 
     /** Tertiary-container surface wrapping the badge content. */
     @JvmField
-    val lambda2027658595: @Composable () -> Unit = {
+    val immediateBadge: @Composable () -> Unit = {
         Surface(
             shape = MaterialTheme.shapes.small,
             color = MaterialTheme.colorScheme.tertiaryContainer,
-            content = ComposableSingletonsFormTab.lambda1008327432,
+            content = ComposableSingletonsFormTab.immediateBadgeContent,
         )
     }
 }

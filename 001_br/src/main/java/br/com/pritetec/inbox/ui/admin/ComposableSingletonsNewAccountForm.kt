@@ -12,7 +12,7 @@ internal object ComposableSingletonsNewAccountForm {
      * does not create the account.
      */
     @JvmField
-    val lambda880148086: @Composable RowScope.() -> Unit = {
+    val testLoginBadge: @Composable RowScope.() -> Unit = {
         ImmediateBadge("“Testar login” confere a senha na hora; a conta só é criada no “Cadastrar conta” do alto")
     }
 }

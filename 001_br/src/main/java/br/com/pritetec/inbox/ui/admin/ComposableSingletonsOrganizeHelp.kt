@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsOrganizeHelp {
     /** Numbered list of the category steps. */
     @JvmField
-    val lambda441565175: @Composable ColumnScope.() -> Unit = {
+    val categoryStepItems: @Composable ColumnScope.() -> Unit = {
         CATEGORY_STEPS.forEachIndexed { i, step ->
             Item("${i + 1}.", null, step)
         }
@@ -19,7 +19,7 @@ internal object ComposableSingletonsOrganizeHelp {
 
     /** Bulleted list of what to use for each goal. */
     @JvmField
-    val lambda637503986: @Composable ColumnScope.() -> Unit = {
+    val whichItems: @Composable ColumnScope.() -> Unit = {
         WHICH.forEach { (g, desc) ->
             Item("•", g, desc)
         }
@@ -30,7 +30,7 @@ internal object ComposableSingletonsOrganizeHelp {
      * passed there directly. Only text is shown, with no icon.
      */
     @JvmField
-    val lambda1095399069: @Composable RowScope.() -> Unit = {
+    val backLabel: @Composable RowScope.() -> Unit = {
         Text("Voltar")
     }
 }

@@ -11,7 +11,7 @@ internal object ComposableSingletonsPermissionEditor {
      * It has no receiver, so it fits plain () -> Unit slots, unlike RowScope lambdas.
      */
     @JvmField
-    val lambda360562668: @Composable () -> Unit = {
+    val customLabel: @Composable () -> Unit = {
         Text("Personalizado")
     }
 }

@@ -6,7 +6,7 @@ internal suspend fun saveEditedProject(
     form: ProjectForm,
     look: LookForm?,
     vm: AdminViewModel,
-    savedDelegate: MutableState<Boolean>,
+    saved: MutableState<Boolean>,
 ) {
     val patch = form.patch().copy(look = look?.patchIfChanged())
     form.validate()
@@ -14,5 +14,5 @@ internal suspend fun saveEditedProject(
     // The token is cleared only after patchProject returns, so a failed save keeps it in the form.
     form.token = ""
     vm.reloadAll()
-    savedDelegate.value = true
+    saved.value = true
 }

@@ -24,6 +24,7 @@ import br.com.pritetec.inbox.ui.components.AvatarHeading
 import br.com.pritetec.inbox.ui.components.Field
 import br.com.pritetec.inbox.ui.components.InfoText
 import br.com.pritetec.inbox.ui.components.ProjectIcons
+import br.com.pritetec.inbox.ui.components.AVATAR_LARGE
 
 /** Cria o estado de edição a partir do visual salvo. */
 @Composable
@@ -87,7 +88,7 @@ fun LookPreview(
             spec.title,
             spec.subtitle,
             Modifier.widthIn(max = 420.dp).padding(12.dp),
-            2.5f,
+            AVATAR_LARGE,
         )
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal suspend fun runConnectorTest(
     vm: AdminViewModel,
     form: ProjectForm,
-    testLinesDelegate: MutableState<Pair<Boolean, List<String>>?>,
+    testResult: MutableState<Pair<Boolean, List<String>>?>,
 ) {
     val r = vm.repo.connectorTest(form.p.id)
     // The pair stores whether the test passed, then its output lines.
-    testLinesDelegate.value = r.ok to r.lines
+    testResult.value = r.ok to r.lines
 }

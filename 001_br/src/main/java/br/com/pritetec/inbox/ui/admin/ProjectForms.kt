@@ -324,11 +324,11 @@ private fun MailerSection(f: ProjectForm) {
         CheckRow("WeS Mailer ligado", f.mailer, { v -> f.edit { mailer = v } })
         if (f.mailer) {
             val code = { v: String -> f.edit { namecode = v } }
-            val codeKey = Modifier.fillMaxWidth()
+            val codeModifier = Modifier.fillMaxWidth()
                 .agentField("mailer_namecode", "Namecode do WeS Mailer", f.namecode, code)
             Field(
                 "Namecode do WeS Mailer", f.namecode,
-                code, codeKey,
+                code, codeModifier,
             )
             val token = { v: String -> f.edit { this.token = v } }
             // When the project already has a token, an empty field keeps the stored one.

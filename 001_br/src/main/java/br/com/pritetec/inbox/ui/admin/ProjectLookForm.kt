@@ -24,6 +24,7 @@ import br.com.pritetec.inbox.ui.components.ErrorText
 import br.com.pritetec.inbox.ui.components.Field
 import br.com.pritetec.inbox.ui.components.InfoText
 import br.com.pritetec.inbox.ui.components.rememberFormRunner
+import br.com.pritetec.inbox.ui.components.AVATAR_LARGE
 
 /** Ícone/cor compartilhados do projeto — qualquer membro vê, só o admin edita. */
 internal const val PROJECT_LOOK_TAG = "project-look"
@@ -80,7 +81,7 @@ private fun SiteIconChoice(vm: AdminViewModel, p: AdminProject) {
         leading = {
             Avatar(
                 p.look().copy(source = IconSource.Site),
-                scale = 2.5f, contentDescription = "Ícone do site",
+                scale = AVATAR_LARGE, contentDescription = "Ícone do site",
             )
         },
         body = {

@@ -89,20 +89,19 @@ fun ProjectMembersSection(vm: AdminViewModel, projectId: Long) {
         loadError?.let { ErrorText(it) }
         AddMember(vm, projectId, limit) { reload++ }
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
-        val list = members
         // Null means nothing has loaded yet. An empty list is a real answer and gets its own
         // message.
-        if (list == null) {
+        if (members == null) {
             InfoText("Carregando…")
             // Only the list waits for loading. The inclusion form above is already usable.
             return@SectionCard
         }
-        if (list.isEmpty()) InfoText(
+        if (members.isEmpty()) InfoText(
             "Nenhum membro: só o superadmin vê este projeto.",
         )
         // Shared by every row, so each row reloads the same list and uses the same limit.
         val ctx = MemberCtx(projectId, limit) { reload++ }
-        list.forEach { m ->
+        members.forEach { m ->
             // A linha do próprio usuário fica travada; com teto, também a de
             // quem tem alguma permissão fora dele.
             val mine = me != null && m.userId == me

@@ -36,6 +36,7 @@ import br.com.pritetec.inbox.ui.components.Sections
 import br.com.pritetec.inbox.ui.components.SelectableItem
 import br.com.pritetec.inbox.ui.components.EmptyState
 import br.com.pritetec.inbox.ui.components.ListHeading
+import br.com.pritetec.inbox.ui.components.AVATAR_SMALL
 
 /** Sentinels no lugar do id do projeto selecionado: o "novo projeto" e a lista de
  *  projetos removidos não casam com nenhum id real. */
@@ -151,7 +152,7 @@ private fun ProjectItem(p: AdminProject, selected: Boolean, onClick: () -> Unit)
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Avatar(look = p.look(), scale = 1.5f)
+            Avatar(look = p.look(), scale = AVATAR_SMALL)
             Column {
                 Text(
                     p.name + if (!p.active) "  (inativo)" else "",

@@ -105,7 +105,7 @@ fun RemoveProjectSection(vm: AdminViewModel, p: AdminProject, onRemoved: (String
     var asking by remember(p.id) { mutableStateOf(false) }
     // Read from the current state on each recomposition. The dialog lists only accounts whose
     // projectId matches this project.
-    val box = (vm.state.value as AdminState).accounts
+    val box = vm.state.value.accounts
         .filter { it.account.projectId == p.id }.map { it.account.email }
 
     SectionCard(

@@ -101,7 +101,7 @@ fun TemplateForm(
     }
     val flags = remember(template) { TemplateFlags(template) }
     // -2 marks the company-wide template, as opposed to null (personal) or a real project id.
-    val company = projectId == -2L
+    val company = projectId == COMPANY_TEMPLATES
     val editable = canEditTemplate(vm, template)
     val html by editor.html.collectAsState()
     // `isNewDraft` is set only for a new template that starts from a draft. An empty new form and any
@@ -215,7 +215,7 @@ private fun TextCard(
 
 private fun groupSubtitle(vm: AdminViewModel, projectId: Long?): String = when (projectId) {
     null -> "Pessoal"
-    -2L -> "Geral da empresa: todos os projetos"
+    COMPANY_TEMPLATES -> "Geral da empresa: todos os projetos"
     else -> "Do projeto ${vm.projectName(projectId)}"
 }
 

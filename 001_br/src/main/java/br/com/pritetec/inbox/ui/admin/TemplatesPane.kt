@@ -116,7 +116,7 @@ fun TemplatesPane(vm: AdminViewModel, draft: TemplateDraft?) {
                         TemplateForm(vm, group, null, draftHtml) { selected = it }
                     else -> templates.firstOrNull { it.id == id }?.let {
                         // Gerais ficam no grupo -2; as demais no projeto da própria resposta.
-                        val g = if (it.isCompany) -2L else it.projectId
+                        val g = if (it.isCompany) COMPANY_TEMPLATES else it.projectId
                         TemplateForm(vm, g, it, null) { selected = it }
                     }
                 }
@@ -129,7 +129,7 @@ fun TemplatesPane(vm: AdminViewModel, draft: TemplateDraft?) {
 private fun GroupChoice(vm: AdminViewModel, group: Long?, scoped: List<Project>, onPick: (Long?) -> Unit) {
     // The project picker is hidden inside the general group, so the chip is the only way out.
     // Leaving returns to the first allowed project, or to personal if there is none.
-    if (group != -2L) {
+    if (group != COMPANY_TEMPLATES) {
         SelectField("Projeto", vm.projectName(group)) { close ->
             CompactMenuItem({ Text("Minhas (pessoais)"); Text("suas, em todos os seus aparelhos", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }, { onPick(null); close() })
             scoped.forEach { p ->
@@ -140,14 +140,14 @@ private fun GroupChoice(vm: AdminViewModel, group: Long?, scoped: List<Project>,
     // Only a superadmin can switch to the general group.
     if (vm.isSuperadmin) {
         FilterChip(
-            selected = group == -2L,
-            onClick = { onPick(if (group == -2L) scoped.firstOrNull()?.id else -2L) },
+            selected = group == COMPANY_TEMPLATES,
+            onClick = { onPick(if (group == COMPANY_TEMPLATES) scoped.firstOrNull()?.id else COMPANY_TEMPLATES) },
             label = { Text("Gerais (todos os projetos)") },
         )
     }
     when (group) {
         null -> InfoText("Pessoais: suas, em todos os seus aparelhos. Marque \"usar em todos os projetos\" para valer também nas contas de projeto.")
-        -2L -> InfoText("Gerais: todos os atendentes veem e usam, em todos os projetos. Só o superadmin altera.")
+        COMPANY_TEMPLATES -> InfoText("Gerais: todos os atendentes veem e usam, em todos os projetos. Só o superadmin altera.")
     }
 }
 
@@ -175,7 +175,7 @@ private fun adminList(all: List<Template>, group: Long?, query: String): List<Te
     return all.asSequence()
         .filter {
             when (group) {
-                -2L -> it.isCompany                    // gerais: todos os atendentes
+                COMPANY_TEMPLATES -> it.isCompany                    // gerais: todos os atendentes
                 null -> it.projectId == null && !it.isCompany  // minhas: só as pessoais
                 else -> it.projectId == group && !it.isCompany  // de projeto
             }
