@@ -171,9 +171,8 @@ private fun AccountHeader(tree: FolderTree, hooks: AccountHeaderHooks, dragModif
                 val vm = tree.vm
                 SettingsMenuItems(vm, acc.id, acc.projectId) { menu = false }
                 HorizontalDivider()
-                // The trailing underscore keeps the local move callback reachable inside the loop.
-                for ((move_, label) in accountMoves) {
-                    CompactMenuItem({ Text(label) }, { menu = false; move(move_) })
+                for ((accountMove, label) in accountMoves) {
+                    CompactMenuItem({ Text(label) }, { menu = false; move(accountMove) })
                 }
                 HorizontalDivider()
                 // Read on each menu composition, so the label names the mode the click will switch
@@ -229,7 +228,7 @@ private fun AccountFolders(tree: FolderTree, acc: Account, openDialog: (FolderDi
     val menuOffsetPx = with(LocalDensity.current) { Offset((indent + 24.dp).toPx(), 28.dp.toPx()) }
     for (row in rows) {
         val f = row.folder
-        val selected = tree.selection is Selection.Folder && (tree.selection as Selection.Folder).folderId == f.id
+        val selected = tree.selection is Selection.Folder && tree.selection.folderId == f.id
         val folderLabel = if (f.pending) "${f.name} (aguardando o servidor…)" else f.name
         Box(Modifier.onSecondaryPressAt { menu = FolderMenuAt(acc, f, it) }) {
             NodeRow(

@@ -37,7 +37,7 @@ fun AuthBlockedBar(vm: MainViewModel, onOpen: (AdminTarget) -> Unit) {
     // Emits one full-width bar per entry, stacked in the caller's layout. An empty list renders
     // nothing.
     blocked.forEach { b ->
-        val open = remember(onOpen, b) { { onOpen(AdminTarget(tab = 0, accountId = b.accountId)) } }
+        val open = remember(onOpen, b) { { onOpen(AdminTarget(tab = AdminTarget.ACCOUNTS, accountId = b.accountId)) } }
         Surface(
             modifier = Modifier.fillMaxWidth().testTag(AUTH_BLOCKED_BAR_TAG).clickable(onClick = open),
             color = scheme.errorContainer,
@@ -61,7 +61,7 @@ fun PendingRegistrationsIndicator(vm: MainViewModel, onOpen: (AdminTarget) -> Un
     if (pendentes.isEmpty()) return
     Tip("Projetos pediram cadastro automático: ative ou recuse em Contas e projetos › Projetos.") {
         // The target never changes, so only the callback keys the remembered lambda.
-        val open = remember(onOpen) { { onOpen(AdminTarget(tab = 1)) } }
+        val open = remember(onOpen) { { onOpen(AdminTarget(tab = AdminTarget.PROJECTS)) } }
         TextButton(onClick = open) {
             FaIcon(FaGlyph.UserPlus, null, color = MaterialTheme.colorScheme.tertiary, modifier = Modifier.padding(end = 6.dp))
             Text(pendingRegistrationsText(pendentes.size), style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.tertiary)

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import br.com.pritetec.inbox.ui.admin.AdminTarget
 
 /**
  * A carta de navegação que o agente recebe: JSON estático com os endereços
@@ -138,17 +139,17 @@ object AgentCatalog {
     // Título da aba de configuração pelo índice; índices fora da lista
     // caem em "Respostas da equipe".
     private fun adminTitle(tab: Int): String = when (tab) {
-        0 -> "Contas"
-        1 -> "Projetos"
-        2 -> "Categorias"
-        3 -> "Assinaturas"
-        4 -> "Respostas prontas"
-        5 -> "IA"
-        6 -> "Bloqueios"
-        7 -> "Usuários"
+        AdminTarget.ACCOUNTS -> "Contas"
+        AdminTarget.PROJECTS -> "Projetos"
+        AdminTarget.CATEGORIES -> "Categorias"
+        AdminTarget.SIGNATURES -> "Assinaturas"
+        AdminTarget.TEMPLATES -> "Respostas prontas"
+        AdminTarget.AI -> "IA"
+        AdminTarget.BLOCKS -> "Bloqueios"
+        AdminTarget.USERS -> "Usuários"
         // Index 8 has no branch, so it also gets the fallback title.
-        9 -> "Contatos"
-        10 -> "Filtros"
+        AdminTarget.CONTACTS -> "Contatos"
+        AdminTarget.RULES -> "Filtros"
         else -> "Respostas da equipe"
     }
 }

@@ -1,6 +1,7 @@
 package br.com.pritetec.inbox.ui.main
 
 import br.com.pritetec.inbox.agentui.AgentUiError
+import br.com.pritetec.inbox.ui.admin.AdminTarget
 
 /**
  * Tabela de rotas do agente: quebra um endereço (caminho#campo) numa rota.
@@ -37,17 +38,17 @@ sealed interface AgentRoute {
   companion object {
     // config/<aba> → número da aba.
     val ADMIN_TABS: LinkedHashMap<String, Int> = linkedMapOf(
-        "contas" to 0,
-        "projetos" to 1,
-        "categorias" to 2,
-        "filtros" to 10,
-        "assinaturas" to 3,
-        "respostas" to 4,
-        "ia" to 5,
-        "contatos" to 9,
-        "bloqueios" to 6,
-        "usuarios" to 7,
-        "equipe" to 8
+        "contas" to AdminTarget.ACCOUNTS,
+        "projetos" to AdminTarget.PROJECTS,
+        "categorias" to AdminTarget.CATEGORIES,
+        "filtros" to AdminTarget.RULES,
+        "assinaturas" to AdminTarget.SIGNATURES,
+        "respostas" to AdminTarget.TEMPLATES,
+        "ia" to AdminTarget.AI,
+        "contatos" to AdminTarget.CONTACTS,
+        "bloqueios" to AdminTarget.BLOCKS,
+        "usuarios" to AdminTarget.USERS,
+        "equipe" to AdminTarget.AUDIT
     )
 
     // Sub‑rotas aceitas em config/contas/<id>/<sub> e config/projetos/<id>/<sub>.
@@ -120,8 +121,8 @@ sealed interface AgentRoute {
       val id = parts.getOrNull(2)?.let { it.toLongOrNull() ?: unknown(address) }
       val sub = parts.getOrNull(3)
       val subs = when (tab) {
-        0 -> ACCOUNT_SUBS
-        1 -> PROJECT_SUBS
+        AdminTarget.ACCOUNTS -> ACCOUNT_SUBS
+        AdminTarget.PROJECTS -> PROJECT_SUBS
         else -> emptyList()
       }
       // Only tabs 0 and 1 accept a sub. On any other tab a sub throws.

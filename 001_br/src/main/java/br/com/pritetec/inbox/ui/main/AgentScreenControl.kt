@@ -86,13 +86,13 @@ class AgentScreenControl(private val vm: MainViewModel) : AgentUiHandler {
         val byIds = args["thread_ids"]?.jsonArray?.mapNotNull { it.jsonPrimitive.longOrNull }.orEmpty()
         // Ids from "threads" come first, then "thread_ids"; duplicates are dropped, keeping the
         // first occurrence.
-        val ids = (mails.mapNotNull { it.long_("thread_id") } + byIds).distinct()
+        val ids = (mails.mapNotNull { it.long("thread_id") } + byIds).distinct()
         if (ids.isEmpty()) throw AgentUiError("Nenhuma conversa informada.")
 
         // Só abre a pasta se todas as conversas forem da mesma; senão, usa a caixa unificada.
         val places = mails.mapNotNull { o ->
-            val a = o.long_("account_id")
-            val f = o.long_("folder_id")
+            val a = o.long("account_id")
+            val f = o.long("folder_id")
             if (a != null && f != null) a to f else null
         }.distinct()
         nav.mainView()
@@ -185,11 +185,11 @@ private fun JsonObject.text(key: String): String? =
  * Like text, but also parses a quoted number such as "12" into 12; fractional or out-of-range
  * values give null.
  */
-private fun JsonObject.long_(key: String): Long? =
+private fun JsonObject.long(key: String): Long? =
     (get(key) as? JsonPrimitive)?.longOrNull
 
 /**
  * Id obrigatório; se faltar ou não for um número, recusa com erro legível.
  */
 private fun JsonObject.id(key: String): Long =
-    long_(key) ?: throw AgentUiError("Falta \"$key\".")
+    long(key) ?: throw AgentUiError("Falta \"$key\".")

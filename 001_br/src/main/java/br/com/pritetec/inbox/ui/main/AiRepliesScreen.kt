@@ -102,7 +102,7 @@ fun MainViewModel.newTemplateFromAi(
         kind = ToolKind.Admin,
         admin =
             AdminTarget(
-                4,
+                AdminTarget.TEMPLATES,
                 templateDraft = TemplateDraft(projectId, html),
             ),
     )

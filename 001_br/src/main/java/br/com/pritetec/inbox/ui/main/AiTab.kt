@@ -330,7 +330,7 @@ private fun CategoryResult(c: AiCategory, onConfirm: (Long) -> Unit) {
         Button(onClick = { onConfirm(id) }) { Text("Aplicar categoria") }
     }
 
-    c.usage.let { UsageLine(it) }
+    UsageLine(c.usage)
 }
 
 @Composable

@@ -67,11 +67,11 @@ class AppNavigator(private val vm: MainViewModel) {
         val user = app.session.user
         // A null session user counts as not superadmin, so tab 7 is refused without a logged-in
         // superadmin.
-        if (tab == 7 && user?.isSuperadmin != true) throw AgentUiError("Sem acesso a esta tela.")
+        if (tab == AdminTarget.USERS && user?.isSuperadmin != true) throw AgentUiError("Sem acesso a esta tela.")
         // The route id is an account id only on tab 0 and a project id only on tab 1; other tabs
         // ignore it.
-        val account = route.id?.takeIf { tab == 0 }
-        val project = route.id?.takeIf { tab == 1 }
+        val account = route.id?.takeIf { tab == AdminTarget.ACCOUNTS }
+        val project = route.id?.takeIf { tab == AdminTarget.PROJECTS }
         // Always overwritten: with no sub, or no account or project, this becomes null and clears
         // any earlier request.
         app.agentScreen.subTab.value =

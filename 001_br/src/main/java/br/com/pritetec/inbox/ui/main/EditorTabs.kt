@@ -74,7 +74,7 @@ private val TAB_BAR_HEIGHT = 42.dp
 private val TAB_HEIGHT = 37.dp
 private val TAB_WIDTH = 190.dp
 private val SPACE_RADIUS = 16.dp
-private const val SCROLL_STEP = 380f
+internal const val SCROLL_STEP = 380f
 
 fun spaceTabTag(space: MainSpace) = "tab-space-" + space.name.lowercase()
 
@@ -268,7 +268,7 @@ private fun NewMailDot() {
             .size(8.dp)
             .clip(CircleShape)
             .background(MaterialTheme.colorScheme.primary)
-            .testTag("new-mail-dot"),
+            .testTag(NEW_MAIL_DOT_TAG),
     )
 }
 
@@ -407,7 +407,7 @@ private fun TabStatusDot(status: String) {
     // the attention color.
     val color = when (status) {
         "falhou" -> colors.error
-        "alteração não salva" -> colors.error
+        UNSAVED -> colors.error
         "enviando…" -> colors.primary
         else -> LocalExtraColors.current.attention
     }
@@ -468,7 +468,7 @@ private fun TabOverflow(
             IconAction(FaGlyph.ChevronRight, "Mais abas") { scope.launch { scrollTabsForward(scroll) } }
         }
         Box {
-            TextButton(onClick = { menu = true }, modifier = Modifier.testTag("tab-list")) {
+            TextButton(onClick = { menu = true }, modifier = Modifier.testTag(TAB_LIST_TAG)) {
                 // Compact shows just the count and a 12dp chevron instead of the "Abas (n)" label.
                 if (compact) {
                     Text(count.toString(), color = MaterialTheme.colorScheme.onSurface)

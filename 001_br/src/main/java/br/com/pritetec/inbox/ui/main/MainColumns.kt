@@ -51,11 +51,11 @@ fun MainColumns(vm: MainViewModel, widths: ColumnWidths) {
     val listLayout = ListLayout.of(vm.prefs)
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        val widthPx = maxWidth
+        val width = maxWidth
         // The two tests are independent. A window under 700dp is also single-pane, but the phone
         // check below takes precedence. At exactly 700dp the layout is phone; at 701dp it is not.
-        val singlePane = widthPx < WIDE_LAYOUT_MIN || listLayout == ListLayout.Single
-        val phone = widthPx <= PHONE_MAX
+        val singlePane = width < WIDE_LAYOUT_MIN || listLayout == ListLayout.Single
+        val phone = width <= PHONE_MAX
 
         // Publica no Screen o modo de layout resolvido.
         SideEffect {
@@ -83,7 +83,7 @@ fun MainColumns(vm: MainViewModel, widths: ColumnWidths) {
                 }
             }
 
-            SidePanel(vm, widths, widthPx)
+            SidePanel(vm, widths, width)
         }
     }
 }

@@ -64,7 +64,7 @@ class MainViewModel(
      */
     private val host = ComposerHost(this.app, this.platform, this.scope, { c: ComposerViewModel ->
         tabBar.removed(c)
-    }) { openTool(ToolKind.Admin, AdminTarget(4, templateDraft = it)) }
+    }) { openTool(ToolKind.Admin, AdminTarget(AdminTarget.TEMPLATES, templateDraft = it)) }
     val space = SpaceSwitch(this)
     val attachments = ReceivedAttachments(this.app, this.platform, this.scope)
     val tabs: StateFlow<List<ComposerViewModel>> get() = tabBar.tabs
@@ -411,9 +411,9 @@ class MainViewModel(
         tools.open(kind, admin)
     }
 
-    fun openAccountSettings(accountId: Long) = openTool(ToolKind.Admin, AdminTarget(0, accountId))
+    fun openAccountSettings(accountId: Long) = openTool(ToolKind.Admin, AdminTarget(AdminTarget.ACCOUNTS, accountId))
 
-    fun openProjectSettings(projectId: Long) = openTool(ToolKind.Admin, AdminTarget(1, projectId = projectId))
+    fun openProjectSettings(projectId: Long) = openTool(ToolKind.Admin, AdminTarget(AdminTarget.PROJECTS, projectId = projectId))
 
     /** Se o usuário pode editar o projeto. */
     fun canEditProject(projectId: Long): Boolean = AdminRepository.canEditProject(app, projectId)

@@ -161,7 +161,7 @@ private fun aiHooks(vm: MainViewModel, projectId: Long?, onUse: (String) -> Unit
         onCategory = { threadId, cat ->
             vm.patchThread(threadId, ThreadPatch(categoryId = cat, categorySource = "ai"), "Categoria confirmada")
         },
-        onConfigure = { vm.openTool(ToolKind.Admin, AdminTarget(tab = 5, projectId = projectId)) },
+        onConfigure = { vm.openTool(ToolKind.Admin, AdminTarget(tab = AdminTarget.AI, projectId = projectId)) },
         onTemplate = { html, project -> vm.newTemplateFromAi(html, project) },
         onOpenAll = { vm.openTool(ToolKind.AiReplies) },
     )

@@ -124,8 +124,7 @@ fun MessageResults(vm: MainViewModel, s: SearchState, runner: SearchRunner) {
     HorizontalDivider(Modifier.padding(horizontal = 0.dp, vertical = 4.dp))
     ResultRow(list.size, s, FaGlyph.MagnifyingGlass, "Mostrar todos na lista", if (currentPlatform() == Platform.Android) "" else "Enter sem escolher também")
     // Two rows after the last thread. With no threads, the rows are 0 and 1, so both still work.
-    val deep = list.size + 1
-    ResultRow(deep, s, FaGlyph.ClockRotateLeft, "Procurar também nas mensagens antigas do servidor", "Busca no IMAP o que ainda não foi trazido")
+    ResultRow(list.size + 1, s, FaGlyph.ClockRotateLeft, "Procurar também nas mensagens antigas do servidor", "Busca no IMAP o que ainda não foi trazido")
 }
 
 @Composable

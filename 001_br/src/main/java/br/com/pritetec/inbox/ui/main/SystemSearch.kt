@@ -60,7 +60,7 @@ private val fixed: List<SystemAction> = listOf(
     ),
     SystemAction(
         "Adicionar conta de e-mail", "Contas e projetos → Nova conta", FaGlyph.CirclePlus,
-        "nova caixa imap", admin(0, NEW_ACCOUNT_ID),
+        "nova caixa imap", admin(AdminTarget.ACCOUNTS, NEW_ACCOUNT_ID),
     ),
     SystemAction(
         "Contas de e-mail", "Contas e projetos → Contas", FaGlyph.Envelope,

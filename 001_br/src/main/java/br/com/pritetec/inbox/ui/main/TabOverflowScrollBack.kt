@@ -9,5 +9,5 @@ import androidx.compose.foundation.gestures.animateScrollBy
 internal suspend fun scrollTabsBack(scroll: ScrollState) {
     // A negative delta moves toward the start, using the same step as scrollTabsForward. The
     // scroll state clamps the step at the strip's start.
-    scroll.animateScrollBy(-380f)
+    scroll.animateScrollBy(-SCROLL_STEP)
 }

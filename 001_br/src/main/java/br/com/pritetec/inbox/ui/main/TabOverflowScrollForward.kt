@@ -9,5 +9,5 @@ import androidx.compose.foundation.gestures.animateScrollBy
 internal suspend fun scrollTabsForward(scroll: ScrollState) {
     // The scroll state clamps the step at the strip's end, so the last step may move less than
     // this.
-    scroll.animateScrollBy(380f)
+    scroll.animateScrollBy(SCROLL_STEP)
 }

@@ -59,10 +59,10 @@ internal fun ThreadListItem(
             // A picked row acts on the whole selection, otherwise on this thread only.
             val itemIds = if (list.picked.ids.contains(t.id)) vm.targetIds() else listOf(t.id)
             // Zero-size anchor at the press position for the popup.
-            val key = remember(menuHere) { MenuOffset(menuHere) }
+            val menuOffset = remember(menuHere) { MenuOffset(menuHere) }
             // The offset lambda is read at placement, and it is rebuilt only when the menu is
             // reopened at a new press.
-            Box(Modifier.offset(key).size(0.dp)) {
+            Box(Modifier.offset(menuOffset).size(0.dp)) {
                 ThreadContextMenu(
                     vm,
                     itemIds,

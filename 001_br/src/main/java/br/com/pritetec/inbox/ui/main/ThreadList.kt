@@ -82,7 +82,7 @@ fun ThreadList(vm: MainViewModel) {
     /** Row ids in list order for the keyboard cursor; an account header
      *  takes a sentinel id. */
     val threadIds = remember(runs) {
-        runs.flatMap { run -> listOfNotNull(Long.MIN_VALUE.takeIf { run.accountId != null }) + run.items.map { it.id } }
+        runs.flatMap { run -> listOfNotNull(GROUP_HEADER_ID.takeIf { run.accountId != null }) + run.items.map { it.id } }
     }
     /** Arrival stamps for the new-threads pill. */
     val stamps = remember(st.items) { st.items.map { ThreadStamp(it.id, it.lastMessageAt) } }
@@ -127,8 +127,7 @@ fun ThreadList(vm: MainViewModel) {
                     }
                 }
                 if (st.nextCursor != null) item {
-                    val v = vm.lists
-                    TextButton(onClick = v::loadMore, modifier = Modifier.fillMaxWidth()) { Text("Carregar mais") }
+                    TextButton(onClick = vm.lists::loadMore, modifier = Modifier.fillMaxWidth()) { Text("Carregar mais") }
                 } else if (st.selection is Selection.Folder) item { OlderFooter(vm, st) }
             }
             NewThreadsPill(newAbove, listState)

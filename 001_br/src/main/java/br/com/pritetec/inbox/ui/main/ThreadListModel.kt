@@ -275,10 +275,10 @@ class ThreadListModel(
     fun clearSelection(openId: Long?): Boolean {
         val before = _state.value.picked
         // The open thread stays picked, with the cursor on it.
-        val avisit = if (openId != null) Picked(setOf(openId), cursor = openId) else Picked()
-        _state.update { it.copy(picked = avisit) }
+        val cleared = if (openId != null) Picked(setOf(openId), cursor = openId) else Picked()
+        _state.update { it.copy(picked = cleared) }
         // This compares the new picks with those held before the update.
-        return before != avisit
+        return before != cleared
     }
 
     /** The picked ids in list order, or the open thread when nothing is picked. */

@@ -87,8 +87,7 @@ private fun MainItems(vm: MainViewModel, c: ThreadChoice, hooks: MenuHooks) {
      * Read-only selections get only the read and unread toggles.
      */
     if (c.readOnly) return
-    val canOrganize = c.organize
-    if (canOrganize) OrganizeItems(c, hooks)
+    if (c.organize) OrganizeItems(c, hooks)
 
     if (c.trash) TrashItems(vm, c, hooks, n)
 

@@ -48,9 +48,9 @@ fun UpdateCheckOnOpen(vm: MainViewModel) {
         if (vm.platform.appInstaller == null) return@LaunchedEffect
         while (true) {
             vm.updates.checkNow()
-            // 6 * 60 * 60 * 1000 = 21,600,000 ms, or 6 hours. The loop stops only when the effect
-            // is cancelled, that is, when this leaves composition or vm changes.
-            delay(6 * 60 * 60 * 1000L)
+            // Six hours between checks. The loop stops only when the effect is cancelled, that is,
+            // when this leaves composition or vm changes.
+            delay(AppUpdates.CHECK_EVERY_MS)
         }
     }
 }

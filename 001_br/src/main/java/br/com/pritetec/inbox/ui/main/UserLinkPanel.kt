@@ -77,7 +77,7 @@ internal fun UserLinkPanel(vm: MainViewModel, t: ThreadSummary, load: ContactDet
                 subtitle = { InfoText("Escolhido na busca; pode ser desfeito.") },
             ) {
                 TextButton(
-                    onClick = { load.run(scope, vm, t.id) { linkThreadToUser(it, t) } },
+                    onClick = { load.run(scope, vm, t.id) { unlinkThreadUser(it, t) } },
                     enabled = !load.busy,
                     modifier = Modifier.testTag(USER_UNLINK_TAG),
                 ) { Text("Desvincular usuário.") }

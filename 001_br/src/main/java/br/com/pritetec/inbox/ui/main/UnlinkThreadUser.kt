@@ -5,6 +5,6 @@ import br.com.pritetec.inbox.api.ContactDetails
 import br.com.pritetec.inbox.api.ThreadSummary
 import br.com.pritetec.inbox.api.linkProjectUser
 
-/** Vincula a conversa sem informar um userId (null). */
-internal suspend fun linkThreadToUser(api: ApiClient, t: ThreadSummary): ContactDetails =
+/** Desvincula o usuário da conversa: o userId vai nulo. */
+internal suspend fun unlinkThreadUser(api: ApiClient, t: ThreadSummary): ContactDetails =
     api.linkProjectUser(t.id, null)
