@@ -5,6 +5,7 @@ import br.com.pritetec.inbox.app.launchCatching
 import br.com.pritetec.inbox.db.Local_uploads
 import br.com.pritetec.inbox.editor.AttachmentPolicy
 import br.com.pritetec.inbox.send.AttachmentTooLargeException
+import br.com.pritetec.inbox.send.MAX_MESSAGE_BYTES_WESMAILER
 import br.com.pritetec.inbox.send.formatBytes
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
@@ -115,7 +116,7 @@ class ComposerAttachments(
     fun sizeWarning(projectAccount: Boolean): String? {
         val total = totalBytes()
         // Limit is 25 × 1024 × 1024 = 26,214,400 bytes, and exactly that much gives no warning.
-        return if (projectAccount && total > 25 * 1024 * 1024) {
+        return if (projectAccount && total > MAX_MESSAGE_BYTES_WESMAILER) {
             "Anexos somam ${formatBytes(total)}: acima de 25 MB, o WeS Mailer do projeto não aceita a " +
                 "mensagem e o servidor tenta pelo SMTP da conta. Considere reduzir ou mandar um link."
         } else null

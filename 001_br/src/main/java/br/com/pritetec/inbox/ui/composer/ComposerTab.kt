@@ -181,7 +181,7 @@ class ComposerTab(
         val base = subject.ifEmpty { if (s.mode == ComposeMode.New) "Novo e-mail" else s.mode.label }
         // A 40-character subject becomes its first 31 characters, trailing spaces trimmed, plus
         // "…", so the title is at most 32 characters.
-        return if (base.length > 32) base.take(31).trimEnd() + "…" else base
+        return if (base.length > ComposerViewModel.TAB_TITLE_MAX) base.take(ComposerViewModel.TAB_TITLE_MAX - 1).trimEnd() + "…" else base
     }
 
     fun status(): String? = when (_outbox.value?.status) {

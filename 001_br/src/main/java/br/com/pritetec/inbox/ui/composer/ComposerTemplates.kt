@@ -39,7 +39,7 @@ class ComposerTemplates(
         val toFirst = Addresses.parse(to).first.firstOrNull()
         // This only reads the cache. It stays null until prefetchProjectData or some other load
         // has filled it.
-        val project = detail?.thread?.let { app.contactDetails.peek(it.id) }
+        val contactDetails = detail?.thread?.let { app.contactDetails.peek(it.id) }
         // The recipient name and email come first from the conversation's contact, then from the
         // sender of the last incoming message, then from the first address typed in "to".
         return VariableContext(
@@ -58,15 +58,15 @@ class ComposerTemplates(
                 "remetente_email" to lastIn?.from?.address,
                 "data" to lastIn?.date,
             ).withValues(),
-            client = project?.user?.let { u ->
+            client = contactDetails?.user?.let { u ->
                 val userEmail = UserDataTree.resolve(u.publicData, listOf("user", "email"))
                 // With Map plus, the project fields win over "id", "nome" and "email" when a key
                 // is the same.
                 (mapOf("id" to u.id, "nome" to u.title, "email" to userEmail) + ProjectField.variables(u.fields)).withValues()
             } ?: emptyMap(),
-            clientTree = project?.user?.publicData,
+            clientTree = contactDetails?.user?.publicData,
             contact = buildMap {
-                project?.contact?.extra?.let { putAll(ProjectField.variables(it)) }
+                contactDetails?.contact?.extra?.let { putAll(ProjectField.variables(it)) }
                 // These keys are put after the extra fields, so the contact row overrides any
                 // extra field with the same name.
                 row?.let {
@@ -88,10 +88,10 @@ class ComposerTemplates(
      * [variableContext] lê depois do cache. Falhas são ignoradas.
      */
     suspend fun prefetchProjectData() {
-        val tk = detail?.thread ?: return
+        val thread = detail?.thread ?: return
         // This only fetches when the thread has a contact. Any failure is dropped, and the
         // variables stay empty.
-        if (tk.contact != null) runCatching { app.contactDetails.get(tk.id) }
+        if (thread.contact != null) runCatching { app.contactDetails.get(thread.id) }
     }
 
     /** Projeto ativo (se houver). */

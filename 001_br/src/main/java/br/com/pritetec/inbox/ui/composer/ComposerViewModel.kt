@@ -207,9 +207,8 @@ class ComposerViewModel(
         // A fetched quote replaces the one from the start, while the rest of the start stays as it
         // was.
         base.copy(quote = fetchedQuote ?: base.quote).let { start ->
-            val doc = document
             // Não substitui o que o usuário já escreveu depois da primeira montagem.
-            if (autoDocument != null && doc.edited) {
+            if (autoDocument != null && document.edited) {
                 return
             }
             // A casca é resolvida uma vez, quando o e-mail começa a ser escrito.
@@ -221,7 +220,7 @@ class ComposerViewModel(
             // `setAccount` leave the editor untouched.
             if (next == autoDocument) return
             autoDocument = next
-            doc.load(next)
+            document.load(next)
         }
     }
 

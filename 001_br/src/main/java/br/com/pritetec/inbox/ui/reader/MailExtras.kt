@@ -88,7 +88,7 @@ class MailExtras(private val vm: MainViewModel) {
         _unsubscribe.value = guard.copy(busy = true)
         app.scope.launch {
             try {
-                val r = app.api.unsubscribe(guard.message!!.id)
+                val r = app.api.unsubscribe(guard.message.id)
                 // Closes the dialog before notifying, only on success.
                 _unsubscribe.value = null
                 // Prefers the backend's domain, then the target from the earlier query, which is

@@ -169,7 +169,7 @@ private fun MessageCard(
                     else MaterialTheme.colorScheme.surface
     // What the body is painted with: the card's color, with its tonal
     // elevation filled in.
-    val backgroundArgb = if (m.direction == "out") cardColor
+    val bodyBackground = if (m.direction == "out") cardColor
                          else MaterialTheme.colorScheme.surfaceColorAtElevation(1.dp)
 
     // Material 3 tints a Surface for tonalElevation only when its color is colorScheme.surface.
@@ -201,7 +201,7 @@ private fun MessageCard(
                 )
             } else {
                 Gap()
-                MessageBody(vm, m, imagesAllowed, backgroundArgb, bodyView)
+                MessageBody(vm, m, imagesAllowed, bodyBackground, bodyView)
                 // Inline parts (images referenced by cid) aren't listed separately.
                 val files = m.attachments.filterNot { it.inline && it.contentId != null }
                 if (files.isNotEmpty()) {
@@ -377,9 +377,9 @@ private fun OpenAttachmentDialog(
  */
 @Composable
 private fun MessageBody(vm: MainViewModel, m: Message, imagesAllowed: Boolean,
-                        backgroundArgb: Color,
+                        bodyBackground: Color,
                         bodyView: MailBodyView) {
-    val theme = rememberMailTheme(backgroundArgb)
+    val theme = rememberMailTheme(bodyBackground)
     // The document is rebuilt when the message, either body, the image permission or the theme
     // changes. For example, a switch to dark mode repaints an already open body.
     val document = remember(m.id, m.bodyHtml, m.bodyText, imagesAllowed, theme) {

@@ -73,18 +73,18 @@ fun ThreadHeader(
     // since null would equal null.
     val mine = t.assignedUserId != null && t.assignedUserId == vm.app.session.user?.id
     // Null when the thread has no messages; the reduced header then shows no date.
-    val latest = remember(detail.messages) { detail.messages.let { msgs -> ConversationDocuments.chronological(msgs).lastOrNull() } }
+    val latest = remember(detail.messages) { ConversationDocuments.chronological(detail.messages).lastOrNull() }
     // Recipients collapsed by default; reset for each thread.
     var recipientsOpen by remember(t.id) { mutableStateOf(false) }
     // Per-message recipient state; any open entry counts as expanded.
     val cut = remember(latest?.id) { mutableStateMapOf<String, Boolean>() }
     // Recipients count as expanded if the header toggle is open or any single message's entry is
     // open.
-    val allRecipients = recipientsOpen || cut.values.any { it }
+    val canExpand = recipientsOpen || cut.values.any { it }
     val view = HeaderView(
         latest,
         recipientsOpen,
-        allRecipients,
+        canExpand,
         { recipientsOpen = !recipientsOpen },
     )
 
@@ -293,8 +293,8 @@ private fun MetaLine(
 private fun CategoryChip(vm: MainViewModel, t: ThreadSummary, canEdit: Boolean) {
     val categories by vm.app.inbox.categories.collectAsState()
     var catMenu by remember { mutableStateOf(false) }
-    val topics = categories.filter { topic ->
-        topic.projectId == t.projectId
+    val projectCategories = categories.filter { category ->
+        category.projectId == t.projectId
     }
     // Looked up in all categories, not only this project's, so the current name still shows. A null or
     // unknown id falls back to "Atribuir categoria".
@@ -304,7 +304,7 @@ private fun CategoryChip(vm: MainViewModel, t: ThreadSummary, canEdit: Boolean) 
         // Without edit permission or any category in the project, tapping the chip does nothing
         // and the menu never opens.
         AssistChip(
-            onClick = { if (canEdit && topics.isNotEmpty()) catMenu = true },
+            onClick = { if (canEdit && projectCategories.isNotEmpty()) catMenu = true },
             label = {
                 Text(current?.name ?: "Atribuir categoria", maxLines = 1, overflow = TextOverflow.Ellipsis)
             },
@@ -319,15 +319,15 @@ private fun CategoryChip(vm: MainViewModel, t: ThreadSummary, canEdit: Boolean) 
                     vm.setCategory(null)
                 },
             )
-            if (topics.isNotEmpty()) {
+            if (projectCategories.isNotEmpty()) {
                 HorizontalDivider()
-                topics.forEach { re ->
+                projectCategories.forEach { category ->
                     DropdownMenuItem(
-                        text = { Text(re.name) },
+                        text = { Text(category.name) },
                         leadingIcon = { Icon(Icons.AutoMirrored.Filled.Label, contentDescription = null, modifier = Modifier.size(18.dp)) },
                         onClick = {
                             catMenu = false
-                            vm.setCategory(re.id)
+                            vm.setCategory(category.id)
                         },
                     )
                 }
@@ -345,7 +345,7 @@ private fun MessageLabels(vm: MainViewModel) {
     val allLabels by vm.app.labels.labels.collectAsState()
     val detail = r.detail
     // With no detail loaded or no messages, this is empty and no chips are drawn.
-    val labelIds = detail?.messages?.let { msgs -> ConversationDocuments.chronological(msgs).lastOrNull() }?.labelIds ?: emptyList()
+    val labelIds = detail?.messages?.let { ConversationDocuments.chronological(it).lastOrNull() }?.labelIds ?: emptyList()
     // Chips follow the order of allLabels, not of labelIds. Ids with no matching label are silently
     // skipped.
     allLabels.filter { labelIds.contains(it.id) }.forEach { lb ->
@@ -500,17 +500,17 @@ private fun updateCut(cut: MutableMap<String, Boolean>, label: String, value: Bo
 private fun addressText(address: br.com.pritetec.inbox.api.Address): CharSequence = address.display()
 
 // Changes are only forwarded while the line is not forced open.
-private fun onCutChange(open: Boolean, onCut: (Boolean) -> Unit, checked: Boolean) { if (!open) onCut(checked) }
+private fun onCutChange(open: Boolean, onCut: (Boolean) -> Unit, cut: Boolean) { if (!open) onCut(cut) }
 
 /**
  * Banner for a probable contact link. The name falls back to the email, then to "contato"; an
- * external id is appended, so externalId 42 gives "… (#42)". Only admins get the two actions;
- * others see the text alone.
+ * external id is appended, so externalId 42 gives "… (#42)". Only those who can edit get the two
+ * actions; others see the text alone.
  */
 @Composable
 private fun pendingContactBody(
     pending: ThreadContact,
-    admin: Boolean,
+    canEdit: Boolean,
     vm: MainViewModel,
     colors: ColorScheme,
 ) {
@@ -527,7 +527,7 @@ private fun pendingContactBody(
             )
         },
         actions = {
-            if (admin) {
+            if (canEdit) {
                 // One call serves both buttons: "Confirmar" passes true, "Não é" passes false.
                 TextButton(onClick = { vm.confirmContact(true) }) {
                     Text("Confirmar", color = colors.onTertiaryContainer)
