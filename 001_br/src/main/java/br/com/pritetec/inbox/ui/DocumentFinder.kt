@@ -148,7 +148,7 @@ class DocumentFinder(
     /** Soma os offsets do elemento e dos pais -> posição no documento. */
     private fun offsetTop(e: Element): Double? {
         var total = 0.0
-        var cur = (e as Any?)
+        var cur: Any? = e
         var guard = 0
         while (cur != null && guard++ < MAX_DEPTH) {
             val node: Any = cur

@@ -35,8 +35,8 @@ fun multiSelectSummary(
     // Keeps the order of options, not of marked, and ignores marked ids absent from options, so
     // stale ids never count toward "all".
     val selected = options.filter { it.id in marked }
-    val nounPlural = noun.component1()
-    val nounFem = noun.component2()
+    val nounPlural = noun.plural
+    val nounFem = noun.feminine
     return when {
         // Checked first, so an empty options list reads as none rather than all.
         selected.isEmpty() -> if (nounFem) "Nenhuma marcada" else "Nenhum marcado"

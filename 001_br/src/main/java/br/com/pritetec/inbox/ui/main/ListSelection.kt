@@ -26,7 +26,7 @@ object ListSelection {
                 Picked(ids, id, boxes = true, base = ids - id)
             }
             ClickKind.Range -> {
-                val (base, anchor) = run(p, p.cursor)
+                val (base, anchor) = rangeStart(p, p.cursor)
                 range(base, anchor, order, id)
             }
         }
@@ -34,7 +34,7 @@ object ListSelection {
 
     /** Base e âncora do intervalo: as do último intervalo se o cursor ainda está
      *  selecionado; senão a seleção atual e [here] (ou a âncora). */
-    private fun run(
+    private fun rangeStart(
         p: Picked,
         here: Long?,
     ): Pair<Set<Long>, Long?> {
@@ -87,7 +87,7 @@ object ListSelection {
         val id = order[next]
         if (!extend) return if (p.keeps) p.copy(cursor = id) else Picked(setOf(id), id)
 
-        val (base, anchor) = run(p, order.getOrNull(cur))
+        val (base, anchor) = rangeStart(p, order.getOrNull(cur))
         // Sem âncora válida, o intervalo parte da linha atual (ou da nova).
         val from = order.getOrNull(cur) ?: id
         // A stale anchor that is no longer listed is replaced.

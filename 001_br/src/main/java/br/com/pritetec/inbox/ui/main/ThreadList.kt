@@ -236,8 +236,8 @@ fun threadCheckAreaTag(id: Long): String = "thread-check-area-$id"
     ) {
         // Sender, message count and date; then subject and marks; then notices.
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            val hovered = hovered || look.alwaysShowCheck
-            SelectBox(hovered, look.alwaysShowCheck && selected, selected) { onClick(ClickKind.Check) }
+            val showBox = hovered || look.alwaysShowCheck
+            SelectBox(showBox, look.alwaysShowCheck && selected, selected) { onClick(ClickKind.Check) }
             // Unread marker: accent-filled dot beside the sender.
             UnreadDot(unread, if (selected) cs.onSelectedRow else cs.primary)
             Text(senderLabel(t), Modifier.weight(1f), color = if (selected) cs.onSelectedRow else cs.onSurface,
