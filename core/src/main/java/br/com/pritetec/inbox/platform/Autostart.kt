@@ -52,16 +52,15 @@ object Autostart {
         // If the current process command is unknown, bare "java" is used and resolved through
         // PATH.
         val java = ProcessHandle.current().info().command().orElse("java")
-        // sun.java.command starts with the main class, followed by the arguments. Only the first
-        // token is kept, with a fixed class name when it is blank.
         // With `java -jar`, sun.java.command starts with the jar path, which is also the classpath.
+        val command = System.getProperty("sun.java.command") ?: ""
         val classPath = System.getProperty("java.class.path") ?: ""
-        if (classPath.endsWith(".jar", ignoreCase = true) &&
-            (System.getProperty("sun.java.command") ?: "").startsWith(classPath)
-        ) {
+        if (classPath.endsWith(".jar", ignoreCase = true) && command.startsWith(classPath)) {
             return listOf(java, "-jar", File(classPath).absolutePath, "--hidden")
         }
-        val mainClass = (System.getProperty("sun.java.command") ?: "")
+        // sun.java.command starts with the main class, followed by the arguments. Only the first
+        // token is kept, with a fixed class name when it is blank.
+        val mainClass = command
             .substringBefore(' ').ifBlank { "br.com.pritetec.inbox.desktop.MainKt" }
         return listOf(
             java, "-cp", System.getProperty("java.class.path"),

@@ -175,9 +175,10 @@ private fun MemberRow(vm: AdminViewModel, ctx: MemberCtx, m: ProjectMember, lock
     /**
      * Starts from the server's values. Edits stay local until Salvar is pressed.
      */
+    val savedPerms = remember(m) { MemberPerms.of(m.role, m.permissions, m.custom) }
     val permissions = remember(m) {
         mutableStateOf(
-            MemberPerms.of(m.role, m.permissions, m.custom),
+            savedPerms,
         )
     }
 
@@ -192,7 +193,7 @@ private fun MemberRow(vm: AdminViewModel, ctx: MemberCtx, m: ProjectMember, lock
             Text(
                 listOfNotNull(
                     m.email,
-                    MemberPerms.of(m.role, m.permissions, m.custom).label,
+                    savedPerms.label,
                     if (m.disabled) "desativado" else null,
                 ).joinToString(" · "),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -155,11 +155,7 @@ class ComposerViewModel(
     fun retry() {
         // On retry, the body is read from the editor again rather than reused from the failed
         // send.
-        document.read(onFailure = ::unreadable) { html ->
-            val text = userText(html)
-            _state.update { it.copy(documentHtml = html, documentText = text) }
-            enqueue(OutgoingMail.fromDocument(html), text, resend = true)
-        }
+        document.read(onFailure = ::unreadable) { html -> enqueueRead(html, resend = true) }
     }
 
     fun sendFailed() = tab.failed
@@ -383,13 +379,16 @@ class ComposerViewModel(
         // Checked again because a delayed send can run after the tab was already queued during the
         // wait.
         if (queued) return
-        document.read(onFailure = ::unreadable) { html ->
-            // The read also refreshes the editor's copy: taking it in first keeps the later change
-            // event from wiping the reason a send is refused.
-            val text = userText(html)
-            _state.update { it.copy(documentHtml = html, documentText = text) }
-            enqueue(OutgoingMail.fromDocument(html), text)
-        }
+        document.read(onFailure = ::unreadable) { html -> enqueueRead(html) }
+    }
+
+    /** Enqueues the body just read from the editor, for a send or a retry. */
+    private fun enqueueRead(html: String, resend: Boolean = false) {
+        // The read also refreshes the editor's copy: taking it in first keeps the later change
+        // event from wiping the reason a send is refused.
+        val text = userText(html)
+        _state.update { it.copy(documentHtml = html, documentText = text) }
+        enqueue(OutgoingMail.fromDocument(html), text, resend)
     }
 
     /** Não dá para ler o texto do editor -> não envia e avisa o usuário. */
